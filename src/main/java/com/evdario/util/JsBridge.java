@@ -1,0 +1,1054 @@
+package com.evdario.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.ClipboardManager;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.evdario.archive.ZipReader;
+import com.evdario.bean.Book;
+import com.evdario.bean.Chapter;
+import com.evdario.bean.Word;
+import com.evdario.courses.BookApi;
+import com.evdario.view.CardExchangeDialog;
+import com.evdario.view.CardList;
+import com.evdario.view.ChapterTwo;
+import com.evdario.view.Shelf;
+import com.evdario.view.Spinner;
+import com.evdario.view.UpdateFailedDialog;
+import com.evdario.view.WordDetailDialog;
+import com.evdario.view.Weber;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+
+import me.misavex.library.newconceptuu.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class JsBridge {
+
+	// Escapes a value for use inside a double-quoted JavaScript string literal.
+	private static String escapeJs(String value) {
+		return String.valueOf(value).replace("\\", "\\\\")
+				.replace("\"", "\\\"").replace("\n", "\\n")
+				.replace("\r", "\\r");
+	}
+
+	// Checks that the canonical form of path lies within baseDir.
+	private static boolean isInsideDir(String baseDir, String path) {
+		try {
+			String base = new File(baseDir).getCanonicalPath();
+			String target = new File(path).getCanonicalPath();
+			String prefix = base.endsWith(File.separator) ? base : base
+					+ File.separator;
+			return target.equals(base) || target.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static void handleJsRequest(final Activity sr1, final WebView wv,
+			final String str) {
+		try {
+			// unknown requests are echoed back unchanged
+			String jsvalue = str;
+			if (str.equalsIgnoreCase("deviceid")) {
+				jsvalue = StringUtils.getDeviceId(sr1);
+			} else if (str.equalsIgnoreCase("isConnected")) {
+				jsvalue = "" + (NetworkUtils.isConnected(sr1) ? 1 : 0);
+			} else if (str.equalsIgnoreCase("connectEvdario")) {
+				jsvalue = "" + (StringUtils.canConnectEvdario(sr1) ? 1 : 0);
+			} else if (str.equalsIgnoreCase("isVip")) {
+				jsvalue = "" + (StringUtils.isVip(sr1) ? 1 : 0);
+			} else if (str.equalsIgnoreCase("needShowAD")) {
+				jsvalue = "" + (StringUtils.needShowAd(sr1) ? 1 : 0);
+			} else if (str.equalsIgnoreCase("canReadChapter")) {
+				jsvalue = "" + (StringUtils.canReadChapter(sr1) ? 1 : 0);
+			} else if (str.equalsIgnoreCase("SysVersion")) {
+				jsvalue = "" + StringUtils.getSysVersion();
+			} else if (str.equalsIgnoreCase("Clipboard")) {
+				jsvalue = "" + StringUtils.getClipboardText(sr1);
+			} else if (str.equalsIgnoreCase("PackageName")) {
+				jsvalue = "" + StringUtils.getAppPackageName(sr1);
+			} else if (str.equalsIgnoreCase("version")) {
+				jsvalue = StringUtils.getVersionName(sr1);
+			} else if (str.equalsIgnoreCase("VersionCode")) {
+				jsvalue = "" + StringUtils.getVersionCode(sr1);
+			} else if (str.equalsIgnoreCase("TodayInt")) {
+				jsvalue = "" + StringUtils.getTodayInt();
+			} else if (str.equalsIgnoreCase("screenWidth")) {
+				jsvalue = "" + StringUtils.screenWidth;
+			} else if (str.equalsIgnoreCase("screenHeight")) {
+				jsvalue = "" + StringUtils.screenHeight;
+			}
+
+			String url = "javascript:callback(\"" + escapeJs(jsvalue) + "\")";
+			wv.loadUrl(url);
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void copyToClipboard(final Activity wctx,
+			final String clipboardString) {
+		try {
+			ClipboardManager clipboard = (ClipboardManager) wctx
+					.getSystemService(Context.CLIPBOARD_SERVICE);
+			clipboard.setText(clipboardString);
+
+			Toast.makeText(wctx,
+					"字符串“" + clipboardString + "”已经拷贝到粘贴板，请继续使用。",
+					Toast.LENGTH_LONG).show();
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void prepareWebView(final WebView wv) {
+		try {
+			WebPageLoader.loadStaticShelf(wv);
+		} catch (Exception e) {
+		}
+	}
+
+	public static void refreshPage(final Activity wctx) {
+		try {
+			if (wctx.getClass().equals(Weber.class)) {
+				((Weber) wctx).toggleOrientation();
+			} else if (wctx.getClass().equals(ChapterTwo.class)) {
+				((ChapterTwo) wctx).toggleOrientation();
+			} else if (wctx.getClass().equals(Spinner.class)) {
+				((Spinner) wctx).toggleOrientation();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static void pausePage(final Activity wctx) {
+		try {
+			if (wctx.getClass().equals(Weber.class)) {
+				((Weber) wctx).hideContent();
+			} else if (wctx.getClass().equals(ChapterTwo.class)) {
+				((ChapterTwo) wctx).hideContentPanel();
+			} else if (wctx.getClass().equals(Spinner.class)) {
+				((Spinner) wctx).hideContent();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static void importUrlList(final Activity sr1, final String jsonUrl) {
+
+		if (jsonUrl != null) {
+			try {
+
+				String jsonData = NetworkUtils.fetchText(sr1, jsonUrl);
+
+				if (jsonData == null) {
+					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+							.show();
+				} else {
+					JSONArray ja = new JSONArray(jsonData);
+					String[] urlList = new String[ja.length()], descList = new String[ja
+							.length()];
+					JSONObject jb;
+					for (int i = 0; i < ja.length(); i++) {
+						jb = ja.optJSONObject(i);
+						if (jb != null) {
+							urlList[i] = StringUtils.cleanText(jb.optString("url"));
+							descList[i] = StringUtils.cleanText(jb.optString("title"));
+						}
+					}
+
+					StringUtils.showUrlList(sr1, urlList, descList);
+				}
+
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public static void importBookFile(final Activity sr1, final String url) {
+
+		if (url != null) {
+			try {
+
+				ArrayList<Chapter> cList = new ArrayList<Chapter>();
+				long currentBookId = BookLoader.parseCatalog(sr1, url, cList);
+				if (currentBookId == -1) {
+					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+							.show();
+				} else if (currentBookId == -2) {
+					Toast.makeText(sr1, "无法找到具体数据，请重试。",
+							Toast.LENGTH_LONG).show();
+				} else if (currentBookId <= 0) {
+					Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+							.show();
+				} else {
+					StringUtils.showChapters(sr1, currentBookId, cList);
+				}
+
+			} catch (Exception e) {
+				Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+						.show();
+			}
+		}
+	}
+
+	public static void loadBookChapters(final Activity sr1, long bookId,
+			long minutesLeft) {
+
+		if (minutesLeft >= 1) {
+			try {
+
+				ArrayList<Chapter> cList = BookLoader.loadChapters(sr1, bookId,
+						minutesLeft);
+				if (cList == null) {
+					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+							.show();
+				} else if (cList.size() < 1) {
+					Toast.makeText(sr1, "无法找到具体数据，请重试。",
+							Toast.LENGTH_LONG).show();
+				} else {
+					StringUtils.showChapters(sr1, bookId, cList);
+				}
+
+			} catch (Exception e) {
+				Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+						.show();
+			}
+		}
+	}
+
+	public static void importBookFileAt(final Activity sr1, final String url,
+			int position) {
+
+		if (url != null) {
+			try {
+
+				ArrayList<Chapter> cList = new ArrayList<Chapter>();
+				long currentBookId = BookLoader.parseCatalog(sr1, url, cList);
+				if (currentBookId == -1) {
+					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+							.show();
+				} else if (currentBookId == -2) {
+					Toast.makeText(sr1, "无法找到具体数据，请重试。",
+							Toast.LENGTH_LONG).show();
+				} else if (currentBookId <= 0) {
+					Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+							.show();
+				} else {
+					StringUtils.showChaptersAt(sr1, currentBookId, cList, position);
+				}
+
+			} catch (Exception e) {
+				Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+						.show();
+			}
+		}
+	}
+
+	public static void loadBookChaptersAt(final Activity sr1, long bookId,
+			long minutesLeft, int position) {
+
+		if (minutesLeft >= 1) {
+			try {
+
+				ArrayList<Chapter> cList = BookLoader.loadChapters(sr1, bookId,
+						minutesLeft);
+				if (cList == null) {
+					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+							.show();
+				} else if (cList.size() < 1) {
+					Toast.makeText(sr1, "无法找到具体数据，请重试。",
+							Toast.LENGTH_LONG).show();
+				} else {
+					StringUtils.showChaptersAt(sr1, bookId, cList, position);
+				}
+
+			} catch (Exception e) {
+				Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+						.show();
+			}
+		}
+	}
+
+	public static void saveWordNote(final Activity wctx, final String sentence) {
+		try {
+
+			if (WordRepository.saveWordRecord(wctx, sentence)) {
+				StringUtils.showMessage(wctx,
+						wctx.getResources().getString(R.string.msg_hint), "“"
+								+ sentence
+								+ "”"
+								+ wctx.getResources().getString(
+										R.string.msg_worddone));
+			} else {
+				StringUtils.showMessageRes(wctx, R.string.msg_hint, R.string.msg_dberror);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void saveNote(final Activity wctx, final String word,
+			final String des, final String sentence) {
+
+		if (word == null || des == null) {
+			return;
+		}
+
+		try {
+
+			Word w = new Word();
+			w.setId(word);
+			w.setU1(sentence);
+			w.setU2(des);
+
+			if (WordRepository.saveWord(wctx, w)) {
+				StringUtils.showMessage(wctx,
+						wctx.getResources().getString(R.string.msg_hint), "“"
+								+ word
+								+ "”"
+								+ wctx.getResources().getString(
+										R.string.msg_worddone));
+			} else {
+				StringUtils.showMessageRes(wctx, R.string.msg_hint, R.string.msg_dberror);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void startPurchase(final Activity wctx) {
+
+		try {
+
+			if (AudioPlayer.getInstance().isPlaying()) {
+				AudioPlayer.getInstance().reset();
+				return;
+			}
+
+			if (!StringUtils.canUseBook(wctx, StringUtils.currentBookId)) {
+
+				StringUtils.showMessageRes(wctx, R.string.msg_hint, R.string.msg_needvip);
+
+			} else {
+
+				String url = StringUtils.bookList.get(StringUtils.bookIndex)
+						.getU3().trim();
+				String downUrl = BookApi.decodeUrl(url, "UMU");
+
+				new Mp3Downloader(wctx, null, StringUtils.currentBookId,
+						StringUtils.bookList.get(StringUtils.bookIndex).getId(),
+						downUrl).startDownload();
+
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void handleVipAction(final Activity wctx, String goUrl) {
+
+		if (AudioPlayer.getInstance().isPlaying()) {
+			AudioPlayer.getInstance().reset();
+		} else {
+			StringUtils.goToUrl(wctx, goUrl);
+		}
+	}
+
+	public static void startPayment(final Activity wctx, final String sx) {
+
+		try {
+
+			if (AudioPlayer.getInstance().isPlaying()) {
+				AudioPlayer.getInstance().reset();
+				return;
+			}
+
+			AudioPlayer.getInstance().playIfAvailable(wctx, sx, StringUtils.currentBookId);
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void startPaymentAt(final Activity wctx, final String sx,
+			int start, int end) {
+		try {
+
+			if (AudioPlayer.getInstance().isPlaying()) {
+				AudioPlayer.getInstance().reset();
+
+				if (wctx.getClass().equals(Weber.class)) {
+					((Weber) wctx).stopPlayRange();
+				} else if (wctx.getClass().equals(ChapterTwo.class)) {
+					((ChapterTwo) wctx).stopRangePlay();
+				} else if (wctx.getClass().equals(Spinner.class)) {
+					((Spinner) wctx).stopProgress();
+				}
+				return;
+			}
+
+			AudioPlayer.getInstance().playInActivity(wctx, sx, start, end, StringUtils.currentBookId);
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static void sendUserGreeting(final WebView wv) {
+
+		try {
+
+			Book hp = StringUtils.findBook(StringUtils.currentBookId);
+
+			if (hp != null) {
+				String url = "javascript:doIt(\"" + escapeJs(hp.getU1())
+						+ "\", \"同学\")";
+				wv.loadUrl(url);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void openBookById(final Activity wctx,
+			final long queryBookId) {
+		try {
+			Book cc = StringUtils
+					.findBook(queryBookId);
+			if (cc == null) {
+				startDownload(wctx, null, queryBookId);
+			} else {
+				StringUtils.openBook(wctx, cc);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	@Deprecated
+	public static void showDownloadStatus(final Activity wctx,
+			final WebView wv, final String queryBookId) {
+
+		Book cc = StringUtils
+				.findBookByKey(queryBookId);
+
+		if (cc != null) {
+
+			if (wv != null) {
+				try {
+					String result = "[{\"bookname\":\"" + cc.getU1()
+							+ "\", \"version\":\"新版本\", \"status\":\"正在下载\"}]";
+					String jsUrl = "javascript:show('" + result + "')";
+					wv.loadUrl(jsUrl);
+				} catch (Exception e) {
+				}
+			}
+
+			startDownload(wctx, wv, cc.getId());
+		}
+
+	}
+
+	public static void startDownload(final Activity wctx, final WebView wv,
+			final long duid) {
+
+		if (!StringUtils.canConnectEvdario(wctx)) {
+
+			wctx.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					StringUtils.showMessageRes(wctx, R.string.msg_hint,
+							R.string.msg_cannotwoolib);
+				}
+			});
+
+		} else {
+
+			try {
+
+				Book cc = BookApi.parseBook(ServerClient.queryBook(wctx, duid));
+
+				if (cc == null) {
+
+					wctx.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(wctx, "获取服务器读物数据出错，请重试。",
+									Toast.LENGTH_LONG).show();
+						}
+					});
+
+				} else {
+
+					StoragePaths.parseVersion(cc.getU3());
+					boolean shouldDownload = BookDataStore.saveBook(wctx, cc);
+
+					if (shouldDownload) {
+						if (StoragePaths.isBookAvailable(cc.getId())) {
+							shouldDownload = false;
+						}
+					}
+
+					if (shouldDownload) {
+						final Book downloadCC = cc;
+						wctx.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(wctx, "开始下载，请在完成后继续使用。",
+										Toast.LENGTH_SHORT).show();
+								StringUtils.downloadBook(wctx, downloadCC);
+							}
+						});
+
+					} else {
+
+						StringUtils.pendingBook = cc;
+
+						if (wv != null) {
+							StringUtils.openBook(wctx, cc);
+						} else {
+
+							if (wctx.getClass().equals(Shelf.class)) {
+								StringUtils.openBook(wctx, cc);
+							}
+						}
+
+					}
+
+				}
+
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public static void openOrDownloadBook(final Activity wctx, long bookId,
+			String bookName, String bookData) {
+
+		boolean startDownload = true;
+
+		if (bookName != null && bookData != null && bookName.length() >= 1
+				&& bookData.length() >= 1) {
+
+			final Book cc = BookDataStore.getBook(bookId, bookName, bookData);
+
+			if (cc != null) {
+				try {
+
+					StringUtils.currentBookVersion = cc.getU3();
+					int version = StoragePaths.parseVersion(cc.getU3());
+					boolean saved = BookDataStore.saveBook(wctx, cc);
+
+					if (saved) {
+						if (StoragePaths.findCachedFile(cc.getId(), -1L, version) != null) {
+							startDownload = false;
+						}
+					} else {
+						startDownload = false;
+					}
+
+					if (startDownload) {
+						wctx.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(wctx, "开始下载，请在完成后继续使用。",
+										Toast.LENGTH_SHORT).show();
+								StringUtils.downloadBook(wctx, cc);
+							}
+						});
+					} else {
+						StringUtils.pendingBook = cc;
+						StringUtils.openBook(wctx, cc);
+					}
+
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	public static void createAndDownloadBook(final Activity wctx,
+			final WebView wv, final long bookId, final String bookName) {
+
+		try {
+
+			boolean startDownload = false;
+			int maxNo = BookDataStore.getMaxSortKey() + 1;
+
+			Book book = StringUtils.findBook(bookId);
+			if(book == null) {
+				book = new Book();
+				book.setId(bookId);
+				book.setU1(bookName);
+				book.setU3(31010091);
+				book.setU6(maxNo);
+				book.setU7(0);
+				book.setU12(StringUtils.defaultKey);
+				book.setU15(3);
+				startDownload = BookDataStore.saveBook(wctx, book);
+			}
+
+			if (!startDownload) {
+				if (StoragePaths.findCachedFile(book.getId(), -1, 0) == null) {
+					startDownload = true;
+				}
+			}
+
+			if (startDownload) {
+
+				final Book downloadCC = book;
+				wctx.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(wctx, "开始下载，请在完成后继续使用。",
+								Toast.LENGTH_SHORT).show();
+						StringUtils.downloadBook(wctx, downloadCC);
+					}
+				});
+
+			} else {
+
+				StringUtils.currentBookId = book.getId();
+				StringUtils.bookIndex = book.getU8();
+				StringUtils.bookPart = book.getU9();
+
+				if (WordRepository.getWord(wctx, StringUtils.currentBookId) == null) {
+					if (StringUtils.hasBookFile(wctx, book)) {
+						StringUtils.readBook(wctx, book);
+					} else {
+						StringUtils.showMessageRes(
+								wctx,
+								R.string.msg_hint,
+								R.string.msg_nobookfile);
+					}
+				} else {
+					StringUtils.openCurrentBook(wctx,
+							(Activity) null);
+				}
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void showDownloadResult(final Activity wctx,
+			final String filePath, final String message) {
+
+		try {
+
+			boolean result = NetworkUtils.downloadFile(filePath, message);
+
+			if (result) {
+				Toast.makeText(wctx, "文件已下载成功。", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(wctx, "文件已下载失败。", Toast.LENGTH_SHORT).show();
+			}
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static void showDialog(final Activity wctx, final String message) {
+
+		try {
+
+			WordDetailDialog inputDialog = new WordDetailDialog(wctx,
+					message);
+			Window dialogWindow = inputDialog.getWindow();
+
+			dialogWindow.getAttributes().width = WindowManager.LayoutParams.FILL_PARENT;
+
+			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			lp.copyFrom(dialogWindow.getAttributes());
+
+			lp.width = wctx.getWindow().getAttributes().width;
+			lp.height = wctx.getWindow().getAttributes().height;
+
+			inputDialog.show();
+			dialogWindow.setAttributes(lp);
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static void showNoticeDialog(final Context wctx,
+			final String texts) {
+
+		try {
+
+			if (StringUtils.canConnectEvdario(wctx)) {
+
+				CardExchangeDialog inputDialog = new CardExchangeDialog(
+						wctx, texts);
+				inputDialog.setCancelable(false);
+
+				inputDialog.show();
+
+			} else {
+
+				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+						R.string.msg_cannotwoolib);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Query card creation sequence and show on dialog.
+	 */
+	public static void redeemCard(final Activity wctx, final long cardId) {
+
+		try {
+
+			if (!StringUtils.canConnectEvdario(wctx)) {
+
+				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+						R.string.msg_cannotwoolib);
+
+			} else {
+
+				String tt = ServerClient.queryPomeCard(cardId);
+
+				if (tt == null) {
+					StringUtils.showMessage(wctx, "错误提示", "查询出错，请重试。");
+
+				} else if (tt.length() < 6) {
+
+					if (tt.equals("-100")) {
+						StringUtils.showMessage(wctx, "错误提示", "查询的石榴卡不存在。");
+					} else if (tt.equals("-200")) {
+						StringUtils.showMessage(wctx, "错误提示", "你未购买该石榴卡。");
+					} else if (tt.equals("-300")) {
+						StringUtils.showMessage(wctx, "错误提示", "用户不存在。");
+					} else if (tt.equals("-400")) {
+						StringUtils.showMessage(wctx, "错误提示", "查询的石榴卡已过有效激活日期。");
+					} else if (tt.equals("-500")) {
+						StringUtils.showMessage(wctx, "错误提示", "查询的石榴卡已经激活了。");
+					} else if (tt.equals("-600")) {
+						StringUtils.showMessage(wctx, "错误提示", "服务器处理兑换码出错，请重试。");
+					} else if (tt.equals("-700")) {
+						StringUtils.showMessage(wctx, "错误提示", "服务器传送兑换码出错，请重试。");
+					} else if (tt.equals("-900")) {
+						StringUtils.showMessage(wctx, "错误提示", "服务器处理出错，请重试。");
+
+					} else {
+						StringUtils.showMessage(wctx, "错误提示", "服务器处理出错，请重试。");
+					}
+
+				} else {
+
+					String j_card = StringUtils.decrypt(
+							StringUtils.defaultKey, tt);
+					if (j_card == null || j_card.length() < 6) {
+
+						Toast.makeText(wctx, "处理出现错误请重试。如果仍有问题请将相关信息发送给我们。",
+								Toast.LENGTH_SHORT).show();
+					} else {
+						copyToClipboard(wctx, j_card);
+						StringUtils.showMessage(wctx, "信息提示",
+								"查询的石榴卡的序列号是" + j_card + "，已拷贝到系统剪贴板。");
+					}
+				}
+
+			}
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static void showMobilePayUnsupported(Context context) {
+		Toast.makeText(context, "当前版本暂不支持移动支付功能。", Toast.LENGTH_LONG).show();
+	}
+
+	public static void openCardList(final Activity wctx, int price) {
+		try {
+
+			BookDataStore.putKeyValue(wctx, "PREF_COUNT_CARD",
+					price + "");
+
+			Intent intent = new Intent();
+			intent.putExtra("key_para", price);
+			intent.setClass(wctx, CardList.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			wctx.startActivity(intent);
+
+			if (wctx != null) {
+				wctx.finish();
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void showInfoDialog(final Context wctx) {
+		try {
+
+			if (StringUtils.canConnectEvdario(wctx)) {
+
+				UpdateFailedDialog inputDialog = new UpdateFailedDialog(
+						wctx);
+				inputDialog.setCancelable(false);
+
+				inputDialog.show();
+
+			} else {
+
+				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+						R.string.msg_cannotwoolib);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void checkBookExpiry(final Context wctx, long bookId) {
+
+		try {
+
+			if (!StringUtils.canConnectEvdario(wctx)) {
+
+				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+						R.string.msg_cannotwoolib);
+
+			} else {
+
+				long sReturn = ServerClient.refreshBook(wctx, bookId, "book" + bookId);
+
+				if (sReturn > 0) {
+
+					String timeStr = "本书的使用期限："
+							+ StringUtils.formatTime("yyyy-MM-dd HH:mm",
+									new Timestamp(sReturn)) + "已经更新到本地。";
+
+					Toast.makeText(wctx, timeStr, Toast.LENGTH_SHORT).show();
+
+				} else if (sReturn == 0) {
+
+					Toast.makeText(wctx, "你还没有购买本书或VIP，请充值后购买吧。",
+							Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(wctx, "处理出现错误请重试。如果仍有问题请将相关信息发送给我们。",
+							Toast.LENGTH_SHORT).show();
+				}
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void checkBookUpdate(final Activity wctx,
+			final long bookId) {
+
+		try {
+
+			Toast.makeText(wctx, "正在检查读物新版本，请稍等。", Toast.LENGTH_SHORT)
+					.show();
+
+			Integer cc = BookActions.checkBookState(wctx, bookId);
+
+			if (cc == 6) {
+
+				Toast.makeText(wctx, "删除当前读物旧版文件，开始下载新读物。",
+						Toast.LENGTH_LONG).show();
+
+				wctx.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						StringUtils.redownloadBook(wctx, bookId);
+					}
+				});
+
+			} else if (cc == 5) {
+				Toast.makeText(wctx, "当前读物不需升级，请继续使用。",
+						Toast.LENGTH_LONG).show();
+			} else if (cc == 1) {
+
+				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+						R.string.msg_cannotwoolib);
+			} else if (cc == 2) {
+				Toast.makeText(wctx, "获取本地读物数据出错，请重试。",
+						Toast.LENGTH_LONG).show();
+			} else if (cc == 3) {
+				Toast.makeText(wctx, "获取服务器读物数据出错，请重试。",
+						Toast.LENGTH_LONG).show();
+			} else if (cc == 4) {
+				Toast.makeText(wctx, "数据处理出错，请重试。", Toast.LENGTH_LONG)
+						.show();
+			} else {
+				Toast.makeText(wctx, "处理出现异常，请重试。", Toast.LENGTH_LONG).show();
+			}
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	public static void refreshBookAttributes(final Context wctx, long bookId) {
+
+		try {
+
+			if (!StringUtils.canConnectEvdario(wctx)) {
+
+				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+						R.string.msg_cannotwoolib);
+			} else {
+
+				String responseStr = ServerClient.queryBook(wctx, bookId);
+
+				if (responseStr == null || responseStr.length() < 1) {
+					Toast.makeText(wctx, "处理出现错误请重试。如果仍有问题请将相关信息发送给我们。",
+							Toast.LENGTH_SHORT).show();
+				} else {
+
+					Book bookItem = BookApi.parseBook(responseStr);
+
+					if (bookItem != null) {
+
+						BookDataStore.saveBook(wctx, bookItem);
+						Toast.makeText(wctx, "本书的新属性已更新到本地，请继续使用。",
+								Toast.LENGTH_SHORT).show();
+					}
+				}
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void saveNoteWithRemark(final Activity wctx,
+			final String word, final String word2, final String word3, final String word4) {
+
+		if (word == null || word2 == null) {
+			return;
+		}
+
+		try {
+
+			Word w = new Word();
+
+			w.setId(word);
+			w.setU1(word3);
+			w.setU2(word2);
+
+			StringUtils.saveWord(wctx, w, word4);
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void setViewTitle(final Activity wctx, final String barText) {
+		try {
+
+			if (wctx.getClass().equals(Weber.class)) {
+				((Weber) wctx).showWord(barText);
+			} else if (wctx.getClass().equals(ChapterTwo.class)) {
+				((ChapterTwo) wctx).showWord(barText);
+			} else if (wctx.getClass().equals(Spinner.class)) {
+				((Spinner) wctx).showWord(barText);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	public static void openLocalPage(final Activity wctx, final String bookPath,
+			String landingHtml) {
+
+		if (bookPath != null && bookPath.length() >= 5) {
+
+			if (landingHtml == null || landingHtml.length() < 5) {
+				landingHtml = "index.html";
+			}
+
+			try {
+
+				if (wctx.getClass().equals(Spinner.class)) {
+
+					String fullBook = null;
+					String baseDir = null;
+
+					if (bookPath.trim().startsWith("/")
+							|| bookPath.trim().startsWith("./")) {
+						String cacheRoot = StoragePaths.resolveCacheRoot();
+						if (cacheRoot == null) {
+							return;
+						}
+						baseDir = cacheRoot;
+						fullBook = cacheRoot + "/" + bookPath.trim();
+					} else {
+						baseDir = String.valueOf(StoragePaths.chooseCacheDir());
+						fullBook = baseDir + bookPath.trim();
+					}
+					if (!isInsideDir(baseDir, fullBook)) {
+						return;
+					}
+					((Spinner) wctx).loadZip(fullBook, landingHtml);
+				}
+
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public static void openLocalPageWithIndex(final Activity wctx,
+			final String bookPath) {
+
+		if (bookPath != null && bookPath.length() >= 5) {
+			try {
+
+				if (wctx.getClass().equals(Spinner.class)) {
+
+					String fullBook = null;
+					String baseDir = null;
+
+					if (bookPath.trim().startsWith("/")
+							|| bookPath.trim().startsWith("./")) {
+						String cacheRoot = StoragePaths.resolveCacheRoot();
+						if (cacheRoot == null) {
+							return;
+						}
+						baseDir = cacheRoot;
+						fullBook = cacheRoot + "/" + bookPath.trim();
+					} else {
+						baseDir = String.valueOf(StoragePaths.chooseCacheDir());
+						fullBook = baseDir + bookPath.trim();
+					}
+					if (!isInsideDir(baseDir, fullBook)) {
+						return;
+					}
+
+					String landingHtml = "index.html";
+
+					String wolibFile = new ZipReader().readEntry(fullBook, "wolib.json");
+					if (wolibFile != null && wolibFile.length() >= 5) {
+
+						JSONObject jb = new JSONObject(wolibFile);
+						landingHtml = jb.optString("index");
+						if (landingHtml.length() < 5) {
+							landingHtml = "index.html";
+						}
+					}
+
+					((Spinner) wctx).loadZip(fullBook, landingHtml);
+				}
+
+			} catch (Exception e) {
+			}
+		}
+	}
+
+}

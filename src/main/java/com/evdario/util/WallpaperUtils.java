@@ -1,0 +1,193 @@
+package com.evdario.util;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.Toast;
+
+public class WallpaperUtils
+{
+	public static void applyWallpaper(Activity activity, String pictureUrl)
+	{
+		if (pictureUrl == null || pictureUrl.length() < 3)
+			return;
+
+		try
+		{
+			String lowerUrl = pictureUrl.toLowerCase();
+
+			// 从网络上读取图像
+			if (lowerUrl.startsWith("http://"))
+			{
+				String filename = StoragePaths.buildCachePath(pictureUrl, "wallpaper");
+
+				Toast.makeText(activity, "正在下载壁纸文件。。。", Toast.LENGTH_SHORT).show();
+
+				if (NetworkUtils.download(pictureUrl, "wallpaper") == true)
+				{
+					Bitmap wallpaper = BitmapFactory.decodeFile(filename);
+					if (wallpaper != null)
+					{
+						// 设置壁纸
+						WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
+						wallpaperManager.setBitmap(wallpaper);
+
+						Toast.makeText(activity, "新壁纸设置成功！", Toast.LENGTH_SHORT).show();
+					}
+				}
+				else
+				{
+					Toast.makeText(activity, "壁纸文件下载失败，请重试。", Toast.LENGTH_SHORT).show();
+				}
+			}
+			// 从ZIP文件中读取出一个图片文件
+			else if (lowerUrl.startsWith("zip="))
+			{
+				String filename = pictureUrl.substring("zip=".length());
+				String unitname = StoragePaths.getBookNameOrDefault(StringUtils.currentBookId);
+
+				Bitmap wallpaper = ArchiveLoader.loadBitmap(activity, unitname, filename, StringUtils.currentBookId);
+				if (wallpaper != null)
+				{
+					// 设置壁纸
+					WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
+					wallpaperManager.setBitmap(wallpaper);
+
+					Toast.makeText(activity, "新壁纸设置成功！", Toast.LENGTH_SHORT).show();
+				}
+				else
+				{
+					Toast.makeText(activity, "新壁纸设置失败，请重试。", Toast.LENGTH_SHORT).show();
+				}
+			}
+			else if (lowerUrl.startsWith("wolib="))
+			{
+				String filename = pictureUrl.substring("wolib=".length());
+				String wooUrl = "";
+
+				String[] values = StringUtils.split(NetworkUtils.hosts);
+				for (int i = 0; i < values.length; ++i)
+				{
+					if (i == 0)
+						wooUrl = "http://" + values[i] + "/" + filename;
+					else
+						wooUrl += ";http://" + values[i] + "/" + filename;
+				}
+
+				wooUrl = wooUrl.trim();
+
+				if (wooUrl != null)
+				{
+					filename = StoragePaths.buildCachePath(wooUrl, "wallpaper");
+
+					Toast.makeText(activity, "正在下载壁纸文件。。。", Toast.LENGTH_SHORT).show();
+
+					if (NetworkUtils.download(wooUrl, "wallpaper") == true)
+					{
+						Bitmap wallpaper = BitmapFactory.decodeFile(filename);
+						if (wallpaper != null)
+						{
+							// 设置壁纸
+							WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
+							wallpaperManager.setBitmap(wallpaper);
+
+							Toast.makeText(activity, "新壁纸设置成功！", Toast.LENGTH_SHORT).show();
+						}
+					}
+					else
+					{
+						Toast.makeText(activity, "壁纸文件下载失败，请重试。", Toast.LENGTH_SHORT).show();
+					}
+				}
+			}
+			// 从本地文件读取
+			else
+			{
+				Bitmap wallpaper = BitmapFactory.decodeFile(pictureUrl);
+				if (wallpaper != null)
+				{
+					// 设置壁纸
+					WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
+					wallpaperManager.setBitmap(wallpaper);
+
+					Toast.makeText(activity, "新壁纸设置成功！", Toast.LENGTH_SHORT).show();
+				}
+				else
+				{
+					Toast.makeText(activity, "新壁纸设置失败，请重试。", Toast.LENGTH_SHORT).show();
+				}
+			}
+
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public static Bitmap loadPicture(Context context, String pictureUrl)
+	{
+		Bitmap wallpaper = null;
+
+		if (pictureUrl == null || pictureUrl.length() < 3)
+			return wallpaper;
+
+		try
+		{
+			String lowerUrl = pictureUrl.toLowerCase();
+
+			// 从网络上读取图像
+			if (lowerUrl.startsWith("http://"))
+			{
+				String filename = StoragePaths.buildCachePath(pictureUrl, "picture");
+
+				if (NetworkUtils.download(pictureUrl, "picture") == true)
+					wallpaper = BitmapFactory.decodeFile(filename);
+			}
+			// 从ZIP文件中读取出一个图片文件
+			else if (lowerUrl.startsWith("zip="))
+			{
+				String filename = pictureUrl.substring("zip=".length());
+				String unitname = StoragePaths.getBookNameOrDefault(StringUtils.currentBookId);
+
+				wallpaper = ArchiveLoader.loadBitmap(context, unitname, filename, StringUtils.currentBookId);
+			}
+			else if (lowerUrl.startsWith("wolib="))
+			{
+				String filename = pictureUrl.substring("wolib=".length());
+				String wooUrl = "";
+
+				String[] values = StringUtils.split(NetworkUtils.hosts);
+				for (int i = 0; i < values.length; ++i)
+				{
+					if (i == 0)
+						wooUrl = "http://" + values[i] + "/" + filename;
+					else
+						wooUrl += ";http://" + values[i] + "/" + filename;
+				}
+
+				wooUrl = wooUrl.trim();
+
+				if (wooUrl != null)
+				{
+					filename = StoragePaths.buildCachePath(wooUrl, "picture");
+
+					if (NetworkUtils.download(wooUrl, "picture") == true)
+						wallpaper = BitmapFactory.decodeFile(filename);
+				}
+			}
+			// 从本地文件读取
+			else
+			{
+				wallpaper = BitmapFactory.decodeFile(pictureUrl);
+			}
+
+		}
+		catch (Exception e)
+		{
+		}
+
+		return wallpaper;
+	}
+}

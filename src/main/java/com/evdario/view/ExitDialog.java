@@ -1,0 +1,44 @@
+package com.evdario.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import me.misavex.library.newconceptuu.R;
+
+import com.evdario.util.StringUtils;
+
+/**
+ * 提示是否退出程序的窗口
+ */
+public class ExitDialog extends Dialog {
+	private Context context;
+
+	public ExitDialog(Context context) {
+		super(context, StringUtils.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		this.context = context;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.exit_dialog);
+
+		Button okButton = (Button) findViewById(R.id.exitYesBtn);
+		okButton.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(View v) {
+				StringUtils.exitApp(context);
+				dismiss();
+			}
+		});
+
+		Button cancelbtn = (Button) findViewById(R.id.exitCancelBtn);
+		cancelbtn.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
+	}
+}

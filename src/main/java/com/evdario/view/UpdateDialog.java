@@ -1,0 +1,261 @@
+package com.evdario.view;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Html;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.volley.ext.HttpCallback;
+import com.android.volley.ext.tools.HttpTools;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+import me.misavex.library.newconceptuu.Cover;
+import me.misavex.library.newconceptuu.R;
+
+import com.evdario.util.NetworkUtils;
+import com.evdario.util.StoragePaths;
+import com.evdario.util.StringUtils;
+
+/**
+ * 新版本检测和程序下载窗口
+ */
+public class UpdateDialog extends Dialog {
+	private Context context;
+	private String apkUrl;
+	private String apkFileName = "com.wolib.english.apk";
+	private HttpTools httpDown;
+	private boolean isDowning=false;
+	private int updateFlag;
+	private String currentVersion;
+	private String newVersion;
+	private String updateInfo;
+	private int versionCode;
+	private TextView statusText;
+	private ProgressBar progressBar;
+	private Button updateButton;
+	private UpdateHandler handler = new UpdateHandler(this);
+
+	public UpdateDialog(Activity context) {
+		super(context, StringUtils.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		this.context = context;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.wonscard);
+
+		TextView title = (TextView) findViewById(R.id.dwTitle);
+		currentVersion = StringUtils.getAppVersion(context, "com.wolib.english");
+		title.setText("万词牌安装：");
+
+		statusText = (TextView) findViewById(R.id.dwStatus);
+		statusText.setBackgroundColor(0xffffffff);
+		statusText.setText(Html.fromHtml("当前版本："+currentVersion+"。"+context.getText(R.string.dialog_update_check).toString()));
+
+		updateButton = (Button) findViewById(R.id.dwUpdateBtn);
+		updateButton.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(View v) {
+				if(!isDowning){
+					isDowning=true;
+					fetchApkUrl();
+				}
+			}
+		});
+		updateButton.setText(R.string.dialog_update_title);
+
+		Button cancelButton = (Button) findViewById(R.id.dwUpCloseBtn);
+		cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
+			public void onClick(View v) {
+				close(0);
+			}
+		});
+
+		progressBar = (ProgressBar) findViewById(R.id.dwProgressBar);
+		progressBar.setMax(100);
+		progressBar.setProgress(0);
+
+		httpDown = new HttpTools(context);
+
+		handler.sendEmptyMessageDelayed(1, 500);
+	}
+
+	@Override
+	protected void onStop(){
+		try {
+			httpDown.cancelAllRequest();
+			httpDown.quitDownloadQueue();
+			handler.removeCallbacksAndMessages(null);
+		} catch (Exception e){}
+		super.onStop();
+	}
+
+	/**
+	 * 退出本窗口
+	 */
+	private void close(int msg){
+		if(msg>0)StringUtils.showMessageById(context, R.string.msg_hint, msg);
+		if(context.getClass().equals(Cover.class)){
+			((Cover)context).handler.sendEmptyMessage(2);
+		}
+		onStop();
+		dismiss();
+	}
+
+	/**
+	 * 开始安装升级程序
+	 */
+	public void installApk(){
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(StoragePaths.getUpdateDir(), apkFileName)),
+				"application/vnd.android.package-archive");
+		context.startActivity(intent);
+	}
+
+	/**
+	 * 获取新版程序的保存路径，删除已有的旧文件
+	 */
+	private String getApkPath(){
+		File apkFile = new File(StoragePaths.getUpdateDir(), apkFileName);
+		if(apkFile.exists()) apkFile.delete();
+		return apkFile.getAbsolutePath();
+	}
+
+	/**
+	 * 自动更新程序 处理更新安装检测的各种消息
+	 */
+	private static class UpdateHandler extends Handler {
+		WeakReference<UpdateDialog> mActivity = null;
+		UpdateHandler(UpdateDialog activity) {
+			mActivity = new WeakReference<UpdateDialog>(activity);
+		}
+
+		public void handleMessage(Message msg) {
+			try {
+				UpdateDialog activity = mActivity.get();
+				if(activity != null){
+					switch (msg.what) {
+					case 1:
+						NetworkUtils.checkNetwork(activity.context, activity.handler);
+						break;
+
+					case 3:
+						StringUtils.showAlert(activity.context, "错误：", "下载地址不存在。");
+						activity.close(0);
+						break;
+
+					case 2:
+						StringUtils.showAlert(activity.context, "提示：", "网络似乎没有连接，请重试。");
+						activity.close(0);
+						break;
+
+					case 4:
+						StringUtils.showAlert(activity.context, "错误：", "下载出现错误，请重试。");
+						activity.isDowning = false;
+						break;
+
+					case 22:
+						StringUtils.showAlert(activity.context, "提示：", "你已经安装了最新版万词牌，请启动进入。");
+						activity.close(0);
+						break;
+
+					case 30:
+						activity.versionCode = msg.arg1;
+						activity.updateFlag = msg.arg2;
+						activity.apkUrl = (String) msg.obj;
+						Bundle data = msg.getData();
+						activity.newVersion = data.getString("newVersion");
+						activity.updateInfo = data.getString("updateInfo");
+
+						activity.statusText.setText(Html.fromHtml(activity.context
+								.getText(R.string.dialog_update_msg).toString()
+								+ "<font color='blue'>"
+								+ activity.newVersion
+								+ "</font>。<br>"
+								+ StringUtils.replaceText(activity.updateInfo
+										.toString(), "\\n", "<br>")
+								+ "<br><br>"
+								+ activity.context
+										.getText(R.string.dialog_update_msg2)
+										.toString().substring(1)));
+						activity.updateButton.setVisibility(View.VISIBLE);
+						break;
+
+					case 10:
+						/* 获取到了正确的下载地址，开始下载 */
+						activity.downloadApk((String) msg.obj);
+						break;
+
+					}
+				}
+			} catch (Exception e) {}
+		}
+	}
+
+	private void fetchApkUrl(){
+		new Thread(){
+			public void run(){
+				try {
+					String text = NetworkUtils.fetchText(apkUrl);
+					if(text==null){
+						handler.sendEmptyMessage(3);
+					}else{
+						Message msg=Message.obtain();
+						msg.what=10;
+						msg.obj=text;
+						handler.sendMessage(msg);
+					}
+				} catch (Exception e) {
+					handler.sendEmptyMessage(4);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * 下载升级程序
+	 */
+	private void downloadApk(String apkUrl) {
+		String apkPath = getApkPath();
+
+		httpDown.download(apkUrl, apkPath, false, new HttpCallback() {
+			public void onStart() {}
+
+			public void onLoading(long arg0, long arg1) {
+				if(arg0 > 0 && arg0 <= arg1) {
+					installApk();
+					dismiss();
+				} else {
+					int progress = (int) (arg0/1000);
+					int count = (int) (arg1/1000);
+
+					progressBar.setMax(progress);
+					progressBar.setProgress(count);
+				}
+			}
+
+			public void onResult(String arg0) {}
+
+			public void onError(Exception arg0) {
+				handler.sendEmptyMessage(4);
+			}
+
+			public void onFinish() {}
+
+			public void onCancelled() {}
+		});
+	}
+}
