@@ -78,7 +78,7 @@ public class Chapter extends Activity {
 		AppState.refreshLayout(this);
 		ActivityStack.push(this);
 		fontTypeface = Typeface.createFromAsset(getAssets(),
-				"");
+				"segoeui.ttf");
 		titleView = (TextView) this.findViewById(R.id.ChapterTitle);
 		Button btn = (Button) this.findViewById(R.id.searchWordOneBtn);
 		btn.setOnClickListener(new View.OnClickListener() {

@@ -91,7 +91,7 @@ public class ChapterBi extends Activity {
 		ActivityStack.push(this);
 
 		typeface = Typeface
-				.createFromAsset(getAssets(), "");
+				.createFromAsset(getAssets(), "segoeui.ttf");
 
 		titleView = (TextView) findViewById(R.id.ChapterTitleBi);
 		Button searchBtn = (Button) findViewById(R.id.searchWordBiBtn);

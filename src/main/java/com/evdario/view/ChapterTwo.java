@@ -97,7 +97,7 @@ public class ChapterTwo extends Activity {
 			pageType = bundle.getInt("type");// 获取参数
 
 		// 课文标题和正文
-		typeface = Typeface.createFromAsset(getAssets(), "");
+		typeface = Typeface.createFromAsset(getAssets(), "segoeui.ttf");
 		titleView = (TextView) findViewById(R.id.chapterTwoTitle);
 
 		Button searchButton = (Button) findViewById(R.id.searchWordTwoBtn);
