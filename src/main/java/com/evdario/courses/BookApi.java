@@ -361,9 +361,9 @@ public class BookApi {
             String[] parts = AppState.splitParts(keysInput);
             for (int i = 0; i < parts.length; i++) {
                 if (encoded.length() == 0) {
-                    encoded = getLabelByIndex(labelType, AppState.valueAt(parts[i], 0));
+                    encoded = getLabelByIndex(labelType, AppState.parseInt(parts[i], 0));
                 } else {
-                    encoded += ";" + getLabelByIndex(labelType, AppState.valueAt(parts[i], 0));
+                    encoded += ";" + getLabelByIndex(labelType, AppState.parseInt(parts[i], 0));
                 }
             }
         } catch (Exception e) {

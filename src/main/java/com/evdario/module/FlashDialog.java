@@ -30,7 +30,7 @@ public class FlashDialog extends Dialog {
 	 */
 	public FlashDialog(Context context, int index) {
 		// SDK versions above 6 use style dialog1; older ones use dialog0.
-		super(context, AppState.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(context, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.context = context;
 		this.imageIndex = index;
 		// Indexes below 1 are raised to 1. Anything above 3 falls to woo_flash4 in onCreate.

@@ -44,7 +44,7 @@ public class TextPager {
 		this.viewHeight = height;
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setTextAlign(Paint.Align.LEFT);
-		setTextSize(AppState.fontSize);
+		setTextSize(AppState.textSize);
 		paint.setTextSize(textSize);
 		paint.setColor(textColor);
 		lineWidth = viewWidth - 2 * paddingX;
@@ -330,10 +330,10 @@ public class TextPager {
 		String title = "";
 		// The title uses getU1 when it is not blank, otherwise getU2, taken from the chapter at
 		// Math.abs(chapterIndex).
-		if (AppState.chapters.get(Math.abs(AppState.chapterIndex)).getU1().trim().length() > 0) {
-			title = AppState.chapters.get(Math.abs(AppState.chapterIndex)).getU1().trim();
+		if (AppState.chapters.get(Math.abs(AppState.pageIndex)).getU1().trim().length() > 0) {
+			title = AppState.chapters.get(Math.abs(AppState.pageIndex)).getU1().trim();
 		} else {
-			title = AppState.chapters.get(Math.abs(AppState.chapterIndex)).getU2().trim();
+			title = AppState.chapters.get(Math.abs(AppState.pageIndex)).getU2().trim();
 		}
 		if (title.length() > 18) {
 			title = title.substring(0, 18) + "...";
@@ -341,7 +341,7 @@ public class TextPager {
 		c.drawText(title, paddingX, viewHeight - 8, infoPaint);
 		// Every draw saves pageStart as the reading position.
 		AppState.readPosition = pageStart;
-		BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex, AppState.readPosition);
+		BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex, AppState.readPosition);
 	}
 
 	public void setBackground(Bitmap background) {

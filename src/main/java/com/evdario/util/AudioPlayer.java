@@ -262,8 +262,8 @@ public class AudioPlayer {
 				String name = source.substring("zip=".length());
 				// The archive entry is written to tmpFile before it is played.
 				File file = ArchiveLoader.loadFile(context,
-						StoragePaths.getBookNameOrDefault(StringUtils
-								.currentBookId), name, tmpFile, StringUtils.currentBookId);
+						StoragePaths.getBookNameOrDefault(AppState
+								.bookId), name, tmpFile, AppState.bookId);
 				if (file != null) {
 					getInstance().setSingleSource(tmpFile);
 					getInstance().playNext();
@@ -271,7 +271,7 @@ public class AudioPlayer {
 				}
 			} else if (source.toLowerCase().startsWith("wolib=")) {
 				source = source.substring("wolib=".length());
-				String[] addrs = StringUtils.splitValues(NetworkUtils.hostList);
+				String[] addrs = AppState.splitParts(NetworkUtils.hostList);
 				String news = "";
 				for (int i = 0; i < addrs.length; i++) {
 					if (i == 0)
@@ -337,7 +337,7 @@ public class AudioPlayer {
 				}
 			} else if (url.toLowerCase().startsWith("wolib=")) {
 				url = url.substring("wolib=".length());
-				String[] addrs = StringUtils.splitValues(NetworkUtils.hostList);
+				String[] addrs = AppState.splitParts(NetworkUtils.hostList);
 				String news = "";
 				for (int i = 0; i < addrs.length; i++) {
 					if (i == 0)
@@ -415,7 +415,7 @@ public class AudioPlayer {
 				}
 			} else if (url.toLowerCase().startsWith("wolib=")) {
 				url = url.substring("wolib=".length());
-				String[] addrs = StringUtils.splitValues(NetworkUtils.hostList);
+				String[] addrs = AppState.splitParts(NetworkUtils.hostList);
 				String news = "";
 				for (int i = 0; i < addrs.length; i++) {
 					if (i == 0)

@@ -35,15 +35,15 @@ public class BookActions
 		}
 		else
 		{
-			StringUtils.showMessage(activity, R.string.msg_pay_title, R.string.msg_pay_success);
+			AppState.showMessage(activity, R.string.msg_pay_title, R.string.msg_pay_success);
 		}
 	}
 
 	public static void loadCover(Activity activity, ImageView imageView)
 	{
-		if (StringUtils.currentBookId < 1)
+		if (AppState.bookId < 1)
 		{
-			StringUtils.openPage(activity, activity);
+			AppState.openBook(activity, activity);
 		}
 		else
 		{
@@ -51,16 +51,16 @@ public class BookActions
 			{
 				Bitmap bitmap = ArchiveLoader.loadBitmap(
 						activity, 
-						StoragePaths.getUnitName(StringUtils.currentBookId), 
-						WordRepository.loadValue(activity, StringUtils.currentBookId, "UU_HTML_COVER"), 
-						StringUtils.currentBookId);
+						StoragePaths.getUnitName(AppState.bookId), 
+						WordRepository.loadValue(activity, AppState.bookId, "UU_HTML_COVER"), 
+						AppState.bookId);
 
 				imageView.setImageBitmap(bitmap);
 
 			}
 			catch (Exception e)
 			{
-				StringUtils.openPage(activity, activity);
+				AppState.openBook(activity, activity);
 			}
 		}
 	}
@@ -69,17 +69,17 @@ public class BookActions
 	{
 		int result = 7;
 
-		if(StringUtils.isLoggedIn(activity) == false)
+		if(StringUtils.canConnectEvdario(activity) == false)
 			return 1;
 
-		if (StringUtils.currentBook != null && bookId == StringUtils.currentBook.getId())
+		if (AppState.currentBook != null && bookId == AppState.currentBook.getId())
 		{
-			StringUtils.currentBook = null;
+			AppState.currentBook = null;
 		}
 
 		try {
 			
-			U5 localBook = StringUtils.findBook(bookId);
+			U5 localBook = AppState.findBook(bookId);
 			if (localBook == null)
 				return 2;
 	

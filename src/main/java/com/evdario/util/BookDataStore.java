@@ -88,7 +88,7 @@ public class BookDataStore {
         String dir = StoragePaths.getDatabaseDir();
         // A failure to create the directory is ignored here. It surfaces later, when the storage
         // is opened.
-        try { AppState.ensureDir(dir); } catch(Exception e) {}
+        try { StringUtils.ensureDir(dir); } catch(Exception e) {}
         // In standalone mode the file name comes from the database name plus ".woo"; otherwise
         // AppConfig.DB_FILE_NAME is used.
         BookDataStore.storagePath = dir + (AppState.standalone? AppState.getDatabaseName(context)+".woo" : AppConfig.DB_FILE_NAME);
@@ -141,20 +141,20 @@ public class BookDataStore {
                             try {
                                 String[] p = data.split("\\^");
                                 U6 record = new U6();
-                                String tmp = AppState.valueOrDefault(p[0].trim(), "");
+                                String tmp = StringUtils.defaultString(p[0].trim(), "");
                                 if(tmp.equals("")) continue;
                                 record.setId(Long.parseLong(tmp));
-                                tmp = AppState.valueOrDefault(p[1].trim(), "");
+                                tmp = StringUtils.defaultString(p[1].trim(), "");
                                 if(tmp.equals("")) continue;
                                 record.setU1(Integer.parseInt(tmp));
-                                tmp = AppState.valueOrDefault(p[2].trim(), "");
+                                tmp = StringUtils.defaultString(p[2].trim(), "");
                                 if(tmp.equals("")) continue;
                                 record.setU2(Integer.parseInt(tmp));
                                 // The book found by id supplies u3 as its u1 and u2 joined by a
                                 // space and trimmed.
                                 U5 book = AppState.findBook(record.getId());
                                 record.setU3((book.getU1()+" "+book.getU2()).trim());
-                                record.setU4(AppState.valueOrDefault(p[3].trim(), ""));
+                                record.setU4(StringUtils.defaultString(p[3].trim(), ""));
                                 BookDataStore.saveReadRecord(context, record);
                             } catch(Exception e) { }
                         }
@@ -173,7 +173,7 @@ public class BookDataStore {
                 AppState.fullScreen = AppState.parseBoolean(BookDataStore.getKeyValue(context, "PREF_FULLSCREEN"), false);
                 AppState.textSize = AppState.parseInt(BookDataStore.getKeyValue(context, "PREF_TEXTSIZE"), 28);
                 AppState.styleIndex = AppState.parseInt(BookDataStore.getKeyValue(context, "PREF_STYLEINDEX"), 1);
-                AppState.lastBookId = AppState.parseLong(BookDataStore.getKeyValue(context, "PREF_LASTBOOK"), 0L);
+                AppState.lastBookId = AppState.parseLongOr(BookDataStore.getKeyValue(context, "PREF_LASTBOOK"), 0L);
                 // Replaces a last book id that AppState no longer knows with the first stored
                 // book.
                 ensureLastBook(context);
@@ -411,7 +411,7 @@ public class BookDataStore {
             BookDataStore.database.beginTransaction();
             // Single quotes in the key are doubled so it stays one literal inside the query. For
             // example, "it's" becomes 'it''s'.
-            Iterator<KeyValue> it = BookDataStore.database.select(KeyValue.class, "key='"+ AppState.replace(key, "'", "''")+"'", true);
+            Iterator<KeyValue> it = BookDataStore.database.select(KeyValue.class, "key='"+ StringUtils.replace(key, "'", "''")+"'", true);
             if(it!=null && it.hasNext()){
                 KeyValue kv = it.next();
                 value = kv.getValue();
@@ -430,7 +430,7 @@ public class BookDataStore {
         try
         {
             BookDataStore.database.beginTransaction();
-            Iterator<KeyValue> it = BookDataStore.database.select(KeyValue.class, "key='"+AppState.replace(key, "'", "''")+"'", true);
+            Iterator<KeyValue> it = BookDataStore.database.select(KeyValue.class, "key='"+StringUtils.replace(key, "'", "''")+"'", true);
             if(it!=null && it.hasNext()){
                 KeyValue kv = it.next();
                 kv.setValue(value);
@@ -453,7 +453,7 @@ public class BookDataStore {
         if (BookDataStore.storage == null) BookDataStore.initDatabase(context);
         try {
             BookDataStore.database.beginTransaction();
-            Iterator<KeyValue> it = BookDataStore.database.select(KeyValue.class, "key='" + AppState.replace(key, "'", "''") + "'", true);
+            Iterator<KeyValue> it = BookDataStore.database.select(KeyValue.class, "key='" + StringUtils.replace(key, "'", "''") + "'", true);
             if (it != null && it.hasNext()) {
                 KeyValue kv = it.next();
                 BookDataStore.database.deleteRecord(kv);
@@ -1067,7 +1067,7 @@ public class BookDataStore {
         try{
             String file = BookDataStore.getKeyValue(context,"PREF_WORDFILE");
             if(file==null || AppState.parseInt(file, 0)<20160606){
-                String path = AppState.replace(BookDataStore.getStoragePath(context), "local", "wordsenmini");
+                String path = StringUtils.replace(BookDataStore.getStoragePath(context), "local", "wordsenmini");
                 File f = new File(path);
                 if(f.exists()) f.delete();
                 BookDataStore.putKeyValue(context, "PREF_WORDFILE", ""+20160606);
@@ -1082,7 +1082,7 @@ public class BookDataStore {
         {
             BookDataStore.database.beginTransaction();
             // Word ids are strings, so quotes are doubled the same way as keys.
-            Iterator<U7> it = BookDataStore.database.select(U7.class, "id='"+AppState.replace(word, "'", "''")+"'", false);
+            Iterator<U7> it = BookDataStore.database.select(U7.class, "id='"+StringUtils.replace(word, "'", "''")+"'", false);
             if(it!=null && it.hasNext()){
                 w = it.next();
             }
@@ -1437,13 +1437,13 @@ public class BookDataStore {
             book.setU6(BookDataStore.getMaxSortKey()+1);//sort key
             book.setU7(AppState.parseInt(json.getString("u7"), 1));
             book.setU11(AppState.decodeText(json.getString("u11")));
-            book.setU12(AppState.valueOrDefault(AppState.deviceKey, ""));
+            book.setU12(StringUtils.defaultString(AppState.deviceKey, ""));
             String url = AppState.decodeText(json.getString("url"));
             String url2;
             // A URL shorter than 8 characters is rebuilt by BookApi. A longer one has either of
             // the two literal hosts replaced with AppConfig.SERVER_HOST.
             if(url.length()<8) url2=BookApi.buildBookUrl(book);
-            else url2 = AppState.replace(AppState.replace(url, "203.0.113.10", AppConfig.SERVER_HOST), "203.0.113.11", AppConfig.SERVER_HOST);
+            else url2 = StringUtils.replace(StringUtils.replace(url, "203.0.113.10", AppConfig.SERVER_HOST), "203.0.113.11", AppConfig.SERVER_HOST);
             book.setU13(url2);//url
             book.setU15(0);
             extra.put("author", AppState.decodeText(json.getString("author")));

@@ -61,17 +61,17 @@ public class JsBridge {
 			// unknown requests are echoed back unchanged
 			String jsvalue = str;
 			if (str.equalsIgnoreCase("deviceid")) {
-				jsvalue = StringUtils.getDeviceId(sr1);
+				jsvalue = AppState.readDeviceId(sr1);
 			} else if (str.equalsIgnoreCase("isConnected")) {
 				jsvalue = "" + (NetworkUtils.isConnected(sr1) ? 1 : 0);
 			} else if (str.equalsIgnoreCase("connectEvdario")) {
 				jsvalue = "" + (StringUtils.canConnectEvdario(sr1) ? 1 : 0);
 			} else if (str.equalsIgnoreCase("isVip")) {
-				jsvalue = "" + (StringUtils.isVip(sr1) ? 1 : 0);
+				jsvalue = "" + (AppState.isVip(sr1) ? 1 : 0);
 			} else if (str.equalsIgnoreCase("needShowAD")) {
-				jsvalue = "" + (StringUtils.needShowAd(sr1) ? 1 : 0);
+				jsvalue = "" + (AppState.isAdEnabled(sr1) ? 1 : 0);
 			} else if (str.equalsIgnoreCase("canReadChapter")) {
-				jsvalue = "" + (StringUtils.canReadChapter(sr1) ? 1 : 0);
+				jsvalue = "" + (AppState.isChapterUnlocked(sr1) ? 1 : 0);
 			} else if (str.equalsIgnoreCase("SysVersion")) {
 				jsvalue = "" + StringUtils.getSysVersion();
 			} else if (str.equalsIgnoreCase("Clipboard")) {
@@ -79,15 +79,15 @@ public class JsBridge {
 			} else if (str.equalsIgnoreCase("PackageName")) {
 				jsvalue = "" + StringUtils.getAppPackageName(sr1);
 			} else if (str.equalsIgnoreCase("version")) {
-				jsvalue = StringUtils.getVersionName(sr1);
+				jsvalue = AppState.getVersionName(sr1);
 			} else if (str.equalsIgnoreCase("VersionCode")) {
 				jsvalue = "" + StringUtils.getVersionCode(sr1);
 			} else if (str.equalsIgnoreCase("TodayInt")) {
-				jsvalue = "" + StringUtils.getTodayInt();
+				jsvalue = "" + AppState.today();
 			} else if (str.equalsIgnoreCase("screenWidth")) {
-				jsvalue = "" + StringUtils.screenWidth;
+				jsvalue = "" + AppState.screenWidth;
 			} else if (str.equalsIgnoreCase("screenHeight")) {
-				jsvalue = "" + StringUtils.screenHeight;
+				jsvalue = "" + AppState.screenHeight;
 			}
 
 			String url = "javascript:callback(\"" + escapeJs(jsvalue) + "\")";
@@ -285,14 +285,14 @@ public class JsBridge {
 		try {
 
 			if (WordRepository.saveWordRecord(wctx, sentence)) {
-				StringUtils.showMessage(wctx,
+				AppState.showMessage(wctx,
 						wctx.getResources().getString(R.string.msg_hint), "“"
 								+ sentence
 								+ "”"
 								+ wctx.getResources().getString(
 										R.string.msg_worddone));
 			} else {
-				StringUtils.showMessageRes(wctx, R.string.msg_hint, R.string.msg_dberror);
+				AppState.showMessage(wctx, R.string.msg_hint, R.string.msg_dberror);
 			}
 
 		} catch (Exception e) {
@@ -314,14 +314,14 @@ public class JsBridge {
 			w.setU2(des);
 
 			if (WordRepository.saveWord(wctx, w)) {
-				StringUtils.showMessage(wctx,
+				AppState.showMessage(wctx,
 						wctx.getResources().getString(R.string.msg_hint), "“"
 								+ word
 								+ "”"
 								+ wctx.getResources().getString(
 										R.string.msg_worddone));
 			} else {
-				StringUtils.showMessageRes(wctx, R.string.msg_hint, R.string.msg_dberror);
+				AppState.showMessage(wctx, R.string.msg_hint, R.string.msg_dberror);
 			}
 
 		} catch (Exception e) {
@@ -337,18 +337,18 @@ public class JsBridge {
 				return;
 			}
 
-			if (!StringUtils.canUseBook(wctx, StringUtils.currentBookId)) {
+			if (!AppState.hasBookAccess(wctx, AppState.bookId)) {
 
-				StringUtils.showMessageRes(wctx, R.string.msg_hint, R.string.msg_needvip);
+				AppState.showMessage(wctx, R.string.msg_hint, R.string.msg_needvip);
 
 			} else {
 
-				String url = StringUtils.bookList.get(StringUtils.bookIndex)
+				String url = AppState.chapters.get(AppState.pageIndex)
 						.getU3().trim();
 				String downUrl = BookApi.decodeUrl(url, "UMU");
 
-				new Mp3Downloader(wctx, null, StringUtils.currentBookId,
-						StringUtils.bookList.get(StringUtils.bookIndex).getId(),
+				new Mp3Downloader(wctx, null, AppState.bookId,
+						AppState.chapters.get(AppState.pageIndex).getId(),
 						downUrl).startDownload();
 
 			}
@@ -375,7 +375,7 @@ public class JsBridge {
 				return;
 			}
 
-			AudioPlayer.getInstance().playIfAvailable(wctx, sx, StringUtils.currentBookId);
+			AudioPlayer.getInstance().playIfAvailable(wctx, sx, AppState.bookId);
 
 		} catch (Exception e) {
 		}
@@ -398,7 +398,7 @@ public class JsBridge {
 				return;
 			}
 
-			AudioPlayer.getInstance().playInActivity(wctx, sx, start, end, StringUtils.currentBookId);
+			AudioPlayer.getInstance().playInActivity(wctx, sx, start, end, AppState.bookId);
 
 		} catch (Exception e) {
 		}
@@ -409,7 +409,7 @@ public class JsBridge {
 
 		try {
 
-			Book hp = StringUtils.findBook(StringUtils.currentBookId);
+			Book hp = AppState.findBook(AppState.bookId);
 
 			if (hp != null) {
 				String url = "javascript:doIt(\"" + escapeJs(hp.getU1())
@@ -424,12 +424,12 @@ public class JsBridge {
 	public static void openBookById(final Activity wctx,
 			final long queryBookId) {
 		try {
-			Book cc = StringUtils
+			Book cc = AppState
 					.findBook(queryBookId);
 			if (cc == null) {
 				startDownload(wctx, null, queryBookId);
 			} else {
-				StringUtils.openBook(wctx, cc);
+				AppState.openBook(wctx, cc);
 			}
 		} catch (Exception e) {
 		}
@@ -467,7 +467,7 @@ public class JsBridge {
 			wctx.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					StringUtils.showMessageRes(wctx, R.string.msg_hint,
+					AppState.showMessage(wctx, R.string.msg_hint,
 							R.string.msg_cannotwoolib);
 				}
 			});
@@ -512,14 +512,14 @@ public class JsBridge {
 
 					} else {
 
-						StringUtils.pendingBook = cc;
+						AppState.currentBook = cc;
 
 						if (wv != null) {
-							StringUtils.openBook(wctx, cc);
+							AppState.openBook(wctx, cc);
 						} else {
 
 							if (wctx.getClass().equals(Shelf.class)) {
-								StringUtils.openBook(wctx, cc);
+								AppState.openBook(wctx, cc);
 							}
 						}
 
@@ -567,8 +567,8 @@ public class JsBridge {
 							}
 						});
 					} else {
-						StringUtils.pendingBook = cc;
-						StringUtils.openBook(wctx, cc);
+						AppState.currentBook = cc;
+						AppState.openBook(wctx, cc);
 					}
 
 				} catch (Exception e) {
@@ -585,7 +585,7 @@ public class JsBridge {
 			boolean startDownload = false;
 			int maxNo = BookDataStore.getMaxSortKey() + 1;
 
-			Book book = StringUtils.findBook(bookId);
+			Book book = AppState.findBook(bookId);
 			if(book == null) {
 				book = new Book();
 				book.setId(bookId);
@@ -593,7 +593,7 @@ public class JsBridge {
 				book.setU3(31010091);
 				book.setU6(maxNo);
 				book.setU7(0);
-				book.setU12(StringUtils.defaultKey);
+				book.setU12(AppState.deviceKey);
 				book.setU15(3);
 				startDownload = BookDataStore.saveBook(wctx, book);
 			}
@@ -618,21 +618,21 @@ public class JsBridge {
 
 			} else {
 
-				StringUtils.currentBookId = book.getId();
-				StringUtils.bookIndex = book.getU8();
+				AppState.bookId = book.getId();
+				AppState.pageIndex = book.getU8();
 				StringUtils.bookPart = book.getU9();
 
-				if (WordRepository.getWord(wctx, StringUtils.currentBookId) == null) {
+				if (WordRepository.getWord(wctx, AppState.bookId) == null) {
 					if (StringUtils.hasBookFile(wctx, book)) {
 						StringUtils.readBook(wctx, book);
 					} else {
-						StringUtils.showMessageRes(
+						AppState.showMessage(
 								wctx,
 								R.string.msg_hint,
 								R.string.msg_nobookfile);
 					}
 				} else {
-					StringUtils.openCurrentBook(wctx,
+					AppState.openBook(wctx,
 							(Activity) null);
 				}
 			}
@@ -698,7 +698,7 @@ public class JsBridge {
 
 			} else {
 
-				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+				AppState.showMessage(wctx, R.string.msg_hint,
 						R.string.msg_cannotwoolib);
 			}
 
@@ -715,7 +715,7 @@ public class JsBridge {
 
 			if (!StringUtils.canConnectEvdario(wctx)) {
 
-				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+				AppState.showMessage(wctx, R.string.msg_hint,
 						R.string.msg_cannotwoolib);
 
 			} else {
@@ -723,42 +723,42 @@ public class JsBridge {
 				String tt = ServerClient.queryPomeCard(cardId);
 
 				if (tt == null) {
-					StringUtils.showMessage(wctx, "错误提示", "查询出错，请重试。");
+					AppState.showMessage(wctx, "错误提示", "查询出错，请重试。");
 
 				} else if (tt.length() < 6) {
 
 					if (tt.equals("-100")) {
-						StringUtils.showMessage(wctx, "错误提示", "查询的石榴卡不存在。");
+						AppState.showMessage(wctx, "错误提示", "查询的石榴卡不存在。");
 					} else if (tt.equals("-200")) {
-						StringUtils.showMessage(wctx, "错误提示", "你未购买该石榴卡。");
+						AppState.showMessage(wctx, "错误提示", "你未购买该石榴卡。");
 					} else if (tt.equals("-300")) {
-						StringUtils.showMessage(wctx, "错误提示", "用户不存在。");
+						AppState.showMessage(wctx, "错误提示", "用户不存在。");
 					} else if (tt.equals("-400")) {
-						StringUtils.showMessage(wctx, "错误提示", "查询的石榴卡已过有效激活日期。");
+						AppState.showMessage(wctx, "错误提示", "查询的石榴卡已过有效激活日期。");
 					} else if (tt.equals("-500")) {
-						StringUtils.showMessage(wctx, "错误提示", "查询的石榴卡已经激活了。");
+						AppState.showMessage(wctx, "错误提示", "查询的石榴卡已经激活了。");
 					} else if (tt.equals("-600")) {
-						StringUtils.showMessage(wctx, "错误提示", "服务器处理兑换码出错，请重试。");
+						AppState.showMessage(wctx, "错误提示", "服务器处理兑换码出错，请重试。");
 					} else if (tt.equals("-700")) {
-						StringUtils.showMessage(wctx, "错误提示", "服务器传送兑换码出错，请重试。");
+						AppState.showMessage(wctx, "错误提示", "服务器传送兑换码出错，请重试。");
 					} else if (tt.equals("-900")) {
-						StringUtils.showMessage(wctx, "错误提示", "服务器处理出错，请重试。");
+						AppState.showMessage(wctx, "错误提示", "服务器处理出错，请重试。");
 
 					} else {
-						StringUtils.showMessage(wctx, "错误提示", "服务器处理出错，请重试。");
+						AppState.showMessage(wctx, "错误提示", "服务器处理出错，请重试。");
 					}
 
 				} else {
 
-					String j_card = StringUtils.decrypt(
-							StringUtils.defaultKey, tt);
+					String j_card = AppState.decrypt(
+							AppState.deviceKey, tt);
 					if (j_card == null || j_card.length() < 6) {
 
 						Toast.makeText(wctx, "处理出现错误请重试。如果仍有问题请将相关信息发送给我们。",
 								Toast.LENGTH_SHORT).show();
 					} else {
 						copyToClipboard(wctx, j_card);
-						StringUtils.showMessage(wctx, "信息提示",
+						AppState.showMessage(wctx, "信息提示",
 								"查询的石榴卡的序列号是" + j_card + "，已拷贝到系统剪贴板。");
 					}
 				}
@@ -807,7 +807,7 @@ public class JsBridge {
 
 			} else {
 
-				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+				AppState.showMessage(wctx, R.string.msg_hint,
 						R.string.msg_cannotwoolib);
 			}
 
@@ -821,7 +821,7 @@ public class JsBridge {
 
 			if (!StringUtils.canConnectEvdario(wctx)) {
 
-				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+				AppState.showMessage(wctx, R.string.msg_hint,
 						R.string.msg_cannotwoolib);
 
 			} else {
@@ -831,7 +831,7 @@ public class JsBridge {
 				if (sReturn > 0) {
 
 					String timeStr = "本书的使用期限："
-							+ StringUtils.formatTime("yyyy-MM-dd HH:mm",
+							+ AppState.formatDate("yyyy-MM-dd HH:mm",
 									new Timestamp(sReturn)) + "已经更新到本地。";
 
 					Toast.makeText(wctx, timeStr, Toast.LENGTH_SHORT).show();
@@ -868,7 +868,7 @@ public class JsBridge {
 				wctx.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						StringUtils.redownloadBook(wctx, bookId);
+						AppState.upgradeBook(wctx, bookId);
 					}
 				});
 
@@ -877,7 +877,7 @@ public class JsBridge {
 						Toast.LENGTH_LONG).show();
 			} else if (cc == 1) {
 
-				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+				AppState.showMessage(wctx, R.string.msg_hint,
 						R.string.msg_cannotwoolib);
 			} else if (cc == 2) {
 				Toast.makeText(wctx, "获取本地读物数据出错，请重试。",
@@ -903,7 +903,7 @@ public class JsBridge {
 
 			if (!StringUtils.canConnectEvdario(wctx)) {
 
-				StringUtils.showMessageRes(wctx, R.string.msg_hint,
+				AppState.showMessage(wctx, R.string.msg_hint,
 						R.string.msg_cannotwoolib);
 			} else {
 

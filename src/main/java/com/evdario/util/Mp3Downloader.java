@@ -38,10 +38,10 @@ public class Mp3Downloader {
 	/* Start MP3 download */
 	public void startDownload() {
 		try {
-			int level = BookApi.queryLevel(StringUtils.appId, "");
+			int level = BookApi.queryLevel(AppState.bookConfig, "");
 			int code = BookApi.queryCode("");
 
-			if ((level == 2) || ((code == 2000) && (StringUtils.currentIndex > 0))) {
+			if ((level == 2) || ((code == 2000) && (AppState.pageIndex > 0))) {
 				isPremium = true;
 			} else {
 				isPremium = false;
@@ -57,7 +57,7 @@ public class Mp3Downloader {
 					}
 				}
 			} else {
-				String file = StoragePaths.getUnitAudioPath(itemId, subId, 3, Math.abs(StringUtils.currentIndex));
+				String file = StoragePaths.getUnitAudioPath(itemId, subId, 3, Math.abs(AppState.pageIndex));
 				if (file == null) {
 					if ((sourceUrl != null) && (sourceUrl.length() >= 1)) {
 						if ((sourceUrl != null) && (sourceUrl.startsWith("http://"))
@@ -86,7 +86,7 @@ public class Mp3Downloader {
 						}
 						if (lower.startsWith("wolib=")) {
 							String relPath = sourceUrl.substring("wolib=".length());
-	    	    	      	String[] hosts = StringUtils.split(NetworkUtils.hostList);
+	    	    	      	String[] hosts = AppState.splitParts(NetworkUtils.hostList);
 	    	          		String uris = "";
 	    		        	for(int i=0;i<hosts.length;i++) {
 	    		        		String host = hosts[i];
@@ -229,9 +229,9 @@ public class Mp3Downloader {
 		protected void onPostExecute(String url) {
 			try {
 				if ((url == null) || (url.length() < 1)) {
-					StringUtils.showNotice(activity, "", "没有找到可用的MP3文件下载地址。");
+					AppState.showMessage(activity, "", "没有找到可用的MP3文件下载地址。");
 				} else {
-					CatalogItem ci = StringUtils.catalog.get(Math.abs(StringUtils.currentIndex));
+					CatalogItem ci = AppState.chapters.get(Math.abs(AppState.pageIndex));
 					String msg = "";
 					if (ci != null) {
 						String ename = ci.getName();
@@ -242,7 +242,7 @@ public class Mp3Downloader {
 						}
 					}
 					String filePath = StoragePaths.getBookFilePath(itemId, subId);
-					StringUtils.showMp3Result(activity, msg, url, filePath);
+					StringUtils.showDownloadDialog(activity, msg, url, filePath);
 				}
 			} catch (Exception e) {
 			}

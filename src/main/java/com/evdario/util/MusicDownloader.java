@@ -71,7 +71,7 @@ public class MusicDownloader {
 							unitFile = StoragePaths.getUnitAudioPath(
 									bookId,
 									chapterId, 3,
-									Math.abs(StringUtils.currentIndex));
+									Math.abs(AppState.pageIndex));
 							if (unitFile != null) {
 								playResolved(activity, button, unitFile);
 							} else {
@@ -93,7 +93,7 @@ public class MusicDownloader {
 							playResolved(activity, button, music.getAbsolutePath());
 						} else if (url.toLowerCase().startsWith("wolib=")) {
 							String path = url.substring("wolib=".length());
-							String[] addrs = StringUtils.splitValues(NetworkUtils.hostList);
+							String[] addrs = AppState.splitParts(NetworkUtils.hostList);
 							String news = "";
 							for (int i = 0; i < addrs.length; i++) {
 								if (i == 0) {
@@ -259,13 +259,13 @@ public class MusicDownloader {
 				// For "same=" the passed parameter is ignored and the UMU field of the current
 				// entry is used instead.
 				if (url.toLowerCase().startsWith("same=")) {
-					String text = StringUtils.currentEntries.get(StringUtils.currentIndex).getU3().trim();
+					String text = AppState.chapters.get(AppState.pageIndex).getU3().trim();
 					String lines = BookApi.getJsonField(text, "UMU");
 					if (lines.startsWith("http://")) {
 						result = pickRandomSource(lines);
 					} else if (lines.startsWith("wolib=")) {
 						lines = lines.substring("wolib=".length());
-						String[] addrs = StringUtils.splitValues(NetworkUtils.hostList);
+						String[] addrs = AppState.splitParts(NetworkUtils.hostList);
 						String news = "";
 						for (int i = 0; i < addrs.length; i++) {
 							if (i == 0) {
@@ -298,7 +298,7 @@ public class MusicDownloader {
 							StoragePaths.getTempAudioPath(bookId, chapterId, pageIndex);
 					StringUtils.showDownloadDialog(activity, title, url, fileName);
 				} else {
-					StringUtils.showAlert(activity, "出错了！", "没有找到可用的MP3文件下载地址。");
+					AppState.showMessage(activity, "出错了！", "没有找到可用的MP3文件下载地址。");
 				}
 			} catch (Exception ignored) {}
 		}

@@ -48,7 +48,7 @@ public class ResourceLoader {
 					return "ERRO_NETWORK";
 				}
 				String relPath = urlSpec.substring("wolib=".length());
-    	    	String[] hosts = StringUtils.split(NetworkUtils.hostList);
+    	    	String[] hosts = AppState.splitParts(NetworkUtils.hostList);
     	    	String uris = "";
     	    	for(int i=0;i<hosts.length;i++) {
     	    		String host = hosts[i];
@@ -120,7 +120,7 @@ public class ResourceLoader {
 					url = "ERRO_NETWORK";
 				} else {
 					String relPath = url.substring("wolib=".length());
-    		    	String[] hosts = StringUtils.split(NetworkUtils.hostList);
+    		    	String[] hosts = AppState.splitParts(NetworkUtils.hostList);
     		    	String uris = "";
     		    	for(int i=0;i<hosts.length;i++) {
     		    		String host = hosts[i];

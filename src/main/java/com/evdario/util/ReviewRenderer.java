@@ -44,7 +44,7 @@ public class ReviewRenderer {
         // A null list gets a message, while an empty list still renders the header with no rows.
         // Question types outside 0–3 are skipped.
         if (questions == null) {
-            StringUtils.showMessage(activity, "提示信息", "当前分段没有试题。");
+            AppState.showMessage(activity, "提示信息", "当前分段没有试题。");
             return;
         }
         String body = "";
@@ -53,7 +53,7 @@ public class ReviewRenderer {
             if (itemx.getU5() == 0) {
                 // The single-choice answer is stored as an option number. If it cannot be parsed,
                 // it falls back to option 0's label.
-                String date = itemx.getU8().length() < 1 ? "无" : BookApi.optionLabel(itemx.getU5(), StringUtils.toInt(itemx.getU8(), 0));
+                String date = itemx.getU8().length() < 1 ? "无" : BookApi.optionLabel(itemx.getU5(), AppState.parseInt(itemx.getU8(), 0));
                 body += "<tr><td valign=top><B>" + itemx.getU15() + "</B></td><td colspan=2>答案：<font color=blue>" + date + "</font></td></tr>"
                         + "<tr><td>&nbsp; </td><td colspan=2>解释：" + (itemx.getU9().length() < 1 ? "无" : itemx.getU9()) + "</td></tr>";
             } else if (itemx.getU5() == 1) {
@@ -93,7 +93,7 @@ public class ReviewRenderer {
     public static void showSectionReview(Activity activity, long bookId, Bookmark paper, long chapterId, long sectionId) {
         ArrayList<ExamQuestion> questions = WordRepository.loadHighlights(activity, bookId, paper.getId());
         if (questions == null) {
-            StringUtils.showMessage(activity, "提示信息", "当前分段没有试题。");
+            AppState.showMessage(activity, "提示信息", "当前分段没有试题。");
             return;
         }
         String body = "";
@@ -101,7 +101,7 @@ public class ReviewRenderer {
         for (int iiii = 0; iiii < questions.size(); iiii++) {
             ExamQuestion itemx = questions.get(iiii);
             if (itemx.getU5() == 0) {
-                String date = itemx.getU8().length() < 1 ? "无" : BookApi.optionLabel(itemx.getU5(), StringUtils.toInt(itemx.getU8(), 0));
+                String date = itemx.getU8().length() < 1 ? "无" : BookApi.optionLabel(itemx.getU5(), AppState.parseInt(itemx.getU8(), 0));
                 // 用户回答
                 String done = BookDataStore.getKeyValue(activity, "" + chapterId + "." + sectionId + "." + paper.getId() + "." + iiii);
                 // Right or wrong is an exact string match with the stored answer. A missing stored
@@ -427,7 +427,7 @@ public class ReviewRenderer {
                 choice.setId(index * 1000 + jjjj);
                 choice.setText(BookApi.optionLabel(item.getU7(), jjjj));
                 choice.setTextColor(Color.BLACK);
-                if (StringUtils.containsItem("" + jjjj, vv)) {
+                if (AppState.listContains("" + jjjj, vv)) {
                     choice.setChecked(true);
                 } else {
                     choice.setChecked(false);
@@ -563,7 +563,7 @@ public class ReviewRenderer {
                                 // The multi-choice answer is whatever string addItem builds.
                                 // Grading compares it with getU8() as a whole string, so the
                                 // stored correct answer must use the same format and order.
-                                rb = StringUtils.addItem(jjjj + "", rb);
+                                rb = AppState.appendToList(jjjj + "", rb);
                             }
                         }
                         hm.put(grp + "." + iiii, rb);

@@ -46,9 +46,9 @@ public class WallpaperUtils
 			else if (lowerUrl.startsWith("zip="))
 			{
 				String filename = pictureUrl.substring("zip=".length());
-				String unitname = StoragePaths.getBookNameOrDefault(StringUtils.currentBookId);
+				String unitname = StoragePaths.getBookNameOrDefault(AppState.bookId);
 
-				Bitmap wallpaper = ArchiveLoader.loadBitmap(activity, unitname, filename, StringUtils.currentBookId);
+				Bitmap wallpaper = ArchiveLoader.loadBitmap(activity, unitname, filename, AppState.bookId);
 				if (wallpaper != null)
 				{
 					// 设置壁纸
@@ -67,7 +67,7 @@ public class WallpaperUtils
 				String filename = pictureUrl.substring("wolib=".length());
 				String wooUrl = "";
 
-				String[] values = StringUtils.split(NetworkUtils.hosts);
+				String[] values = AppState.splitParts(NetworkUtils.hosts);
 				for (int i = 0; i < values.length; ++i)
 				{
 					if (i == 0)
@@ -149,16 +149,16 @@ public class WallpaperUtils
 			else if (lowerUrl.startsWith("zip="))
 			{
 				String filename = pictureUrl.substring("zip=".length());
-				String unitname = StoragePaths.getBookNameOrDefault(StringUtils.currentBookId);
+				String unitname = StoragePaths.getBookNameOrDefault(AppState.bookId);
 
-				wallpaper = ArchiveLoader.loadBitmap(context, unitname, filename, StringUtils.currentBookId);
+				wallpaper = ArchiveLoader.loadBitmap(context, unitname, filename, AppState.bookId);
 			}
 			else if (lowerUrl.startsWith("wolib="))
 			{
 				String filename = pictureUrl.substring("wolib=".length());
 				String wooUrl = "";
 
-				String[] values = StringUtils.split(NetworkUtils.hosts);
+				String[] values = AppState.splitParts(NetworkUtils.hosts);
 				for (int i = 0; i < values.length; ++i)
 				{
 					if (i == 0)

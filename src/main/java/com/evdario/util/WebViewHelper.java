@@ -169,7 +169,7 @@ public class WebViewHelper
 				{
 					if (url.equals("file:///android_asset/lasttime"))
 					{
-						StringUtils.openLastPage(activity, activity);
+						AppState.goToLearn(activity, activity);
 					}
 					else if (url.startsWith("file:///android_asset/book="))
 					{
@@ -213,15 +213,15 @@ public class WebViewHelper
 							else
 							{
 								pageIndex = Integer.parseInt(urlData);
-								bookId = StringUtils.currentBookId;
+								bookId = AppState.bookId;
 							}
 						}
 						catch(Exception e){}
 						
-						StringUtils.currentBookId = bookId;
-						StringUtils.pageIndex = pageIndex;
+						AppState.bookId = bookId;
+						AppState.pageIndex = pageIndex;
 						
-						StringUtils.openPage(activity, activity);
+						AppState.openBook(activity, activity);
 					}
 					else if (url.startsWith("file:"))
 					{
@@ -265,7 +265,7 @@ public class WebViewHelper
 		{
 			final int ITEM_PER_PAGE = 20;
 	
-			U5 book = StringUtils.findBook(bookId);
+			U5 book = AppState.findBook(bookId);
 	
 			//是否WEB程序
 			if (book != null)
@@ -293,30 +293,30 @@ public class WebViewHelper
 				{
 					if (StringUtils.hasBookFile(activity, book) == true)
 					{
-						StringUtils.openBookFile(activity, book);
+						StringUtils.readBook(activity, book);
 					}
 					else
-						StringUtils.showMessage(activity, R.string.msg_hint, R.string.msg_nobookfile);
+						AppState.showMessage(activity, R.string.msg_hint, R.string.msg_nobookfile);
 	
 					return;
 				}
 	
-				StringUtils.catalogItems = entries;
+				AppState.chapters = entries;
 	
-				String title = StringUtils.languageCode == 5 ? "Library - Catalog" : "示例文库 - 读物目录";
+				String title = AppState.languageMode == 5 ? "Library - Catalog" : "示例文库 - 读物目录";
 	
 				String html = "<html>" + "<head>" + "\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">" + "\t<title>" + title + "</title>" + "\t<link href=\"image/style.css\" rel=\"stylesheet\" type=\"text/css\" />" + "</head>" + "" + "<body topmargin=0 leftmargin=0>"
 						+ "<!--头开始 --><a name=\"top\"></a>" + "<div class=\"nav\">" + "\t<div class=\"navCon\">" + "\t\t<a href=\"#\" class=\"catalog\" title=\"catalog\"></a>" + "\t</div>" + "</div>" + "\t<div class=\"wrapper\">" + "\t\t<div class=\"space\">" + "\t\t\t<div class=\"spaceTit\">"
-						+ (StringUtils.languageCode == 5 ? "Catalog" : "读物目录") + "</div>" + "\t\t\t<div class=\"spaceSay\">" + (StringUtils.languageCode == 5 ? (book.getU2().length() > 0 ? book.getU2() : "") : book.getU1()) + "</div>" + "\t\t\t<div class=\"spaceCon\">"
+						+ (AppState.languageMode == 5 ? "Catalog" : "读物目录") + "</div>" + "\t\t\t<div class=\"spaceSay\">" + (AppState.languageMode == 5 ? (book.getU2().length() > 0 ? book.getU2() : "") : book.getU1()) + "</div>" + "\t\t\t<div class=\"spaceCon\">"
 						+ "\t\t\t\t<div class=\"spaceConR\">" + "\t\t\t\t\t<ul class=\"bList1\">" + "\t\t\t\t\t<li><a href=\"dir=" + book.getU8() + "&book=" + bookId + "\"><strong class=\"orangeText\"><div id=\"lastbook\">"
-						+ (StringUtils.languageCode == 5 ? "Read the last time." : "打开上次阅读章节") + "</div></strong></a></li><br>" + "\t\t\t\t\t</ul>" + "\t      \t\t</div>" + "\t\t\t\t<div class=\"spaceConL\">"
+						+ (AppState.languageMode == 5 ? "Read the last time." : "打开上次阅读章节") + "</div></strong></a></li><br>" + "\t\t\t\t\t</ul>" + "\t      \t\t</div>" + "\t\t\t\t<div class=\"spaceConL\">"
 						+ "\t<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"1\">";
 	
 				if (entries == null || entries.size() == 0)
 				{
 					html += "" + "\t\t\t\t\t<tr>" 
 								+ "\t\t\t\t\t\t<td>&nbsp;</td>"
-								+ "\t\t\t\t\t\t<td>" + (StringUtils.languageCode == 5 ? "No content now." : "当前读物暂时没有内容。") + "</td>"
+								+ "\t\t\t\t\t\t<td>" + (AppState.languageMode == 5 ? "No content now." : "当前读物暂时没有内容。") + "</td>"
 								+ "\t\t\t\t\t</tr>";
 				}
 				else
@@ -356,7 +356,7 @@ public class WebViewHelper
 								+ "\t\t\t\t\t\t<td valign=\"top\">"
 								+ "\t\t\t\t\t\t\t<table width=\"100%\" height=100% border=\"0\" cellpadding=\"0\" cellspacing=\"0\">"
 								+ "\t\t\t\t\t\t\t<tr>"
-								+ "\t\t\t\t\t\t\t\t<td colspan=2><a href=\"dir=" + i + "&book=" + bookId + "\"><big><strong><font color='#000000'>" + spaces + (StringUtils.languageCode == 5 ? entries.get(i).getU2() : entries.get(i).getU1()) + "</font></strong></big></a></td>"
+								+ "\t\t\t\t\t\t\t\t<td colspan=2><a href=\"dir=" + i + "&book=" + bookId + "\"><big><strong><font color='#000000'>" + spaces + (AppState.languageMode == 5 ? entries.get(i).getU2() : entries.get(i).getU1()) + "</font></strong></big></a></td>"
 								+ "\t\t\t\t\t\t\t</tr>"
 								+ "\t\t\t\t\t\t\t<tr><td>&nbsp;</td>" 
 								+ "\t\t\t\t\t\t\t</table>" 
@@ -377,10 +377,10 @@ public class WebViewHelper
 						+ "\t<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"0\">" 
 						+ "    <tr><td>" + "<div class=\"leaf\">" + linkString + "</div></td></tr>" 
 						+ "    <tr><td>&nbsp;</td></tr>" 
-						+ "\t<tr><td align=right><a href=\"#top\">" + (StringUtils.languageCode == 5 ? "To Top" : "返回顶部") + "</a></td></tr>" 
+						+ "\t<tr><td align=right><a href=\"#top\">" + (AppState.languageMode == 5 ? "To Top" : "返回顶部") + "</a></td></tr>" 
 						+ "\t</table>" + "\t\t\t</div>"
 						+ "      \t\t<div class=\"clear\"></div>" + "  \t\t</div>" + "\t\t</div>" + "\t</div>"
-						+ "<div class=\"footer\">" + (StringUtils.languageCode == 5 ? "Copyright: bookshelf.example" : "版权所有 示例文库")
+						+ "<div class=\"footer\">" + (AppState.languageMode == 5 ? "Copyright: bookshelf.example" : "版权所有 示例文库")
 						+ " &copy;<a href=\"mailto:customer@bookshelf.example\">bookshelf.example</a></div>" + "</body>" + "</html>";
 				
 				target.loadDataWithBaseURL("file:///android_asset/cover.html", html, "text/html", "UTF-8", null);		

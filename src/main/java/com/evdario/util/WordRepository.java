@@ -68,7 +68,7 @@ public class WordRepository {
 			Book wooList[] = getAll();
 			if (wooList != null) {
 				for (int i = 0; i < wooList.length; i++) {
-					result = StringUtils.appendItem("" + wooList[i].getId(), result);
+					result = AppState.appendToList("" + wooList[i].getId(), result);
 				}
 			}
 		} catch (Exception e) {
@@ -107,7 +107,7 @@ public class WordRepository {
             			
             			String tmp;
 
-                        tmp = StringUtils.valueOrDefault(item.getU3(), "");
+                        tmp = StringUtils.defaultString(item.getU3(), "");
                         tmp = tmp.trim();
                         
                         if ("".equals(tmp)){
@@ -155,7 +155,7 @@ public class WordRepository {
             db.beginTransaction();
             try {
             		CatalogItem item = null;
-            		StringUtils.catalogItems = new ArrayList<CatalogItem>();
+            		AppState.chapters = new ArrayList<CatalogItem>();
             		String tmp;
             		int n = 0;
             		Iterator<?> it = db.select(CatalogItem.class, "id>0 order by u4");
@@ -164,7 +164,7 @@ public class WordRepository {
             			
             			HashMap<String,String> hm = new HashMap<String,String>();
             			
-                        tmp = StringUtils.valueOrDefault(item.getU3(), "");
+                        tmp = StringUtils.defaultString(item.getU3(), "");
                         tmp = tmp.trim();
                         
                         if ("".equals(tmp)){
@@ -175,14 +175,14 @@ public class WordRepository {
                         
                         CatalogItem obj2 = (CatalogItem) item.clone();
                         obj2.setU3(tmp);
-                        StringUtils.catalogItems.add(obj2);
+                        AppState.chapters.add(obj2);
                         
                         if(item.getU1().length()>0)  tmp = item.getU1();
                         else tmp = item.getU2();
                         
                         hm.put("text", tmp);
                         
-                        if (n == Math.abs(StringUtils.catalogIndex))
+                        if (n == Math.abs(AppState.pageIndex))
                             hm.put("icon", "=>");
                         else
                             hm.put("icon", (n + 1) + ".");
@@ -212,7 +212,7 @@ public class WordRepository {
     public static String[] loadCardFields(Context context){
         String[] fields = null;
         try {
-        	Book woo = BookDataStore.getBookById(context, StringUtils.currentBookId);
+        	Book woo = BookDataStore.getBookById(context, AppState.bookId);
             
             Storage storage = null;
             Question qti = null;
@@ -235,33 +235,33 @@ public class WordRepository {
             		try {
             			Iterator<?> keyIt = db.select(KeyValue.class, "key='" + StringUtils.replace("", "'", "''") + "'", false);
             			String seed = BookApi.resolveKey((keyIt != null && keyIt.hasNext())
-            					? ((KeyValue) keyIt.next()).getValue() : null, StringUtils.currentBookId);
+            					? ((KeyValue) keyIt.next()).getValue() : null, AppState.bookId);
             			Iterator<?> valueIt = db.select(KeyValue.class, "key='" + StringUtils.replace("", "'", "''") + "'", false);
             			if (valueIt != null && valueIt.hasNext()) {
             				jm = ((KeyValue) valueIt.next()).getValue();
             			} else {
             				jm = null;
             			}
-            			jm = BookApi.combineKey(seed, StringUtils.currentBookId, jm);
+            			jm = BookApi.combineKey(seed, AppState.bookId, jm);
             		} catch (Exception e1) {}
             	}
             	
-            	long requestId = StringUtils.catalogItems.get(Math.abs(StringUtils.catalogIndex)).getId();
+            	long requestId = AppState.chapters.get(Math.abs(AppState.pageIndex)).getId();
             	Iterator<?> it = db.select(Question.class, requestId+"");
             	while (it.hasNext()) {
             		qti = (Question) it.next();
             		
         			fields = new String[4];
-        			fields[0] = StringUtils.catalogItems.get(Math.abs(StringUtils.catalogIndex)).getU1().trim();
-        			fields[1] = StringUtils.catalogItems.get(Math.abs(StringUtils.catalogIndex)).getU2().trim();
+        			fields[0] = AppState.chapters.get(Math.abs(AppState.pageIndex)).getU1().trim();
+        			fields[1] = AppState.chapters.get(Math.abs(AppState.pageIndex)).getU2().trim();
         			
         			if(woo.getU7() == 100){
         				fields[2] = StringUtils.decodeWithKey(jm, qti.getU1()) + qti.getU3();
                 		fields[3] = StringUtils.decodeWithKey(jm, qti.getU2()) + qti.getU4();
             		}else{
                 		
-        				fields[2] = StringUtils.decodeForBook(StringUtils.currentBookId, requestId, qti.getU1()) + qti.getU3();
-                		fields[3] = StringUtils.decodeForBook(StringUtils.currentBookId, requestId, qti.getU2()) + qti.getU4();
+        				fields[2] = StringUtils.decodeForBook(AppState.bookId, requestId, qti.getU1()) + qti.getU3();
+                		fields[3] = StringUtils.decodeForBook(AppState.bookId, requestId, qti.getU2()) + qti.getU4();
                 		
             		}
         			
@@ -663,7 +663,7 @@ public class WordRepository {
         List result = null;
         ArrayList<Long> ts = null;
         
-        Book woo = BookDataStore.getBookById(context, StringUtils.currentBookId);
+        Book woo = BookDataStore.getBookById(context, AppState.bookId);
         
         Storage storage = null;
         String path = BookDataStore.getPreference(context, StoragePaths
@@ -949,7 +949,7 @@ return result;
 		    storage.commit();
 		    storage.close();
 		}catch (Exception e) {}
-		return (item == null)?-1L:StringUtils.parseLong(item.getValue(), 0L);
+		return (item == null)?-1L:AppState.parseLongOr(item.getValue(), 0L);
     }
    
     public static void addRecord(WordCard record){

@@ -61,7 +61,7 @@ public class Book extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 设置本次运行中的英语界面语言
-				AppState.language = 5;
+				AppState.languageMode = 5;
 				AppState.chooseLanguage(Book.this, Book.this);
 			}
 		});
@@ -72,7 +72,7 @@ public class Book extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 设置本次运行中的中文界面语言
-				AppState.language = 1;
+				AppState.languageMode = 1;
 				AppState.chooseLanguage(Book.this, Book.this);			
 			}
 		});

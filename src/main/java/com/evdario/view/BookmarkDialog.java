@@ -26,6 +26,7 @@ import com.evdario.util.StringUtils;
 import java.util.ArrayList;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.AppState;
 
 /*
  * Bookmark Dialog Screen
@@ -42,10 +43,10 @@ public class BookmarkDialog extends Dialog {
 
 	public BookmarkDialog(Context context) {
 		// The dialog style depends on whether the API level is above 6.
-		super(context, StringUtils.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(context, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.context = context;
 
-		if (StringUtils.fullScreen)
+		if (AppState.fullScreen)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Makes the dialog fill the screen.
@@ -57,7 +58,7 @@ public class BookmarkDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, as in an activity.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (StringUtils.fullScreen)
+		if (AppState.fullScreen)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.bookmarks);
@@ -67,7 +68,7 @@ public class BookmarkDialog extends Dialog {
 			public void onClick(View v) {
 				// -1 means nothing is selected. Every action checks this before indexing the list.
 				if (adapter.getSelected() < 0) {
-					StringUtils.showMessageRes(context, R.string.msg_hint,
+					AppState.showMessage(context, R.string.msg_hint,
 							R.string.msg_bmnone);
 					return;
 				}
@@ -91,7 +92,7 @@ public class BookmarkDialog extends Dialog {
 		deletedBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (adapter.getSelected() < 0) {
-					StringUtils.showMessageRes(context, R.string.msg_hint,
+					AppState.showMessage(context, R.string.msg_hint,
 							R.string.msg_bmnone);
 					return;
 				}
@@ -130,7 +131,7 @@ public class BookmarkDialog extends Dialog {
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (adapter.getSelected() < 0) {
-					StringUtils.showMessageRes(context, R.string.msg_hint,
+					AppState.showMessage(context, R.string.msg_hint,
 							R.string.msg_bmnone);
 					return;
 				}
@@ -165,7 +166,7 @@ public class BookmarkDialog extends Dialog {
 	 * run after the dialog stops.
 	 */
 	protected void onStop() {
-		StringUtils.activeDialog = 0;
+		AppState.activeDialog = 0;
 		context = null;
 		bookmarkList = null;
 		adapter = null;
@@ -179,7 +180,7 @@ public class BookmarkDialog extends Dialog {
 		bookmarkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				StringUtils.showMessageRes(context,
+				AppState.showMessage(context,
 						R.string.msg_hint, 2131165329 + position);
 			}
 

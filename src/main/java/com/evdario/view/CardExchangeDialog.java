@@ -16,6 +16,7 @@ import com.evdario.util.JsBridge;
 import java.lang.ref.WeakReference;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.StringUtils;
 
 public class CardExchangeDialog extends Dialog{
 
@@ -73,7 +74,7 @@ public class CardExchangeDialog extends Dialog{
 	 * 兑换点卡提交
 	 */
 	private void exchangeCard() {
-		if(!AppState.isServiceAvailable(context)){
+		if(!StringUtils.canConnectEvdario(context)){
 			AppState.showMessage(context, R.string.msg_hint, R.string.msg_cannotwoolib);
 			return;
 		}
@@ -85,7 +86,7 @@ public class CardExchangeDialog extends Dialog{
 		    	exchangeButton.setEnabled(false);
 		    	cancelButton.setEnabled(false);
 		    	messageView.setText("正在向服务器提交数据，请等待。");
-		    	AppState.showTextMessage(context, "提示：", "该功能已暂停。");
+		    	AppState.showMessage(context, "提示：", "该功能已暂停。");
 		    }
 		}catch(Exception ex){
 			AppState.showMessage(context, R.string.msg_hint, R.string.msg_servererror);

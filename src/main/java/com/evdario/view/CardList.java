@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.StringUtils;
 
 /**
  * 单词卡牌列表，每页20张卡牌。
@@ -72,7 +73,7 @@ public class CardList extends Activity {
 	private Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
-			AppState.handleTimer(CardList.this);			
+			AppState.refreshAd(CardList.this);			
 		};
 	};		
 	
@@ -107,7 +108,7 @@ public class CardList extends Activity {
 		cardExit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppState.goBack(CardList.this, CardList.this);		
+				AppState.exitActivity(CardList.this, CardList.this);		
 			}
 		});
 		
@@ -186,7 +187,7 @@ public class CardList extends Activity {
 		String pageString = BookDataStore.getKeyValue(CardList.this, "PREF_PAGE_CARD");
 		// The stored page is restored, falling back to 1. loadPageData later clamps it into
 		// 1..pageTotal.
-		currentPage = AppState.parseIntOrDefault(pageString, 1);
+		currentPage = AppState.parseInt(pageString, 1);
 		pageLabel.setText("卡牌列表，第" + currentPage + "页。");
 		// 装载学习卡片
 		handler.sendEmptyMessageDelayed(1, 500);
@@ -222,7 +223,7 @@ public class CardList extends Activity {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			returnValue=true; // 返回True，表示已经处理完成
-			AppState.exitPage(this, this);
+			AppState.exitActivity(this, this);
 		}else{
 			returnValue=super.onKeyDown(keyCode, event);
 		}
@@ -271,10 +272,10 @@ public class CardList extends Activity {
 		}
 		
 		// 将当前的单词加入生词本
-		String id = AppState.valueOrDefault((String)cardData.get(position).get("wl_word"), "");
+		String id = StringUtils.defaultString((String)cardData.get(position).get("wl_word"), "");
 		// These map keys must match the ones written in loadPageData.
-		String u1 = AppState.valueOrDefault((String)cardData.get(position).get("wl_meaning"), "");
-		String u2 = AppState.valueOrDefault((String)cardData.get(position).get("wl_pronounce"), "");
+		String u1 = StringUtils.defaultString((String)cardData.get(position).get("wl_meaning"), "");
+		String u2 = StringUtils.defaultString((String)cardData.get(position).get("wl_pronounce"), "");
 		U7 userWord = new U7();
 		userWord.setId(id);
 		userWord.setU1(u1);
@@ -333,13 +334,13 @@ public class CardList extends Activity {
 	 *            指定行序号
 	 */
 	private void searchWord(int position) {
-		if (!AppState.isEvdarioInstalled(CardList.this)) {
+		if (!StringUtils.canConnectEvdario(CardList.this)) {
 			AppState.showMessage(CardList.this, R.string.msg_hint,
 					R.string.msg_cannotwoolib);			
 			return;
 		}
 		
-		String id = AppState.valueOrDefault((String)cardData.get(position).get("wl_word"), "");
+		String id = StringUtils.defaultString((String)cardData.get(position).get("wl_word"), "");
 		JsBridge.showDialog(CardList.this, id);
 	}
 
@@ -351,16 +352,16 @@ public class CardList extends Activity {
 	 */
 	private void showWordDetail(int position) {
 		// 显示词条信息
-		String id = AppState.valueOrDefault((String)cardData.get(position).get("wl_word"), "");
-		String u2 = AppState.valueOrDefault((String)cardData.get(position).get("wl_pronounce"), "");
-		String u1 = AppState.valueOrDefault((String)cardData.get(position).get("wl_meaning"), "");
+		String id = StringUtils.defaultString((String)cardData.get(position).get("wl_word"), "");
+		String u2 = StringUtils.defaultString((String)cardData.get(position).get("wl_pronounce"), "");
+		String u1 = StringUtils.defaultString((String)cardData.get(position).get("wl_meaning"), "");
 		W2 word = new W2();
 		word.setId(id);
 		// For W2, U1 holds the pronunciation and U2 the meaning, matching the mapping in
 		// loadPageData.
 		word.setU1(u2);
 		word.setU2(u1);
-		AppState.showWordCard(CardList.this, word, null);	
+		StringUtils.openWordDetail(CardList.this, word, null);	
 	}
 
 	/**
@@ -370,10 +371,10 @@ public class CardList extends Activity {
 	 *            指定行序号
 	 */
 	private void readWord(int position) {
-		String id = AppState.valueOrDefault((String)cardData.get(position).get("wl_word"), "");
-		String u2 = AppState.valueOrDefault((String)cardData.get(position).get("wl_pronounce"), "");
-		String u1 = AppState.valueOrDefault((String)cardData.get(position).get("wl_meaning"), "");
-		AppState.readAloud(CardList.this, id, u1, u2, null);		
+		String id = StringUtils.defaultString((String)cardData.get(position).get("wl_word"), "");
+		String u2 = StringUtils.defaultString((String)cardData.get(position).get("wl_pronounce"), "");
+		String u1 = StringUtils.defaultString((String)cardData.get(position).get("wl_meaning"), "");
+		StringUtils.showWordPopup(CardList.this, id, u1, u2, null);		
 	}	
 
 	/**
@@ -513,7 +514,7 @@ public class CardList extends Activity {
 			showPageDialog();
 		} else if (item.getItemId() == 6) {
 			// 快速搜索
-			AppState.showSearch(CardList.this, "");				
+			AppState.searchWord(CardList.this, "");				
 		} else if (item.getItemId() == 9) {
 			// 切换横屏/竖屏
 			toggleOrientation();

@@ -40,7 +40,7 @@ public class Catalog extends Activity{
 		// requestWindowFeature must run before setContentView; Android throws if a window feature
 		// is requested after content has been added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);         // 去除标题栏
-		if(AppState.fullscreen)
+		if(AppState.fullScreen)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);        // 设置全屏模式
 		setContentView(R.layout.catalog);
 		ActivityStack.push(this);
@@ -54,7 +54,7 @@ public class Catalog extends Activity{
 		Button cataBack = (Button)findViewById(R.id.cataBackBtn);
 		cataBack.setOnClickListener(new OnClickListener(){
     		public void onClick(View v) {
-	    	   	AppState.goBack(Catalog.this, Catalog.this); 
+	    	   	AppState.exitActivity(Catalog.this, Catalog.this); 
     		}
    		});
 		
@@ -62,7 +62,7 @@ public class Catalog extends Activity{
    		
    		// The language button shows btn_textc only when AppState.language is 5, and btn_english
    		// for any other value.
-   		if(AppState.language == 5)
+   		if(AppState.languageMode == 5)
    		    langButton.setBackgroundResource(R.drawable.btn_textc);
    		else {
    		    langButton.setBackgroundResource(R.drawable.btn_english);
@@ -73,14 +73,14 @@ public class Catalog extends Activity{
 	 	            AppState.toggleLanguage();
 	 	            // The same check runs after toggleLanguage so the icon follows the new value,
 	 	            // not the one read at creation.
-	 	            if(AppState.language == 5)
+	 	            if(AppState.languageMode == 5)
 	 			langButton.setBackgroundResource(R.drawable.btn_textc);
 			    else {
 				langButton.setBackgroundResource(R.drawable.btn_english);
 			    }
 				// The catalog is reloaded for the same book with the same last argument as the
 				// first load, so the page is rebuilt after the language change.
-				WebViewHelper.showCatalog(Catalog.this, webView, AppState.currentBookId, 0);
+				WebViewHelper.showCatalog(Catalog.this, webView, AppState.bookId, 0);
 		   	}
 	   	});
 		
@@ -90,7 +90,7 @@ public class Catalog extends Activity{
 	 	   		AppState.goToLearn(Catalog.this, Catalog.this);
 		   	}	
 	   	});
-		WebViewHelper.showCatalog(this, webView, AppState.currentBookId, 0);
+		WebViewHelper.showCatalog(this, webView, AppState.bookId, 0);
 	}
 	
 	@Override
@@ -102,7 +102,7 @@ public class Catalog extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed here and routed through AppState.goBack instead of the default finish.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			AppState.goBack(this, this); 
+			AppState.exitActivity(this, this); 
     		return true;
     	}
 		return super.onKeyDown(keyCode, event);
@@ -160,7 +160,7 @@ public class Catalog extends Activity{
 	}
 	
         private void toggleFullscreen(){
-                if(AppState.fullscreen){
+                if(AppState.fullScreen){
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
@@ -173,8 +173,8 @@ public class Catalog extends Activity{
                 }
                 // The flag flips only after the window change and is stored as "1" or "0", so
                 // onCreate of the next screen reads the new AppState.fullscreen.
-                AppState.fullscreen = !AppState.fullscreen;
-                BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullscreen?"1":"0");
+                AppState.fullScreen = !AppState.fullScreen;
+                BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullScreen?"1":"0");
         }
 	
 	public void clearPage(){
@@ -199,7 +199,7 @@ public class Catalog extends Activity{
     public boolean onCreateOptionsMenu(Menu menu) {
     	// Ids must match onOptionsItemSelected: FIRST+2 is fullscreen, FIRST+8 is orientation and
     	// FIRST is quit. The fullscreen title is chosen when the menu is built.
-    	menu.add(Menu.NONE, Menu.FIRST + 2, 0, AppState.fullscreen?R.string.app_screen1:R.string.app_screen2).setIcon(R.drawable.icon_setup);
+    	menu.add(Menu.NONE, Menu.FIRST + 2, 0, AppState.fullScreen?R.string.app_screen1:R.string.app_screen2).setIcon(R.drawable.icon_setup);
       	menu.add(Menu.NONE, Menu.FIRST + 8, 1, R.string.app_screen).setIcon(R.drawable.icon_s);
       	menu.add(Menu.NONE, Menu.FIRST, 3, R.string.app_quit).setIcon(R.drawable.icon_close);
         return super.onCreateOptionsMenu(menu);
@@ -210,7 +210,7 @@ public class Catalog extends Activity{
     	if(item.getItemId() == Menu.FIRST + 2){
     		toggleFullscreen();
       	}else if(item.getItemId() == Menu.FIRST){
-      		AppState.quitApp(this);
+      		AppState.exitApp(this);
       	}else if(item.getItemId()== Menu.FIRST + 8){
       		toggleOrientation();
       	}else{

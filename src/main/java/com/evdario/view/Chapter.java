@@ -75,7 +75,7 @@ public class Chapter extends Activity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN); // show without border
 		}
 		setContentView(R.layout.chapter);
-		AppState.refreshLayout(this);
+		AppState.updateScreenSize(this);
 		ActivityStack.push(this);
 		fontTypeface = Typeface.createFromAsset(getAssets(),
 				"");
@@ -109,7 +109,7 @@ public class Chapter extends Activity {
 		scrollView.removeAllViews();
 		contentView = new PageTextView(this);
 		contentView.setTextColor(Color.BLACK);
-		contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppState.fontSize);
+		contentView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppState.textSize);
 		contentView.setTypeface(fontTypeface);
 		// - 由于textview不自己加滚动条，所以必须放入scrollview中
 		scrollView.addView(contentView, new LinearLayout.LayoutParams(
@@ -170,9 +170,9 @@ public class Chapter extends Activity {
 		this.pageView = (TextView) findViewById(R.id.ChapterPage);
 		if (AppState.chapters == null
 				&& WordRepository.loadListItems(this, AppState.bookId) == null) {
-			AppState.showAlert(this, R.string.msg_hint, R.string.msg_nobookfile);
+			AppState.showMessage(this, R.string.msg_hint, R.string.msg_nobookfile);
 		} else { // - 页数
-			pageView.setText("" + (AppState.chapterIndex + 1) + ""
+			pageView.setText("" + (AppState.pageIndex + 1) + ""
 					+ AppState.chapters.size() + "");
 			applyTheme();
 			menuButton = (Button) this.findViewById(R.id.chapterMenuBtn);
@@ -186,7 +186,7 @@ public class Chapter extends Activity {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex,
+					BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex,
 							scrollView.getScrollY());
 					AppState.openDirectory(Chapter.this);
 				}
@@ -195,9 +195,9 @@ public class Chapter extends Activity {
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex,
+					BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex,
 							scrollView.getScrollY());
-					AppState.backToShelf(Chapter.this, Chapter.this);
+					AppState.backToList(Chapter.this, Chapter.this);
 				}
 			});
 			nextButton = (Button) findViewById(R.id.chapterNext);
@@ -217,21 +217,21 @@ public class Chapter extends Activity {
 					scrollDown();
 				}
 			});
-			boolean hasTopic = (BookApi.getCount(AppState.bookKey, "") > 0);
+			boolean hasTopic = (BookApi.getCount(AppState.bookConfig, "") > 0);
 			btn = (Button) findViewById(R.id.chapterTestBtn);
 			if (hasTopic) {
 				btn.setVisibility(View.VISIBLE);
 				btn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AppState.startTest(Chapter.this);
+						AppState.openTest(Chapter.this);
 					}
 				});
 			} else {
 				btn.setVisibility(View.GONE);
 			}
-			boolean hasWord = (BookApi.getCount(AppState.bookKey, "") > 0);
-			if (hasWord || (BookApi.getLevel("") == 100 && AppState.chapterIndex > 0)) {
+			boolean hasWord = (BookApi.getCount(AppState.bookConfig, "") > 0);
+			if (hasWord || (BookApi.getLevel("") == 100 && AppState.pageIndex > 0)) {
 				hasWord = true;
 			}
 			wordButton = (Button) findViewById(R.id.wordBtn);
@@ -246,15 +246,15 @@ public class Chapter extends Activity {
 			} else {
 				wordButton.setVisibility(View.GONE);
 			}
-			int musicCount = BookApi.getCount(AppState.bookKey, "");
+			int musicCount = BookApi.getCount(AppState.bookConfig, "");
 			boolean hasMusic = false;
 			try {
 				int level = BookApi.getLevel("");
-				if (musicCount == 2 || (level == 2000 && AppState.chapterIndex > 0)) {
+				if (musicCount == 2 || (level == 2000 && AppState.pageIndex > 0)) {
 					hasMusic = true;
 					modeValue = 2;
 					readButton.setBackgroundResource(R.drawable.btn_subtitle1);
-				} else if (musicCount == 1 || (level == 1000 && AppState.chapterIndex > 0)) {
+				} else if (musicCount == 1 || (level == 1000 && AppState.pageIndex > 0)) {
 					hasMusic = true;
 					modeValue = 1;
 					readButton.setBackgroundResource(R.drawable.btn_mp3a);
@@ -270,17 +270,17 @@ public class Chapter extends Activity {
 					@Override
 					public void onClick(View v) {
 						if (!AppState.hasBookAccess(Chapter.this, AppState.bookId)) {
-							AppState.showAlert(Chapter.this, R.string.msg_hint,
+							AppState.showMessage(Chapter.this, R.string.msg_hint,
 									R.string.msg_needvip);
 						} else {
 							String enText = BookApi.normalizeText(
-									AppState.chapters.get(AppState.chapterIndex).getU3()
+									AppState.chapters.get(AppState.pageIndex).getU3()
 											.trim(), "");
 							Mp3Downloader sd = new Mp3Downloader(
 									Chapter.this,
 									readButton,
 									AppState.bookId,
-									AppState.chapters.get(AppState.chapterIndex)
+									AppState.chapters.get(AppState.pageIndex)
 											.getId(), enText);
 							sd.startDownload();
 						}
@@ -289,7 +289,7 @@ public class Chapter extends Activity {
 			} else {
 				readButton.setVisibility(View.GONE);
 			}
-			boolean hasScene = (BookApi.getCount(AppState.bookKey, "") > 0);
+			boolean hasScene = (BookApi.getCount(AppState.bookConfig, "") > 0);
 			sceneButton = (Button) findViewById(R.id.sceneBtn);
 			if (hasScene) {
 				sceneButton.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class Chapter extends Activity {
 					@Override
 					public void onClick(View v) {
 						JsBridge.loadBookChapters(Chapter.this, AppState.bookId,
-								AppState.chapters.get(AppState.chapterIndex).getId());
+								AppState.chapters.get(AppState.pageIndex).getId());
 					}
 				});
 			} else {
@@ -316,10 +316,10 @@ public class Chapter extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (lastPage == -1 || lastPage != AppState.chapterIndex) {
+		if (lastPage == -1 || lastPage != AppState.pageIndex) {
 			this.refreshContent();
 		}
-		if (!AppState.shouldShowAd(this)) {
+		if (!AppState.isAdEnabled(this)) {
 			adLayout.setVisibility(View.GONE);
 		}
 	}
@@ -333,7 +333,7 @@ public class Chapter extends Activity {
 		} catch (Exception e) {
 		}
 		AdManager.getInstance().destroyBaiduBanner(this);
-		BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex,
+		BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex,
 				scrollView.getScrollY());
 		super.onDestroy();
 	}
@@ -343,9 +343,9 @@ public class Chapter extends Activity {
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			result = true;
-			BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex,
+			BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex,
 					scrollView.getScrollY());
-			AppState.backToShelf(this, this);
+			AppState.backToList(this, this);
 		} else {
 			result = super.onKeyDown(keyCode, event);
 		}
@@ -356,7 +356,7 @@ public class Chapter extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 		}
-		AppState.refreshLayout(this);
+		AppState.updateScreenSize(this);
 		if (AppState.screenWidth > 320) { // - 320宽的屏幕显示不了此键
 			downButton.setVisibility(View.VISIBLE);
 		} else {
@@ -372,13 +372,13 @@ public class Chapter extends Activity {
 		} else if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		AppState.refreshLayout(this);
+		AppState.updateScreenSize(this);
 	}
 
 	private void scrollDown() {
 		int h = scrollView.getHeight();
 		scrollView.scrollBy(0, h - contentView.getLineHeight());
-		BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex,
+		BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex,
 				scrollView.getScrollY());
 	}
 
@@ -424,7 +424,7 @@ public class Chapter extends Activity {
 							break;
 						}
 						case 3: {
-							chapter.scrollView.scrollTo(0, AppState.pendingScrollY);
+							chapter.scrollView.scrollTo(0, AppState.scrollPosition);
 							break;
 						}
 						case 6: {
@@ -572,21 +572,21 @@ public class Chapter extends Activity {
 				}
 			}
 			titleView
-					.setText(AppState.chapters.get(AppState.chapterIndex).getU1().trim().length() == 0 ? AppState.chapters
-							.get(AppState.chapterIndex).getU2() : AppState.chapters.get(
-							AppState.chapterIndex).getU1());
+					.setText(AppState.chapters.get(AppState.pageIndex).getU1().trim().length() == 0 ? AppState.chapters
+							.get(AppState.pageIndex).getU2() : AppState.chapters.get(
+							AppState.pageIndex).getU1());
 			if (AppState.findBook(AppState.bookId) == null) {
 				contentView.setText(R.string.msg_dberror);
 			} else if (!AppState.isVip(this)) {
 				contentView
-						.setText(AppState.vipState == 1 ? R.string.msg_needvip
+						.setText(AppState.languageMode == 1 ? R.string.msg_needvip
 								: R.string.msg_pay_tobuy);
-				AppState.showAlert(Chapter.this, R.string.msg_hint,
+				AppState.showMessage(Chapter.this, R.string.msg_hint,
 						R.string.msg_needvip);
 			} else {
 				contentView.setText(new String(pageLines[2]));
 			}
-			lastPage = AppState.chapterIndex;
+			lastPage = AppState.pageIndex;
 			if (contentView.getSelectionStart() < 2) { // - 把第一个字符设置为选中状态
 				contentView.setSelection(0, 1);
 			}
@@ -597,7 +597,7 @@ public class Chapter extends Activity {
 	// - 翻页
 	private void showPageDialog() {
 		final EditText input = new EditText(this);
-		input.setText(AppState.chapterIndex + 1 + "");
+		input.setText(AppState.pageIndex + 1 + "");
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		new AlertDialog.Builder(this)
 				.setIcon(R.drawable.icon_page)
@@ -612,15 +612,15 @@ public class Chapter extends Activity {
 									int vv = Integer.parseInt(input.getText()
 											.toString().trim());
 									if (vv > 0 && vv <= AppState.chapters.size()) {
-										AppState.openChapterAt(Chapter.this,
+										AppState.openChapter(Chapter.this,
 												Chapter.this, vv);
 									} else {
-										AppState.showAlert(Chapter.this,
+										AppState.showMessage(Chapter.this,
 												R.string.msg_hint,
 												R.string.msg_inputnum1);
 									}
 								} catch (Exception e) {
-									AppState.showAlert(Chapter.this,
+									AppState.showMessage(Chapter.this,
 											R.string.msg_hint,
 											R.string.msg_inputnum2);
 								}
@@ -642,7 +642,7 @@ public class Chapter extends Activity {
 		switch (id) {
 		case 3: {
 			final EditText input = new EditText(this);
-			input.setText(AppState.fontSize + "");
+			input.setText(AppState.textSize + "");
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);
 			return new AlertDialog.Builder(this).setIcon(R.drawable.icon_font)
 					.setTitle(R.string.str_setupsize).setView(input)
@@ -653,18 +653,18 @@ public class Chapter extends Activity {
 							try {
 								int vv = Integer.parseInt(value);
 								if (vv < 12 || vv > 100) {
-									AppState.showAlert(Chapter.this,
+									AppState.showMessage(Chapter.this,
 											R.string.msg_hint,
 											R.string.msg_inputnum1);
 								} else {
-									AppState.fontSize = vv;
+									AppState.textSize = vv;
 									contentView.setTextSize(
 											TypedValue.COMPLEX_UNIT_PX, vv);
 									BookDataStore.putKeyValue(Chapter.this, "",
-											AppState.fontSize + "");
+											AppState.textSize + "");
 								}
 							} catch (Exception e) {
-								AppState.showAlert(Chapter.this,
+								AppState.showMessage(Chapter.this,
 										R.string.msg_hint,
 										R.string.msg_inputnum2);
 							}
@@ -717,19 +717,19 @@ public class Chapter extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex,
+		BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex,
 				scrollView.getScrollY());
 		if (item.getItemId() == 3) {
 			showDialog(3);
 		} else if (item.getItemId() == 4) {
-			AppState.pendingScrollY = scrollView.getScrollY();
+			AppState.scrollPosition = scrollView.getScrollY();
 			AppState.openBookmarks(this);
 		} else if (item.getItemId() == 2) {
 			toggleChapterLayout();
 		} else if (item.getItemId() == 9) {
 			toggleOrientation();
 		} else if (item.getItemId() == 7) {
-			AppState.backToShelf(this, this);
+			AppState.backToList(this, this);
 		} else if (item.getItemId() == 5) {
 			showPageDialog();
 		} else if (item.getItemId() == 10) {
@@ -737,7 +737,7 @@ public class Chapter extends Activity {
 		} else if (item.getItemId() == 11) {
 			showStyleDialog();
 		} else {
-			AppState.quitApp(this);
+			AppState.exitApp(this);
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -112,7 +112,7 @@ public class ChapterBi extends Activity {
 		oralBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				clickLayout.setVisibility(View.GONE);
-				AppState.speakWord(ChapterBi.this, selectedWord);
+				AppState.oralWord(ChapterBi.this, selectedWord);
 			}
 		});
 
@@ -150,7 +150,7 @@ public class ChapterBi extends Activity {
 				case MotionEvent.ACTION_MOVE:
 				case MotionEvent.ACTION_UP:
 					String str = AppState.languageMode == 1 ? texts[2] : texts[3];
-					selectedWord = AppState.findWordAt(str, textView
+					selectedWord = AppState.wordAt(str, textView
 							.getSelectionStart());
 					try {
 						if (!selectedWord.equals("")) {
@@ -180,15 +180,15 @@ public class ChapterBi extends Activity {
 			return;
 		}
 
-		String s = AppState.languageMode == 5 ? "" + (AppState.chapterIndex + 1) + ""
-				+ AppState.chapters.size() + "" : "" + (AppState.chapterIndex + 1) + ""
+		String s = AppState.languageMode == 5 ? "" + (AppState.pageIndex + 1) + ""
+				+ AppState.chapters.size() + "" : "" + (AppState.pageIndex + 1) + ""
 				+ AppState.chapters.size() + "";
 		pageView.setText(s);
 
 		applyTheme();
 
 		menuButton = (Button) findViewById(R.id.chapterMenuBtnBi);
-		if (!AppState.embeddedMode) {
+		if (!AppState.singleMode) {
 			menuButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					openOptionsMenu();
@@ -202,7 +202,7 @@ public class ChapterBi extends Activity {
 		btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				BookDataStore.saveReadingPosition(AppState.bookId,
-						AppState.chapterIndex, scrollView.getScrollY());
+						AppState.pageIndex, scrollView.getScrollY());
 				AppState.openDirectory(ChapterBi.this);
 			}
 		});
@@ -215,11 +215,11 @@ public class ChapterBi extends Activity {
 		btn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				BookDataStore.saveReadingPosition(AppState.bookId,
-						AppState.chapterIndex, scrollView.getScrollY());
-				if (AppState.embeddedMode)
-					AppState.closeChapter(ChapterBi.this, ChapterBi.this); 
+						AppState.pageIndex, scrollView.getScrollY());
+				if (AppState.singleMode)
+					AppState.exitReader(ChapterBi.this, ChapterBi.this); 
 				else
-					AppState.openShelf(ChapterBi.this, ChapterBi.this); 
+					AppState.backToList(ChapterBi.this, ChapterBi.this); 
 			}
 		});
 
@@ -231,7 +231,7 @@ public class ChapterBi extends Activity {
 		});
 
 		downButton = (Button) findViewById(R.id.chapterDownBi);
-		if (AppState.embeddedMode || AppState.screenWidth > 370) {
+		if (AppState.singleMode || AppState.screenWidth > 370) {
 			downButton.setVisibility(View.VISIBLE);
 		}
 		downButton.setOnClickListener(new OnClickListener() {
@@ -240,7 +240,7 @@ public class ChapterBi extends Activity {
 			}
 		});
 
-		boolean enabled = BookApi.getFeature(AppState.bookCode, "") > 0;
+		boolean enabled = BookApi.getFeature(AppState.bookConfig, "") > 0;
 		final Button testBtn = (Button) findViewById(R.id.chapterTestBtnBi);
 		if (enabled) {
 			testBtn.setVisibility(View.VISIBLE);
@@ -254,12 +254,12 @@ public class ChapterBi extends Activity {
 		}
 
 		byte flag = 0;
-		enabled = BookApi.getFeature(AppState.bookCode, "") > 0;
+		enabled = BookApi.getFeature(AppState.bookConfig, "") > 0;
 		if (enabled) {
 			flag = 1;
 		} else {
 			if (BookApi.getModule("") == 100
-					&& AppState.chapterIndex > 0) {
+					&& AppState.pageIndex > 0) {
 				flag = 1;
 			}
 		}
@@ -268,7 +268,7 @@ public class ChapterBi extends Activity {
 			wordButton.setVisibility(View.VISIBLE);
 			wordButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					AppState.openWords(ChapterBi.this);
+					AppState.openWordList(ChapterBi.this);
 				}
 			});
 		} else {
@@ -277,14 +277,14 @@ public class ChapterBi extends Activity {
 
 		audioMode = 0;
 		flag = 0;
-		int feature = BookApi.getFeature(AppState.bookCode, "");
+		int feature = BookApi.getFeature(AppState.bookConfig, "");
 		try {
 			int module = BookApi.getModule("");
-			if (feature == 2 || (module == 2000 && AppState.chapterIndex > 0)) {
+			if (feature == 2 || (module == 2000 && AppState.pageIndex > 0)) {
 				audioMode = 2;
 				flag = 1;
 				readButton.setBackgroundResource(R.drawable.btn_subtitle1);
-			} else if (feature == 1 || (module == 1000 && AppState.chapterIndex > 0)) {
+			} else if (feature == 1 || (module == 1000 && AppState.pageIndex > 0)) {
 				audioMode = 1;
 				flag = 1;
 				readButton.setBackgroundResource(R.drawable.btn_mp3a);
@@ -296,7 +296,7 @@ public class ChapterBi extends Activity {
 			readButton.setVisibility(View.VISIBLE);
 			readButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					if (!AppState.hasVipAccess(
+					if (!AppState.hasBookAccess(
 							ChapterBi.this, AppState.bookId)) { 
 						AppState.showMessage(ChapterBi.this,
 								R.string.msg_hint, R.string.msg_needvip);
@@ -304,10 +304,10 @@ public class ChapterBi extends Activity {
 					}
 
 					String urlPath = BookApi.resolveAudioUrl(
-							AppState.chapters.get(AppState.chapterIndex).getU3().trim(), "");
+							AppState.chapters.get(AppState.pageIndex).getU3().trim(), "");
 					Mp3Downloader mp3DownLoader = new Mp3Downloader(
 							ChapterBi.this, readButton, AppState.bookId,
-							AppState.chapters.get(AppState.chapterIndex).getId(), urlPath);
+							AppState.chapters.get(AppState.pageIndex).getId(), urlPath);
 					mp3DownLoader.startDownload();
 				}
 			});
@@ -315,7 +315,7 @@ public class ChapterBi extends Activity {
 			readButton.setVisibility(View.GONE);
 		}
 
-		feature = BookApi.getFeature(AppState.bookCode, "");
+		feature = BookApi.getFeature(AppState.bookConfig, "");
 		enabled = feature == 4 
 				|| feature == 5 
 				|| feature == 7; 
@@ -335,13 +335,13 @@ public class ChapterBi extends Activity {
 			biButton.setVisibility(View.GONE);
 		}
 
-		enabled = BookApi.getFeature(AppState.bookCode, "") > 0;
+		enabled = BookApi.getFeature(AppState.bookConfig, "") > 0;
 		sceneButton = (Button) findViewById(R.id.sceneBiBtn);
 		if (enabled) {
 			sceneButton.setVisibility(View.VISIBLE);
 			sceneButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					JsBridge.loadBookChapters(ChapterBi.this, AppState.bookId, AppState.chapters.get(AppState.chapterIndex).getId());
+					JsBridge.loadBookChapters(ChapterBi.this, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId());
 				}
 			});
 		} else {
@@ -363,7 +363,7 @@ public class ChapterBi extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (lastPage == -1 || lastPage != AppState.chapterIndex)
+		if (lastPage == -1 || lastPage != AppState.pageIndex)
 			refreshPage();
 		if (!AppState.isAdEnabled(this))
 			adLayout.setVisibility(View.GONE);
@@ -378,7 +378,7 @@ public class ChapterBi extends Activity {
 		} catch (Exception e) {
 		}
 		AdManager.getInstance().destroyBaiduBanner(this);
-		BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex, scrollView.getScrollY());
+		BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex, scrollView.getScrollY());
 		super.onDestroy();
 	}
 
@@ -386,11 +386,11 @@ public class ChapterBi extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex, scrollView.getScrollY());
-			if (AppState.embeddedMode)
-				AppState.handleBackKey(this, this); 
+			BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex, scrollView.getScrollY());
+			if (AppState.singleMode)
+				AppState.exitReader(this, this); 
 			else
-				AppState.openShelf(this, this); 
+				AppState.backToList(this, this); 
 			result = true;
 		} else {
 			result = super.onKeyDown(keyCode, event);
@@ -422,7 +422,7 @@ public class ChapterBi extends Activity {
 	private void scrollDown() {
 		scrollView.scrollBy(0, scrollView.getHeight()
 				- textView.getLineHeight());
-		BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex, scrollView.getScrollY());
+		BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex, scrollView.getScrollY());
 	}
 
 	private void toggleBi() {
@@ -552,9 +552,9 @@ public class ChapterBi extends Activity {
 			}
 
 			titleView.setText(AppState.languageMode == 1 ? AppState.chapters
-					.get(AppState.chapterIndex).getU1() : AppState.chapters.get(AppState.chapterIndex)
+					.get(AppState.pageIndex).getU1() : AppState.chapters.get(AppState.pageIndex)
 					.getU2());
-			if (AppState.getBookDatabase(AppState.bookId) == null) { 
+			if (AppState.findBook(AppState.bookId) == null) { 
 				textView.setText(R.string.msg_dberror);
 			} else if (!(AppState.isChapterUnlocked(this))) { 
 				textView.setText(AppState.languageMode == 1 ? R.string.msg_needvip
@@ -566,7 +566,7 @@ public class ChapterBi extends Activity {
 				textView.setText(str);
 			}
 
-			lastPage = AppState.chapterIndex;
+			lastPage = AppState.pageIndex;
 			if (textView.getSelectionStart() < 2)
 				textView.setSelection(0, 1);
 		} catch (Exception e) {
@@ -575,7 +575,7 @@ public class ChapterBi extends Activity {
 
 	private void showPageJumpDialog() {
 		final EditText inputText = new EditText(this);
-		inputText.setText("" + (AppState.chapterIndex + 1));
+		inputText.setText("" + (AppState.pageIndex + 1));
 		inputText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -655,7 +655,7 @@ public class ChapterBi extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		if (AppState.embeddedMode) {
+		if (AppState.singleMode) {
             menu.add(Menu.NONE, 4, 1, R.string.go_bookmark2)
                     .setIcon(R.drawable.icon_bookmark);
             menu.add(Menu.NONE, 3,
@@ -691,18 +691,18 @@ public class ChapterBi extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		BookDataStore.saveReadingPosition(AppState.bookId, AppState.chapterIndex, scrollView.getScrollY());
+		BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex, scrollView.getScrollY());
 		if (item.getItemId() == 3) {
 			showDialog(3);
 		} else if (item.getItemId() == 4) {
 			AppState.scrollPosition = scrollView.getScrollY();
-			AppState.addBookmark(this);
+			AppState.openBookmarks(this);
 		} else if (item.getItemId() == 2) {
 			toggleBottomPanel();
 		} else if (item.getItemId() == 9) {
 			toggleOrientation();
 		} else if (item.getItemId() == 7) {
-			AppState.openShelf(this, this);
+			AppState.backToList(this, this);
 		} else if (item.getItemId() == 5) {
 			showPageJumpDialog();
 		} else if (item.getItemId() == 10) {
@@ -710,7 +710,7 @@ public class ChapterBi extends Activity {
 		} else if (item.getItemId() == 11) {
 			showStyleDialog();
 		} else {
-			AppState.quit(this);
+			AppState.exitApp(this);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -751,7 +751,7 @@ public class ChapterBi extends Activity {
 							activity.clickLayout.setVisibility(View.GONE);
 						break;
 					case 2:
-						AppState.loadAd(activity, activity.adLayout);
+						AppState.showAd(activity, activity.adLayout);
 						activity.handler.sendEmptyMessageDelayed(6, 120000L);
 						activity.handler.sendEmptyMessageDelayed(3, 500);
 						break;

@@ -84,12 +84,12 @@ public class ChapterTwo extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// 全屏显示
-		if (AppState.fullscreen)
+		if (AppState.fullScreen)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.chaptertwo);
-		AppState.applyScreen(this);
+		AppState.updateScreenSize(this);
 		ActivityStack.push(this);// 入栈
 		Bundle bundle = new Bundle();
 		bundle = getIntent().getExtras();
@@ -143,7 +143,7 @@ public class ChapterTwo extends Activity {
 							break;
 						case MotionEvent.ACTION_UP:
 						case MotionEvent.ACTION_MOVE:// 如果正在选中
-							selectedWord = AppState.wordAt(AppState.bookType == 1 ? pageContents[2] : pageContents[3], contentView.getSelectionStart());
+							selectedWord = AppState.wordAt(AppState.languageMode == 1 ? pageContents[2] : pageContents[3], contentView.getSelectionStart());
 							try {
 								if (!selectedWord.equals("")) {
 									wordPopupLayout.setVisibility(View.VISIBLE);
@@ -164,11 +164,11 @@ public class ChapterTwo extends Activity {
 
 		// 课文页码
 		pageView = (TextView) findViewById(R.id.chapterTwoPage);
-		if (AppState.pages == null &&  WordRepository.loadListItems(this, AppState.bookId) == null)
+		if (AppState.chapters == null &&  WordRepository.loadListItems(this, AppState.bookId) == null)
 			AppState.showMessage(this, R.string.msg_hint,R.string.msg_nobookfile);// 当前书无页面文件提示
 		else {
-			pageView.setText((AppState.bookType == 5) ? ("" + (Math.abs(AppState.pageIndex) + 1) + "/" + AppState.pages.size() + " page")
-					: ("" + (Math.abs(AppState.pageIndex) + 1) + "/"+ AppState.pages.size() + ""));
+			pageView.setText((AppState.languageMode == 5) ? ("" + (Math.abs(AppState.pageIndex) + 1) + "/" + AppState.chapters.size() + " page")
+					: ("" + (Math.abs(AppState.pageIndex) + 1) + "/"+ AppState.chapters.size() + ""));
 			applyStyle();
 			
 			rootLayout = (RelativeLayout) findViewById(R.id.chapterTwoRelativeLayout);
@@ -227,7 +227,7 @@ public class ChapterTwo extends Activity {
 
 			// 返回按钮
 			Button backButton = (Button) findViewById(R.id.chapterTwoBackBtn);
-			if (AppState.bookType == 5)
+			if (AppState.languageMode == 5)
 				backButton.setBackgroundResource(R.drawable.btn_undo2);
 			else
 				backButton.setBackgroundResource(R.drawable.btn_undo);
@@ -235,9 +235,9 @@ public class ChapterTwo extends Activity {
 				public void onClick(View v) {
 					BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex, scrollView.getScrollY());// 保存当前的阅读进度
 					if (AppState.singleMode)
-						AppState.backReader(ChapterTwo.this, ChapterTwo.this);// 退出阅读到课文目录
+						AppState.exitReader(ChapterTwo.this, ChapterTwo.this);// 退出阅读到课文目录
 					else
-						AppState.returnToShelf(ChapterTwo.this,ChapterTwo.this);// 返回主界面书架
+						AppState.backToList(ChapterTwo.this,ChapterTwo.this);// 返回主界面书架
 				}
 			});
 
@@ -245,7 +245,7 @@ public class ChapterTwo extends Activity {
 			nextButton = (Button) findViewById(R.id.chapterTwoNextBtn);
 			nextButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					AppState.nextPage(ChapterTwo.this, ChapterTwo.this);// 下一页
+					AppState.nextChapter(ChapterTwo.this, ChapterTwo.this);// 下一页
 				}
 			});
 
@@ -260,7 +260,7 @@ public class ChapterTwo extends Activity {
 			});
 
 			// 练习按钮
-			boolean testFound = BookApi.getLevel(AppState.licenseKey, "") > 0;
+			boolean testFound = BookApi.getLevel(AppState.bookConfig, "") > 0;
 			Button testButton = (Button) findViewById(R.id.chapterTwoTestBtn);
 			if (testFound) {
 				testButton.setVisibility(View.VISIBLE);
@@ -272,21 +272,21 @@ public class ChapterTwo extends Activity {
 			} else
 				testButton.setVisibility(View.GONE);
 			// 字典或单词
-			boolean chatFound = BookApi.getLevel(AppState.licenseKey, "") > 0
+			boolean chatFound = BookApi.getLevel(AppState.bookConfig, "") > 0
 					|| (BookApi.getStatus("") == 100 && Math.abs(AppState.pageIndex) > 0);
 			wordButton = (Button) findViewById(R.id.chapterTwoWordBtn);
 			if (chatFound) {
 				wordButton.setVisibility(View.VISIBLE);
 				wordButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						AppState.openWordBook(ChapterTwo.this);// 打开单词
+						AppState.openWordList(ChapterTwo.this);// 打开单词
 					}
 				});
 			} else
 				wordButton.setVisibility(View.GONE);
 
 			// 播读或音标播读
-			int book_level = BookApi.getLevel(AppState.licenseKey, "");
+			int book_level = BookApi.getLevel(AppState.bookConfig, "");
 			boolean btnFound = false;
 			try {
 				int book_status = BookApi.getStatus("");
@@ -309,13 +309,13 @@ public class ChapterTwo extends Activity {
 				readButton.setVisibility(View.VISIBLE);
 				readButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						if (AppState.checkAccess(ChapterTwo.this,AppState.bookId) == false) 
+						if (AppState.hasBookAccess(ChapterTwo.this,AppState.bookId) == false) 
 							AppState.showMessage(ChapterTwo.this,R.string.msg_hint, R.string.msg_needvip);// 非会员提示激活
 						else {
-							String pageName = BookApi.getValue(AppState.pages
+							String pageName = BookApi.getValue(AppState.chapters
 									.get(Math.abs(AppState.pageIndex))
 									.getU3().trim(), "");
-							new Mp3Downloader(ChapterTwo.this,readButton, AppState.bookId, AppState.pages.get(Math.abs(AppState.pageIndex)).getId(),pageName).startDownload();
+							new Mp3Downloader(ChapterTwo.this,readButton, AppState.bookId, AppState.chapters.get(Math.abs(AppState.pageIndex)).getId(),pageName).startDownload();
 						}
 					}
 				});
@@ -335,13 +335,13 @@ public class ChapterTwo extends Activity {
 			});
 
 			// 跳转到场景课文列表
-			boolean sceneFound=BookApi.getLevel(AppState.licenseKey,"")>0;
+			boolean sceneFound=BookApi.getLevel(AppState.bookConfig,"")>0;
 			sceneButton=(Button)findViewById(R.id.sceneTwoBtn);
 			if(sceneFound){
 			sceneButton.setVisibility(View.VISIBLE);
 			sceneButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					JsBridge.loadBookChapters(ChapterTwo.this,AppState.bookId,AppState.pages.get(AppState.pageIndex).getId());
+					JsBridge.loadBookChapters(ChapterTwo.this,AppState.bookId,AppState.chapters.get(AppState.pageIndex).getId());
 				}
 			});
 			}else
@@ -369,7 +369,7 @@ public class ChapterTwo extends Activity {
 		// 第一次阅读指定页面
 		if (lastPageIndex == -199999 || lastPageIndex != AppState.pageIndex)
 			refreshPage();
-		if (!AppState.hasLicense(this))// 非会员则取消广告栏显示
+		if (!AppState.isAdEnabled(this))// 非会员则取消广告栏显示
 			adLayout.setVisibility(View.GONE);
 	}
 
@@ -412,7 +412,7 @@ public class ChapterTwo extends Activity {
 			if (AppState.singleMode)
 				AppState.exitReader(this, this);
 			else
-				AppState.returnToShelf(this, this);
+				AppState.backToList(this, this);
 			flag = true;
 		} else {
 			flag = super.onKeyDown(keyCode, event);
@@ -424,7 +424,7 @@ public class ChapterTwo extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏处理
 		}
-		AppState.applyScreen(this);
+		AppState.updateScreenSize(this);
 
 		// 控制向下滚动按钮的显示
 		if (AppState.screenWidth > 320)
@@ -440,7 +440,7 @@ public class ChapterTwo extends Activity {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 切换到竖屏
 		else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 切换到横屏
-		AppState.applyScreen(this);
+		AppState.updateScreenSize(this);
 	}
 
 	private void scrollPageDown() {
@@ -586,14 +586,14 @@ public class ChapterTwo extends Activity {
 						}
 						break;
 					case 2:// 显示广告栏
-						AppState.showAdBanner(activity, activity.adLayout);
+						AppState.showAd(activity, activity.adLayout);
 						// 120秒后刷新广告条
 						this.sendEmptyMessageDelayed(6, 120 * 1000);
 						// 滚动scrollView
 						this.sendEmptyMessageDelayed(3, 500);
 						break;
 					case 3:// 恢复阅读位置
-						activity.scrollView.scrollTo(0, AppState.savedScroll);
+						activity.scrollView.scrollTo(0, AppState.scrollPosition);
 						break;
 					case 6:// 广告计数器
 						activity.handler.post(activity.keepAliveTask);
@@ -621,13 +621,13 @@ public class ChapterTwo extends Activity {
 
 	private Runnable keepAliveTask = new Runnable() {
 		public void run() {
-			AppState.keepAlive(ChapterTwo.this);
+			AppState.refreshAd(ChapterTwo.this);
 		}
 	};
 
 	/** 切换全屏 */
 	private void toggleFullscreen() {
-		if (AppState.fullscreen) {// 切换为普通屏幕
+		if (AppState.fullScreen) {// 切换为普通屏幕
 			WindowManager.LayoutParams mWindowParam = getWindow().getAttributes();
 			mWindowParam.flags = ((-1025) & mWindowParam.flags);
 			getWindow().setAttributes(mWindowParam);
@@ -636,9 +636,9 @@ public class ChapterTwo extends Activity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		AppState.fullscreen = !AppState.fullscreen;
+		AppState.fullScreen = !AppState.fullScreen;
 		// 存储阅读偏好记录
-		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN",AppState.fullscreen ? "1" : "0");// 全屏显示
+		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN",AppState.fullScreen ? "1" : "0");// 全屏显示
 	}
 
 	/** 设置样式 */
@@ -884,7 +884,7 @@ public class ChapterTwo extends Activity {
 	private void showPageText() {
 		try {
 			if (pageContents == null|| ("".equals(pageContents[0].trim()) && "".equals(pageContents[2].trim())))
-				AppState.nextPage(this, this);
+				AppState.nextChapter(this, this);
 			else {
 				// 设置读课按钮状态
 				if (AudioPlayer.getInstance().isPlaying()) {
@@ -907,15 +907,15 @@ public class ChapterTwo extends Activity {
 				webView.setVisibility(View.GONE);
 
 				// 显示标题
-				titleView.setText(AppState.bookType == 1 ? AppState.pages
-						.get(Math.abs(AppState.pageIndex)).getU1() : AppState.pages.get(Math.abs(AppState.pageIndex)).getU2());
+				titleView.setText(AppState.languageMode == 1 ? AppState.chapters
+						.get(Math.abs(AppState.pageIndex)).getU1() : AppState.chapters.get(Math.abs(AppState.pageIndex)).getU2());
 				if (AppState.findBook(AppState.bookId) == null)
 					contentView.setText(R.string.msg_dberror);// 数据库错误提示
-				else if (AppState.hasAccess(this)== false) { 
-					contentView.setText(AppState.bookType == 1 ? R.string.msg_needvip: R.string.msg_pay_tobuy);
+				else if (AppState.isChapterUnlocked(this)== false) { 
+					contentView.setText(AppState.languageMode == 1 ? R.string.msg_needvip: R.string.msg_pay_tobuy);
 					AppState.showMessage(this, R.string.msg_hint,R.string.msg_needvip);// 非会员提示激活
 				} else// 显示页面内容
-					contentView.setText(AppState.bookType == 1 ? new String(pageContents[2]) : new String(pageContents[3]));
+					contentView.setText(AppState.languageMode == 1 ? new String(pageContents[2]) : new String(pageContents[3]));
 				lastPageIndex = AppState.pageIndex;// 记录最后1次阅读value
 
 				// 调整光标位置
@@ -933,7 +933,7 @@ public class ChapterTwo extends Activity {
 			if (pageContents == null
 					|| ("".equals(pageContents[0].trim()) && "".equals(pageContents[2]
 							.trim())))
-				AppState.nextPage(this, this);
+				AppState.nextChapter(this, this);
 			else {
 				// 设置读课按钮状态
 				if (AudioPlayer.getInstance().isPlaying())
@@ -945,10 +945,10 @@ public class ChapterTwo extends Activity {
 				webView.setVisibility(View.VISIBLE);
 
 				// 显示标题
-				titleView.setText(useEN ? AppState.pages.get(Math.abs(AppState.pageIndex)).getU1() : AppState.pages.get(Math.abs(AppState.pageIndex)).getU2());
+				titleView.setText(useEN ? AppState.chapters.get(Math.abs(AppState.pageIndex)).getU1() : AppState.chapters.get(Math.abs(AppState.pageIndex)).getU2());
 				if (AppState.findBook(AppState.bookId) == null)
 					contentView.setText(R.string.msg_dberror);// 数据库错误提示
-				else if (AppState.hasAccess(this)== false) { // 非会员提示激活
+				else if (AppState.isChapterUnlocked(this)== false) { // 非会员提示激活
 					contentView.setText(R.string.msg_needvip);
 					AppState.showMessage(this, R.string.msg_hint,R.string.msg_needvip);// 非会员提示激活
 				} else if (bookUrl)// 显示页面内容
@@ -967,14 +967,14 @@ public class ChapterTwo extends Activity {
 		input.setText("" + (Math.abs(AppState.pageIndex) + 1));
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		new AlertDialog.Builder(this).setIcon(R.drawable.icon_page)// 图标
-				.setTitle("" + AppState.pages.size() + ":") // 标题
+				.setTitle("" + AppState.chapters.size() + ":") // 标题
 				.setView(input)// 传入输入框
 				.setPositiveButton(R.string.str_read,new DialogInterface.OnClickListener() {// 按钮
 					public void onClick(DialogInterface dialog, int whichButton) {
 						try {
 							int pageNo = Integer.parseInt(input.getText().toString().trim());
-							if (pageNo > 0 && pageNo <= AppState.pages.size())
-								AppState.gotoPage(ChapterTwo.this,ChapterTwo.this, pageNo);// 跳转到指定页码
+							if (pageNo > 0 && pageNo <= AppState.chapters.size())
+								AppState.openChapter(ChapterTwo.this,ChapterTwo.this, pageNo);// 跳转到指定页码
 							else
 								AppState.showMessage(ChapterTwo.this,R.string.msg_hint,R.string.msg_inputnum1);// 不在范围内
 						} catch (Exception e) {
@@ -1052,7 +1052,7 @@ public class ChapterTwo extends Activity {
 			menu.add(0, 9, 4, R.string.app_screen).setIcon(R.drawable.icon_s);
 			menu.add(0, 7, 7, R.string.go_shelf).setIcon(R.drawable.icon_shelf);
 			menu.add(0, 11, 8, R.string.str_style).setIcon(R.drawable.icon_setup);
-			menu.add(0, 10, 9,AppState.fullscreen ? R.string.app_screen1 : R.string.app_screen2).setIcon(R.drawable.icon_setup);
+			menu.add(0, 10, 9,AppState.fullScreen ? R.string.app_screen1 : R.string.app_screen2).setIcon(R.drawable.icon_setup);
 			menu.add(0, 1, 12, R.string.app_quit).setIcon(R.drawable.icon_close);
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1068,7 +1068,7 @@ public class ChapterTwo extends Activity {
 			showDialog(3);// 当前item对象中包含了所点击item的ID
 		else if (item.getItemId() == 4) {
 			// 记录书签
-			AppState.savedScroll = scrollView.getScrollY();
+			AppState.scrollPosition = scrollView.getScrollY();
 			AppState.openBookmarks(this);
 		} else if (item.getItemId() == 2) {
 			// 隐藏/显示课文标题内容面板
@@ -1081,7 +1081,7 @@ public class ChapterTwo extends Activity {
 			toggleOrientation();
 		} else if (item.getItemId() == 7) {
 			// 返回书架
-			AppState.returnToShelf(this, this);
+			AppState.backToList(this, this);
 		} else if (item.getItemId() == 5) {
 			// 显示页面跳转对话框
 			showPageDialog();
@@ -1092,7 +1092,7 @@ public class ChapterTwo extends Activity {
 			// 切换样式
 			showStyleDialog();
 		} else
-			AppState.quitApp(this);// 退出阅读器
+			AppState.exitApp(this);// 退出阅读器
 		return super.onOptionsItemSelected(item);
 	}
 

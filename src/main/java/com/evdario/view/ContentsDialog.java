@@ -56,7 +56,7 @@ public class ContentsDialog extends Dialog {
 							AppState.showMessage(activity, R.string.msg_hint,
 									R.string.msg_bmnone);
 						} else {
-							if (adapter.getSelectedPosition() != AppState.currentChapter) {
+							if (adapter.getSelectedPosition() != AppState.pageIndex) {
 								AppState.openChapter(activity, activity, adapter
 										.getSelectedPosition() + 1);
 							}
@@ -81,7 +81,7 @@ public class ContentsDialog extends Dialog {
 
 	@Override
 	protected void onStop() {
-		AppState.openDialogId = 0;
+		AppState.activeDialog = 0;
 		activity = null;
 		contentsList = null;
 		adapter = null;
@@ -106,7 +106,7 @@ public class ContentsDialog extends Dialog {
 		if (AppState.chapters != null) {
 			adapter = null;
 			adapter = new ContentsAdapter(activity);
-			adapter.setSelectedPosition(AppState.currentChapter);
+			adapter.setSelectedPosition(AppState.pageIndex);
 			contentsList.setAdapter(adapter);
 		}
 	}

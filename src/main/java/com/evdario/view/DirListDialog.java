@@ -43,7 +43,7 @@ public class DirListDialog extends Dialog
 
 	public DirListDialog(Activity activity, byte kind)
 	{
-		super(activity, AppState.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.kind = kind;
 		if (AppState.fullScreen)

@@ -82,7 +82,7 @@ public class Download extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);         // 去除标题栏
-		if(AppState.fullscreen)
+		if(AppState.fullScreen)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);        // 设置全屏模式
 		setContentView(R.layout.downloader);
 		AppState.currentActivity = this;
@@ -423,7 +423,7 @@ public class Download extends Activity {
 	}
 	
 	private void toggleFullscreen(){
-		if(AppState.fullscreen){
+		if(AppState.fullScreen){
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
     		// Leaving fullscreen clears the flag through the window attributes and also clears
     		// FLAG_LAYOUT_NO_LIMITS.
@@ -434,8 +434,8 @@ public class Download extends Activity {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        AppState.fullscreen = !AppState.fullscreen;
-        BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullscreen?"1":"0");
+        AppState.fullScreen = !AppState.fullScreen;
+        BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullScreen?"1":"0");
 	}
 	
 	private void returnToTarget(){
@@ -460,7 +460,7 @@ public class Download extends Activity {
 		menu.clear();//清除原有的菜单
 		menu.add(Menu.NONE, Menu.FIRST, 1, R.string.str_return).setIcon(R.drawable.undo);
 		menu.add(Menu.NONE, Menu.FIRST + 8, 2, R.string.app_screen).setIcon(R.drawable.icon_s);
-		menu.add(Menu.NONE, Menu.FIRST + 9, 3, AppState.fullscreen?R.string.app_screen1:R.string.app_screen2).setIcon(R.drawable.icon_setup);
+		menu.add(Menu.NONE, Menu.FIRST + 9, 3, AppState.fullScreen?R.string.app_screen1:R.string.app_screen2).setIcon(R.drawable.icon_setup);
 
         return super.onPrepareOptionsMenu(menu);
     }

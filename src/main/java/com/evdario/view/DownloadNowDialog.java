@@ -21,6 +21,7 @@ import me.misavex.library.newconceptuu.R;
 import com.evdario.courses.AppConfig;
 import com.evdario.util.NetworkUtils;
 import com.evdario.util.StringUtils;
+import com.evdario.util.AppState;
 
 /**
  * 下载一个文件的窗口
@@ -36,7 +37,7 @@ public class DownloadNowDialog extends Dialog {
 	public DownloadNowHandler handler = new DownloadNowHandler(this);
 
 	public DownloadNowDialog(Context context, String fileName, String url, String savePath) {
-		super(context, StringUtils.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(context, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.context = context;
 		this.fileName = fileName;
 		this.url = url;
@@ -78,9 +79,9 @@ public class DownloadNowDialog extends Dialog {
 				try{
 					if(!NetworkUtils.urlExists(url)){
 						handler.sendEmptyMessage(1);
-						String[] serverList = StringUtils.getServerList(AppConfig.serverlist);
+						String[] serverList = AppState.splitParts(AppConfig.serverlist);
 						for(int i=0; i<serverList.length; i++){
-							String newurl = StringUtils.replaceText(url, AppConfig.serverip, serverList[i]);
+							String newurl = StringUtils.replace(url, AppConfig.serverip, serverList[i]);
 							if(NetworkUtils.urlExists(newurl)){
 								AppConfig.serverip = serverList[i];
 								url = newurl;

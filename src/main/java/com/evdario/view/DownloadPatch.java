@@ -33,6 +33,7 @@ import me.misavex.library.newconceptuu.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.evdario.util.StringUtils;
 
 /**
  * 批量下载应用程序附加的MP3文件。
@@ -54,7 +55,7 @@ public class DownloadPatch extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);         // 去除标题栏
-		if(AppState.fullscreen)
+		if(AppState.fullScreen)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);        // 设置全屏模式
 		setContentView(R.layout.downloadpatch);
 		ActivityStack.push(this);
@@ -65,14 +66,14 @@ public class DownloadPatch extends Activity {
 		Button btback = (Button)findViewById(R.id.patchShelf);
 		btback.setOnClickListener(new OnClickListener(){
     		public void onClick(View v) {
-	    	   	AppState.goToShelf(DownloadPatch.this, DownloadPatch.this); 
+	    	   	AppState.backToList(DownloadPatch.this, DownloadPatch.this); 
     		}
    		});
 		
 		Button hmback = (Button)findViewById(R.id.patchHouse);
 		hmback.setOnClickListener(new OnClickListener(){
     		public void onClick(View v) {
-	    	   	AppState.goToHouse(DownloadPatch.this, DownloadPatch.this); 
+	    	   	AppState.openHouse(DownloadPatch.this, DownloadPatch.this, 10); 
     		}
    		});
 		
@@ -97,7 +98,7 @@ public class DownloadPatch extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			// Back always goes to the shelf, whatever screen came before.
-			AppState.goToShelf(this, this); 
+			AppState.backToList(this, this); 
     		return true;
     	}
 		return super.onKeyDown(keyCode, event);
@@ -225,7 +226,7 @@ public class DownloadPatch extends Activity {
      		holder.indexView.setText(position + 1 + "");
      		holder.titleView.setText((String)items.get(position).get("wl_title"));
      		// wl_size was stored from optLong, so it unboxes as Long.
-     		holder.sizeView.setText(AppState.formatSize((Long)items.get(position).get("wl_size")));
+     		holder.sizeView.setText(StringUtils.formatSize((Long)items.get(position).get("wl_size")));
      	
      		// The listener is replaced on every bind, so a recycled view opens the dialog for its
      		// current position.

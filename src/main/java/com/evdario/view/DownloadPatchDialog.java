@@ -26,6 +26,7 @@ import com.evdario.courses.AppConfig;
 import com.evdario.util.NetworkUtils;
 import com.evdario.util.StoragePaths;
 import com.evdario.util.StringUtils;
+import com.evdario.util.AppState;
 
 /**
  * 下载若干个文件的窗口
@@ -49,7 +50,7 @@ public class DownloadPatchDialog extends Dialog {
 	public DownloadPatchHandler handler = new DownloadPatchHandler(this);
 
 	public DownloadPatchDialog(Context context, JSONObject json) {
-		super(context, StringUtils.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(context, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.context = context;
 		this.json = json;
 		fileName = json.optString("wobook");
@@ -188,9 +189,9 @@ public class DownloadPatchDialog extends Dialog {
 				try{
 					if(!NetworkUtils.urlExists(url)){
 						handler.sendEmptyMessage(1);
-						String[] serverList = StringUtils.getServerList(AppConfig.serverlist);
+						String[] serverList = AppState.splitParts(AppConfig.serverlist);
 						for(int i=0; i<serverList.length; i++){
-							String newurl = StringUtils.replaceText(url, AppConfig.serverip, serverList[i]);
+							String newurl = StringUtils.replace(url, AppConfig.serverip, serverList[i]);
 							if(NetworkUtils.urlExists(newurl)){
 								AppConfig.serverip = serverList[i];
 								url = newurl;

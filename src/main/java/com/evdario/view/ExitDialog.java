@@ -9,6 +9,7 @@ import android.widget.Button;
 import me.misavex.library.newconceptuu.R;
 
 import com.evdario.util.StringUtils;
+import com.evdario.util.AppState;
 
 /**
  * 提示是否退出程序的窗口
@@ -17,7 +18,7 @@ public class ExitDialog extends Dialog {
 	private Context context;
 
 	public ExitDialog(Context context) {
-		super(context, StringUtils.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(context, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.context = context;
 	}
 
@@ -29,7 +30,7 @@ public class ExitDialog extends Dialog {
 		Button okButton = (Button) findViewById(R.id.exitYesBtn);
 		okButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
-				StringUtils.exitApp(context);
+				AppState.exitApp(context);
 				dismiss();
 			}
 		});

@@ -46,11 +46,11 @@ public class House extends Activity {
 		// requestWindowFeature has to run before setContentView, or Android throws when the
 		// feature is requested after content is added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (AppState.fullscreen)
+		if (AppState.fullScreen)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.house);
-		AppState.applyDisplay(this);
+		AppState.updateScreenSize(this);
 		ActivityStack.push(this);
 
 		Bundle parameterise = new Bundle();
@@ -87,7 +87,7 @@ public class House extends Activity {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppState.openShelf(House.this, null);
+				AppState.backToList(House.this, null);
 			}
 		});
 
@@ -106,7 +106,7 @@ public class House extends Activity {
 			WebPageLoader.setupWebView(this, webView, AppState.defaultAgent);
 		else if (mode == 2)
 			WebPageLoader.loadBookDirectory(this, webView,
-					AppState.currentBookId, 0);
+					AppState.bookId, 0);
 		else if (mode == 10)
 			WebPageLoader.loadHomePage(webView);
 		else if (mode == 100)
@@ -135,7 +135,7 @@ public class House extends Activity {
 	public void onConfigurationChanged(Configuration conf) {
 		if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 		}
-		AppState.applyDisplay(this);
+		AppState.updateScreenSize(this);
 		super.onConfigurationChanged(conf);
 	}
 
@@ -178,7 +178,7 @@ public class House extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		AppState.applyDisplay(this);
+		AppState.updateScreenSize(this);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public class House extends Activity {
 	 * PREF_FULLSCREEN.
 	 */
 	private void toggleFullscreen() {
-		if (AppState.fullscreen) {
+		if (AppState.fullScreen) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -199,9 +199,9 @@ public class House extends Activity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		AppState.fullscreen = !AppState.fullscreen;
+		AppState.fullScreen = !AppState.fullScreen;
 		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN",
-				AppState.fullscreen ? "1" : "0");
+				AppState.fullScreen ? "1" : "0");
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class House extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Ids 3 fullscreen, 9 orientation, 2 about and 1 quit match the checks in
 		// onOptionsItemSelected.
-		menu.add(0, 3, 0, AppState.fullscreen ? R.string.app_screen1
+		menu.add(0, 3, 0, AppState.fullScreen ? R.string.app_screen1
 				: R.string.app_screen2).setIcon(R.drawable.icon_setup);
 		menu.add(0, 9, 1, R.string.app_screen).setIcon(R.drawable.icon_s);
 		menu.add(0, 2, 2, R.string.app_aboutus).setIcon(R.drawable.icon_us);

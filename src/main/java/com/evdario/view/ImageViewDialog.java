@@ -24,6 +24,7 @@ import me.misavex.library.newconceptuu.R;
 
 import com.evdario.util.StringUtils;
 import com.evdario.util.WallpaperUtils;
+import com.evdario.util.AppState;
 
 /**
  * 图片查看器
@@ -39,7 +40,7 @@ public class ImageViewDialog extends Dialog {
 	private ImageViewHandler handler = new ImageViewHandler(this);
 
 	public ImageViewDialog(Activity activity, String imagePath) {
-		super(activity, StringUtils.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.imagePath = imagePath;
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -48,7 +49,7 @@ public class ImageViewDialog extends Dialog {
 	}
 
 	public ImageViewDialog(Activity activity, String[] imagePaths) {
-		super(activity, StringUtils.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.imagePaths = imagePaths;
 		this.imagePath = imagePaths[0];
@@ -114,7 +115,7 @@ public class ImageViewDialog extends Dialog {
 
 	@Override
 	protected void onStop(){
-		StringUtils.viewerState=0;
+		AppState.activeDialog=0;
 		try {
 			handler.removeCallbacksAndMessages(null);
 		} catch (Exception e){}

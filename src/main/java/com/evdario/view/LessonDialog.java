@@ -38,6 +38,7 @@ import java.util.Map;
 import me.misavex.library.newconceptuu.R;
 
 import org.json.JSONObject;
+import com.evdario.util.StringUtils;
 
 /**
  * Full-screen lesson view with a section list, a seek bar and three pads (play, record, recite);
@@ -543,7 +544,7 @@ public class LessonDialog extends Dialog
 		// progress 0 gives i=-1, clamped to 0.
 		int position=0;
 		int i=0;
-		while(i<AppState.sectionTimes.length&&AppState.sectionTimes[i]<progress)i++;
+		while(i<StringUtils.sectionIds.length&&StringUtils.sectionIds[i]<progress)i++;
 		i--;
 		if(i>=0)position=i;
 		
@@ -574,7 +575,7 @@ public class LessonDialog extends Dialog
 	private void playFromItem(final int position){
 		try{
 			highlightItem(position);
-			AudioPlayer.getInstance().seekTo((int)AppState.sectionTimes[position]);
+			AudioPlayer.getInstance().seekTo((int)StringUtils.sectionIds[position]);
 			AudioPlayer.getInstance().resume();
 			handler.post(startProgressRunnable);
 			readButton.setText(R.string.str_pause);

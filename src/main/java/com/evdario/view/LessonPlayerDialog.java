@@ -36,6 +36,7 @@ import com.evdario.util.AudioPlayer;
 import com.evdario.util.StoragePaths;
 import com.evdario.util.WordRepository;
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.StringUtils;
 
 public class LessonPlayerDialog extends Dialog {
 
@@ -65,7 +66,7 @@ public class LessonPlayerDialog extends Dialog {
 
 	@SuppressWarnings("deprecation")
 	public LessonPlayerDialog(Activity activity, String audioUrl) {
-		super(activity, AppState.getThemeLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 
 		this.activity = activity;
 		if (AppState.fullScreen) {
@@ -74,10 +75,10 @@ public class LessonPlayerDialog extends Dialog {
 		}
 		this.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
-		if (AppState.courses != null && AppState.courses.size() >= 1) {
+		if (AppState.chapters != null && AppState.chapters.size() >= 1) {
 			// Math.abs maps a negative courseIndex to its positive row. If no courses are loaded,
 			// lessonId stays 0 and no audio source is set.
-			this.lessonId = AppState.courses.get(Math.abs(AppState.courseIndex)).getId();
+			this.lessonId = AppState.chapters.get(Math.abs(AppState.pageIndex)).getId();
 			try {
 				AudioPlayer.getInstance().setSingleSource(audioUrl);
 			} catch (Exception e) {
@@ -556,12 +557,12 @@ public class LessonPlayerDialog extends Dialog {
 	private void syncHighlight(long position) {
 		int i = 0;
 
-		for (i = 0; i < AppState.lineStartTimes.length; ++i) {
+		for (i = 0; i < StringUtils.sectionIds.length; ++i) {
 			// Finds the first line starting at or after the position, then steps back one. With
 			// start times {0, 4000, 9000}, position 5000 stops at index 2 and gives row 1. A
 			// position exactly equal to a start time maps to the row before it, a position past
 			// every start gives the last row, and an empty array gives -1, clamped to 0.
-			if (AppState.lineStartTimes[i] >= position) { // find index
+			if (StringUtils.sectionIds[i] >= position) { // find index
 				break;
 			}
 		}
@@ -594,7 +595,7 @@ public class LessonPlayerDialog extends Dialog {
 			highlightRow(position);
 			// The row position indexes both the lessons list and lineStartTimes, so the two must
 			// stay aligned. An out-of-range row is swallowed by the catch.
-			AudioPlayer.getInstance().seekTo((int) AppState.lineStartTimes[position]);
+			AudioPlayer.getInstance().seekTo((int) StringUtils.sectionIds[position]);
 			AudioPlayer.getInstance().resume();
 			handler.post(startProgressTask);
 			readButton.setText(R.string.str_pause);

@@ -80,7 +80,7 @@ public class MessageDialog extends Dialog
 	 */
 	@Override
 	protected void onStop(){
-		AppState.dialogState=0;		
+		AppState.activeDialog=0;		
 		
 		activity=null;
 		url=null;

@@ -52,6 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.StringUtils;
 
 /**
  * 对话框中直接播放音视频数据文件
@@ -114,7 +115,7 @@ public class MideoDialog extends Dialog {
     public MideoDialog(Activity activity, final long bookId,
                        final ArrayList<Chapter> chapters, final int flags) {
         // The dialog style depends on the SDK version: above 6 uses dialog1, otherwise dialog0.
-        super(activity, (AppState.getSdkVersion() > 6 ? R.style.dialog1
+        super(activity, (AppState.getApiLevel() > 6 ? R.style.dialog1
                 : R.style.dialog0));
         this.activity = activity;
         this.chapters = chapters;
@@ -146,7 +147,7 @@ public class MideoDialog extends Dialog {
                 LayoutParams.WRAP_CONTENT);
         // setupViews replaces this layout with mideo_player.
         setContentView(R.layout.mideo_setup);
-        AppState.refreshOrientation(activity);
+        AppState.updateScreenSize(activity);
         // The typeface must exist before setupViews, which applies it to textView.
         typeface = Typeface.createFromAsset(activity.getAssets(), "segoeui.ttf");
         this.setupViews();
@@ -177,7 +178,7 @@ public class MideoDialog extends Dialog {
         } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
-        AppState.refreshOrientation(activity);
+        AppState.updateScreenSize(activity);
 
     }
 
@@ -255,7 +256,7 @@ public class MideoDialog extends Dialog {
             // by then, so the nested call only repeats dismiss().
             this.dismiss();
         } catch (Exception error) {
-            AppState.showError(activity, R.string.msg_hint, R.string.msg_servererror);
+            AppState.showMessage(activity, R.string.msg_hint, R.string.msg_servererror);
         }
     }
 
@@ -268,7 +269,7 @@ public class MideoDialog extends Dialog {
             this.index = -1;
             this.next();
         } catch (Exception error) {
-            AppState.showError(activity, R.string.msg_hint, R.string.msg_servererror);
+            AppState.showMessage(activity, R.string.msg_hint, R.string.msg_servererror);
         }
 
     }
@@ -369,7 +370,7 @@ public class MideoDialog extends Dialog {
                             // The word is looked up in the current chapter's sentence at the
                             // selection start, so this relies on textView showing exactly that
                             // sentence. An empty result hides the pad.
-                            selectedWord = AppState.getWordAt(chapters.get(index).getSentence(),
+                            selectedWord = AppState.wordAt(chapters.get(index).getSentence(),
                                     textView.getSelectionStart());
                             try {
                                 if (selectedWord.equals("")) {
@@ -501,7 +502,7 @@ public class MideoDialog extends Dialog {
                 return;
             }
         } catch (Exception error) {
-            AppState.showError(activity, R.string.msg_hint, R.string.msg_servererror);
+            AppState.showMessage(activity, R.string.msg_hint, R.string.msg_servererror);
             return;
         }
         try {
@@ -534,7 +535,7 @@ public class MideoDialog extends Dialog {
                 playCurrent();
             }
         } catch (Exception error) {
-            AppState.showError(activity, R.string.msg_hint, R.string.msg_servererror);
+            AppState.showMessage(activity, R.string.msg_hint, R.string.msg_servererror);
         }
     }
 
@@ -552,7 +553,7 @@ public class MideoDialog extends Dialog {
                 playCurrent();
             }
         } catch (Exception error) {
-            AppState.showError(activity, R.string.msg_hint, R.string.msg_servererror);
+            AppState.showMessage(activity, R.string.msg_hint, R.string.msg_servererror);
         }
     }
 
@@ -1118,18 +1119,18 @@ public class MideoDialog extends Dialog {
                             LayoutParams.FILL_PARENT,
                             LayoutParams.WRAP_CONTENT);
                     mediaLayout.addView(webView, params);
-                    AppState.showNotice(activity, null, null);
+                    AppState.showNotice(activity, AppState.noticeMessage);
                 }
                 if (view.getImageUrl().startsWith("http://")) {
                     webView.loadUrl(view.getImageUrl());
                 } else {
                     webView.loadUrl(NetworkUtils.getServerUrl(bookId)
-                            + AppState.replaceText(
+                            + StringUtils.replace(
                             view.getImageUrl(), "zip=", ""));
                 }
             }
         } catch (Exception error) {
-            AppState.showError(activity, R.string.msg_hint, R.string.msg_servererror);
+            AppState.showMessage(activity, R.string.msg_hint, R.string.msg_servererror);
         }
     }
 
@@ -1246,7 +1247,7 @@ public class MideoDialog extends Dialog {
 
             }
         } catch (Exception error) {
-            AppState.showError(activity, R.string.msg_hint, R.string.msg_servererror);
+            AppState.showMessage(activity, R.string.msg_hint, R.string.msg_servererror);
         }
     }
 

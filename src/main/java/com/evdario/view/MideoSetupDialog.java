@@ -107,7 +107,7 @@ public class MideoSetupDialog extends Dialog
 	 */
 	@Override
 	protected void onStop() {
-		AppState.dialogState=0;
+		AppState.activeDialog=0;
 		activity=null;
 		items=null;
 		super.onStop();

@@ -92,7 +92,7 @@ public class OralDialog extends Dialog
 	public OralDialog(Activity activity, String sentence, String meaning, String mp3Url)
 	{
 		// The window style depends on the SDK level: levels above 6 get dialog1.
-		super(activity, AppState.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.sentence = sentence;
 		this.meaning = meaning;

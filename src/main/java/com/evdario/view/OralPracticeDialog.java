@@ -33,6 +33,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.StringUtils;
 
 public class OralPracticeDialog extends Dialog
 {
@@ -68,11 +69,11 @@ public class OralPracticeDialog extends Dialog
     public OralPracticeDialog(Activity cxt, String word, String meaning,String pronun,String sourceId) 
     {
     		// Theme indexes above 6 use the dialog1 style, and all others use dialog0.
-    		super(cxt, AppState.getThemeIndex() > 6 ? R.style.dialog1 : R.style.dialog0);
+    		super(cxt, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
     		this.activity = cxt;
-    		this.word = AppState.normalize(word).trim();
-	    	this.meaning =  AppState.normalize(meaning);
-	    	this.pronunciation = AppState.normalize(pronun);
+    		this.word = StringUtils.nullToEmpty(word).trim();
+	    	this.meaning =  StringUtils.nullToEmpty(meaning);
+	    	this.pronunciation = StringUtils.nullToEmpty(pronun);
 	    	this.sourceId = sourceId;
 	    	this.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);//默认设置 
     }
@@ -124,9 +125,9 @@ public class OralPracticeDialog extends Dialog
 								// With no sourceId, the first card's U5 value is passed instead,
 								// or null if no cards have loaded yet.
 								if(sourceId == null)
-									audioPath = ResourceLoader.loadResource(activity, word, (cards == null || cards.size() < 1) ? null : cards.get(0).getU5(), AppState.audioOption);
+									audioPath = ResourceLoader.loadResource(activity, word, (cards == null || cards.size() < 1) ? null : cards.get(0).getU5(), AppState.audioDir);
 								else
-									audioPath = ResourceLoader.loadResource(activity, word, sourceId, AppState.audioOption);
+									audioPath = ResourceLoader.loadResource(activity, word, sourceId, AppState.audioDir);
 								// The loader returns either a local path or one of the "ERRO_"
 								// strings. Null is handled like a network error and is checked
 								// first, so the equals calls after it never run on null.
@@ -175,7 +176,7 @@ public class OralPracticeDialog extends Dialog
 	    						{
 	    							// audioPath is written on this worker thread and read on the
 	    							// UI thread only after message 3 arrives.
-	    							audioPath = ResourceLoader.loadCardResource(activity, word, cards.get(currentIndex), AppState.audioOption);
+	    							audioPath = ResourceLoader.loadCardResource(activity, word, cards.get(currentIndex), AppState.audioDir);
 	    							if(audioPath == null || audioPath.equals("ERRO_NETWORK"))
 	    		    				{
 	    		    					handler.sendEmptyMessage(12);

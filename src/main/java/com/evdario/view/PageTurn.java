@@ -179,10 +179,10 @@ public class PageTurn extends Activity {
 	 * the new book starts at its beginning.
 	 */
 	private void previousBook() {
-		AppState.fileIndex--;
-		if (AppState.fileIndex < 0)
-			AppState.fileIndex = AppState.bookList.size() - 1;
-		AppState.charOffset = 0;
+		AppState.pageIndex--;
+		if (AppState.pageIndex < 0)
+			AppState.pageIndex = AppState.chapters.size() - 1;
+		AppState.readPosition = 0;
 		loadCurrentPage();
 	}
 
@@ -190,10 +190,10 @@ public class PageTurn extends Activity {
 	 * Wraps past the end to zero; with 5 books, index 4 becomes 0.
 	 */
 	private void nextBook() {
-		AppState.fileIndex++;
-		if (AppState.fileIndex >= AppState.bookList.size())
-			AppState.fileIndex = 0;
-		AppState.charOffset = 0;
+		AppState.pageIndex++;
+		if (AppState.pageIndex >= AppState.chapters.size())
+			AppState.pageIndex = 0;
+		AppState.readPosition = 0;
 		loadCurrentPage();
 	}
 

@@ -21,7 +21,7 @@ public class PayDialog extends Dialog
 
 	public PayDialog(Context context, float price, String phone)
 	{
-		super(context, AppState.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(context, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.context = context;
 	}
 

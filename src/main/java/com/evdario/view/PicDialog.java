@@ -23,6 +23,7 @@ import com.evdario.util.WallpaperUtils;
 import java.lang.ref.WeakReference;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.AppState;
 
 /**
  * Full-screen picture viewer. It shows one picture with its caption, or, when built from arrays,
@@ -45,7 +46,7 @@ public class PicDialog extends Dialog {
 	private PictureHandler handler = new PictureHandler(this);
 	
 	public PicDialog(Activity activity, String pic, String sentence) {
-		super(activity, com.evdario.util.AppState.getStyleLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, com.evdario.util.AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.currentPic = pic;
 		this.currentSentence = sentence;
@@ -58,7 +59,7 @@ public class PicDialog extends Dialog {
 	 * array may be shorter than pics.
 	 */
 	public PicDialog(Activity activity, String[] pics, String[] sentences) {
-		super(activity, com.evdario.util.AppState.getStyleLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, com.evdario.util.AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.pics = pics;
 		this.sentences = sentences;

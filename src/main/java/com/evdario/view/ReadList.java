@@ -66,7 +66,7 @@ public class ReadList extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // 隐藏标题
-		if (AppState.fullscreen) // 是否全屏
+		if (AppState.fullScreen) // 是否全屏
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

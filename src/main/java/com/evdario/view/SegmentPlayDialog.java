@@ -97,7 +97,7 @@ public class SegmentPlayDialog extends Dialog
 
 	public SegmentPlayDialog(Activity activity, String sentence, String meaning, String mp3Url, int startPos, int endPos)
 	{
-		super(activity, AppState.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.sentence = sentence;
 		this.meaning = meaning;

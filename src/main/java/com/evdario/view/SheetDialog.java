@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.AppState;
 
 /**
  * Test sheet dialog. It loads the questions for one part, builds their views on start, and grades
@@ -51,14 +52,14 @@ public class SheetDialog extends Dialog {
 	private SheetHandler handler = new SheetHandler(this);
 	
 	public SheetDialog(Activity activity, long bookId, long unitId, long partId, HashMap<String, String> extras, long limit, int mode) {
-		super(activity, com.evdario.util.AppState.getStyleLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, com.evdario.util.AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.bookId = bookId;
 		this.unitId = unitId;
 		this.partId = partId;
 		this.extras = extras;
 		// extras must be non-null. Key "0" carries the record id, and 0 is the fallback.
-		this.recordId = com.evdario.util.AppState.parseLong(this.extras.get("0"), 0L);
+		this.recordId = com.evdario.util.AppState.parseLongOr(this.extras.get("0"), 0L);
 		this.limit = limit;
 		this.mode = mode;
 		if(com.evdario.util.AppState.fullScreen)

@@ -107,7 +107,7 @@ public class Shelf extends Activity {
         // consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-        	AppState.quit(this);
+        	AppState.exitApp(this);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -133,7 +133,7 @@ public class Shelf extends Activity {
 	}
 
 	private void toggleFullscreen() {
-		if (AppState.fullscreen) {
+		if (AppState.fullScreen) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -149,10 +149,10 @@ public class Shelf extends Activity {
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		// The new state is stored as "1" or "0" under PREF_FULLSCREEN.
-		AppState.fullscreen = !AppState.fullscreen;
+		AppState.fullScreen = !AppState.fullScreen;
 		BookDataStore
 				.updatePreference(this, "PREF_FULLSCREEN",
-						"" + (AppState.fullscreen ? 1 : 0));
+						"" + (AppState.fullScreen ? 1 : 0));
 	}
     
 	
@@ -554,11 +554,11 @@ public class Shelf extends Activity {
 		if (item.getItemId() == 3) {
 			this.toggleFullscreen();
 		} else if (item.getItemId() == 1) {
-			AppState.quit(this);
+			AppState.exitApp(this);
 		} else if (item.getItemId() == 9) {
 			this.toggleOrientation();
 		} else if (item.getItemId() == 4) {
-			AppState.showBookmarks(this);
+			AppState.openBookmarks(this);
 		} else {
 			AppState.showAbout(this);
 		}

@@ -33,6 +33,7 @@ import com.evdario.util.WebPageLoader;
 import java.util.ArrayList;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.AppState;
 
 /**
  * Shelf management dialog. It lists books and acts on the selected one: move to top, delete,
@@ -49,7 +50,7 @@ public class SortDialog extends Dialog {
 	private long selectedId = 0;
 
 	public SortDialog(Activity activity, WebView webView) {
-		super(activity, com.evdario.util.AppState.getStyleLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, com.evdario.util.AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.webView = webView;
 		if(com.evdario.util.AppState.fullScreen)

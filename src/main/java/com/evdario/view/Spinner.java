@@ -102,7 +102,7 @@ public class Spinner extends Activity {
 						break;
 					case 2:
 						// show ad
-						AppState.showAdBanner(spinner, spinner.adLayout);
+						AppState.showAd(spinner, spinner.adLayout);
 						spinner.handler.sendEmptyMessageDelayed(6, 120000L);
 						spinner.handler.sendEmptyMessageDelayed(3, 500);
 						break;
@@ -148,7 +148,7 @@ public class Spinner extends Activity {
 	private Runnable hideRunnable = new Runnable() {
 		@Override
 		public void run() {
-			AppState.onHeartbeat(Spinner.this);
+			AppState.refreshAd(Spinner.this);
 		}
 	};
 
@@ -158,13 +158,13 @@ public class Spinner extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (AppState.fullscreen) {
+		if (AppState.fullScreen) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		setContentView(R.layout.spinner);
 
-		AppState.applyScreenSettings(this);
+		AppState.updateScreenSize(this);
 
 		ActivityStack.push(this);
 
@@ -197,9 +197,9 @@ public class Spinner extends Activity {
 							lp.leftMargin = AppState.screenWidth - 20 - DisplayUtil.dpToPx(Spinner.this, 144.0F);
 						}
 
-						lp.topMargin = (int) (event.getY() - clickPad.getHeight() - AppState.popupMargin);
-						if (lp.topMargin < AppState.popupMargin) {
-							lp.topMargin = (int) (event.getY() + AppState.popupMargin);
+						lp.topMargin = (int) (event.getY() - clickPad.getHeight() - AppState.textSize);
+						if (lp.topMargin < AppState.textSize) {
+							lp.topMargin = (int) (event.getY() + AppState.textSize);
 						}
 
 						clickPad.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class Spinner extends Activity {
 		searchWordWebBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				clickPad.setVisibility(View.GONE);
-				AppState.searchWeb(Spinner.this, selectedWord);
+				AppState.searchWord(Spinner.this, selectedWord);
 			}
 		});
 
@@ -229,7 +229,7 @@ public class Spinner extends Activity {
 		pracWordWebBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				clickPad.setVisibility(View.GONE);
-				AppState.openPracticeWord(Spinner.this, selectedWord);
+				AppState.practiceWord(Spinner.this, selectedWord);
 			}
 		});
 
@@ -237,7 +237,7 @@ public class Spinner extends Activity {
 		oralWordWebBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				clickPad.setVisibility(View.GONE);
-				AppState.openOralWord(Spinner.this, selectedWord);
+				AppState.oralWord(Spinner.this, selectedWord);
 			}
 		});
 
@@ -262,7 +262,7 @@ public class Spinner extends Activity {
 				if (webView.canGoBack()) {
 					webView.goBack();
 				} else {
-					AppState.handleBack(Spinner.this, Spinner.this);
+					AppState.backToList(Spinner.this, Spinner.this);
 				}
 			}
 		});
@@ -279,26 +279,26 @@ public class Spinner extends Activity {
 		Button spinnerTestBtn = (Button) findViewById(R.id.spinnerTestBtn);
 		spinnerTestBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				 AppState.showTest(Spinner.this);
+				 AppState.openTest(Spinner.this);
 			}
 		});
 
 		wordButton = (Button) findViewById(R.id.spinnerWordBtn);
 		wordButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				AppState.showWordDialog((Context) Spinner.this);
+				AppState.openWordList((Context) Spinner.this);
 			}
 		});
 
 		readButton = (Button) findViewById(R.id.spinnerReadBtn);
 		readButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (!AppState.hasAccess(Spinner.this, AppState.currentBookId)) {
+				if (!AppState.hasBookAccess(Spinner.this, AppState.bookId)) {
 					AppState.showMessage(Spinner.this, R.string.msg_hint, R.string.msg_needvip);
 				} else {
-					String srcU3 = BookApi.encodeWithKey(AppState.items.get(AppState.currentIndex).getU3().trim(), "UMU");
+					String srcU3 = BookApi.encodeWithKey(AppState.chapters.get(AppState.pageIndex).getU3().trim(), "UMU");
 
-					new Mp3Downloader(Spinner.this, readButton, AppState.currentBookId, AppState.items.get(AppState.currentIndex).getId(), srcU3).startDownload();
+					new Mp3Downloader(Spinner.this, readButton, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId(), srcU3).startDownload();
 
 				}
 			}
@@ -307,9 +307,9 @@ public class Spinner extends Activity {
 		sceneButton = (Button) findViewById(R.id.sceneSpinnerBtn);
 		sceneButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (AppState.items != null) {
+				if (AppState.chapters != null) {
 					try {
-						JsBridge.openLocalPage(Spinner.this, AppState.currentBookId, AppState.items.get(AppState.currentIndex).getId());
+						JsBridge.openLocalPage(Spinner.this, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId());
 					} catch (Exception e) {
 					}
 				}
@@ -341,11 +341,11 @@ public class Spinner extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (previousIndex != -1) {
-			if (previousIndex != AppState.currentIndex) {
+			if (previousIndex != AppState.pageIndex) {
 			}
 		}
 
-		if (!AppState.isAdFree((Context) this)) {
+		if (!AppState.isAdEnabled((Context) this)) {
 			adLayout.setVisibility(View.GONE);
 		}
 
@@ -358,7 +358,7 @@ public class Spinner extends Activity {
 			if (webView.canGoBack()) {
 				webView.goBack();
 			} else {
-				AppState.handleBack(Spinner.this, Spinner.this);
+				AppState.backToList(Spinner.this, Spinner.this);
 			}
 		} else {
 			ret = super.onKeyDown(keyCode, event);
@@ -370,7 +370,7 @@ public class Spinner extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 		}
-		AppState.applyScreenSettings(this);
+		AppState.updateScreenSize(this);
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -450,7 +450,7 @@ public class Spinner extends Activity {
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		AppState.applyScreenSettings(this);
+		AppState.updateScreenSize(this);
 	}
 
 	public void hideContent() {
@@ -478,7 +478,7 @@ public class Spinner extends Activity {
 	}
 
 	private void toggleFullscreen() {
-		if (AppState.fullscreen) {
+		if (AppState.fullScreen) {
 			// exit full screen mode
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -493,9 +493,9 @@ public class Spinner extends Activity {
 		}
 
 		// reverse the status
-		AppState.fullscreen = !AppState.fullscreen;
+		AppState.fullScreen = !AppState.fullScreen;
 		// save the flag
-		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullscreen ? "1" : "0");
+		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullScreen ? "1" : "0");
 	}
 
 	private void setupWebView() {
@@ -720,10 +720,10 @@ public class Spinner extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		if (!AppState.menuHidden) {
+		if (!AppState.singleMode) {
 			menu.add(0, 7, 0, R.string.go_shelf).setIcon(R.drawable.icon_shelf);
 			menu.add(0, 9, 4, R.string.app_screen).setIcon(R.drawable.icon_s);
-			menu.add(0, 10, 9, (AppState.fullscreen ? R.string.app_screen1 : R.string.app_screen2)).setIcon(R.drawable.icon_setup);
+			menu.add(0, 10, 9, (AppState.fullScreen ? R.string.app_screen1 : R.string.app_screen2)).setIcon(R.drawable.icon_setup);
 			menu.add(0, 1, 12, R.string.app_quit).setIcon(R.drawable.icon_close);
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -732,16 +732,16 @@ public class Spinner extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// clear read position when user click the option menu
-		BookDataStore.saveReadingPosition(AppState.currentBookId, AppState.currentIndex, 0);
+		BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex, 0);
 		if (item.getItemId() == 9) {
 			toggleOrientation();
 		} else if (item.getItemId() == 7) {
-			AppState.handleBack(Spinner.this, Spinner.this);
+			AppState.backToList(Spinner.this, Spinner.this);
 
 		} else if (item.getItemId() == 10) {
 			toggleFullscreen();
 		} else {
-			AppState.quitApp(this);
+			AppState.exitApp(this);
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -191,7 +191,7 @@ public class Tester extends Activity
 						case 3:
 							tester.questions = WordRepository.loadBookmarks(tester, tester.bookId, tester.chapterId);
 							tester.answers = new HashMap<String, String>();
-							tester.startTime = AppState.toLong(AppState.formatDate("yyyyMMddHHmm", new Date()), 0L);
+							tester.startTime = AppState.parseLongOr(AppState.formatDate("yyyyMMddHHmm", new Date()), 0L);
 							tester.answers.put("0", String.valueOf(tester.startTime));
 							tester.testTime = tester.startTime;
 							tester.showQuestion();
@@ -213,7 +213,7 @@ public class Tester extends Activity
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (AppState.fullscreen)
+		if (AppState.fullScreen)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -303,7 +303,7 @@ public class Tester extends Activity
 
 					questionStartMillis = beginMillis;
 
-					startTime = AppState.toLong(AppState.formatDate("yyyyMMddHHmm", new Date()), 0L);
+					startTime = AppState.parseLongOr(AppState.formatDate("yyyyMMddHHmm", new Date()), 0L);
 
 					answers.put("0", String.valueOf(startTime));
 
@@ -555,7 +555,7 @@ public class Tester extends Activity
 
 	private void toggleFullscreen()
 	{
-		if (AppState.fullscreen)
+		if (AppState.fullScreen)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
@@ -568,9 +568,9 @@ public class Tester extends Activity
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		AppState.fullscreen = !AppState.fullscreen;
+		AppState.fullScreen = !AppState.fullScreen;
 
-		BookDataStore.putString(this, "PREF_FULLSCREEN", AppState.fullscreen ? "1" : "0");
+		BookDataStore.putString(this, "PREF_FULLSCREEN", AppState.fullScreen ? "1" : "0");
 	}
 
 	private JsAgent jsAgent;
@@ -735,7 +735,7 @@ public class Tester extends Activity
 						}
 						catch (Exception e)
 						{
-							AppState.showHint(Tester.this, R.string.msg_hint, R.string.msg_reviewerror);
+							AppState.showMessage(Tester.this, R.string.msg_hint, R.string.msg_reviewerror);
 						}
 					}
 					else if (url.startsWith("file:///android_asset/removeReview"))
@@ -752,7 +752,7 @@ public class Tester extends Activity
 						}
 						catch (Exception e)
 						{
-							AppState.showHint(Tester.this, R.string.msg_hint, R.string.msg_reviewerror);
+							AppState.showMessage(Tester.this, R.string.msg_hint, R.string.msg_reviewerror);
 						}
 					}
 					else
@@ -1144,7 +1144,7 @@ public class Tester extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		menu.add(Menu.NONE, Menu.FIRST + 2, 0, AppState.fullscreen ? R.string.app_screen1 : R.string.app_screen2).setIcon(R.drawable.icon_setup);
+		menu.add(Menu.NONE, Menu.FIRST + 2, 0, AppState.fullScreen ? R.string.app_screen1 : R.string.app_screen2).setIcon(R.drawable.icon_setup);
 
 		menu.add(Menu.NONE, Menu.FIRST + 1, 1, R.string.app_aboutus).setIcon(R.drawable.icon_us);
 
@@ -1162,11 +1162,11 @@ public class Tester extends Activity
 		}
 		else if (item.getItemId() == Menu.FIRST)
 		{
-			AppState.quitApp(this);
+			AppState.exitApp(this);
 		}
 		else
 		{
-			AppState.showAboutUs(this);
+			AppState.showAbout(this);
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -27,6 +27,7 @@ import me.misavex.library.newconceptuu.R;
 import com.evdario.util.NetworkUtils;
 import com.evdario.util.StoragePaths;
 import com.evdario.util.StringUtils;
+import com.evdario.util.AppState;
 
 /**
  * 新版本检测和程序下载窗口
@@ -48,7 +49,7 @@ public class UpdateDialog extends Dialog {
 	private UpdateHandler handler = new UpdateHandler(this);
 
 	public UpdateDialog(Activity context) {
-		super(context, StringUtils.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(context, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.context = context;
 	}
 
@@ -107,7 +108,7 @@ public class UpdateDialog extends Dialog {
 	 * 退出本窗口
 	 */
 	private void close(int msg){
-		if(msg>0)StringUtils.showMessageById(context, R.string.msg_hint, msg);
+		if(msg>0)AppState.showMessage(context, R.string.msg_hint, msg);
 		if(context.getClass().equals(Cover.class)){
 			((Cover)context).handler.sendEmptyMessage(2);
 		}
@@ -153,22 +154,22 @@ public class UpdateDialog extends Dialog {
 						break;
 
 					case 3:
-						StringUtils.showAlert(activity.context, "错误：", "下载地址不存在。");
+						AppState.showMessage(activity.context, "错误：", "下载地址不存在。");
 						activity.close(0);
 						break;
 
 					case 2:
-						StringUtils.showAlert(activity.context, "提示：", "网络似乎没有连接，请重试。");
+						AppState.showMessage(activity.context, "提示：", "网络似乎没有连接，请重试。");
 						activity.close(0);
 						break;
 
 					case 4:
-						StringUtils.showAlert(activity.context, "错误：", "下载出现错误，请重试。");
+						AppState.showMessage(activity.context, "错误：", "下载出现错误，请重试。");
 						activity.isDowning = false;
 						break;
 
 					case 22:
-						StringUtils.showAlert(activity.context, "提示：", "你已经安装了最新版万词牌，请启动进入。");
+						AppState.showMessage(activity.context, "提示：", "你已经安装了最新版万词牌，请启动进入。");
 						activity.close(0);
 						break;
 
@@ -185,7 +186,7 @@ public class UpdateDialog extends Dialog {
 								+ "<font color='blue'>"
 								+ activity.newVersion
 								+ "</font>。<br>"
-								+ StringUtils.replaceText(activity.updateInfo
+								+ StringUtils.replace(activity.updateInfo
 										.toString(), "\\n", "<br>")
 								+ "<br><br>"
 								+ activity.context

@@ -27,6 +27,7 @@ import java.lang.ref.WeakReference;
 
 import me.misavex.library.newconceptuu.Cover;
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.StringUtils;
 
 /**
  * 自动更新对话框(Http方式)
@@ -79,7 +80,7 @@ public class UpdateDialog2 extends Dialog {
 						break;
 					// 检查更新出错
 					case 2:
-						AppState.showAlert(owner.context, "提示：", "检查更新出现问题，请重试。");
+						AppState.showMessage(owner.context, "提示：", "检查更新出现问题，请重试。");
 						owner.closeWithHint(0);
 						break;
 					// 检查到新版本，显示更新窗口
@@ -95,7 +96,7 @@ public class UpdateDialog2 extends Dialog {
 						// 显示新版本的详细/特殊说明信息（\n处理成<br>）
 						owner.statusView.setText(Html.fromHtml(owner.context.getText(R.string.dialog_update_msg).toString() 
 								+ "<font color='blue'>" + owner.newVersionName + "</font>。<br>" 
-								+ AppState.replace(owner.updateInfo.toString(), "\\n", "<br>") + "<br><br>" 
+								+ StringUtils.replace(owner.updateInfo.toString(), "\\n", "<br>") + "<br><br>" 
 								+ owner.context.getText(R.string.dialog_update_msg2).toString().substring(1)));
 	
 						// 显示更新按扭
@@ -103,18 +104,18 @@ public class UpdateDialog2 extends Dialog {
 						break;				
 					// 错误提示
 					case 3:
-						AppState.showAlert(owner.context, "错误：", "下载地址不存在。");
+						AppState.showMessage(owner.context, "错误：", "下载地址不存在。");
 						owner.closeWithHint(0);
 						break;	
 					
 					case 4:
-						AppState.showAlert(owner.context, "错误：", "下载出现错误，请重试。");
+						AppState.showMessage(owner.context, "错误：", "下载出现错误，请重试。");
 						owner.updateRequested = false;
 						break;
 					
 					// 当前已是最新版本
 					case 22:
-						AppState.showAlert(owner.context, "提示：", "当前已是最新版本，不需要更新。");
+						AppState.showMessage(owner.context, "提示：", "当前已是最新版本，不需要更新。");
 						owner.closeWithHint(0);
 						break;
 				}
@@ -141,7 +142,7 @@ public class UpdateDialog2 extends Dialog {
 	 */
 	public UpdateDialog2(Cover context, int newVerCode, String newVerName,
 			int newVerSize, String msgInfo, String downloadUrl) {
-		super(context, AppState.getThemeLevel() > 6 ?
+		super(context, AppState.getApiLevel() > 6 ?
 				R.style.dialog1 : R.style.dialog0);
 		this.context = context;
 		this.newVersionCode = newVerCode;
@@ -157,7 +158,7 @@ public class UpdateDialog2 extends Dialog {
 	 * @param context  主界面Windows
 	 */
 	public UpdateDialog2(Activity context) {		
-		super(context, AppState.getThemeLevel() > 6 ?
+		super(context, AppState.getApiLevel() > 6 ?
 				R.style.dialog1 : R.style.dialog0);
 		this.context = context;		
 		this.checkOnly = true;
@@ -182,7 +183,7 @@ public class UpdateDialog2 extends Dialog {
 			// 显示新版本的详细/特殊说明信息
 			statusView.setText(Html.fromHtml(context.getText(R.string.dialog_update_msg).toString() 
 					+ "<font color='blue'>" + this.newVersionName + "</font>。<br>" 
-					+ AppState.replace(this.updateInfo.toString(), "\\n", "<br>") + "<br><br>" 
+					+ StringUtils.replace(this.updateInfo.toString(), "\\n", "<br>") + "<br><br>" 
 					+ context.getText(R.string.dialog_update_msg2).toString().substring(1)));
 		}
 		
@@ -318,7 +319,7 @@ public class UpdateDialog2 extends Dialog {
 		        if (count > 0 && count <= current) {
 		        	installApk();
 		        	dismiss();
-		        	AppState.afterInstall(context);
+		        	AppState.exitApp(context);
 		        } else {
 			        int n = (int)(count/1000);
 			        int c = (int)(current/1000);

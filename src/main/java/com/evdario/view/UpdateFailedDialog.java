@@ -25,7 +25,7 @@ public class UpdateFailedDialog extends Dialog {
 	 * @param context  主界面Windows
 	 */
 	public UpdateFailedDialog(Context context) {
-		super(context, AppState.getThemeLevel() > 6 ?
+		super(context, AppState.getApiLevel() > 6 ?
 				R.style.dialog1 : R.style.dialog0);
 		this.context = context;		
 	}
@@ -49,7 +49,7 @@ public class UpdateFailedDialog extends Dialog {
             }
         });
 		
-		AppState.showAlert(context, "提示：", "该功能已暂停。");
+		AppState.showMessage(context, "提示：", "该功能已暂停。");
 	}
 	
 }

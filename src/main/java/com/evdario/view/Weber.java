@@ -148,11 +148,11 @@ public class Weber extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (AppState.isFullScreen){
+		if (AppState.fullScreen){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		setContentView(R.layout.weber);	
-		AppState.initScreen(this);		
+		AppState.updateScreenSize(this);		
     	ActivityStack.push(this);
 
 		Bundle bundle = new Bundle();	  
@@ -166,21 +166,21 @@ public class Weber extends Activity {
 		
 		try {
 			//CACHE TOC
-			if (AppState.pageList == null){
+			if (AppState.chapters == null){
 				WordRepository.loadListItems(this, AppState.bookId);
 			}
 		}
 		catch (Exception e){
 		}
-		if (AppState.bookConfig == null || AppState.pageList == null){
+		if (AppState.bookConfig == null || AppState.chapters == null){
 			 pageText.setText("第" + 1 + "页");
 		}
 		else{
 			if ((!AppState.isEnglish) && AppState.languageMode==1){
-				pageText.setText("第" + (AppState.pageIndex +1) + "/" +AppState.pageList.size() + "页");
+				pageText.setText("第" + (AppState.pageIndex +1) + "/" +AppState.chapters.size() + "页");
 	     	}
 	     	else{
-	     		pageText.setText("No." + (AppState.pageIndex +1) + "/" +AppState.pageList.size() + " page");
+	     		pageText.setText("No." + (AppState.pageIndex +1) + "/" +AppState.chapters.size() + " page");
 	     	} 
 		}
 		rootLayout = (RelativeLayout) findViewById(R.id.weberRelativeLayout);
@@ -203,9 +203,9 @@ public class Weber extends Activity {
 			                	if ((margin.leftMargin+ DisplayUtil.dpToPx(Weber.this, 144.0F)) > AppState.screenWidth-20){
 			                		margin.leftMargin = AppState.screenWidth-20 -DisplayUtil.dpToPx(Weber.this, 144.0F);
 			                	}
-			                  	margin.topMargin = (int)(event.getY() -clickPad.getHeight() -AppState.titleBarHeight);	                  	
-			                  	if (margin.topMargin < AppState.titleBarHeight){	                  		
-			                  		margin.topMargin = (int)(event.getY()+AppState.titleBarHeight);
+			                  	margin.topMargin = (int)(event.getY() -clickPad.getHeight() -AppState.textSize);	                  	
+			                  	if (margin.topMargin < AppState.textSize){	                  		
+			                  		margin.topMargin = (int)(event.getY()+AppState.textSize);
 			                  	}
 			                	clickPad.setVisibility(View.VISIBLE);                  	
 			                	clickPad.setLayoutParams(margin);
@@ -240,7 +240,7 @@ public class Weber extends Activity {
         {
 			public void onClick(View v) {
 				clickPad.setVisibility(View.GONE);
-				AppState.addPracticeWord(Weber.this, selectedWord);		
+				AppState.practiceWord(Weber.this, selectedWord);		
         	}
         });
         Button pinMeBtn = (Button)findViewById(R.id.oralWordWebBtn);
@@ -248,13 +248,13 @@ public class Weber extends Activity {
         {
 			public void onClick(View v) {
 				clickPad.setVisibility(View.GONE);
-				AppState.speakWord(Weber.this, selectedWord);		
+				AppState.oralWord(Weber.this, selectedWord);		
         	}
         });                
 		
   		//菜单-默认打开Option Menu;功能菜单
         Button menuWeberBtn = (Button)findViewById(R.id.weberMenuBtn);
-        if (!AppState.simpleMode){
+        if (!AppState.singleMode){
 	        menuWeberBtn.setOnClickListener(new OnClickListener() 
 	        {
 				public void onClick(View v) {
@@ -339,7 +339,7 @@ public class Weber extends Activity {
         	wordButton.setOnClickListener(new OnClickListener() 
         	{
 				public void onClick(View v) {
-					AppState.showWordList(Weber.this);
+					AppState.openWordList(Weber.this);
 	        	}
         	});
         }else{
@@ -380,12 +380,12 @@ public class Weber extends Activity {
 			readButton.setOnClickListener(new OnClickListener() 
 	        {
 				public void onClick(View v) {			        
-					if (AppState.checkVip(Weber.this, AppState.bookId)){					
-						String fileUrl = BookApi.getString(AppState.pageList.get(AppState.pageIndex).getU3().trim(), "UMU");
-						new Mp3Downloader(Weber.this, readButton, AppState.bookId, AppState.pageList.get(AppState.pageIndex).getId(), fileUrl).startDownload();			
+					if (AppState.hasBookAccess(Weber.this, AppState.bookId)){					
+						String fileUrl = BookApi.getString(AppState.chapters.get(AppState.pageIndex).getU3().trim(), "UMU");
+						new Mp3Downloader(Weber.this, readButton, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId(), fileUrl).startDownload();			
 					}
 					else{
-						AppState.showAlert(Weber.this, R.string.msg_hint, R.string.msg_needvip);
+						AppState.showMessage(Weber.this, R.string.msg_hint, R.string.msg_needvip);
 					}
 	        	}
 	        });
@@ -404,7 +404,7 @@ public class Weber extends Activity {
 			nextWeberBtn.setOnClickListener(new OnClickListener() 
 	        {
 				public void onClick(View v) {		
-					AppState.nextPage(Weber.this, Weber.this);
+					AppState.nextChapter(Weber.this, Weber.this);
 				}
 	        });             
 		}
@@ -456,11 +456,11 @@ public class Weber extends Activity {
         	sceneButton.setOnClickListener(new OnClickListener() 
         	{
 				public void onClick(View v) {
-					if (AppState.pageList == null){
+					if (AppState.chapters == null){
 						return;
 					}
 					try {
-						JsBridge.loadBookChapters(Weber.this, AppState.bookId, AppState.pageList.get(AppState.pageIndex).getId());					
+						JsBridge.loadBookChapters(Weber.this, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId());					
 					}
 					catch(Exception e){
 					}
@@ -504,7 +504,7 @@ public class Weber extends Activity {
 			}
 			else{
 				BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex, 0);
-				if (AppState.simpleMode){
+				if (AppState.singleMode){
 					AppState.goHome(Weber.this, Weber.this);
 				}
 				else{
@@ -525,7 +525,7 @@ public class Weber extends Activity {
 		}
 		else{
 	    }
-		AppState.initScreen(this);
+		AppState.updateScreenSize(this);
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -580,7 +580,7 @@ public class Weber extends Activity {
 		else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		AppState.initScreen(this);
+		AppState.updateScreenSize(this);
 	}
 
 	public void hideContent(){
@@ -626,7 +626,7 @@ public class Weber extends Activity {
 	}
 
 	private void toggleFullscreen(){
-		if (AppState.isFullScreen){
+		if (AppState.fullScreen){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
@@ -634,8 +634,8 @@ public class Weber extends Activity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		AppState.isFullScreen = !AppState.isFullScreen;
-		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.isFullScreen?"1":"0");
+		AppState.fullScreen = !AppState.fullScreen;
+		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullScreen?"1":"0");
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "JavascriptInterface" })
@@ -841,30 +841,30 @@ public class Weber extends Activity {
 			if ((!AppState.isEnglish) && AppState.languageMode==1)
 			{
 				//中文显示
-				titleText.setText(AppState.pageList.get(AppState.pageIndex).getU1());
+				titleText.setText(AppState.chapters.get(AppState.pageIndex).getU1());
 			}
 			else{
 				//副标题
-				titleText.setText(AppState.pageList.get(AppState.pageIndex).getU2());
+				titleText.setText(AppState.chapters.get(AppState.pageIndex).getU2());
 			}
 		}
 		catch(Exception e){
 			try {
-				titleText.setText(AppState.getBook(AppState.bookId).getU1());
+				titleText.setText(AppState.findBook(AppState.bookId).getU1());
 			}
 			catch(Exception ignored){
 			}
 		}
 		try{
-			if (AppState.getBook(AppState.bookId) == null){
+			if (AppState.findBook(AppState.bookId) == null){
 				resId = R.string.msg_dberror;
 				webView.loadDataWithBaseURL(NetworkUtils.getBaseUrl(AppState.bookId), getResources().getString(resId), "text/html", "UTF-8", null);
 			}        
 			//VIP检查
-			else if (!AppState.canRead((Context)this)){
+			else if (!AppState.isChapterUnlocked((Context)this)){
 				resId = R.string.msg_needvip;
 				webView.loadDataWithBaseURL(NetworkUtils.getBaseUrl(AppState.bookId), getResources().getString(AppState.languageMode==1?resId:R.string.msg_pay_tobuy), "text/html", "UTF-8", null);
-				AppState.showAlert(this, R.string.msg_hint, resId);
+				AppState.showMessage(this, R.string.msg_hint, resId);
 			}
 			else if (pageType == 0){
 				//content index
@@ -933,20 +933,20 @@ public class Weber extends Activity {
 		input.setText("" + (AppState.pageIndex+1));
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		new AlertDialog.Builder(Weber.this).setIcon(R.drawable.icon_page)
-		.setTitle("页码从1到" + AppState.pageList.size() + ":")
+		.setTitle("页码从1到" + AppState.chapters.size() + ":")
 		.setView(input)
 		.setPositiveButton(R.string.str_read, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					int docNo = Integer.parseInt(input.getText().toString().trim());
-					if (docNo<=0 || docNo>AppState.pageList.size()){
-						AppState.showAlert(Weber.this, R.string.msg_hint, R.string.msg_inputnum1);
+					if (docNo<=0 || docNo>AppState.chapters.size()){
+						AppState.showMessage(Weber.this, R.string.msg_hint, R.string.msg_inputnum1);
 					}	
 					else{
-						AppState.goToPage(Weber.this, Weber.this, docNo);
+						AppState.openChapter(Weber.this, Weber.this, docNo);
 					}
 				} catch (Exception e) {
-					AppState.showAlert(Weber.this, R.string.msg_hint, R.string.msg_inputnum2);
+					AppState.showMessage(Weber.this, R.string.msg_hint, R.string.msg_inputnum2);
 				}
 				dialog.dismiss();
 			}
@@ -962,7 +962,7 @@ public class Weber extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
     	menu.clear();	    	
-    	if (AppState.simpleMode){
+    	if (AppState.singleMode){
     		menu.add(0, 4, 1, R.string.go_bookmark2).setIcon(R.drawable.icon_bookmark);
     	}
     	else{
@@ -978,7 +978,7 @@ public class Weber extends Activity {
 	        menu.add(0, 7, 7, R.string.go_shelf).setIcon(R.drawable.icon_shelf);
 	        
 	        //全屏
-	        menu.add(0, 10, 9,AppState.isFullScreen?R.string.app_screen1:R.string.app_screen2).setIcon(R.drawable.icon_setup);
+	        menu.add(0, 10, 9,AppState.fullScreen?R.string.app_screen1:R.string.app_screen2).setIcon(R.drawable.icon_setup);
 	        menu.add(0, 1, 12, R.string.app_quit).setIcon(R.drawable.icon_close);
     	}
 		return super.onPrepareOptionsMenu(menu);
@@ -1007,7 +1007,7 @@ public class Weber extends Activity {
 			AppState.backToList(Weber.this, Weber.this);
 		}
 		else if (item.getItemId() == 5){
-			if (AppState.bookConfig != null && AppState.pageList != null){
+			if (AppState.bookConfig != null && AppState.chapters != null){
 				showPageDialog();
 			}
 		}
@@ -1015,7 +1015,7 @@ public class Weber extends Activity {
 			toggleFullscreen();
 		}
 		else{
-			AppState.quitApp(this);		
+			AppState.exitApp(this);		
 		}
 		return super.onOptionsItemSelected(item);
 	}

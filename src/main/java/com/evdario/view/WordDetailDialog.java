@@ -30,6 +30,7 @@ import com.evdario.util.NetworkUtils;
 import java.lang.ref.WeakReference;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.StringUtils;
 
 /**
  * 单词详解对话框
@@ -76,7 +77,7 @@ public class WordDetailDialog extends Dialog {
 	 * @param word  选中的单词
 	 */
 	public WordDetailDialog(Activity activity, String word) {
-		super(activity, AppState.getThemeLevel() > 6 ?
+		super(activity, AppState.getApiLevel() > 6 ?
 				R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.word = AppState.cleanWord(word).trim();
@@ -108,7 +109,7 @@ public class WordDetailDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				try {				
-					AppState.currentSelection = null;
+					AppState.lastSearch = null;
 					if (!NetworkUtils.isConnected(activity)) {
 						AppState.showMessage(activity, R.string.msg_hint, R.string.msg_notconnect);
 					} else {
@@ -118,8 +119,8 @@ public class WordDetailDialog extends Dialog {
 								                       "查询单词请使用我书馆的相关功能。", "text/html", "UTF-8", null);	
 					   } else {					    
 						// 显示查询内容
-						   String wordTmp = AppState.replace(
-								   AppState.replace(word, " ", "_"), "...", "_");						   					   
+						   String wordTmp = StringUtils.replace(
+								   StringUtils.replace(word, " ", "_"), "...", "_");						   					   
 						   String requestAddress = "http://wap.iciba.com/cword/" +
 								                   wordTmp;					   
 						   setJsAgentEnabled(false);
@@ -135,7 +136,7 @@ public class WordDetailDialog extends Dialog {
             @Override
             public void onClick(View v) {
             	try {
-            		AppState.currentSelection = null;
+            		AppState.lastSearch = null;
 	            	if (!NetworkUtils.isConnected(activity)) {
 	            		AppState.showMessage(activity, R.string.msg_hint, R.string.msg_notconnect);
 	            	} else {
@@ -144,8 +145,8 @@ public class WordDetailDialog extends Dialog {
 							 webView.loadDataWithBaseURL("file:///android_asset/wordSearch.html", 
 							                             "查询单词请使用我书馆的相关功能。", "text/html", "UTF-8", null);	
 						} else {
-				            String wordTmp = AppState.replace(
-				            		AppState.replace(word, " ", "_"), "...", "_");
+				            String wordTmp = StringUtils.replace(
+				            		StringUtils.replace(word, " ", "_"), "...", "_");
 				            String requestAddress = "http://cn.bing.com/dict/search?q=" + 
 				                                    wordTmp + "&pq=" + wordTmp;		            			                                  
 				            setJsAgentEnabled(false);
@@ -160,7 +161,7 @@ public class WordDetailDialog extends Dialog {
 		closeBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				AppState.currentSelection = null;
+				AppState.lastSearch = null;
                 dismiss();				
 			}			
 		});
@@ -169,7 +170,7 @@ public class WordDetailDialog extends Dialog {
         setupWebView();
         
         // 进行词典网站查找
-        AppState.currentSelection = null;
+        AppState.lastSearch = null;
         handler.sendEmptyMessageDelayed(1, 100);
 	}
 
@@ -200,7 +201,7 @@ public class WordDetailDialog extends Dialog {
 		    	setJsAgentEnabled(false);
 		    	webView.goBack();
 		    } else {
-		    	AppState.currentSelection = null;
+		    	AppState.lastSearch = null;
 				this.dismiss();
 		    }
 			ret = true;
@@ -216,8 +217,8 @@ public class WordDetailDialog extends Dialog {
 			if (NetworkUtils.isConnected(activity)) {	
 				setJsAgentEnabled(false);
 				// 显示查询内容
-				String wordTmp = AppState.replace(
-						AppState.replace(word, " ", "_"), "...", "_");
+				String wordTmp = StringUtils.replace(
+						StringUtils.replace(word, " ", "_"), "...", "_");
 				String requestAddress = "http://cn.bing.com/dict/search?q=" + 
 		                                wordTmp + "&pq=" + wordTmp;			
 				webView.loadUrl(requestAddress);				

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.AppState;
 
 public class WordList extends Activity {
 	private Button bothButton;
@@ -67,7 +68,7 @@ public class WordList extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	
-		if (StringUtils.fullScreen) {
+		if (AppState.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -81,7 +82,7 @@ public class WordList extends Activity {
 		bundle = this.getIntent().getExtras();
 		if (bundle != null) {
 			// Without extras, bookId and chapterId both stay 0.
-			bookId = StringUtils.parseLong(bundle.getString("key_bookid"),
+			bookId = AppState.parseLongOr(bundle.getString("key_bookid"),
 					StringUtils.defaultBookId);
 			// A missing key gives chapter 0. A value that is not an int throws
 			// NumberFormatException out of onCreate.
@@ -172,7 +173,7 @@ public class WordList extends Activity {
 				currentIndex = position;
 				// Words are reloaded by the chapter id at this position, not by the chapterId
 				// field.
-				loadWordList(bookId, StringUtils.chapters.get(position).getId(), position);
+				loadWordList(bookId, AppState.chapters.get(position).getId(), position);
 				refreshList();
 				return;
 			}
@@ -236,7 +237,7 @@ public class WordList extends Activity {
 	private void nextWord() {
 		currentIndex = currentIndex + 1;
 		// Next wraps from the last chapter back to index 0.
-		if (currentIndex >= StringUtils.chapters.size()) {
+		if (currentIndex >= AppState.chapters.size()) {
 			currentIndex = 0;
 		}
 
@@ -249,7 +250,7 @@ public class WordList extends Activity {
 		currentIndex = currentIndex - 1;
 		// Prev never lands on index 0: from index 1 it wraps to the last chapter.
 		if (currentIndex < 1) {
-			currentIndex = StringUtils.chapters.size() - 1;
+			currentIndex = AppState.chapters.size() - 1;
 		}
 
 		spinner.setSelection(currentIndex);
@@ -278,7 +279,7 @@ public class WordList extends Activity {
 			BookDataStore.setWordFlag(WordList.this, wordid, true);
 		}
 
-		StringUtils.showHintDialog(WordList.this, getResources().getString(
+		AppState.showMessage(WordList.this, getResources().getString(
 				R.string.msg_hint), "“" + wordid + "”已经在生词本中标记为学会。");
 
 		return;
@@ -299,7 +300,7 @@ public class WordList extends Activity {
 		bean.setU2(pronounce);
 
 		BookDataStore.saveWord(WordList.this, bean);
-		StringUtils.showHintDialog(WordList.this, getResources().getString(
+		AppState.showMessage(WordList.this, getResources().getString(
 				R.string.msg_hint), "“" + wordid + "”已经加入生词本。");
 
 		return;
@@ -308,7 +309,7 @@ public class WordList extends Activity {
 	private void lookupWord(int pos) {
 		// Lookup needs the network. Without it only a hint is shown.
 		if (!NetworkUtils.isNetworkAvailable(WordList.this)) {
-			StringUtils.showHintDialog(this, R.string.msg_hint,R.string.msg_notconnect);
+			AppState.showMessage(this, R.string.msg_hint,R.string.msg_notconnect);
 			return;
 		}
 
@@ -357,7 +358,7 @@ public class WordList extends Activity {
 					bookId);
 
 			if (listItems == null) {
-				StringUtils.showHintDialog(WordList.this, R.string.msg_hint,
+				AppState.showMessage(WordList.this, R.string.msg_hint,
 						R.string.msg_nobookfile);
 			} else {
 				items = new String[listItems.size()];
@@ -371,22 +372,22 @@ public class WordList extends Activity {
 					items[i] = listItems.get(i).get("text");
 					// StringUtils.chapters is read with the same index as listItems, so it must
 					// have at least as many entries, in the same order.
-					if (this.chapterId == StringUtils.chapters.get(i).getId()) {
+					if (this.chapterId == AppState.chapters.get(i).getId()) {
 						this.currentIndex = i;
 					}
 				}
 
 				// The type comes from the TYPE_MP3 key of the default book's getU3 value, not from
 				// bookId.
-				int bookType = BookApi.getJsonInt(StringUtils.findBook(StringUtils.defaultBookId).getU3(), "TYPE_MP3");
+				int bookType = BookApi.getJsonInt(AppState.findBook(StringUtils.defaultBookId).getU3(), "TYPE_MP3");
 				// For book types 1000 and 2000, a missing or zero chapterId starts at index 1, and
 				// a negative one keeps its index. Either way chapterId becomes that chapter's real
 				// id, e.g. -2 gives chapters.get(2).getId().
-				if (this.chapterId <= 0 && StringUtils.chapters.size() > 0
+				if (this.chapterId <= 0 && AppState.chapters.size() > 0
 						&& (bookType == 1000 || bookType == 2000)) {
 					if (this.chapterId == 0)
 						this.currentIndex = 1;
-					this.chapterId = StringUtils.chapters.get(this.currentIndex)
+					this.chapterId = AppState.chapters.get(this.currentIndex)
 							.getId();
 				}
 
@@ -453,11 +454,11 @@ public class WordList extends Activity {
 		// Ids 1 and 9 match the items added in onCreateOptionsMenu. Any other id opens the shared
 		// menu.
 		if (item.getItemId() == 1) {
-			StringUtils.goBack(WordList.this, WordList.this);
+			AppState.exitActivity(WordList.this, WordList.this);
 		} else if (item.getItemId() == 9) {
 			adjustOrientation();
 		} else {
-			StringUtils.openMenu(WordList.this);
+			AppState.goHome(WordList.this);
 
 		}
 

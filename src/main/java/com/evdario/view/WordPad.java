@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.AppState;
 
 /**
  * Shows the user's word list in pages of 20, one filter at a time: words marked learned or words
@@ -72,7 +73,7 @@ public class WordPad extends Activity {
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (StringUtils.fullScreen)
+		if (AppState.fullScreen)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -88,7 +89,7 @@ public class WordPad extends Activity {
 		Button goback = (Button) findViewById(R.id.wordpadExit);
 		goback.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				StringUtils.closeActivity(WordPad.this, WordPad.this);
+				AppState.exitActivity(WordPad.this, WordPad.this);
 			}
 		});
 
@@ -182,7 +183,7 @@ public class WordPad extends Activity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			StringUtils.closeActivity(WordPad.this, WordPad.this);
+			AppState.exitActivity(WordPad.this, WordPad.this);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -214,7 +215,7 @@ public class WordPad extends Activity {
 				if (oa != null) {
 					switch (msg.what) {
 					case 1:
-						StringUtils.showNotice(oa, StringUtils.noticeText);
+						AppState.showNotice(oa, AppState.noticeMessage);
 						break;
 					}
 
@@ -262,7 +263,7 @@ public class WordPad extends Activity {
 	 * under the other filter. The message wording depends on which filter was showing.
 	 */
 	private void toggleWord(int which) {
-		String strWord = StringUtils.valueOrDefault(
+		String strWord = StringUtils.defaultString(
 				(String) items.get(which).get("wl_word"), "");
 		if (BookDataStore.getWord(this, strWord) != null) {
 			BookDataStore.setWordFlag(this, strWord, !learned);
@@ -272,13 +273,13 @@ public class WordPad extends Activity {
 		refreshView();
 
 		if (learned) {
-			StringUtils.showMessage(
+			AppState.showMessage(
 					this,
 					getResources().getString(R.string.msg_hint),
 					"“" + strWord + "”"
 							+ "已经加入生词本。");
 		} else {
-			StringUtils.showMessage(
+			AppState.showMessage(
 					this,
 					getResources().getString(R.string.msg_hint),
 					"“" + strWord + "”"
@@ -287,7 +288,7 @@ public class WordPad extends Activity {
 	}
 
 	private void showWordNote(int which) {
-		String strWord = StringUtils.valueOrDefault(
+		String strWord = StringUtils.defaultString(
 				(String) items.get(which).get("wl_word"), "");
 		WordDifficultyDialog bd = new WordDifficultyDialog(this,
 				strWord);
@@ -299,11 +300,11 @@ public class WordPad extends Activity {
 	 */
 	private void shareWord(int which) {
 		if (!NetworkUtils.isConnected(this)) {
-			StringUtils.showMessageRes(this, R.string.msg_hint, R.string.msg_notconnect);
+			AppState.showMessage(this, R.string.msg_hint, R.string.msg_notconnect);
 			return;
 		}
 
-		String strWord = StringUtils.valueOrDefault(
+		String strWord = StringUtils.defaultString(
 				(String) items.get(which).get("wl_word"), "");
 		JsBridge.showDialog(WordPad.this, strWord);
 	}
@@ -313,29 +314,29 @@ public class WordPad extends Activity {
 	 * UserWordRecord U2 and U1.
 	 */
 	private void saveWord(int which) {
-		String w = StringUtils.valueOrDefault(
+		String w = StringUtils.defaultString(
 				(String) items.get(which).get("wl_word"), "");
-		String p = StringUtils.valueOrDefault(
+		String p = StringUtils.defaultString(
 				(String) items.get(which).get("wl_pronounce"), "");
-		String m = StringUtils.valueOrDefault(
+		String m = StringUtils.defaultString(
 				(String) items.get(which).get("wl_meaning"), "");
 		Word word = new Word();
 		word.setId(w);
 		word.setU1(p);
 		word.setU2(m);
 
-		StringUtils.practiceWord(this, word, null);
+		StringUtils.openWordDetail(this, word, null);
 	}
 
 	private void showWordCard(int which) {
-		String w = StringUtils.valueOrDefault(
+		String w = StringUtils.defaultString(
 				(String) items.get(which).get("wl_word"), "");
-		String p = StringUtils.valueOrDefault(
+		String p = StringUtils.defaultString(
 				(String) items.get(which).get("wl_pronounce"), "");
-		String m = StringUtils.valueOrDefault(
+		String m = StringUtils.defaultString(
 				(String) items.get(which).get("wl_meaning"), "");
 		// readWord takes the word, then the meaning, then the pronunciation.
-		StringUtils.readWord(this, w, m, p, null);
+		StringUtils.showWordPopup(this, w, m, p, null);
 	}
 
 	/**
@@ -438,13 +439,13 @@ public class WordPad extends Activity {
 										loadWords(learned);
 										refreshView();
 									} else {
-										StringUtils.showMessageRes(WordPad.this,
+										AppState.showMessage(WordPad.this,
 												R.string.msg_hint,
 												R.string.msg_inputnum1);
 									}
 
 								} catch (Exception ex) {
-									StringUtils.showMessageRes(WordPad.this,
+									AppState.showMessage(WordPad.this,
 											R.string.msg_hint,
 											R.string.msg_inputnum2);
 								}
@@ -484,7 +485,7 @@ public class WordPad extends Activity {
 			showPageDialog();
 		} else {
 			// Any other id goes to the shared menu handler.
-			StringUtils.handleOptionsItem(WordPad.this);
+			AppState.goHome(WordPad.this);
 		}
 
 		return super.onOptionsItemSelected(item);

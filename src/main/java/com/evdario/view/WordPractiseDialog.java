@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.StringUtils;
 
 /**
  * Dialog for spelling a word from 16 shuffled letter buttons against a countdown, with undo, audio
@@ -140,7 +141,7 @@ public class WordPractiseDialog extends Dialog {
     private MessageHandler handler = new MessageHandler(this);
 
     public WordPractiseDialog(Context context, Word word,String audioUrl) {
-        super(context, AppState.getStyleLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+        super(context, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
         this.context = context;
         this.presetWord = word;
         this.audioUrl = audioUrl;
@@ -376,7 +377,7 @@ public class WordPractiseDialog extends Dialog {
                                     handler.sendEmptyMessage(15);
                                     return;
                                 }
-                                audioPath = ResourceLoader.loadResource(context, wordId, u2, AppState.downloadMode);
+                                audioPath = ResourceLoader.loadResource(context, wordId, u2, AppState.audioDir);
                                 // The loader returns either a file path or an "ERRO_" string. Each
                                 // error string maps to its own message code, and null counts as a
                                 // network error.
@@ -567,7 +568,7 @@ public class WordPractiseDialog extends Dialog {
         boolean erroCount = true;
         // Both sides are lowercased, and "...", ".." and "." become a space, longest first. Any
         // run of one to three dots becomes a single space, so "etc..." and "etc." compare equal.
-        if(AppState.replace(AppState.replace(AppState.replace(currentWord.getId().toLowerCase(), "...", " "),"..", " "),".", " ").equals(AppState.replace(AppState.replace(AppState.replace(typedAnswer.toLowerCase(), "...", " "),"..", " "),".", " "))){
+        if(StringUtils.replace(StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", " "),"..", " "),".", " ").equals(StringUtils.replace(StringUtils.replace(StringUtils.replace(typedAnswer.toLowerCase(), "...", " "),"..", " "),".", " "))){
             hintView.setText("回答正确！\n重新开始练习吧。");
             erroCount = false;
         }else {
@@ -602,7 +603,7 @@ public class WordPractiseDialog extends Dialog {
         String answer = "";
         // Each "..." or ".." counts as one blank, matching the single "." press that types it. For
         // example, "etc..." gives 4 blanks.
-        int lenth = AppState.replace(AppState.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
+        int lenth = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
         for (int i = 0; i < lenth; i++) {
             answer += "_ ";
         }
@@ -627,7 +628,7 @@ public class WordPractiseDialog extends Dialog {
                 }
             }
             String answer = typedAnswer;
-            int lenth = AppState.replace(AppState.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
+            int lenth = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
             filledCount++;
             // Adds one "_ " per still-missing character. Once filledCount reaches the length, no
             // blanks are added.
@@ -664,7 +665,7 @@ public class WordPractiseDialog extends Dialog {
             typedAnswer = typedAnswer.substring(0, typedAnswer.length() - 1);
         }
         String answer = typedAnswer;
-        int lenth = AppState.replace(AppState.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
+        int lenth = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
         filledCount--;
         for (int i = 0; i < lenth - filledCount; i++) {
             answer += "_ ";
@@ -703,9 +704,9 @@ public class WordPractiseDialog extends Dialog {
         int random = (int)(wordCount * Math.random());
 
         BookDataStore.resetDailyStats(context);
-        String todayNews = AppState.defaultIfEmpty(BookDataStore.getKeyValue(context, "PREF_TODAYWORDS"), "0");
+        String todayNews = StringUtils.defaultIfEmpty(BookDataStore.getKeyValue(context, "PREF_TODAYWORDS"), "0");
         // skip words already practised today
-        while(AppState.containsItem(random + "", todayNews)){
+        while(AppState.listContains(random + "", todayNews)){
             random = (int)(wordCount * Math.random());
         };
         word = WordRepository.getWord(context, random);
@@ -715,7 +716,7 @@ public class WordPractiseDialog extends Dialog {
     private String[] shuffleLetters() {
         String[] letters = new String[16];
         int position = 0;
-        String wString = AppState.replace(AppState.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".");
+        String wString = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".");
         int lenth = wString.length();
         List<String> fill = new ArrayList<String>();
         
@@ -750,7 +751,7 @@ public class WordPractiseDialog extends Dialog {
             return;
         }
 
-        String wString = AppState.replace(AppState.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".");
+        String wString = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".");
         int lenth = wString.length();
         // For ids over 16 characters after collapsing ellipses, the first 16 are on the board from
         // the start. Each refill brings two more characters of the id plus two random symbols. At

@@ -26,6 +26,7 @@ import com.evdario.util.NetworkUtils;
 import com.evdario.util.WordRepository;
 
 import me.misavex.library.newconceptuu.R;
+import com.evdario.util.StringUtils;
 
 public class WordSearchDialog extends Dialog {
 
@@ -134,7 +135,7 @@ public class WordSearchDialog extends Dialog {
 							word = wordInput.getText().toString().trim();
 							Toast.makeText(activity,"正在向词霸网站查询...", Toast.LENGTH_SHORT)
 									.show();
-							String w = AppState.replaceText(AppState.replaceText(word, " ", "_"), "...", "_");
+							String w = StringUtils.replace(StringUtils.replace(word, " ", "_"), "...", "_");
 							String searchUrl = "http://wap.iciba.com/cword/" + w;
 							updateJsBridge(searchUrl);
 							webView.loadUrl(searchUrl);
@@ -161,8 +162,8 @@ public class WordSearchDialog extends Dialog {
 							word = wordInput.getText().toString().trim();
 							Toast.makeText(activity,"正在向Bing.com查询...", Toast.LENGTH_SHORT)
 									.show();
-							String w = AppState.replaceText(
-									AppState.replaceText(word, " ", "_"), "...", "_");
+							String w = StringUtils.replace(
+									StringUtils.replace(word, " ", "_"), "...", "_");
 							String searchUrl = "http://cn.bing.com/dict/search?q=" + w + "&pq=" + w;
 							updateJsBridge(searchUrl);
 							webView.loadUrl(searchUrl);

@@ -20,6 +20,7 @@ import com.evdario.view.House;
 import com.evdario.view.UpdateDialog2;
 
 import java.lang.ref.WeakReference;
+import com.evdario.util.StringUtils;
 
 public class Cover extends Activity {
     public CoverHandler handler;
@@ -38,19 +39,19 @@ public class Cover extends Activity {
         setRequestedOrientation(1);
         setContentView(R.layout.cover);
         // Set before anything else here, since the cache setup below reads it.
-        AppState.appContext = getApplicationContext();
+        StringUtils.appContext = getApplicationContext();
         ActivityStack.push(this);
         AppState.deviceId = AppState.readDeviceId(this);
         // A device id that is null or shorter than 6 characters skips all start-up work. An error
         // dialog shows, then message 3 closes the app after 3 s.
         if (AppState.deviceId == null || AppState.deviceId.length() < 6) {
-            AppState.showDialog((Context) this, "\u51fa\u9519\u4e86", "\u65e0\u6cd5\u8bc6\u522b\u7684\u8bbe\u5907\uff0c\u5e94\u7528\u5c06\u81ea\u52a8\u5173\u95ed\u3002\u5982\u6709\u53ef\u80fd\u8bf7\u53d1\u9001\u76f8\u5173\u4fe1\u606f\u7ed9\u6211\u4eec\uff0c\u8c22\u8c22\uff01");
+            AppState.showMessage((Context) this, "\u51fa\u9519\u4e86", "\u65e0\u6cd5\u8bc6\u522b\u7684\u8bbe\u5907\uff0c\u5e94\u7528\u5c06\u81ea\u52a8\u5173\u95ed\u3002\u5982\u6709\u53ef\u80fd\u8bf7\u53d1\u9001\u76f8\u5173\u4fe1\u606f\u7ed9\u6211\u4eec\uff0c\u8c22\u8c22\uff01");
             handler.sendEmptyMessageDelayed(3, 3000);
             return;
         }
         initConfig();
         initServices();
-        BookFiles.initCache(AppState.appContext, StoragePaths.getCacheDir());
+        BookFiles.initCache(StringUtils.appContext, StoragePaths.getCacheDir());
         HttpTools.init(this);
         handler.sendEmptyMessageDelayed(1, 500);
         // Fallback: if no message 6 arrives sooner, the home screen opens after 120 s. proceed()
