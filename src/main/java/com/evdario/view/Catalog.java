@@ -60,7 +60,7 @@ public class Catalog extends Activity{
 		
    		final Button langButton = (Button)findViewById(R.id.cataLangBtn);
    		
-   		// The language button shows btn_textc only when AppState.language is 5, and btn_english
+   		// The language button shows btn_textc only when AppState.languageMode is 5, and btn_english
    		// for any other value.
    		if(AppState.languageMode == 5)
    		    langButton.setBackgroundResource(R.drawable.btn_textc);
@@ -100,7 +100,7 @@ public class Catalog extends Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back is consumed here and routed through AppState.goBack instead of the default finish.
+		// Back is consumed here and routed through AppState.exitActivity instead of the default finish.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			AppState.exitActivity(this, this); 
     		return true;
@@ -172,7 +172,7 @@ public class Catalog extends Activity{
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
                 // The flag flips only after the window change and is stored as "1" or "0", so
-                // onCreate of the next screen reads the new AppState.fullscreen.
+                // onCreate of the next screen reads the new AppState.fullScreen.
                 AppState.fullScreen = !AppState.fullScreen;
                 BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullScreen?"1":"0");
         }

@@ -100,7 +100,7 @@ public class House extends Activity {
 			}
 		});
 
-		// Mode 2 opens the directory of AppState.currentBookId at position 0, and 100 opens
+		// Mode 2 opens the directory of AppState.bookId at position 0, and 100 opens
 		// settings. Mode 10 and any unlisted value load the home page.
 		if (mode == 1)
 			WebPageLoader.setupWebView(this, webView, AppState.defaultAgent);

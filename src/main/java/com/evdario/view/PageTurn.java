@@ -34,7 +34,7 @@ import me.misavex.library.newconceptuu.R;
 /**
  * Page-flip reader that draws text into two screen-sized bitmaps. pageBitmap holds the page being
  * left and nextPageBitmap the page being turned to. Paging past either end wraps through
- * AppState.bookList.
+ * AppState.chapters.
  */
 public class PageTurn extends Activity {
 	private PageView pageView;

@@ -103,7 +103,7 @@ public class Shelf extends Activity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Back quits through AppState.quit instead of only finishing this screen, and the key is
+        // Back quits through AppState.exitApp instead of only finishing this screen, and the key is
         // consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {

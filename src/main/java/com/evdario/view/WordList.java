@@ -370,7 +370,7 @@ public class WordList extends Activity {
 
 				for (int i = 0; i < listItems.size(); i++) {
 					items[i] = listItems.get(i).get("text");
-					// StringUtils.chapters is read with the same index as listItems, so it must
+					// AppState.chapters is read with the same index as listItems, so it must
 					// have at least as many entries, in the same order.
 					if (this.chapterId == AppState.chapters.get(i).getId()) {
 						this.currentIndex = i;
