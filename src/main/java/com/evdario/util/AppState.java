@@ -597,6 +597,7 @@ public class AppState {
 		}
 		try { WordRepository.loadListItems(ctx, bookId); } catch (Exception e) { }
 		if (chapters != null && Math.abs(pageIndex) >= chapters.size()) pageIndex = 0;
+		selectChapter();
 		Bundle b = new Bundle();
 		Class<?> cls;
 		int kind = BookApi.extractTypeValue(typeCode, "TYPE_BOOK");
@@ -621,7 +622,13 @@ public class AppState {
 		start(ctx, act, cls, b, 0);
 	}
 
+	/** The feature JSON of the current chapter (its u3). */
+	private static void selectChapter() {
+		try { bookConfig = chapters.get(Math.abs(pageIndex)).getU3(); } catch (Exception e) { bookConfig = null; }
+	}
+
 	private static void restartReader(Context ctx, Activity act) {
+		selectChapter();
 		BookDataStore.saveReadingPosition(bookId, Math.abs(pageIndex), 0);
 		if (act == null) { openReader(ctx, null); return; }
 		Intent intent = new Intent(act, act.getClass());
