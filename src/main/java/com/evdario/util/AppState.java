@@ -81,7 +81,6 @@ public class AppState {
 	public static int scrollPosition = 0;
 	public static int readPosition = 0;
 	public static long selectedBookId;
-	public static long audioDir;
 	public static long clickSound;
 	public static long defaultWooId;
 	public static ArrayList<U5> books;

@@ -57,7 +57,7 @@ public class OralDialog extends Dialog
 	 */
 	private DialogHandler handler = new DialogHandler(this);
 	/**
-	 * Plays the cached MP3 if one is in audioDir; otherwise it hands the URL to playIfAvailable.
+	 * Plays the cached MP3 of the current book (AppState.bookId) if there is one; otherwise it hands the URL to playIfAvailable.
 	 * It does nothing when mp3Url is null.
 	 */
 	Runnable loadTask = new Runnable()
@@ -66,16 +66,16 @@ public class OralDialog extends Dialog
 		{
 			if (mp3Url != null)
 			{
-				if (StoragePaths.hasOralFile(mp3Url, AppState.audioDir))
+				if (StoragePaths.hasOralFile(mp3Url, AppState.bookId))
 				{
-					AudioPlayer.getInstance().setSingleSource(StoragePaths.getOralFilePath(mp3Url, AppState.audioDir));
+					AudioPlayer.getInstance().setSingleSource(StoragePaths.getOralFilePath(mp3Url, AppState.bookId));
 					AudioPlayer.getInstance().playNext();
 					playButton.setImageResource(R.drawable.read2);
 				}
 				else
 				{
 					meaningView.setText("正在下载MP3文件。。。");
-					AudioPlayer.getInstance().playIfAvailable(activity, mp3Url, AppState.audioDir);
+					AudioPlayer.getInstance().playIfAvailable(activity, mp3Url, AppState.bookId);
 					meaningView.setText(meaning);
 					// The icon follows the player's real state because playIfAvailable may not
 					// have started anything.

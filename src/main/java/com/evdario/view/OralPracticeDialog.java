@@ -125,9 +125,9 @@ public class OralPracticeDialog extends Dialog
 								// With no sourceId, the first card's U5 value is passed instead,
 								// or null if no cards have loaded yet.
 								if(sourceId == null)
-									audioPath = ResourceLoader.loadResource(activity, word, (cards == null || cards.size() < 1) ? null : cards.get(0).getU5(), AppState.audioDir);
+									audioPath = ResourceLoader.loadResource(activity, word, (cards == null || cards.size() < 1) ? null : cards.get(0).getU5(), AppState.bookId);
 								else
-									audioPath = ResourceLoader.loadResource(activity, word, sourceId, AppState.audioDir);
+									audioPath = ResourceLoader.loadResource(activity, word, sourceId, AppState.bookId);
 								// The loader returns either a local path or one of the "ERRO_"
 								// strings. Null is handled like a network error and is checked
 								// first, so the equals calls after it never run on null.
@@ -176,7 +176,7 @@ public class OralPracticeDialog extends Dialog
 	    						{
 	    							// audioPath is written on this worker thread and read on the
 	    							// UI thread only after message 3 arrives.
-	    							audioPath = ResourceLoader.loadCardResource(activity, word, cards.get(currentIndex), AppState.audioDir);
+	    							audioPath = ResourceLoader.loadCardResource(activity, word, cards.get(currentIndex), AppState.bookId);
 	    							if(audioPath == null || audioPath.equals("ERRO_NETWORK"))
 	    		    				{
 	    		    					handler.sendEmptyMessage(12);

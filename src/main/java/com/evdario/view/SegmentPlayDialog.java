@@ -64,11 +64,11 @@ public class SegmentPlayDialog extends Dialog
 		{
 			if (mp3Url != null)
 			{
-				if (StoragePaths.hasOralFile(mp3Url, AppState.audioDir))
+				if (StoragePaths.hasOralFile(mp3Url, AppState.bookId))
 				{
 					// This only prepares the source; playback starts when message 100 seeks to
 					// startPos.
-					AudioPlayer.getInstance().prepareSource(StoragePaths.getOralFilePath(mp3Url, AppState.audioDir));
+					AudioPlayer.getInstance().prepareSource(StoragePaths.getOralFilePath(mp3Url, AppState.bookId));
 					playButton.setImageResource(R.drawable.read2);
 					handler.sendEmptyMessage(100);
 				}
@@ -77,7 +77,7 @@ public class SegmentPlayDialog extends Dialog
 					meaningView.setText("正在获取MP3文件。。。");
 					// fetchAudio returns null on failure. The retry notice then stays shown and no
 					// loop starts.
-					String path = NetworkUtils.fetchAudio(activity, mp3Url, AppState.audioDir);
+					String path = NetworkUtils.fetchAudio(activity, mp3Url, AppState.bookId);
 					if (path == null)
 					{
 						meaningView.setText("无法获取MP3文件，请重试。");

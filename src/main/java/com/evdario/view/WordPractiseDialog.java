@@ -377,7 +377,7 @@ public class WordPractiseDialog extends Dialog {
                                     handler.sendEmptyMessage(15);
                                     return;
                                 }
-                                audioPath = ResourceLoader.loadResource(context, wordId, u2, AppState.audioDir);
+                                audioPath = ResourceLoader.loadResource(context, wordId, u2, AppState.bookId);
                                 // The loader returns either a file path or an "ERRO_" string. Each
                                 // error string maps to its own message code, and null counts as a
                                 // network error.
