@@ -51,7 +51,6 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import me.misavex.library.newconceptuu.R;
 
