@@ -19,9 +19,9 @@ public class AppConfig {
             + ";http://www.mirror-two.example;http://www.mirror-one.example"
             + ";http://www.mirror-three.example";
 
-    public static String storageDir = new String("/sdcard/library-data.example/");
-    public static final String localDbFile = new String("local.woo");
-    public static final String jetFile = new String("evdario.jet");
-    public static final String wordsMiniFile = new String("wordsenmini.woo");
-    public static final String wordFile = new String("word.woo");
+    public static String rootPath = new String("/sdcard/library-data.example/");
+    public static final String DB_FILE_NAME = new String("local.woo");
+    public static final String wordDbKey = new String("evdario.jet");
+    public static final String wordDbDefault = new String("wordsenmini.woo");
+    public static final String wordDbFileName = new String("word.woo");
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.evdario.bean.U8;
-import com.evdario.tools.FileOps;
-import com.evdario.tools.StreamCipher;
+import com.evdario.io.FileOps;
+import com.evdario.crypto.StreamCipher;
 import com.evdario.woo.CompressedFile;
 import com.evdario.woo.Database;
 import com.evdario.woo.Storage;
@@ -158,7 +158,7 @@ public class ArchiveLoader {
 		// bytes plus 5 stored bytes give an 8-byte result.
 		if (part1 != null) {
 			try {
-				StreamCipher cipher = new StreamCipher(StreamCipher.deriveKey(bookId));
+				StreamCipher cipher = new StreamCipher(StreamCipher.keyFromId(bookId));
 				byte[] bytes = cipher.decrypt(part1);
 				if (part2 != null) {
 					final byte[] result = new byte[bytes.length + part2.length];

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evdario.bean.P1;
-import com.evdario.bean.T1;
-import com.evdario.bean.T2;
+import com.evdario.bean.Bookmark;
+import com.evdario.bean.ExamQuestion;
 import com.evdario.bean.T3;
 import com.evdario.bean.U5;
 import com.evdario.bean.U6;
@@ -1332,10 +1332,10 @@ public class BookDataStore {
         } catch(Exception e) { }
     }
 
-    public static void cleanupChapterCache(Context context, ArrayList<T1> highlights, long bookid, long chapterId, long paragraphId){
+    public static void cleanupChapterCache(Context context, ArrayList<Bookmark> highlights, long bookid, long chapterId, long paragraphId){
         try {
             for (int i = 0; i < highlights.size(); i++) {
-                ArrayList<T2> wordmarks = WordRepository.loadHighlights(context, bookid, highlights.get(i).getId());
+                ArrayList<ExamQuestion> wordmarks = WordRepository.loadHighlights(context, bookid, highlights.get(i).getId());
                 if(wordmarks!=null) {
                     for (int j = 0; j < wordmarks.size(); j++) {
                         BookDataStore.removeKeyValue(context, chapterId + "." + paragraphId + "." + highlights.get(i).getId() + "." + j);

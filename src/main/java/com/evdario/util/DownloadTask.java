@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.evdario.bean.Bookmark2;
+import com.evdario.bean.V2;
 
 import java.io.File;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import java.util.List;
 public class DownloadTask {
 
     private int fileSize;
-    private List<Bookmark2> blocks;
+    private List<V2> blocks;
     private int threadCount;
     private Handler handler;
     private String url;
@@ -49,13 +49,13 @@ public class DownloadTask {
                 ac = new DownloadResult(-1, 0, this.taskId + "");
             } else {
                 int step = this.fileSize / this.threadCount;
-                this.blocks = new ArrayList<Bookmark2>();
+                this.blocks = new ArrayList<V2>();
 
                 for(int i = 0;i < this.threadCount - 1; i ++) {
-                    Bookmark2 block = new Bookmark2(this.taskId, i, i * step, (i + 1) * step - 1, 0, this.url);
+                    V2 block = new V2(this.taskId, i, i * step, (i + 1) * step - 1, 0, this.url);
                     this.blocks.add(block);
                 }
-                Bookmark2 block = new Bookmark2(this.taskId, this.threadCount - 1, (this.threadCount - 1) * step, this.fileSize - 1, 0, this.url);
+                V2 block = new V2(this.taskId, this.threadCount - 1, (this.threadCount - 1) * step, this.fileSize - 1, 0, this.url);
                 this.blocks.add(block);
 
                 BookDataStore.addBookmarks(this.context, this.blocks);
@@ -65,7 +65,7 @@ public class DownloadTask {
             this.blocks = BookDataStore.getBookmarks(this.context, this.taskId);
             int downloaded = 0;
             int total = 0;
-            for(Bookmark2 block : this.blocks) {
+            for(V2 block : this.blocks) {
                 downloaded += block.getDownloaded();
                 total = total + (block.getRangeEnd() - block.getRangeStart() + 1);
             }
@@ -169,7 +169,7 @@ public class DownloadTask {
     public void start2() {
         if ((this.blocks != null) && (this.state != 2)) {
             this.state = 2;
-            for (Bookmark2 block : this.blocks) {
+            for (V2 block : this.blocks) {
                 DownloadThread downloadThread = new DownloadThread(block.getId(), block.getIndex(), block.getRangeStart(), block.getRangeEnd(), block.getDownloaded(), block.getUrl());
                 downloadThread.start();
             }

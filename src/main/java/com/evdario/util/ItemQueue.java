@@ -1,6 +1,6 @@
 package com.evdario.util;
 
-import com.evdario.bean.FileSpec;
+import com.evdario.bean.V1;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -10,7 +10,7 @@ import java.util.Queue;
  */
 public class ItemQueue {
     private static final ItemQueue instance = new ItemQueue();
-    private Queue<FileSpec> queue = new LinkedList<FileSpec>();
+    private Queue<V1> queue = new LinkedList<V1>();
 
     private ItemQueue() {
     }
@@ -22,11 +22,11 @@ public class ItemQueue {
     /**
      * Dequeue all items in one atomic operation.
      */
-    public synchronized FileSpec[] drainAll() {
-        FileSpec[] batch = new FileSpec[this.queue.size()];
+    public synchronized V1[] drainAll() {
+        V1[] batch = new V1[this.queue.size()];
         int idx = 0;
         while (true) {
-            FileSpec item = this.queue.poll();
+            V1 item = this.queue.poll();
             if (item == null) {
                 return batch;
             }

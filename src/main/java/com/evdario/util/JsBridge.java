@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.evdario.archive.ZipReader;
-import com.evdario.bean.Book;
-import com.evdario.bean.Chapter;
+import com.evdario.bean.U5;
+import com.evdario.bean.D1;
 import com.evdario.bean.Word;
 import com.evdario.courses.BookApi;
 import com.evdario.view.CardExchangeDialog;
@@ -181,7 +181,7 @@ public class JsBridge {
 		if (url != null) {
 			try {
 
-				ArrayList<Chapter> cList = new ArrayList<Chapter>();
+				ArrayList<D1> cList = new ArrayList<D1>();
 				long currentBookId = BookLoader.parseCatalog(sr1, url, cList);
 				if (currentBookId == -1) {
 					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
@@ -209,7 +209,7 @@ public class JsBridge {
 		if (minutesLeft >= 1) {
 			try {
 
-				ArrayList<Chapter> cList = BookLoader.loadChapters(sr1, bookId,
+				ArrayList<D1> cList = BookLoader.loadChapters(sr1, bookId,
 						minutesLeft);
 				if (cList == null) {
 					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
@@ -234,7 +234,7 @@ public class JsBridge {
 		if (url != null) {
 			try {
 
-				ArrayList<Chapter> cList = new ArrayList<Chapter>();
+				ArrayList<D1> cList = new ArrayList<D1>();
 				long currentBookId = BookLoader.parseCatalog(sr1, url, cList);
 				if (currentBookId == -1) {
 					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
@@ -262,7 +262,7 @@ public class JsBridge {
 		if (minutesLeft >= 1) {
 			try {
 
-				ArrayList<Chapter> cList = BookLoader.loadChapters(sr1, bookId,
+				ArrayList<D1> cList = BookLoader.loadChapters(sr1, bookId,
 						minutesLeft);
 				if (cList == null) {
 					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
@@ -409,7 +409,7 @@ public class JsBridge {
 
 		try {
 
-			Book hp = StringUtils.findBook(StringUtils.currentBookId);
+			U5 hp = StringUtils.findBook(StringUtils.currentBookId);
 
 			if (hp != null) {
 				String url = "javascript:doIt(\"" + escapeJs(hp.getU1())
@@ -424,7 +424,7 @@ public class JsBridge {
 	public static void openBookById(final Activity wctx,
 			final long queryBookId) {
 		try {
-			Book cc = StringUtils
+			U5 cc = StringUtils
 					.findBook(queryBookId);
 			if (cc == null) {
 				startDownload(wctx, null, queryBookId);
@@ -439,7 +439,7 @@ public class JsBridge {
 	public static void showDownloadStatus(final Activity wctx,
 			final WebView wv, final String queryBookId) {
 
-		Book cc = StringUtils
+		U5 cc = StringUtils
 				.findBookByKey(queryBookId);
 
 		if (cc != null) {
@@ -476,7 +476,7 @@ public class JsBridge {
 
 			try {
 
-				Book cc = BookApi.parseBook(ServerClient.queryBook(wctx, duid));
+				U5 cc = BookApi.parseBook(ServerClient.queryBook(wctx, duid));
 
 				if (cc == null) {
 
@@ -500,7 +500,7 @@ public class JsBridge {
 					}
 
 					if (shouldDownload) {
-						final Book downloadCC = cc;
+						final U5 downloadCC = cc;
 						wctx.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -540,7 +540,7 @@ public class JsBridge {
 		if (bookName != null && bookData != null && bookName.length() >= 1
 				&& bookData.length() >= 1) {
 
-			final Book cc = BookDataStore.getBook(bookId, bookName, bookData);
+			final U5 cc = BookDataStore.getBook(bookId, bookName, bookData);
 
 			if (cc != null) {
 				try {
@@ -585,9 +585,9 @@ public class JsBridge {
 			boolean startDownload = false;
 			int maxNo = BookDataStore.getMaxSortKey() + 1;
 
-			Book book = StringUtils.findBook(bookId);
+			U5 book = StringUtils.findBook(bookId);
 			if(book == null) {
-				book = new Book();
+				book = new U5();
 				book.setId(bookId);
 				book.setU1(bookName);
 				book.setU3(31010091);
@@ -606,7 +606,7 @@ public class JsBridge {
 
 			if (startDownload) {
 
-				final Book downloadCC = book;
+				final U5 downloadCC = book;
 				wctx.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -914,7 +914,7 @@ public class JsBridge {
 							Toast.LENGTH_SHORT).show();
 				} else {
 
-					Book bookItem = BookApi.parseBook(responseStr);
+					U5 bookItem = BookApi.parseBook(responseStr);
 
 					if (bookItem != null) {
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.evdario.api.BookApi;
+import com.evdario.courses.BookApi;
 import com.evdario.bean.CatalogItem;
 
 import java.io.File;
@@ -38,8 +38,8 @@ public class Mp3Downloader {
 	/* Start MP3 download */
 	public void startDownload() {
 		try {
-			int level = BookApi.queryLevel(StringUtils.appId, "");
-			int code = BookApi.queryCode("");
+			int level = BookApi.getJsonInt(StringUtils.appId, "");
+			int code = BookApi.getTypeCode("");
 
 			if ((level == 2) || ((code == 2000) && (StringUtils.currentIndex > 0))) {
 				isPremium = true;

@@ -12,7 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.evdario.bean.Bookmark;
-import com.evdario.bean.Comment;
+import com.evdario.bean.T3;
 import com.evdario.bean.ExamQuestion;
 import com.evdario.courses.BookApi;
 
@@ -184,7 +184,7 @@ public class ReviewRenderer {
         String date;
         String tip = "";
         String success = "";
-        Comment review = BookDataStore.getComment(activity, bookId, chapterId);
+        T3 review = BookDataStore.getComment(activity, bookId, chapterId);
         JSONObject score = null;
         JSONObject limit = null;
         try {
@@ -257,13 +257,13 @@ public class ReviewRenderer {
         } else {
             date = "";
         }
-        ArrayList<Comment> static_variable = BookDataStore.listComments(activity, chapterId);
+        ArrayList<T3> static_variable = BookDataStore.listComments(activity, chapterId);
         if (static_variable == null || static_variable.size() == 0) {
             date += "<tr><td colspan=4><b>提示信息</b>：当前试题还没有测试记录。</td></tr>";
         } else {
             date += "<tr><td nowrap>测试时间</td><td nowrap>得分</td><td>&nbsp;</td><td>&nbsp;</td></tr>";
             for (int iiii = 0; iiii < static_variable.size(); iiii++) {
-                Comment itemx = static_variable.get(iiii);
+                T3 itemx = static_variable.get(iiii);
                 // The buttons only navigate to "doReview=<id>" or "removeReview=<id>", resolved
                 // against the base URL. The record id is the only data they carry.
                 date += "<tr><td>" + itemx.getId() + "</td><td>" + itemx.getU4() + "</td><td><input type=button onclick='javascript: location.href=\"doReview=" + itemx.getId() + "\";' value='回顾'/></td><td><input type=button onclick='javascript: location.href=\"removeReview=" + itemx.getId() + "\";' value='删除'/></td></tr>";
@@ -612,13 +612,13 @@ public class ReviewRenderer {
         try {
             float ok = 0.0f;
             if (questions != null) {
-                Comment cc = BookDataStore.getComment(activity, bookId, chapterId);
+                T3 cc = BookDataStore.getComment(activity, bookId, chapterId);
                 JSONObject score = null;
                 JSONObject limit = null;
                 if (cc == null) {
                     score = new JSONObject();
                     limit = new JSONObject();
-                    cc = new Comment();
+                    cc = new T3();
                 } else {
                     score = new JSONObject(cc.getU3());
                     limit = new JSONObject(cc.getU7());

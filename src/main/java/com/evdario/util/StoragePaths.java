@@ -2,8 +2,8 @@ package com.evdario.util;
 
 import android.content.Context;
 
-import com.evdario.bean.Book;
-import com.evdario.bean.FileSpec;
+import com.evdario.bean.U5;
+import com.evdario.bean.V1;
 import com.evdario.io.FileOps;
 import com.evdario.io.StorageInfo;
 import com.evdario.courses.AppConfig;
@@ -389,7 +389,7 @@ public class StoragePaths {
 		{
             if (bookId < 1) return false;
 
-            Book book = BookCatalog.findBook(bookId);
+            U5 book = BookCatalog.findBook(bookId);
 
             if(book == null ) return false;
 
@@ -554,7 +554,7 @@ public class StoragePaths {
      */
     public static String getBookFileName(long bookId)
     {
-        FileSpec fs = new FileSpec();
+        V1 fs = new V1();
         fs.setBookId((int)bookId);
         fs.setUnitId(0);
         fs.setFileType(1);
@@ -563,7 +563,7 @@ public class StoragePaths {
     }
     public static String getUnitFileName(long bookId, long unitId, int fileType)
     {
-        FileSpec fs = new FileSpec();
+        V1 fs = new V1();
         fs.setBookId((int)bookId);
         fs.setUnitId((int)unitId);
         fs.setFileType(fileType);
@@ -575,7 +575,7 @@ public class StoragePaths {
      * "u12.woo"). Type 3 gives "u12.3.3.mp3" for unit 3. Type 4 gives "t12.4.zip" and type 5 gives
      * "w12.5.woo". On an exception the bare book name is returned.
      */
-    public static String buildFileName(FileSpec fs){
+    public static String buildFileName(V1 fs){
 
         String downloadPath = StoragePaths.getBookNameOrDefault(fs.getBookId());
 
@@ -688,7 +688,7 @@ public class StoragePaths {
      * Type 100 uses the book's own file name; every other type, negative ones included, uses "u" +
      * id.
      */
-    public static String getBookName(Book book) {
+    public static String getBookName(U5 book) {
 
         String bookName = "";
 
@@ -707,7 +707,7 @@ public class StoragePaths {
 
         try{
 
-            Book olbook = com.evdario.util.BookDataStore.getBookById(com.evdario.util.StringUtils.appContext,bookId);
+            U5 olbook = com.evdario.util.BookDataStore.getBookById(com.evdario.util.StringUtils.appContext,bookId);
             if(olbook == null)
                 bookName = getUnitName(bookId);
             else
@@ -718,14 +718,14 @@ public class StoragePaths {
 		return bookName;
 
 	}
-    public static String getBookJetName(Book book) {
+    public static String getBookJetName(U5 book) {
 
         String name = StoragePaths.getBookName(book);
 
         return name + ".jet";
 
     }
-    public static String getBookWooName(Book book) {
+    public static String getBookWooName(U5 book) {
 
         String name = StoragePaths.getBookName(book);
 
@@ -1161,7 +1161,7 @@ public class StoragePaths {
      * Deletes any existing file at the target so a new download starts from nothing. The path is
      * returned even when the delete fails.
      */
-    public static String prepareFilePath(FileSpec filespec){
+    public static String prepareFilePath(V1 filespec){
         String filePath;
 
         if(filespec == null) return null;
@@ -1210,7 +1210,7 @@ public class StoragePaths {
 
             if(bookId < 0) return bookPath;
 
-            Book book = com.evdario.util.BookDataStore.getBookById(com.evdario.util.StringUtils.appContext,bookId);
+            U5 book = com.evdario.util.BookDataStore.getBookById(com.evdario.util.StringUtils.appContext,bookId);
             if(book != null){
 
                 // An empty directory name falls back to the book id. If getDirName returns null,
@@ -1281,7 +1281,7 @@ public class StoragePaths {
         if( unitIndex < 0 )
             return StoragePaths.findCachedFile(bookId, unitId, fileType);
 
-        Book book = com.evdario.util.BookDataStore.getBookById(com.evdario.util.StringUtils.appContext,bookId);
+        U5 book = com.evdario.util.BookDataStore.getBookById(com.evdario.util.StringUtils.appContext,bookId);
         if(book != null){
 
             if(book.getDirName().length() > 0){

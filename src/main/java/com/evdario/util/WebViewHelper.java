@@ -16,7 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.evdario.bean.U1;
+import com.evdario.bean.CatalogItem;
 import com.evdario.bean.U5;
 import com.evdario.bean.JsAgent;
 import com.evdario.courses.BookApi;
@@ -287,7 +287,7 @@ public class WebViewHelper
 	
 				String linkString = "";
 	
-				ArrayList<U1> entries = WordRepository.loadEntries(activity, book);
+				ArrayList<CatalogItem> entries = WordRepository.loadEntries(activity, book);
 	
 				if (entries == null)
 				{

@@ -11,8 +11,8 @@ import com.evdario.bean.CatalogItem;
 import com.evdario.bean.Question;
 import com.evdario.bean.Section;
 import com.evdario.bean.Exercise;
-import com.evdario.bean.Book;
-import com.evdario.bean.UserWordRecord;
+import com.evdario.bean.U5;
+import com.evdario.bean.U7;
 import com.evdario.bean.Word;
 import com.evdario.bean.WordCard;
 import com.evdario.woo.CompressedFile;
@@ -33,26 +33,26 @@ import org.json.JSONObject;
 
 public class WordRepository {
 	
-    protected static Book[] getAll(){
+    protected static U5[] getAll(){
 	    String[] wooUrls = new String[] { "", "",
     			"", "",
     			"", "",
     			"", "",
     			""
 	    };
-	    Book[] wooList = new Book[wooUrls.length];
+	    U5[] wooList = new U5[wooUrls.length];
 	    for(int i= 0 ; i<wooList.length ; i++){
     		wooList[i] = BookApi.parseBook(wooUrls[i]);
     	}
         return wooList;
     }
     
-	public static Book findById(long id) {
+	public static U5 findById(long id) {
 		try {
-			Book wooList[] = getAll();
+			U5 wooList[] = getAll();
 			if (wooList != null) {
 				for (int i = 0; i < wooList.length; i++) {
-					if (id == wooList[i].getId()) return (Book) wooList[i]
+					if (id == wooList[i].getId()) return (U5) wooList[i]
 							.clone();
 				}
 			}
@@ -65,7 +65,7 @@ public class WordRepository {
 	public static String joinIds(){
 		String result = "";
 		try {
-			Book wooList[] = getAll();
+			U5 wooList[] = getAll();
 			if (wooList != null) {
 				for (int i = 0; i < wooList.length; i++) {
 					result = StringUtils.appendItem("" + wooList[i].getId(), result);
@@ -85,7 +85,7 @@ public class WordRepository {
 	}
 	
     //获取词库中的条目
-	public static ArrayList<CatalogItem> loadEntries(Context context, Book woo) {
+	public static ArrayList<CatalogItem> loadEntries(Context context, U5 woo) {
 		ArrayList<CatalogItem> result = null;
         try {
             Storage storage = null;
@@ -139,7 +139,7 @@ public class WordRepository {
 	public static List loadListItems(Context context, long wooId){
 		List result = null;
         try {
-        	Book woo = BookDataStore.getBookById(context, wooId);
+        	U5 woo = BookDataStore.getBookById(context, wooId);
         	
             Storage storage = null;
             String path = BookDataStore.getPreference(context, StoragePaths
@@ -212,7 +212,7 @@ public class WordRepository {
     public static String[] loadCardFields(Context context){
         String[] fields = null;
         try {
-        	Book woo = BookDataStore.getBookById(context, StringUtils.currentBookId);
+        	U5 woo = BookDataStore.getBookById(context, StringUtils.currentBookId);
             
             Storage storage = null;
             Question qti = null;
@@ -298,7 +298,7 @@ public class WordRepository {
     public static String loadValue(Context context, long wooId, String key){
         String value = null;
         try {
-        	Book woo = BookDataStore.getBookById(context, wooId);
+        	U5 woo = BookDataStore.getBookById(context, wooId);
             Storage storage = null;
             String path = BookDataStore.getPreference(context, StoragePaths
                     .getBookJetName(woo), StoragePaths.getBookWooName(woo), (woo
@@ -632,7 +632,7 @@ public class WordRepository {
 	                            storage.commit();
 	                            storage.close();
 		        }
-				UserWordRecord word = new UserWordRecord();
+				U7 word = new U7();
 				word.setId(value);
 				word.setU1(w2);
 				word.setU2(w1);
@@ -647,7 +647,7 @@ public class WordRepository {
             boolean result = false;
 			try{
 				
-				UserWordRecord word = new UserWordRecord();
+				U7 word = new U7();
 				word.setId(item.getId());
 				word.setU1(item.getU2());
 				word.setU2(item.getU1());
@@ -663,7 +663,7 @@ public class WordRepository {
         List result = null;
         ArrayList<Long> ts = null;
         
-        Book woo = BookDataStore.getBookById(context, StringUtils.currentBookId);
+        U5 woo = BookDataStore.getBookById(context, StringUtils.currentBookId);
         
         Storage storage = null;
         String path = BookDataStore.getPreference(context, StoragePaths
@@ -776,7 +776,7 @@ return result;
             long sectionId) {
         List<Exercise> result = null;
 
-        Book woo = BookDataStore.getBookById(context, wooId);
+        U5 woo = BookDataStore.getBookById(context, wooId);
         
         Storage storage = null;
         String path = BookDataStore.getPreference(context, 
@@ -818,7 +818,7 @@ return result;
             long wooId, long position) {
         ArrayList<Bookmark> result = null;
         try {
-            Book woo = BookDataStore.getBookById(context, wooId);
+            U5 woo = BookDataStore.getBookById(context, wooId);
 
             Storage storage = null;
             String path = BookDataStore.getPreference(context,
@@ -857,7 +857,7 @@ return result;
     public static ArrayList<ExamQuestion> loadHighlights(Context context, long wooId, long sectionId){
     	ArrayList<ExamQuestion> result = null;
         try {
-            Book woo = BookDataStore.getBookById(context, wooId);
+            U5 woo = BookDataStore.getBookById(context, wooId);
             
             Storage storage = null;
             String path = BookDataStore.getPreference(context, 

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.evdario.bean.ReadRecord;
+import com.evdario.bean.U6;
 import com.evdario.util.BookDataStore;
 import com.evdario.util.StringUtils;
 
@@ -38,7 +38,7 @@ public class BookmarkDialog extends Dialog {
 	private Context context = null;
 	private ListView bookmarkList;
 	private BookmarkAdapter adapter;
-	private ArrayList<ReadRecord> bookmarks = null;
+	private ArrayList<U6> bookmarks = null;
 
 	public BookmarkDialog(Context context) {
 		// The dialog style depends on whether the API level is above 6.

@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdario.bean.U7;
-import com.evdario.bean.W2;
+import com.evdario.bean.Word;
 import com.evdario.util.AdManager;
 import com.evdario.util.AppState;
 import com.evdario.util.ActivityStack;
@@ -354,7 +354,7 @@ public class CardList extends Activity {
 		String id = AppState.valueOrDefault((String)cardData.get(position).get("wl_word"), "");
 		String u2 = AppState.valueOrDefault((String)cardData.get(position).get("wl_pronounce"), "");
 		String u1 = AppState.valueOrDefault((String)cardData.get(position).get("wl_meaning"), "");
-		W2 word = new W2();
+		Word word = new Word();
 		word.setId(id);
 		// For W2, U1 holds the pronunciation and U2 the meaning, matching the mapping in
 		// loadPageData.
@@ -416,13 +416,13 @@ public class CardList extends Activity {
 			BookDataStore.putKeyValue(CardList.this, "PREF_PAGE_CARD", "" + currentPage);
 
 			// 读取本页所有卡片数据
-			ArrayList<W2> words = WordRepository.loadWordPage(CardList.this, currentPage, 20, purchasedCount >=20 ? purchasedCount : 20);
+			ArrayList<Word> words = WordRepository.loadWordPage(CardList.this, currentPage, 20, purchasedCount >=20 ? purchasedCount : 20);
 
 			// A fresh list replaces the old one. When no words come back, the list is empty and
 			// the adapter shows zero rows.
 			cardData = new ArrayList<Map<String, Object>>();
 			if (words != null) {
-				for (W2 word : words) {
+				for (Word word : words) {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("wl_word", word.getId());
 					map.put("wl_pronounce", word.getU1());

@@ -25,7 +25,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evdario.bean.FileSpec;
+import com.evdario.bean.V1;
 import com.evdario.util.ActivityStack;
 import com.evdario.util.AppState;
 import com.evdario.util.BookDataStore;
@@ -140,7 +140,7 @@ public class Download extends Activity {
 	private void initDownloads(){     // 加载任务队列中的资源，添加到任务列表
 		// drainAll empties the queue, so each queued spec is handled once even though this runs on
 		// every resume.
-		FileSpec[] list = ItemQueue.getInstance().drainAll();
+		V1[] list = ItemQueue.getInstance().drainAll();
 		
 		Log.w("Evdario.Download", "initDownload: list = " + list.length);
 		if(list.length > 0){
@@ -172,7 +172,7 @@ public class Download extends Activity {
 	}
 	
 	private void loadDownloads(){                // 加载下载列表
-		for(FileSpec fs : BookDataStore.listNotes(this)){
+		for(V1 fs : BookDataStore.listNotes(this)){
 			addItem(fs);
 		}
 	}
@@ -181,7 +181,7 @@ public class Download extends Activity {
 	 * Rows are unique by id, and a spec whose id is already listed is skipped. The adapter is
 	 * refreshed through message 3 rather than directly.
 	 */
-	private void addItem(FileSpec fs){		
+	private void addItem(V1 fs){		
 		boolean canBe = true;
 		int size = items.size();
 		try{
@@ -280,7 +280,7 @@ public class Download extends Activity {
         	TextView resouce_id = (TextView)dv.findViewById(R.id.dv_resouce_id);
         	String res_id = resouce_id.getText().toString();
 			
-			FileSpec fs = BookDataStore.getNote(getApplicationContext(), Integer.parseInt(res_id));
+			V1 fs = BookDataStore.getNote(getApplicationContext(), Integer.parseInt(res_id));
 			TextView resouce_url = (TextView)dv.findViewById(R.id.dv_resouce_url);
 			final String uri = resouce_url.getText().toString();
 			

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.evdario.bean.Chapter;
+import com.evdario.bean.D1;
 import com.evdario.bean.JsAgent;
 import com.evdario.module.PageTextView;
 import com.evdario.util.AdManager;
@@ -59,7 +59,7 @@ import me.misavex.library.newconceptuu.R;
 public class MideoDialog extends Dialog {
 
     private int flags;    //设置相关参数，如是否复读、录音等。
-    private ArrayList<Chapter> chapters;    //视听过程中所需的由若干章节构成的音视视听辅助数据文件
+    private ArrayList<D1> chapters;    //视听过程中所需的由若干章节构成的音视视听辅助数据文件
     private Activity activity;    //当前显示对话框的UI父视图
     private LinearLayout videoLayout;    //放置用于视频播放的VideoView，方便在视频的切频过程中替换
     private LinearLayout enLayout;    //放置用于显示英文语句或文本的TextView，方便在内容切换过程中替换
@@ -112,7 +112,7 @@ public class MideoDialog extends Dialog {
      * @param flags
      */
     public MideoDialog(Activity activity, final long bookId,
-                       final ArrayList<Chapter> chapters, final int flags) {
+                       final ArrayList<D1> chapters, final int flags) {
         // The dialog style depends on the SDK version: above 6 uses dialog1, otherwise dialog0.
         super(activity, (AppState.getSdkVersion() > 6 ? R.style.dialog1
                 : R.style.dialog0));
@@ -565,7 +565,7 @@ public class MideoDialog extends Dialog {
             // user's own lines it adds period * 1000 ms to every scheduled advance or pause, so 3
             // adds 3000 ms.
             int period = (flags % 10000000) / 1000000;
-            Chapter view = chapters.get(index);
+            D1 view = chapters.get(index);
             boolean showEN = false;
             boolean showCN = false;
             if (recordEnabled) {

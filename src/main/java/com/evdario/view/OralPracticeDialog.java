@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evdario.bean.W3;
+import com.evdario.bean.WordCard;
 import com.evdario.util.AppState;
 import com.evdario.util.AudioPlayer;
 import com.evdario.util.NetworkUtils;
@@ -52,7 +52,7 @@ public class OralPracticeDialog extends Dialog
     private boolean recording = false;//录音
     private boolean playing = false;//播放
     private String audioPath = null;//本地音频路径
-    private ArrayList<W3> cards = null;//单词卡牌
+    private ArrayList<WordCard> cards = null;//单词卡牌
     private String word = "";//当前单词
     private String meaning = "";//当前含义
     private String pronunciation = "";//当前音标

@@ -25,7 +25,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evdario.bean.Book;
+import com.evdario.bean.U5;
 import com.evdario.util.BookActions;
 import com.evdario.util.BookDataStore;
 import com.evdario.util.WebPageLoader;
@@ -45,7 +45,7 @@ public class SortDialog extends Dialog {
 	private WebView webView = null;
 	private ListView sortList;
 	private SortAdapter adapter;
-	private ArrayList<Book> books;
+	private ArrayList<U5> books;
 	private long selectedId = 0;
 
 	public SortDialog(Activity activity, WebView webView) {
@@ -82,7 +82,7 @@ public class SortDialog extends Dialog {
 						if(newNo < books.get(i).getU6())
 							newNo = books.get(i).getU6();
 					}
-					Book b = books.get(adapter.getSelected());
+					U5 b = books.get(adapter.getSelected());
 					b.setU6(newNo + 1);
 					BookDataStore.saveBook(SortDialog.this.activity, b);
 					reloadBooks();
@@ -185,7 +185,7 @@ public class SortDialog extends Dialog {
 					com.evdario.util.AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sortsnone);
 				}else{
 					// Packs the book that AppState finds by id, not the list entry itself.
-					Book b = com.evdario.util.AppState.findBook(books.get(adapter.getSelected()).getId());
+					U5 b = com.evdario.util.AppState.findBook(books.get(adapter.getSelected()).getId());
 					com.evdario.util.AppState.packBook(SortDialog.this.activity, b);
 				}
 			}

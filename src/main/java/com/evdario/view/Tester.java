@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evdario.bean.JsAgent;
-import com.evdario.bean.T1;
+import com.evdario.bean.Bookmark;
 import com.evdario.util.ActivityStack;
 import com.evdario.util.AppState;
 import com.evdario.util.AudioPlayer;
@@ -83,7 +83,7 @@ public class Tester extends Activity
 
 	private long chapterId;
 
-	private ArrayList<T1> questions; // 当前章节的试题列表
+	private ArrayList<Bookmark> questions; // 当前章节的试题列表
 
 	private HashMap<String, String> answers; // 答题记录，“0”为测试开始时间，“test”为试卷标题
 
@@ -386,7 +386,7 @@ public class Tester extends Activity
 				{
 					if (state == 1 || state == 4)
 					{
-						T1 question = questions.get(questionIndex);
+						Bookmark question = questions.get(questionIndex);
 
 						if (question.getU7() > 0)
 						{
@@ -829,7 +829,7 @@ public class Tester extends Activity
 		{
 			try
 			{
-				T1 question = questions.get(questionIndex);
+				Bookmark question = questions.get(questionIndex);
 
 				if (question.getU7() == 0)
 				{

@@ -26,9 +26,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evdario.bean.U4;
+import com.evdario.bean.Exercise;
 import com.evdario.bean.U7;
-import com.evdario.bean.W2;
+import com.evdario.bean.Word;
 import com.evdario.courses.BookApi;
 import com.evdario.util.ActivityStack;
 import com.evdario.util.BookDataStore;
@@ -325,7 +325,7 @@ public class WordList extends Activity {
 		String meaning = StringUtils.defaultString(
 				(String) wordItems.get(pos).get("wl_meaning"), "");
 
-		W2 words = new W2();
+		Word words = new Word();
 		words.setId(wordid);
 		words.setU1(pronounce);
 		words.setU2(meaning);
@@ -412,11 +412,11 @@ public class WordList extends Activity {
 			// The list is replaced before loading. If loading throws, only the entries added so
 			// far remain.
 			wordItems = new ArrayList<Map<String, Object>>();
-			List<U4> beans = WordRepository.loadExamples(
+			List<Exercise> beans = WordRepository.loadExamples(
 					WordList.this, bookid, chapterId);
 
 			if (beans != null) {
-				for (U4 example : beans) {
+				for (Exercise example : beans) {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("wl_word", example.getU1());
 					// getView calls length() on this value, so it must be a non-null String.

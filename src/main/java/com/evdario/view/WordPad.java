@@ -28,7 +28,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evdario.bean.UserWordRecord;
+import com.evdario.bean.U7;
 import com.evdario.bean.Word;
 import com.evdario.util.ActivityStack;
 import com.evdario.util.BookDataStore;
@@ -388,14 +388,14 @@ public class WordPad extends Activity {
 				order = learned ? 1 : 0;
 			}
 
-			ArrayList<UserWordRecord> data = BookDataStore.listWords(
+			ArrayList<U7> data = BookDataStore.listWords(
 					WordPad.this, skip, 20, order);
 
 			// A fresh list on every load. A null result leaves the page empty.
 			items = new ArrayList<Map<String, Object>>();
 
 			if (data != null)
-				for (UserWordRecord word : data) {
+				for (U7 word : data) {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("wl_word", word.getId());
 					map.put("wl_pronounce", word.getU2());

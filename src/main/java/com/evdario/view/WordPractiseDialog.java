@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evdario.bean.UserWordRecord;
+import com.evdario.bean.U7;
 import com.evdario.bean.Word;
 import com.evdario.bean.WordCard;
 import com.evdario.util.AppState;
@@ -577,7 +577,7 @@ public class WordPractiseDialog extends Dialog {
         timerView.setText("");
         submitButton.setText(R.string.str_wordpractise);
         try{
-        UserWordRecord record = new UserWordRecord();
+        U7 record = new U7();
         record.setId(currentWord.getId());
         record.setU1(currentWord.getU2());
         record.setU2(currentWord.getU1());

@@ -2,7 +2,7 @@ package com.evdario.util;
 
 import android.content.Context;
 
-import com.evdario.bean.License;
+import com.evdario.bean.P1;
 import com.evdario.courses.AppConfig;
 
 import java.net.URLEncoder;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * 图书Api接口
  */
-public class BookApi {
+public class ServerClient {
 
     private static String baseUrl = "http://" + AppConfig.serverHost + "/wooer";
 
@@ -103,7 +103,7 @@ public class BookApi {
             if (uui > 0) {
                 uu = System.currentTimeMillis() + 100L * 365 * 24 * 60 * 60 * 1000;
                 try {
-                    License license = new License();
+                    P1 license = new P1();
                     String packageName = BookDataStore.buildPackageKey(bookId);
                     license.setId(packageName);
                     license.setU1(amount + "");
