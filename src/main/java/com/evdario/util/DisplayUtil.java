@@ -1,0 +1,17 @@
+package com.evdario.util;
+
+import android.content.Context;
+
+/**
+ * Converts density-independent pixels to screen pixels.
+ */
+public class DisplayUtil {
+
+	public static int dpToPx(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	public static int dipToPx(Context context, float dp) {
+		return dpToPx(context, dp);
+	}
+}
