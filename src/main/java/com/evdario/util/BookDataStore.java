@@ -668,7 +668,7 @@ public class BookDataStore {
             BookDataStore.storage.commit();
         } catch(Exception e) { BookDataStore.database.rollbackTransaction(); }
         try{
-            File f = new File(StoragePaths.getBookDir(bookId, 0) + StoragePaths.getBookUnitFileName(bookId, 0L, 0));
+            File f = new File(StoragePaths.getTypeDir(bookId, 0) + StoragePaths.getUnitFileName(bookId, 0L, 0));
             // If delete throws, the file is renamed with an ".old" suffix instead.
             try { if(f.exists()) f.delete(); } catch(Exception e2){ if(f.exists()) f.renameTo(new File(f.getAbsoluteFile()+".old")); }
         } catch(Exception e) { }
@@ -686,7 +686,7 @@ public class BookDataStore {
         if (AppState.currentBook != null && bookId == AppState.currentBook.getId()) AppState.currentBook = null;
         if (BookDataStore.storage == null) BookDataStore.initDatabase(context);
         try {
-            File f1 = new File(StoragePaths.getBookDir(bookId, 0) + StoragePaths.getBookUnitFileName(bookId, 0L, 0));
+            File f1 = new File(StoragePaths.getTypeDir(bookId, 0) + StoragePaths.getUnitFileName(bookId, 0L, 0));
             if(f1.exists()) f1.delete();
         } catch(Exception e) { }
         try {
@@ -717,7 +717,7 @@ public class BookDataStore {
         // Only the garbage path also deletes the whole type 3 directory of the book.
         if(isGarbage){
             try{
-                FileOps.deleteDir(new File(StoragePaths.getBookDir(bookId, 3)));
+                FileOps.deleteDir(new File(StoragePaths.getTypeDir(bookId, 3)));
             } catch(Exception e) { }
         }
     }
@@ -729,9 +729,9 @@ public class BookDataStore {
         try {
             if (b == null || b.getId() < 1) return;
             int type = StoragePaths.getBookTypeCode(b.getU3());
-            String dir = StoragePaths.getBookDir(b.getId(), type);
+            String dir = StoragePaths.getTypeDir(b.getId(), type);
             try{
-                String firstfile = StoragePaths.getBookUnitFileName(b.getId(), 0, type);
+                String firstfile = StoragePaths.getUnitFileName(b.getId(), 0, type);
                 File f = new File(dir+firstfile);
                 if(f.exists()) f.delete();
             } catch(Exception e) {}

@@ -490,7 +490,7 @@ public class JsBridge {
 
 				} else {
 
-					StoragePaths.parseVersion(cc.getU3());
+					StoragePaths.getBookTypeCode(cc.getU3());
 					boolean shouldDownload = BookDataStore.saveBook(wctx, cc);
 
 					if (shouldDownload) {
@@ -546,7 +546,7 @@ public class JsBridge {
 				try {
 
 					StringUtils.currentBookVersion = cc.getU3();
-					int version = StoragePaths.parseVersion(cc.getU3());
+					int version = StoragePaths.getBookTypeCode(cc.getU3());
 					boolean saved = BookDataStore.saveBook(wctx, cc);
 
 					if (saved) {

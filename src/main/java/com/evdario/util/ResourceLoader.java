@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.evdario.bean.WordCard;
 
+import java.io.File;
+
 public class ResourceLoader {
 	/* ResourceLoader: Handles loading resources (audio) */
 	
@@ -37,7 +39,7 @@ public class ResourceLoader {
 			} else if (lower.startsWith("zip=")) {
 				
 				String zipEntry = urlSpec.substring("zip=".length());
-				String unzipped = ArchiveLoader.loadFile(ctx, StoragePaths.getBookNameOrDefault(bookId), zipEntry, result, bookId);
+				File unzipped = ArchiveLoader.loadFile(ctx, StoragePaths.getBookNameOrDefault(bookId), zipEntry, result, bookId);
 				if (unzipped == null) {
 					return "ERRO_EXCEPTION";
 				}
@@ -107,7 +109,7 @@ public class ResourceLoader {
 			} else if (lower.startsWith("zip=")) {
 				
 				String zipEntry = url.substring("zip=".length());
-				String unzipped = ArchiveLoader.loadFile(ctx, StoragePaths.getBookNameOrDefault(bookId), zipEntry, result, bookId);
+				File unzipped = ArchiveLoader.loadFile(ctx, StoragePaths.getBookNameOrDefault(bookId), zipEntry, result, bookId);
 				if (unzipped != null) {
 					url = result;
 				} else {

@@ -508,7 +508,7 @@ public class Download extends Activity {
     	    					
     	        				// The path is read from the task, so the temp file is handled
     	        				// before the task is reset and removed.
-    	        				StoragePaths.restoreTmpFile(outer.downloaders.get(res_id).getFilePath());   // 处理临时文件并复位
+    	        				StoragePaths.restoreTmpFileOrFail(outer.downloaders.get(res_id).getFilePath());   // 处理临时文件并复位
     	        				
     	    					LinearLayout parent = (LinearLayout)bar.getParent();
     	    					parent.removeView(bar);

@@ -236,14 +236,14 @@ public class LessonPlayerDialog extends Dialog {
 						startRecordButton.setText(R.string.str_record3);
 						recordStatusView.setText("\u6b63\u5728\u5f55\u97f3...");
 						// Prepares the record file before its path is handed to the recorder.
-						StoragePaths.prepareRecordFile();
+						StoragePaths.deleteRecordTemp();
 						try {
 							mediaRecorder = new MediaRecorder();
 							// MediaRecorder needs its source set before the output format, and the
 							// format before the encoder and prepare.
 							mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 							mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-							mediaRecorder.setOutputFile(StoragePaths.getRecordFilePath());
+							mediaRecorder.setOutputFile(StoragePaths.getRecordTempPath());
 							mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 							try {
 								mediaRecorder.prepare();
@@ -285,7 +285,7 @@ public class LessonPlayerDialog extends Dialog {
 						try {
 							mediaPlayer = new MediaPlayer();
 							try {
-								mediaPlayer.setDataSource(StoragePaths.getRecordFilePath());
+								mediaPlayer.setDataSource(StoragePaths.getRecordTempPath());
 								mediaPlayer.prepare();
 								mediaPlayer.start();
 							} catch (IOException e) {
