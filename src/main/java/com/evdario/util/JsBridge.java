@@ -540,7 +540,7 @@ public class JsBridge {
 		if (bookName != null && bookData != null && bookName.length() >= 1
 				&& bookData.length() >= 1) {
 
-			final Book cc = BookDataStore.getBook(bookId, bookName, bookData);
+			final Book cc = BookDataStore.parseBook(bookId, bookName, bookData);
 
 			if (cc != null) {
 				try {

@@ -343,7 +343,7 @@ public class WordRepository {
         try{
             Storage storage = null;
     		    		storage = StorageFactory.getInstance().createStorage();
-            					String path = BookDataStore.getWordDbPath(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
+            					String path = BookDataStore.getPreference(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
             					if(path != null){
     									storage.open(new CompressedFile(path), 524288L);
             					Database db = new Database(storage, true);
@@ -487,7 +487,7 @@ public class WordRepository {
 		try{
         	Storage storage = null;
                     		storage = StorageFactory.getInstance().createStorage();
-                    				String path = BookDataStore.getWordDbPath(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
+                    				String path = BookDataStore.getPreference(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
                     				if(path == null) return null;
         								storage.open(new CompressedFile(path), 524288L);
                     			Database db = new Database(storage, true);
@@ -519,7 +519,7 @@ public class WordRepository {
 			try{
 	        	Storage storage = null;
 	                    		storage = StorageFactory.getInstance().createStorage();
-	                    				String path = BookDataStore.getWordDbPath(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
+	                    				String path = BookDataStore.getPreference(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
 	                    				if(path == null) return null;
 	        								storage.open(new CompressedFile(path), 524288L);
 	                    			Database db = new Database(storage, true);
@@ -567,7 +567,7 @@ public class WordRepository {
         	int n = 0;
         try{
                 storage = StorageFactory.getInstance().createStorage();
-                			String path = BookDataStore.getWordDbPath(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
+                			String path = BookDataStore.getPreference(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
                 			if(path == null) return result;
             				storage.open(new CompressedFile(path), 524288L);
                 		Database db = new Database(storage, true);
@@ -611,7 +611,7 @@ public class WordRepository {
             String w2 = "";
 			try{
 	        	Storage storage = StorageFactory.getInstance().createStorage();
-	        	String path = BookDataStore.getWordDbPath(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
+	        	String path = BookDataStore.getPreference(context, AppConfig.wordDbKey, AppConfig.wordDbDefault);
 		        if(path != null){
 		        storage.open(new CompressedFile(path), 524288L);
 	            Database db = new Database(storage, true);

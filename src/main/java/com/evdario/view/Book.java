@@ -91,7 +91,7 @@ public class Book extends Activity {
 		Button bookPay = (Button) findViewById(R.id.bookPay);
 		// Paid state is read once, at creation. An unpaid book gets a pay listener; a paid one has
 		// the button set to GONE, so it takes no layout space.
-		final boolean isPaid = BookDataStore.isPaid(Book.this);
+		final boolean isPaid = BookDataStore.isPackageLicensed(Book.this);
 		if (!isPaid) {
 			bookPay.setOnClickListener(new OnClickListener() {
 				@Override

@@ -74,7 +74,7 @@ public class BookmarkDialog extends Dialog {
 
 				// Passes the selected bookmark's id and U1 along with U7 of the entry currently at
 				// the top of the list.
-				BookDataStore.moveBookmarkToTop(
+				BookDataStore.updateReadCount(
 						context,
 						BookmarkDialog.this.bookmarks.get(
 								BookmarkDialog.this.adapter.getSelected())
@@ -106,7 +106,7 @@ public class BookmarkDialog extends Dialog {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										BookDataStore
-												.deleteBookmark(context,
+												.deleteReadRecord(context,
 														bookmarks.get(
 																adapter.getSelected()).getId(),
 														bookmarks.get(
@@ -188,7 +188,7 @@ public class BookmarkDialog extends Dialog {
 
 	private void loadBookmarks() {
 
-		bookmarks = BookDataStore.listBookmarks(context, 0L);
+		bookmarks = BookDataStore.listReadRecords(context, 0L);
 
 		if (bookmarks != null) {
 			// The adapter is replaced only when a list comes back. A new adapter starts with no

@@ -147,7 +147,7 @@ public class Download extends Activity {
     		for(int i = 0; i < list.length; i++){
 				boolean existed = false;
 				// 写入数据库
-				int newid = BookDataStore.addLocalBook(this, list[i].getU1(), list[i].getU2(),list[i].getU3());
+				int newid = BookDataStore.findNoteId(this, list[i].getU1(), list[i].getU2(),list[i].getU3());
 				if(newid > 0) // Book Existed	
 					existed = true;
 				list[i].setId(newid);

@@ -151,7 +151,7 @@ public class Shelf extends Activity {
 		// The new state is stored as "1" or "0" under PREF_FULLSCREEN.
 		AppState.fullscreen = !AppState.fullscreen;
 		BookDataStore
-				.updatePreference(this, "PREF_FULLSCREEN",
+				.putKeyValue(this, "PREF_FULLSCREEN",
 						"" + (AppState.fullscreen ? 1 : 0));
 	}
     

@@ -570,7 +570,7 @@ public class Tester extends Activity
 
 		AppState.fullscreen = !AppState.fullscreen;
 
-		BookDataStore.putString(this, "PREF_FULLSCREEN", AppState.fullscreen ? "1" : "0");
+		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullscreen ? "1" : "0");
 	}
 
 	private JsAgent jsAgent;
