@@ -406,6 +406,20 @@ public class BookApi {
     }
 
     /**
+     * Key material of a type-100 book: the first stored value, or the book id when there is none.
+     */
+    public static String resolveKey(String stored, long bookId) {
+        return (stored == null || stored.trim().length() == 0) ? "" + bookId : stored.trim();
+    }
+
+    /**
+     * The passphrase for StringUtils.decodeWithKey: the seed followed by the second stored value.
+     */
+    public static String combineKey(String seed, long bookId, String stored) {
+        return (seed == null ? "" + bookId : seed) + (stored == null ? "" : stored.trim());
+    }
+
+    /**
      * Returns null only for null input, input under 3 characters ("{}" is 2), or a failure while
      * reading the sort key. Malformed JSON after that point yields a U5 that holds only the fields
      * set before the failure.

@@ -85,7 +85,7 @@ public class BookActions
 	
 			int localLevel = localBook.getU4();
 			
-			U5 serverBook = BookApi.parseBook(BookClient.queryBook(activity, bookId));
+			U5 serverBook = BookApi.parseBookInfo(BookClient.queryBook(activity, bookId));
 			if (serverBook == null)
 				return 3;
 	

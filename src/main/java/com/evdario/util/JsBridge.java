@@ -345,7 +345,7 @@ public class JsBridge {
 
 				String url = StringUtils.bookList.get(StringUtils.bookIndex)
 						.getU3().trim();
-				String downUrl = BookApi.decodeUrl(url, "UMU");
+				String downUrl = BookApi.getJsonValue(url, "UMU");
 
 				new Mp3Downloader(wctx, null, StringUtils.currentBookId,
 						StringUtils.bookList.get(StringUtils.bookIndex).getId(),
@@ -476,7 +476,7 @@ public class JsBridge {
 
 			try {
 
-				Book cc = BookApi.parseBook(ServerClient.queryBook(wctx, duid));
+				Book cc = BookApi.parseBookInfo(ServerClient.queryBook(wctx, duid));
 
 				if (cc == null) {
 
@@ -622,7 +622,7 @@ public class JsBridge {
 				StringUtils.bookIndex = book.getU8();
 				StringUtils.bookPart = book.getU9();
 
-				if (WordRepository.getWord(wctx, StringUtils.currentBookId) == null) {
+				if (WordRepository.findById(StringUtils.currentBookId) == null) {
 					if (StringUtils.hasBookFile(wctx, book)) {
 						StringUtils.readBook(wctx, book);
 					} else {
@@ -914,7 +914,7 @@ public class JsBridge {
 							Toast.LENGTH_SHORT).show();
 				} else {
 
-					Book bookItem = BookApi.parseBook(responseStr);
+					Book bookItem = BookApi.parseBookInfo(responseStr);
 
 					if (bookItem != null) {
 

@@ -260,7 +260,7 @@ public class MusicDownloader {
 				// entry is used instead.
 				if (url.toLowerCase().startsWith("same=")) {
 					String text = StringUtils.currentEntries.get(StringUtils.currentIndex).getU3().trim();
-					String lines = BookApi.getJsonField(text, "UMU");
+					String lines = BookApi.getJsonValue(text, "UMU");
 					if (lines.startsWith("http://")) {
 						result = pickRandomSource(lines);
 					} else if (lines.startsWith("wolib=")) {

@@ -389,7 +389,7 @@ public class StoragePaths {
 		{
             if (bookId < 1) return false;
 
-            Book book = BookCatalog.findBook(bookId);
+            Book book = WordRepository.findById(bookId);
 
             if(book == null ) return false;
 
@@ -738,7 +738,7 @@ public class StoragePaths {
      */
     public static int getBookTypeCode(int id)
     {
-        int type = com.evdario.courses.BookApi.getConstant(id, "TYPE_BOOK");
+        int type = com.evdario.courses.BookApi.extractTypeValue(id, "TYPE_BOOK");
         if(type == 1 || type == 2)
             return 0;
         if(type == 3)

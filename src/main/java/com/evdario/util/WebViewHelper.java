@@ -270,7 +270,7 @@ public class WebViewHelper
 			//是否WEB程序
 			if (book != null)
 			{
-				if (BookApi.getTypeCode(book.getU3(), "TYPE_CONTENT") == 9000000)
+				if (BookApi.extractTypeValue(book.getU3(), "TYPE_CONTENT") == 9000000)
 				{
 					Intent intent = new Intent();
 					intent.setClass(activity, Weber.class);

@@ -42,7 +42,7 @@ public class WordRepository {
 	    };
 	    Book[] wooList = new Book[wooUrls.length];
 	    for(int i= 0 ; i<wooList.length ; i++){
-    		wooList[i] = BookApi.parseBook(wooUrls[i]);
+    		wooList[i] = BookApi.parseBookInfo(wooUrls[i]);
     	}
         return wooList;
     }

@@ -217,7 +217,7 @@ public class Chapter extends Activity {
 					scrollDown();
 				}
 			});
-			boolean hasTopic = (BookApi.getCount(AppState.bookKey, "") > 0);
+			boolean hasTopic = (BookApi.getJsonInt(AppState.bookKey, "") > 0);
 			btn = (Button) findViewById(R.id.chapterTestBtn);
 			if (hasTopic) {
 				btn.setVisibility(View.VISIBLE);
@@ -230,8 +230,8 @@ public class Chapter extends Activity {
 			} else {
 				btn.setVisibility(View.GONE);
 			}
-			boolean hasWord = (BookApi.getCount(AppState.bookKey, "") > 0);
-			if (hasWord || (BookApi.getLevel("") == 100 && AppState.chapterIndex > 0)) {
+			boolean hasWord = (BookApi.getJsonInt(AppState.bookKey, "") > 0);
+			if (hasWord || (BookApi.getTypeCode("") == 100 && AppState.chapterIndex > 0)) {
 				hasWord = true;
 			}
 			wordButton = (Button) findViewById(R.id.wordBtn);
@@ -246,10 +246,10 @@ public class Chapter extends Activity {
 			} else {
 				wordButton.setVisibility(View.GONE);
 			}
-			int musicCount = BookApi.getCount(AppState.bookKey, "");
+			int musicCount = BookApi.getJsonInt(AppState.bookKey, "");
 			boolean hasMusic = false;
 			try {
-				int level = BookApi.getLevel("");
+				int level = BookApi.getTypeCode("");
 				if (musicCount == 2 || (level == 2000 && AppState.chapterIndex > 0)) {
 					hasMusic = true;
 					modeValue = 2;
@@ -273,7 +273,7 @@ public class Chapter extends Activity {
 							AppState.showAlert(Chapter.this, R.string.msg_hint,
 									R.string.msg_needvip);
 						} else {
-							String enText = BookApi.normalizeText(
+							String enText = BookApi.getJsonValue(
 									AppState.chapters.get(AppState.chapterIndex).getU3()
 											.trim(), "");
 							Mp3Downloader sd = new Mp3Downloader(
@@ -289,7 +289,7 @@ public class Chapter extends Activity {
 			} else {
 				readButton.setVisibility(View.GONE);
 			}
-			boolean hasScene = (BookApi.getCount(AppState.bookKey, "") > 0);
+			boolean hasScene = (BookApi.getJsonInt(AppState.bookKey, "") > 0);
 			sceneButton = (Button) findViewById(R.id.sceneBtn);
 			if (hasScene) {
 				sceneButton.setVisibility(View.VISIBLE);

@@ -240,7 +240,7 @@ public class ChapterBi extends Activity {
 			}
 		});
 
-		boolean enabled = BookApi.getFeature(AppState.bookCode, "") > 0;
+		boolean enabled = BookApi.getJsonInt(AppState.bookCode, "") > 0;
 		final Button testBtn = (Button) findViewById(R.id.chapterTestBtnBi);
 		if (enabled) {
 			testBtn.setVisibility(View.VISIBLE);
@@ -254,11 +254,11 @@ public class ChapterBi extends Activity {
 		}
 
 		byte flag = 0;
-		enabled = BookApi.getFeature(AppState.bookCode, "") > 0;
+		enabled = BookApi.getJsonInt(AppState.bookCode, "") > 0;
 		if (enabled) {
 			flag = 1;
 		} else {
-			if (BookApi.getModule("") == 100
+			if (BookApi.getTypeCode("") == 100
 					&& AppState.chapterIndex > 0) {
 				flag = 1;
 			}
@@ -277,9 +277,9 @@ public class ChapterBi extends Activity {
 
 		audioMode = 0;
 		flag = 0;
-		int feature = BookApi.getFeature(AppState.bookCode, "");
+		int feature = BookApi.getJsonInt(AppState.bookCode, "");
 		try {
-			int module = BookApi.getModule("");
+			int module = BookApi.getTypeCode("");
 			if (feature == 2 || (module == 2000 && AppState.chapterIndex > 0)) {
 				audioMode = 2;
 				flag = 1;
@@ -303,7 +303,7 @@ public class ChapterBi extends Activity {
 						return;
 					}
 
-					String urlPath = BookApi.resolveAudioUrl(
+					String urlPath = BookApi.getJsonValue(
 							AppState.chapters.get(AppState.chapterIndex).getU3().trim(), "");
 					Mp3Downloader mp3DownLoader = new Mp3Downloader(
 							ChapterBi.this, readButton, AppState.bookId,
@@ -315,7 +315,7 @@ public class ChapterBi extends Activity {
 			readButton.setVisibility(View.GONE);
 		}
 
-		feature = BookApi.getFeature(AppState.bookCode, "");
+		feature = BookApi.getJsonInt(AppState.bookCode, "");
 		enabled = feature == 4 
 				|| feature == 5 
 				|| feature == 7; 
@@ -335,7 +335,7 @@ public class ChapterBi extends Activity {
 			biButton.setVisibility(View.GONE);
 		}
 
-		enabled = BookApi.getFeature(AppState.bookCode, "") > 0;
+		enabled = BookApi.getJsonInt(AppState.bookCode, "") > 0;
 		sceneButton = (Button) findViewById(R.id.sceneBiBtn);
 		if (enabled) {
 			sceneButton.setVisibility(View.VISIBLE);

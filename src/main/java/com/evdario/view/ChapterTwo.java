@@ -260,7 +260,7 @@ public class ChapterTwo extends Activity {
 			});
 
 			// 练习按钮
-			boolean testFound = BookApi.getLevel(AppState.licenseKey, "") > 0;
+			boolean testFound = BookApi.getJsonInt(AppState.licenseKey, "") > 0;
 			Button testButton = (Button) findViewById(R.id.chapterTwoTestBtn);
 			if (testFound) {
 				testButton.setVisibility(View.VISIBLE);
@@ -272,8 +272,8 @@ public class ChapterTwo extends Activity {
 			} else
 				testButton.setVisibility(View.GONE);
 			// 字典或单词
-			boolean chatFound = BookApi.getLevel(AppState.licenseKey, "") > 0
-					|| (BookApi.getStatus("") == 100 && Math.abs(AppState.pageIndex) > 0);
+			boolean chatFound = BookApi.getJsonInt(AppState.licenseKey, "") > 0
+					|| (BookApi.getTypeCode("") == 100 && Math.abs(AppState.pageIndex) > 0);
 			wordButton = (Button) findViewById(R.id.chapterTwoWordBtn);
 			if (chatFound) {
 				wordButton.setVisibility(View.VISIBLE);
@@ -286,10 +286,10 @@ public class ChapterTwo extends Activity {
 				wordButton.setVisibility(View.GONE);
 
 			// 播读或音标播读
-			int book_level = BookApi.getLevel(AppState.licenseKey, "");
+			int book_level = BookApi.getJsonInt(AppState.licenseKey, "");
 			boolean btnFound = false;
 			try {
-				int book_status = BookApi.getStatus("");
+				int book_status = BookApi.getTypeCode("");
 				if (book_level == 2|| (book_status == 2000 && AppState.pageIndex > 0)) {			
 					readMode = 2;// 字幕读课
 					btnFound = true;
@@ -312,7 +312,7 @@ public class ChapterTwo extends Activity {
 						if (AppState.checkAccess(ChapterTwo.this,AppState.bookId) == false) 
 							AppState.showMessage(ChapterTwo.this,R.string.msg_hint, R.string.msg_needvip);// 非会员提示激活
 						else {
-							String pageName = BookApi.getValue(AppState.pages
+							String pageName = BookApi.getJsonValue(AppState.pages
 									.get(Math.abs(AppState.pageIndex))
 									.getU3().trim(), "");
 							new Mp3Downloader(ChapterTwo.this,readButton, AppState.bookId, AppState.pages.get(Math.abs(AppState.pageIndex)).getId(),pageName).startDownload();
@@ -335,7 +335,7 @@ public class ChapterTwo extends Activity {
 			});
 
 			// 跳转到场景课文列表
-			boolean sceneFound=BookApi.getLevel(AppState.licenseKey,"")>0;
+			boolean sceneFound=BookApi.getJsonInt(AppState.licenseKey,"")>0;
 			sceneButton=(Button)findViewById(R.id.sceneTwoBtn);
 			if(sceneFound){
 			sceneButton.setVisibility(View.VISIBLE);

@@ -126,7 +126,7 @@ public class DirListDialog extends Dialog
 						{
 							// The class check is exact, so a subclass of Shelf is not refreshed.
 							if (activity.getClass().equals(Shelf.class))
-								((Shelf)activity).refreshBooks();
+								((Shelf)activity).reloadBooks();
 						}
 					});
 				}

@@ -383,7 +383,7 @@ public class LessonPlayerDialog extends Dialog {
 
 	private void loadLessons() {
 		lessons = null;
-		lessons = WordRepository.getLessonRows(activity, lessonId);
+		lessons = WordRepository.loadSections(activity, lessonId);
 		// On null the adapter is never set, and later adapter calls throw inside the catch blocks
 		// that wrap them.
 		if (lessons == null) {

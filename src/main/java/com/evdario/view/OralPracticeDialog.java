@@ -175,7 +175,7 @@ public class OralPracticeDialog extends Dialog
 	    						{
 	    							// audioPath is written on this worker thread and read on the
 	    							// UI thread only after message 3 arrives.
-	    							audioPath = ResourceLoader.loadCardResource(activity, word, cards.get(currentIndex), AppState.audioOption);
+	    							audioPath = ResourceLoader.loadResourceFromBean(activity, word, cards.get(currentIndex), AppState.audioOption);
 	    							if(audioPath == null || audioPath.equals("ERRO_NETWORK"))
 	    		    				{
 	    		    					handler.sendEmptyMessage(12);

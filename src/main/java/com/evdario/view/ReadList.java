@@ -182,7 +182,7 @@ public class ReadList extends Activity {
 				try {
 					long bookId = 0;
 					int bidx = bookSpinner.getSelectedItemPosition();
-					int t = BookApi.getTypeCode(books.get(bidx).getU3(), "TYPE_MP3");
+					int t = BookApi.extractTypeValue(books.get(bidx).getU3(), "TYPE_MP3");
 					// For type codes 1000 and 2000 the loop starts at 1, so item 0 never yields
 					// audio even when checked.
 					int mp3begin = (t == 1000 || t == 2000) ? 1 : 0;

@@ -89,7 +89,7 @@ public class SortDialog extends Dialog {
 					// This is an exact class match, so a subclass of Shelf takes the WebView
 					// branch.
 					if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-						((Shelf)activity).refreshShelf();
+						((Shelf)activity).reloadBooks();
 					}else{
 						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 					}
@@ -119,7 +119,7 @@ public class SortDialog extends Dialog {
 								BookDataStore.removeBookData(SortDialog.this.activity, books.get(adapter.getSelected()).getId(), true);
 								reloadBooks();
 								if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-									((Shelf)activity).refreshShelf();
+									((Shelf)activity).reloadBooks();
 								}else{
 									WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 								}
@@ -133,7 +133,7 @@ public class SortDialog extends Dialog {
 								BookDataStore.removeBook(SortDialog.this.activity, books.get(adapter.getSelected()).getId());
 								reloadBooks();
 								if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-									((Shelf)activity).refreshShelf();
+									((Shelf)activity).reloadBooks();
 								}else{
 									WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 								}
@@ -418,7 +418,7 @@ public class SortDialog extends Dialog {
 				if(result == 6){
 					Toast.makeText(SortDialog.this.activity, "开始升级当前读物，请稍等。", Toast.LENGTH_SHORT).show();
 					if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-						((Shelf)activity).refreshShelf();
+						((Shelf)activity).reloadBooks();
 					}else{
 						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 					}
@@ -429,7 +429,7 @@ public class SortDialog extends Dialog {
 					// Reloading rebuilds the adapter, so the selection is cleared.
 					reloadBooks();
 					if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-						((Shelf)activity).refreshShelf();
+						((Shelf)activity).reloadBooks();
 					}else{
 						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 					}

@@ -296,7 +296,7 @@ public class Spinner extends Activity {
 				if (!AppState.hasAccess(Spinner.this, AppState.currentBookId)) {
 					AppState.showMessage(Spinner.this, R.string.msg_hint, R.string.msg_needvip);
 				} else {
-					String srcU3 = BookApi.encodeWithKey(AppState.items.get(AppState.currentIndex).getU3().trim(), "UMU");
+					String srcU3 = BookApi.getJsonValue(AppState.items.get(AppState.currentIndex).getU3().trim(), "UMU");
 
 					new Mp3Downloader(Spinner.this, readButton, AppState.currentBookId, AppState.items.get(AppState.currentIndex).getId(), srcU3).startDownload();
 

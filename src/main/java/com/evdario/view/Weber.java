@@ -281,7 +281,7 @@ public class Weber extends Activity {
 		backWeberBtn.setOnClickListener(new OnClickListener() 
         {
 			public void onClick(View v) {
-				if (BookApi.getInt(AppState.appConfig, "TYPE_BOOK") >= 4){
+				if (BookApi.getJsonInt(AppState.appConfig, "TYPE_BOOK") >= 4){
 					BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex, 0);
 					AppState.backToList(Weber.this, Weber.this);
 				}
@@ -297,7 +297,7 @@ public class Weber extends Activity {
 		if (AppState.bookConfig == null) {
 			isTestShow = false;
 		} else {
-			if (BookApi.getInt(AppState.bookConfig, "UUT") > 0) {
+			if (BookApi.getJsonInt(AppState.bookConfig, "UUT") > 0) {
 				isTestShow = true;
 			} else {
 				isTestShow = false;
@@ -321,11 +321,11 @@ public class Weber extends Activity {
 			isWordShow = false;
 		}
 		else{
-			if (BookApi.getInt(AppState.bookConfig, "UUW") > 0){
+			if (BookApi.getJsonInt(AppState.bookConfig, "UUW") > 0){
 				isWordShow = true;
 			}
 			else{
-				if (BookApi.getLibInt("UUW") == 100){
+				if (BookApi.getTypeCode("UUW") == 100){
 					isWordShow = true;
 				}
 				else{
@@ -353,9 +353,9 @@ public class Weber extends Activity {
 			isReadShow = false;
 		}
 		else{
-			UUMValue = BookApi.getInt(AppState.bookConfig, "UUM");
+			UUMValue = BookApi.getJsonInt(AppState.bookConfig, "UUM");
 			try {
-				int document_type = BookApi.getLibInt("UUM");
+				int document_type = BookApi.getTypeCode("UUM");
 				if (UUMValue == 2 || document_type==2000 && AppState.pageIndex>0){
 					isReadShow = true;
 					readMode = 2;
@@ -381,7 +381,7 @@ public class Weber extends Activity {
 	        {
 				public void onClick(View v) {			        
 					if (AppState.checkVip(Weber.this, AppState.bookId)){					
-						String fileUrl = BookApi.getString(AppState.pageList.get(AppState.pageIndex).getU3().trim(), "UMU");
+						String fileUrl = BookApi.getJsonValue(AppState.pageList.get(AppState.pageIndex).getU3().trim(), "UMU");
 						new Mp3Downloader(Weber.this, readButton, AppState.bookId, AppState.pageList.get(AppState.pageIndex).getId(), fileUrl).startDownload();			
 					}
 					else{
@@ -415,7 +415,7 @@ public class Weber extends Activity {
 			isBiShow = false;
 		}
 		else{
-			UUMValue = BookApi.getInt(AppState.bookConfig, "UUC");
+			UUMValue = BookApi.getJsonInt(AppState.bookConfig, "UUC");
 			if (UUMValue == 4 || UUMValue == 5 || UUMValue == 7){
 				isBiShow = true;
 			}
@@ -444,7 +444,7 @@ public class Weber extends Activity {
         
 		//场景
 		boolean isDicShow = true;
-		if (BookApi.getInt(AppState.bookConfig, "UUD") > 0){
+		if (BookApi.getJsonInt(AppState.bookConfig, "UUD") > 0){
 			isDicShow = true;
 		}
 		else{
