@@ -309,7 +309,7 @@ public class Spinner extends Activity {
 			public void onClick(View v) {
 				if (AppState.items != null) {
 					try {
-						JsBridge.openLocalPage(Spinner.this, AppState.currentBookId, AppState.items.get(AppState.currentIndex).getId());
+						JsBridge.loadBookChapters(Spinner.this, AppState.currentBookId, AppState.items.get(AppState.currentIndex).getId());
 					} catch (Exception e) {
 					}
 				}
