@@ -51,7 +51,6 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import me.misavex.library.newconceptuu.R;
 
@@ -81,7 +80,6 @@ public class AppState {
 	public static int scrollPosition = 0;
 	public static int readPosition = 0;
 	public static long selectedBookId;
-	public static long audioDir;
 	public static long clickSound;
 	public static long defaultWooId;
 	public static ArrayList<U5> books;
