@@ -19,6 +19,10 @@ public class ItemQueue {
         return instance;
     }
 
+    public synchronized void add(FileSpec item) {
+        this.queue.add(item);
+    }
+
     /**
      * Dequeue all items in one atomic operation.
      */
