@@ -345,7 +345,7 @@ public class JsBridge {
 
 				String url = AppState.chapters.get(AppState.pageIndex)
 						.getU3().trim();
-				String downUrl = BookApi.decodeUrl(url, "UMU");
+				String downUrl = BookApi.getJsonValue(url, "UMU");
 
 				new Mp3Downloader(wctx, null, AppState.bookId,
 						AppState.chapters.get(AppState.pageIndex).getId(),
@@ -476,7 +476,7 @@ public class JsBridge {
 
 			try {
 
-				U5 cc = BookApi.parseBook(ServerClient.queryBook(wctx, duid));
+				U5 cc = BookApi.parseBookInfo(ServerClient.queryBook(wctx, duid));
 
 				if (cc == null) {
 
@@ -490,7 +490,7 @@ public class JsBridge {
 
 				} else {
 
-					StoragePaths.parseVersion(cc.getU3());
+					StoragePaths.getBookTypeCode(cc.getU3());
 					boolean shouldDownload = BookDataStore.saveBook(wctx, cc);
 
 					if (shouldDownload) {
@@ -540,13 +540,13 @@ public class JsBridge {
 		if (bookName != null && bookData != null && bookName.length() >= 1
 				&& bookData.length() >= 1) {
 
-			final U5 cc = BookDataStore.getBook(bookId, bookName, bookData);
+			final U5 cc = BookDataStore.parseBook(bookId, bookName, bookData);
 
 			if (cc != null) {
 				try {
 
 					StringUtils.currentBookVersion = cc.getU3();
-					int version = StoragePaths.parseVersion(cc.getU3());
+					int version = StoragePaths.getBookTypeCode(cc.getU3());
 					boolean saved = BookDataStore.saveBook(wctx, cc);
 
 					if (saved) {
@@ -622,7 +622,7 @@ public class JsBridge {
 				AppState.pageIndex = book.getU8();
 				StringUtils.bookPart = book.getU9();
 
-				if (WordRepository.getWord(wctx, AppState.bookId) == null) {
+				if (WordRepository.findById(AppState.bookId) == null) {
 					if (StringUtils.hasBookFile(wctx, book)) {
 						StringUtils.readBook(wctx, book);
 					} else {
@@ -914,7 +914,7 @@ public class JsBridge {
 							Toast.LENGTH_SHORT).show();
 				} else {
 
-					U5 bookItem = BookApi.parseBook(responseStr);
+					U5 bookItem = BookApi.parseBookInfo(responseStr);
 
 					if (bookItem != null) {
 

@@ -147,7 +147,7 @@ public class Download extends Activity {
     		for(int i = 0; i < list.length; i++){
 				boolean existed = false;
 				// 写入数据库
-				int newid = BookDataStore.addLocalBook(this, list[i].getU1(), list[i].getU2(),list[i].getU3());
+				int newid = BookDataStore.findNoteId(this, list[i].getU1(), list[i].getU2(),list[i].getU3());
 				if(newid > 0) // Book Existed	
 					existed = true;
 				list[i].setId(newid);
@@ -304,7 +304,7 @@ public class Download extends Activity {
 					// starts.
 					if(fi.getFileSize() > 0){   // 成功
 						showProgressBar(fi, res_id, v);
-						downloader.start();
+						downloader.start2();
 						btn.setText("暂停");
 					}else{            // 失败
 						Toast.makeText(this,"获取文件出现问题，请重试！", Toast.LENGTH_SHORT).show();	
@@ -508,7 +508,7 @@ public class Download extends Activity {
     	    					
     	        				// The path is read from the task, so the temp file is handled
     	        				// before the task is reset and removed.
-    	        				StoragePaths.restoreTmpFile(outer.downloaders.get(res_id).getFilePath());   // 处理临时文件并复位
+    	        				StoragePaths.restoreTmpFileOrFail(outer.downloaders.get(res_id).getFilePath());   // 处理临时文件并复位
     	        				
     	    					LinearLayout parent = (LinearLayout)bar.getParent();
     	    					parent.removeView(bar);

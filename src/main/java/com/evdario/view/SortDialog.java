@@ -90,7 +90,7 @@ public class SortDialog extends Dialog {
 					// This is an exact class match, so a subclass of Shelf takes the WebView
 					// branch.
 					if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-						((Shelf)activity).refreshShelf();
+						((Shelf)activity).reloadBooks();
 					}else{
 						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 					}
@@ -120,7 +120,7 @@ public class SortDialog extends Dialog {
 								BookDataStore.removeBookData(SortDialog.this.activity, books.get(adapter.getSelected()).getId(), true);
 								reloadBooks();
 								if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-									((Shelf)activity).refreshShelf();
+									((Shelf)activity).reloadBooks();
 								}else{
 									WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 								}
@@ -134,7 +134,7 @@ public class SortDialog extends Dialog {
 								BookDataStore.removeBook(SortDialog.this.activity, books.get(adapter.getSelected()).getId());
 								reloadBooks();
 								if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-									((Shelf)activity).refreshShelf();
+									((Shelf)activity).reloadBooks();
 								}else{
 									WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 								}
@@ -419,7 +419,7 @@ public class SortDialog extends Dialog {
 				if(result == 6){
 					Toast.makeText(SortDialog.this.activity, "开始升级当前读物，请稍等。", Toast.LENGTH_SHORT).show();
 					if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-						((Shelf)activity).refreshShelf();
+						((Shelf)activity).reloadBooks();
 					}else{
 						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 					}
@@ -430,7 +430,7 @@ public class SortDialog extends Dialog {
 					// Reloading rebuilds the adapter, so the selection is cleared.
 					reloadBooks();
 					if(SortDialog.this.activity.getClass().equals(Shelf.class)){
-						((Shelf)activity).refreshShelf();
+						((Shelf)activity).reloadBooks();
 					}else{
 						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
 					}

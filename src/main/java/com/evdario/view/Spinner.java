@@ -296,7 +296,7 @@ public class Spinner extends Activity {
 				if (!AppState.hasBookAccess(Spinner.this, AppState.bookId)) {
 					AppState.showMessage(Spinner.this, R.string.msg_hint, R.string.msg_needvip);
 				} else {
-					String srcU3 = BookApi.encodeWithKey(AppState.chapters.get(AppState.pageIndex).getU3().trim(), "UMU");
+					String srcU3 = BookApi.getJsonValue(AppState.chapters.get(AppState.pageIndex).getU3().trim(), "UMU");
 
 					new Mp3Downloader(Spinner.this, readButton, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId(), srcU3).startDownload();
 
@@ -309,7 +309,7 @@ public class Spinner extends Activity {
 			public void onClick(View v) {
 				if (AppState.chapters != null) {
 					try {
-						JsBridge.openLocalPage(Spinner.this, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId());
+						JsBridge.loadBookChapters(Spinner.this, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId());
 					} catch (Exception e) {
 					}
 				}

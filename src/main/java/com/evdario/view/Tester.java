@@ -570,7 +570,7 @@ public class Tester extends Activity
 
 		AppState.fullScreen = !AppState.fullScreen;
 
-		BookDataStore.putString(this, "PREF_FULLSCREEN", AppState.fullScreen ? "1" : "0");
+		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullScreen ? "1" : "0");
 	}
 
 	private JsAgent jsAgent;
