@@ -11,6 +11,37 @@ public class AppConfig {
 
     public static String backupHost = "203.0.113.20";
     public static String altHost = "203.0.113.10";
+
+    /**
+     * Host override: when the system property "app.host" (host[:port], e.g. "127.0.0.1:8080") is
+     * set before this class loads, every host field here is that host. Tests and launchers set it
+     * so that no request leaves this machine; useHost does the same later (see its note).
+     */
+    static {
+        String h = System.getProperty("app.host");
+        if (h != null && h.length() > 0) {
+            primaryHost = downloadHost = allHosts = backupHost = altHost = h;
+        }
+    }
+
+    /** API host (util.BookApi copies it once when it loads). */
+    public static String serverHost = primaryHost;
+    /** Host that replaces the literal server address in downloaded book URLs. */
+    public static String SERVER_HOST = primaryHost;
+    /** Download host, swapped for the host that worked when a download fails over. */
+    public static String serverip = downloadHost;
+    /** Hosts to fail over to, separated by semicolons. */
+    public static String serverlist = allHosts;
+
+    /**
+     * Points every host field at one host. Values copied at class load (serverUrls, the API URL
+     * in util.BookApi) keep the host they had then.
+     */
+    public static void useHost(String h) {
+        primaryHost = downloadHost = allHosts = backupHost = altHost = h;
+        serverHost = SERVER_HOST = serverip = serverlist = h;
+        com.evdario.util.NetworkUtils.hostList = h;
+    }
     /**
      * Built once from primaryHost when the class loads; later assignments to primaryHost do not
      * change it.

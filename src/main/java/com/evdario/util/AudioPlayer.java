@@ -253,7 +253,7 @@ public class AudioPlayer {
 			}
 			
 			if (source.toLowerCase().startsWith("http://")) {
-				if (NetworkUtils.isSourceAvailable(id, source)) {
+				if (NetworkUtils.downloadUrl(id, source)) {
 					getInstance().setSingleSource(tmpFile);
 					getInstance().playNext();
 					flag = true;
@@ -281,7 +281,7 @@ public class AudioPlayer {
 				}
 				source = pickRandomUrl(news.trim());
 				if (source != null
-						&& NetworkUtils.isSourceAvailable(id, source)) {
+						&& NetworkUtils.downloadUrl(id, source)) {
 					getInstance().setSingleSource(tmpFile);
 					getInstance().playNext();
 					flag = true;
@@ -513,7 +513,7 @@ public class AudioPlayer {
 			// 首先是从随机地址到结尾开始找
 			for (int i = base; i < sources.length; i++) {
 				item = sources[i].trim();
-				if (NetworkUtils.isUrlReachable(item)) {
+				if (NetworkUtils.urlExists(item)) {
 					return item;
 				}
 			}
@@ -523,7 +523,7 @@ public class AudioPlayer {
 				base = 0;
 				for (int i = base; i < max; i++) {
 					item = sources[i].trim();
-					if (NetworkUtils.isUrlReachable(item)) {
+					if (NetworkUtils.urlExists(item)) {
 						return item;
 					}
 				}

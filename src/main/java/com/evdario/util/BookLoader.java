@@ -79,7 +79,7 @@ public class BookLoader
 
 		try
 		{
-			String jsonString = NetworkUtils.fetch(context, catalog_url);
+			String jsonString = NetworkUtils.fetchText(catalog_url);
 			if (jsonString == null)
 			{
 				result = -1;

@@ -83,7 +83,7 @@ public class DownloadTask {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                RandomAccessFile raf = new RandomAccessFile(file, "");
+                RandomAccessFile raf = new RandomAccessFile(file, "rw");
                 raf.setLength(this.fileSize);
                 raf.close();
                 allocated = true;
@@ -129,7 +129,7 @@ public class DownloadTask {
                                       "-" + this.rangeEnd;
                 httpConnection.setRequestProperty("Range", requestRange);
 
-                raf = new RandomAccessFile(DownloadTask.this.filePath, "");
+                raf = new RandomAccessFile(DownloadTask.this.filePath, "rw");
                 raf.seek(this.rangeStart + this.downloaded);
                 inputStream = httpConnection.getInputStream();
                 byte[] readBuf = new byte[1024];
@@ -166,7 +166,7 @@ public class DownloadTask {
         }
     }
 
-    public void start2() {
+    public void start() {
         if ((this.blocks != null) && (this.state != 2)) {
             this.state = 2;
             for (Bookmark2 block : this.blocks) {

@@ -63,7 +63,7 @@ public class JsBridge {
 			if (str.equalsIgnoreCase("deviceid")) {
 				jsvalue = StringUtils.getDeviceId(sr1);
 			} else if (str.equalsIgnoreCase("isConnected")) {
-				jsvalue = "" + (NetworkUtils.isConnected(sr1) ? 1 : 0);
+				jsvalue = "" + (NetworkUtils.isNetworkAvailable(sr1) ? 1 : 0);
 			} else if (str.equalsIgnoreCase("connectEvdario")) {
 				jsvalue = "" + (StringUtils.canConnectEvdario(sr1) ? 1 : 0);
 			} else if (str.equalsIgnoreCase("isVip")) {
@@ -150,7 +150,7 @@ public class JsBridge {
 		if (jsonUrl != null) {
 			try {
 
-				String jsonData = NetworkUtils.fetchText(sr1, jsonUrl);
+				String jsonData = NetworkUtils.fetchText(jsonUrl);
 
 				if (jsonData == null) {
 					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)

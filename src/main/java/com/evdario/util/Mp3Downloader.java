@@ -178,7 +178,7 @@ public class Mp3Downloader {
 					int index = offset;
 					while (index < uris.length) {
 						url3 = uris[index].trim();
-						if (!NetworkUtils.isValidUrl(url3)) {
+						if (!NetworkUtils.urlExists(url3)) {
 							url3 = null;
 							index++;
 							continue;
@@ -189,7 +189,7 @@ public class Mp3Downloader {
 					if (url3 == null) {
 						for (int i = 0; i < offset; i++) {
 							url3 = uris[i].trim();
-							if (NetworkUtils.isValidUrl(url3)) {
+							if (NetworkUtils.urlExists(url3)) {
 								break;
 							} else {
 								url3 = null;

@@ -202,7 +202,7 @@ public class MusicDownloader {
 				// 首先是从随机地址到结尾开始找
 				for (int i = base; i < sources.length; i++) {
 					item = sources[i].trim();
-					if (NetworkUtils.isUrlReachable(item)) {
+					if (NetworkUtils.urlExists(item)) {
 						result = item;
 						break;
 					}
@@ -211,7 +211,7 @@ public class MusicDownloader {
 				if (result == null) {
 					for (int i = 0; i < base; i++) {
 						item = sources[i].trim();
-						if (NetworkUtils.isUrlReachable(item)) {
+						if (NetworkUtils.urlExists(item)) {
 							result = item;
 							break;
 						}

@@ -67,7 +67,7 @@ public class WallpaperUtils
 				String filename = pictureUrl.substring("wolib=".length());
 				String wooUrl = "";
 
-				String[] values = StringUtils.split(NetworkUtils.hosts);
+				String[] values = StringUtils.split(NetworkUtils.hostList);
 				for (int i = 0; i < values.length; ++i)
 				{
 					if (i == 0)
@@ -158,7 +158,7 @@ public class WallpaperUtils
 				String filename = pictureUrl.substring("wolib=".length());
 				String wooUrl = "";
 
-				String[] values = StringUtils.split(NetworkUtils.hosts);
+				String[] values = StringUtils.split(NetworkUtils.hostList);
 				for (int i = 0; i < values.length; ++i)
 				{
 					if (i == 0)

@@ -869,7 +869,7 @@ public class ChapterTwo extends Activity {
 	private boolean isBookUrl(String url) {
 		try {
 			Uri target = Uri.parse(url);
-			Uri base = Uri.parse(NetworkUtils.baseUrl(AppState.bookId));
+			Uri base = Uri.parse(NetworkUtils.getBaseUrl(AppState.bookId));
 			String ts = target.getScheme(), bs = base.getScheme();
 			String ta = target.getAuthority(), ba = base.getAuthority();
 			boolean sameScheme = ts == null ? bs == null : ts.equalsIgnoreCase(bs);
@@ -952,9 +952,9 @@ public class ChapterTwo extends Activity {
 					contentView.setText(R.string.msg_needvip);
 					AppState.showMessage(this, R.string.msg_hint,R.string.msg_needvip);// 非会员提示激活
 				} else if (bookUrl)// 显示页面内容
-					webView.loadUrl(NetworkUtils.baseUrl(AppState.bookId)+ (useEN ? pageContents[2] : pageContents[3]));
+					webView.loadUrl(NetworkUtils.getBaseUrl(AppState.bookId)+ (useEN ? pageContents[2] : pageContents[3]));
 				else
-					webView.loadDataWithBaseURL(NetworkUtils.baseUrl(AppState.bookId),useEN ? pageContents[2] : pageContents[3], "text/html","UTF-8", null);
+					webView.loadDataWithBaseURL(NetworkUtils.getBaseUrl(AppState.bookId),useEN ? pageContents[2] : pageContents[3], "text/html","UTF-8", null);
 				lastPageIndex = AppState.pageIndex;// 记录最后阅读页面
 			}
 		} catch (Exception e) {

@@ -29,7 +29,7 @@ import com.evdario.bean.FileSpec;
 import com.evdario.util.ActivityStack;
 import com.evdario.util.AppState;
 import com.evdario.util.BookDataStore;
-import com.evdario.util.DownloadInfo;
+import com.evdario.util.DownloadResult;
 import com.evdario.util.DownloadTask;
 import com.evdario.util.ItemQueue;
 import com.evdario.util.NetworkUtils;
@@ -264,7 +264,7 @@ public class Download extends Activity {
 	}
 	
     public void startDownload(View v){
-		if(!NetworkUtils.isConnected(this)){
+		if(!NetworkUtils.isNetworkAvailable(this)){
 			Toast.makeText(this, R.string.msg_notconnect, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -298,7 +298,7 @@ public class Download extends Activity {
 					downloaders.put(res_id, downloader);
 				}    				
 				if(!downloader.isStarted()){    // 资源是否在下载中
-					DownloadInfo fi = downloader.prepare();    // 初始化
+					DownloadResult fi = downloader.prepare();    // 初始化
 					Log.w("Evdario.Download", "startDownload: FileSize=" + fi.getFileSize());
 					// A size of 0 or less means prepare failed; no bar is shown and nothing
 					// starts.
@@ -319,7 +319,7 @@ public class Download extends Activity {
 	 * Each id gets one bar, created on first start. Max is the file size and progress starts at
 	 * the bytes already held, so a resume of 400 of 1000 bytes opens at 40%.
 	 */
-	private void showProgressBar(DownloadInfo fileInfo, final String res_id,final View view){   // 初始化进度条   
+	private void showProgressBar(DownloadResult fileInfo, final String res_id,final View view){   // 初始化进度条   
     	ProgressBar bar = (ProgressBar)progressBars.get(res_id);
     	if(bar == null){
     		bar = new ProgressBar(Download.this, null, android.R.attr.progressBarStyleHorizontal);

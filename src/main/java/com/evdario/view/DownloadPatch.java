@@ -118,7 +118,7 @@ public class DownloadPatch extends Activity {
 	 * entry match. The dialog cannot be cancelled, so it has to close itself.
 	 */
 	private void openBookDialog(int pos){
-		if(!NetworkUtils.isConnected(this)){
+		if(!NetworkUtils.isNetworkAvailable(this)){
 			AppState.showMessage(this, R.string.msg_hint, R.string.msg_notconnect);
 			return;
 		}

@@ -1123,7 +1123,7 @@ public class MideoDialog extends Dialog {
                 if (view.getImageUrl().startsWith("http://")) {
                     webView.loadUrl(view.getImageUrl());
                 } else {
-                    webView.loadUrl(NetworkUtils.getServerUrl(bookId)
+                    webView.loadUrl(NetworkUtils.getBaseUrl(bookId)
                             + AppState.replaceText(
                             view.getImageUrl(), "zip=", ""));
                 }

@@ -556,7 +556,7 @@ public class OralPracticeDialog extends Dialog
 									
 					// cards is assigned from this background thread. The UI reads it only after
 					// message 6.
-					cards = NetworkUtils.getWordCards(activity, word);
+					cards = NetworkUtils.fetchWordCards(activity, word);
 					if(cards == null || cards.size() < 1)
 					{						
 						//Toast must be shown on the UI thread

@@ -272,7 +272,7 @@ public class UpdateDialog2 extends Dialog {
 			@Override
 			public void run() {
 				try {
-					String msgUrl = NetworkUtils.resolveDownloadUrl(downloadUrl);
+					String msgUrl = NetworkUtils.fetchText(downloadUrl);
 					if (msgUrl == null) {
 						handler.sendEmptyMessage(3);
 					} else {

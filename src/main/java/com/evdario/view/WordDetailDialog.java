@@ -109,7 +109,7 @@ public class WordDetailDialog extends Dialog {
 			public void onClick(View v) {
 				try {				
 					AppState.currentSelection = null;
-					if (!NetworkUtils.isConnected(activity)) {
+					if (!NetworkUtils.isNetworkAvailable(activity)) {
 						AppState.showMessage(activity, R.string.msg_hint, R.string.msg_notconnect);
 					} else {
 					   if (word == null || word.length() < 1) {
@@ -136,7 +136,7 @@ public class WordDetailDialog extends Dialog {
             public void onClick(View v) {
             	try {
             		AppState.currentSelection = null;
-	            	if (!NetworkUtils.isConnected(activity)) {
+	            	if (!NetworkUtils.isNetworkAvailable(activity)) {
 	            		AppState.showMessage(activity, R.string.msg_hint, R.string.msg_notconnect);
 	            	} else {
 	            		if (word == null || word.length() < 1) {
@@ -213,7 +213,7 @@ public class WordDetailDialog extends Dialog {
 	
 	private void searchWord() {
 		try {
-			if (NetworkUtils.isConnected(activity)) {	
+			if (NetworkUtils.isNetworkAvailable(activity)) {	
 				setJsAgentEnabled(false);
 				// 显示查询内容
 				String wordTmp = AppState.replace(

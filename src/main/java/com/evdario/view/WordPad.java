@@ -298,7 +298,7 @@ public class WordPad extends Activity {
 	 * Needs a connection. Without one it shows a hint and stops before reading the row.
 	 */
 	private void shareWord(int which) {
-		if (!NetworkUtils.isConnected(this)) {
+		if (!NetworkUtils.isNetworkAvailable(this)) {
 			StringUtils.showMessageRes(this, R.string.msg_hint, R.string.msg_notconnect);
 			return;
 		}

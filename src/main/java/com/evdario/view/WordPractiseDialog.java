@@ -357,7 +357,7 @@ public class WordPractiseDialog extends Dialog {
                                     if(!NetworkUtils.isNetworkAvailable(context)){
                                         handler.sendEmptyMessage(12);
                                         return;
-                                    }else if(!NetworkUtils.isUrlAvailable(audioUrl)){
+                                    }else if(!NetworkUtils.urlExists(audioUrl)){
                                         u2 = null;
                                     }
                                 }

@@ -125,7 +125,7 @@ public class WordSearchDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				AppState.lastSearch = null;
-				if (!NetworkUtils.isConnected(activity)) {
+				if (!NetworkUtils.isNetworkAvailable(activity)) {
 					AppState.showMessage(activity,R.string.msg_hint, R.string.msg_notconnect);
 				} else
 					try {
@@ -152,7 +152,7 @@ public class WordSearchDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				AppState.lastSearch = null;
-				if (!NetworkUtils.isConnected(activity)) {
+				if (!NetworkUtils.isNetworkAvailable(activity)) {
 					AppState.showMessage(activity,R.string.msg_hint, R.string.msg_notconnect);
 				} else
 					try {
