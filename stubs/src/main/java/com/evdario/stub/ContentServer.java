@@ -2,7 +2,9 @@
 // app): an HTTP server on 127.0.0.1 whose answers are all computed from a data folder.
 //
 // Data folder:
-//   files/<path>        served at /<path> (GET, HEAD, Range); 404 when absent
+//   files/<path>        served at /<path> (GET, HEAD, Range); 404 when absent. E.g. book files
+//                       books/u<id/500>/u<id>.jet, a book's web pages books/u<id/500>/<id>/...
+//                       (NetworkUtils.getBaseUrl), patch mp3s download/<dir>/..., wolib= paths
 //   books/<bid>.json    book record, returned as "uu" by /wooer action queryBook
 //   cards/<cid>.json    {"status": "-200"}: code returned by queryPomeCard (no file: "-100");
 //                       card serials are never handed out
