@@ -110,7 +110,7 @@ public class WordDetailDialog extends Dialog {
 			public void onClick(View v) {
 				try {				
 					AppState.lastSearch = null;
-					if (!NetworkUtils.isConnected(activity)) {
+					if (!NetworkUtils.isNetworkAvailable(activity)) {
 						AppState.showMessage(activity, R.string.msg_hint, R.string.msg_notconnect);
 					} else {
 					   if (word == null || word.length() < 1) {
@@ -137,7 +137,7 @@ public class WordDetailDialog extends Dialog {
             public void onClick(View v) {
             	try {
             		AppState.lastSearch = null;
-	            	if (!NetworkUtils.isConnected(activity)) {
+	            	if (!NetworkUtils.isNetworkAvailable(activity)) {
 	            		AppState.showMessage(activity, R.string.msg_hint, R.string.msg_notconnect);
 	            	} else {
 	            		if (word == null || word.length() < 1) {
@@ -214,7 +214,7 @@ public class WordDetailDialog extends Dialog {
 	
 	private void searchWord() {
 		try {
-			if (NetworkUtils.isConnected(activity)) {	
+			if (NetworkUtils.isNetworkAvailable(activity)) {	
 				setJsAgentEnabled(false);
 				// 显示查询内容
 				String wordTmp = StringUtils.replace(

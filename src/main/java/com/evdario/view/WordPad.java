@@ -299,7 +299,7 @@ public class WordPad extends Activity {
 	 * Needs a connection. Without one it shows a hint and stops before reading the row.
 	 */
 	private void shareWord(int which) {
-		if (!NetworkUtils.isConnected(this)) {
+		if (!NetworkUtils.isNetworkAvailable(this)) {
 			AppState.showMessage(this, R.string.msg_hint, R.string.msg_notconnect);
 			return;
 		}
