@@ -2,7 +2,7 @@ package com.evdario.io;
 
 import android.os.Environment;
 
-import com.evdario.util.AppState;
+import com.evdario.util.StringUtils;
 
 import java.io.File;
 
@@ -19,7 +19,7 @@ public class StorageInfo {
 
     /** The app's data dir without a trailing "/". */
     public static String getDataDir() {
-        return AppState.appContext.getApplicationInfo().dataDir;
+        return StringUtils.appContext.getApplicationInfo().dataDir;
     }
 
     public static long getModifiedTime(String path) {

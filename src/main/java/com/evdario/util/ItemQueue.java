@@ -19,7 +19,7 @@ public class ItemQueue {
         return instance;
     }
 
-    public synchronized void add(FileSpec item) {
+    public synchronized void add(V1 item) {
         this.queue.add(item);
     }
 

@@ -166,7 +166,7 @@ public class StringUtils {
 
 	/** Whether the library server can be used (network up). */
 	public static boolean canConnectEvdario(Context ctx) {
-		return NetworkUtils.isConnected(ctx);
+		return NetworkUtils.isNetworkAvailable(ctx);
 	}
 
 	public static boolean isSortEnabled(Context ctx) {
@@ -242,7 +242,7 @@ public class StringUtils {
 	public static void downloadBook(Activity act, U5 book) {
 		if (book == null) return;
 		V1 spec = new V1();
-		spec.setU1(book.getId());
+		spec.setU1((int) book.getId());
 		spec.setU2(0);
 		spec.setU3(StoragePaths.getBookTypeCode(book.getU3()));
 		spec.setU4(book.getU1());

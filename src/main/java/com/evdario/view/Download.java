@@ -304,7 +304,7 @@ public class Download extends Activity {
 					// starts.
 					if(fi.getFileSize() > 0){   // 成功
 						showProgressBar(fi, res_id, v);
-						downloader.start2();
+						downloader.start();
 						btn.setText("暂停");
 					}else{            // 失败
 						Toast.makeText(this,"获取文件出现问题，请重试！", Toast.LENGTH_SHORT).show();	

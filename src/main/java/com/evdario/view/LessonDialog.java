@@ -446,7 +446,7 @@ public class LessonDialog extends Dialog
 				}
 			else {
 				String url=lessonJson.optString("url");
-				String local=AppState.resolveLocalPath(lessonJson.optString("local"),"/sdcard/evdario.com/",AppConfig.appDir);
+				String local=AppState.resolveLocalPath(lessonJson.optString("local"),"/sdcard/evdario.com/",AppConfig.rootPath);
 				String filePath=NetworkUtils.fetchLessonFile(activity,url,local,wooId);
 				if(!StoragePaths.fileExists(filePath)) {
 					Toast.makeText(activity,"文件没有正确下载，请重试。",Toast.LENGTH_LONG).show();
@@ -482,7 +482,7 @@ public class LessonDialog extends Dialog
 	 */
 	private void loadLessons() {
 		lessons=null;
-		lessons=WordRepository.loadEntries(activity,lessonJson);
+		lessons=WordRepository.loadFromJson(activity,lessonJson);
 		if(lessons == null) {
 			AppState.showMessage(activity,R.string.msg_hint,R.string.msg_classerror);
 			} 
