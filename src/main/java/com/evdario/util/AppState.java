@@ -193,7 +193,7 @@ public class AppState {
 		singleMode = false;
 		pageIndex = 0;
 		activeDialog = 0;
-		if (AppConfig.rootPath == null) StoragePaths.initCachePath();
+		StoragePaths.initCachePath();
 		if ((deviceKey == null || deviceKey.length() == 0) && StringUtils.appContext != null)
 			deviceKey = getSecretKey(StringUtils.appContext);
 	}
