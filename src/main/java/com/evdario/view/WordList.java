@@ -377,9 +377,9 @@ public class WordList extends Activity {
 					}
 				}
 
-				// The type comes from the TYPE_MP3 key of the default book's getU3 value, not from
+				// The type comes from the TYPE_MP3 key of the current book's getU3 value, not from
 				// bookId.
-				int bookType = BookApi.extractTypeValue(AppState.findBook(StringUtils.defaultBookId).getU3(), "TYPE_MP3");
+				int bookType = BookApi.extractTypeValue(AppState.findBook(AppState.bookId).getU3(), "TYPE_MP3");
 				// For book types 1000 and 2000, a missing or zero chapterId starts at index 1, and
 				// a negative one keeps its index. Either way chapterId becomes that chapter's real
 				// id, e.g. -2 gives chapters.get(2).getId().
