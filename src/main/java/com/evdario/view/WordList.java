@@ -53,7 +53,7 @@ public class WordList extends Activity {
 	private byte mode = 1;
 
 	private ListView listView;
-	private List<Map<String, Object>> wordItems;
+	private List<Map<String, Object>> wordItems = new ArrayList<Map<String, Object>>();
 	private WordAdapter adapter;
 
 	private android.widget.Spinner spinner;

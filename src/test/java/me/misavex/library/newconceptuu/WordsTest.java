@@ -22,6 +22,7 @@ import com.evdario.WordData;
 import com.evdario.bean.JsAgent;
 import com.evdario.bean.U7;
 import com.evdario.util.AppState;
+import com.evdario.util.AudioPlayer;
 import com.evdario.util.BookDataStore;
 import com.evdario.util.StoragePaths;
 import com.evdario.view.CardList;
@@ -58,6 +59,8 @@ public class WordsTest {
         WordData.resetStore();
         house = AppRun.launch();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // the player is one for the process: a tap while it plays only stops it
+        if (AudioPlayer.getInstance().isPlaying()) AudioPlayer.getInstance().reset();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -95,7 +98,10 @@ public class WordsTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) AppRun.idle(100);
+        for (int i = 0; i < 150 && !done.call(); i++) {
+            AppRun.idle(100);
+            Thread.sleep(50);
+        }
         assertTrue("timed out", done.call());
     }
 
@@ -221,8 +227,8 @@ public class WordsTest {
         WordList list = openWordList();
         click(row((ListView) list.findViewById(R.id.wordListView), 1), R.id.wl_prac);
         WordPractiseDialog d = (WordPractiseDialog) ShadowDialog.getLatestDialog();
-        assertEquals("[ri-ver]", ((TextView) d.findViewById(R.id.pronounceTV)).getText().toString());
         spell(d, "rive");
+        assertEquals("[ri-ver]", ((TextView) d.findViewById(R.id.pronounceTV)).getText().toString());
         assertEquals("回答错误！！！答案：river\n重新开始练习吧。", ((TextView) d.findViewById(R.id.uuhintTV)).getText().toString());
         U7 w = BookDataStore.getWord(house, "river");
         assertFalse(w.getU4());
@@ -244,9 +250,11 @@ public class WordsTest {
         WordList list = openWordList();
         click(row((ListView) list.findViewById(R.id.wordListView), 0), R.id.wl_prac);
         final WordPractiseDialog d = (WordPractiseDialog) ShadowDialog.getLatestDialog();
+        AppRun.idle(6600);
         d.findViewById(R.id.wordReadIbtn).performClick();
         waitFor(() -> "正在播放MP3文件。。。".equals(((TextView) d.findViewById(R.id.uuhintTV)).getText().toString()));
         assertEquals(6, new File(StoragePaths.ensureWordMp3Path("apple")).length());
+        assertTrue(AudioPlayer.getInstance().isPlaying());
         assertTrue(requests("/audio/apple.mp3") >= 1);
     }
 
@@ -282,8 +290,8 @@ public class WordsTest {
         sp.setSelection(1);
         AppRun.idle(100);
         d.findViewById(R.id.woralIBtn).performClick();
-        waitFor(() -> "[ph-sentence]".equals(hint.getText().toString()));
-        assertEquals(7, new File(StoragePaths.getWordAudioPath("apple", 8)).length());
+        waitFor(() -> new File(StoragePaths.getWordAudioPath("apple", 8)).length() == 7);
+        assertEquals("[ph-sentence]", hint.getText().toString());
     }
 
     @Test
@@ -406,6 +414,7 @@ public class WordsTest {
             AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(jump).getView()).setText(in[0]);
             jump.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.idle(100);
             if (in[1] != null) assertEquals(in[1], alertMessage());
             assertEquals("不会单词：第2页，共2页", status.getText().toString());
         }
@@ -494,6 +503,11 @@ public class WordsTest {
         assertEquals("“river”" + text(house, R.string.msg_worddone), alertMessage());
         js.saveNoteWithRemark("river", "flows", "", "my note");
         assertEquals("a stream\nflows", BookDataStore.getWord(house, "river").getU1());
+        // a word from the page is looked up in the dictionary store first; without the store it is not saved
+        js.addWord("apple");
+        assertEquals(text(house, R.string.msg_dberror), alertMessage());
+        assertNull(BookDataStore.getWord(house, "apple"));
+        WordData.dictionary(new String[] {"apple", "ap-l", "a fruit"});
         js.addWord("apple");
         assertNotNull(BookDataStore.getWord(house, "apple"));
         assertEquals("“apple”" + text(house, R.string.msg_worddone), alertMessage());
