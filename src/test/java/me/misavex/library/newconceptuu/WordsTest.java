@@ -287,8 +287,11 @@ public class WordsTest {
         d.findViewById(R.id.woralIBtn).performClick();
         waitFor(() -> "[ap-l]".equals(hint.getText().toString()));
         assertEquals(5, new File(StoragePaths.ensureWordMp3Path("apple")).length());
+        assertTrue(AudioPlayer.getInstance().isPlaying());
         sp.setSelection(1);
         AppRun.idle(100);
+        d.findViewById(R.id.woralIBtn).performClick();
+        assertFalse("a tap while playing stops", AudioPlayer.getInstance().isPlaying());
         d.findViewById(R.id.woralIBtn).performClick();
         waitFor(() -> new File(StoragePaths.getWordAudioPath("apple", 8)).length() == 7);
         assertEquals("[ph-sentence]", hint.getText().toString());
