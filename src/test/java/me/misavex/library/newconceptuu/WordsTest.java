@@ -34,6 +34,7 @@ import com.evdario.view.WordPad;
 import com.evdario.view.WordPractiseDialog;
 import com.evdario.view.WordSearchDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class WordsTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // the player is one for the process: a tap while it plays only stops it
         if (AudioPlayer.getInstance().isPlaying()) AudioPlayer.getInstance().reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WordData.resetStore();
     }
 
     // ---------------------------------------------------------------- helpers
