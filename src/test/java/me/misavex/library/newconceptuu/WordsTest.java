@@ -378,6 +378,7 @@ public class WordsTest {
             w.setU1("m" + i);
             w.setU2("p" + i);
             w.setU3(i % 5);
+            w.setU7(30 - i);
             w.setU4(i >= unlearned);
             BookDataStore.saveWord(ctx, w);
         }
@@ -427,6 +428,12 @@ public class WordsTest {
             if (in[1] != null) assertEquals(in[1], alertMessage());
             assertEquals("不会单词：第2页，共2页", status.getText().toString());
         }
+        // sorted: fewest right-minus-wrong (u7) first; the filter restarts at page 1
+        BookDataStore.putKeyValue(pad, "PREF_SORTWORD", "true");
+        pad.onOptionsItemSelected(new RoboMenuItem(1));
+        pad.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals("不会单词：第1页，共2页", status.getText().toString());
+        assertEquals("w24", ((TextView) row(lv, 0).findViewById(R.id.wl_word)).getText().toString());
     }
 
     @Test
@@ -471,8 +478,23 @@ public class WordsTest {
         cards.findViewById(R.id.mycardPrevBtn).performClick();
         cards.findViewById(R.id.mycardPrevBtn).performClick();
         assertEquals("第501页，共501页单词卡牌", label.getText().toString());
+        // page jump: in range, then out of range
+        cards.onOptionsItemSelected(new RoboMenuItem(5));
+        AlertDialog jump = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(jump).getView()).setText("7");
+        jump.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle(100);
+        assertEquals("第7页，共501页单词卡牌", label.getText().toString());
+        assertEquals("7", BookDataStore.getKeyValue(cards, "PREF_PAGE_CARD"));
+        cards.onOptionsItemSelected(new RoboMenuItem(5));
+        jump = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(jump).getView()).setText("502");
+        jump.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle(100);
+        assertEquals(text(cards, R.string.msg_inputnum1), alertMessage());
+        cards.findViewById(R.id.mycardPrevBtn).performClick();
         CardList again = AppRun.start(new Intent(house, CardList.class));
-        assertEquals("卡牌列表，第501页。", ((TextView) again.findViewById(R.id.mycardTextView)).getText().toString());
+        assertEquals("卡牌列表，第6页。", ((TextView) again.findViewById(R.id.mycardTextView)).getText().toString());
     }
 
     @Test
