@@ -139,15 +139,16 @@ public class AppState {
 		if (text == null || text.trim().length() == 0) return;
 		String title = "";
 		try { title = ctx.getString(R.string.msg_hint); } catch (Exception e) { }
-		showMessage(ctx, title, text);
+		if (ctx instanceof Activity) StringUtils.showHtml((Activity) ctx, null, title, text);
+		else showMessage(ctx, title, text);
 	}
 
 	public static void showAbout(Activity act) {
-		showMessage(act, R.string.app_aboutus, R.string.msg_aboutus);
+		StringUtils.showHtml(act, null, act.getString(R.string.app_aboutus), act.getString(R.string.msg_aboutus));
 	}
 
 	public static void showHelp(Activity act) {
-		showMessage(act, R.string.msg_hint, R.string.str_help);
+		StringUtils.showHtml(act, null, act.getString(R.string.msg_hint), act.getString(R.string.str_help));
 	}
 
 	// ---------------------------------------------------------------- app
@@ -225,8 +226,8 @@ public class AppState {
 		try {
 			android.content.SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(act);
 			String lang = sp.getString(act.getString(R.string.set_lang_key), null);
-			if (lang != null && lang.equals(act.getString(R.string.set_lang_en))) languageMode = 5;
-			else if (lang != null && lang.equals(act.getString(R.string.set_lang_cn))) languageMode = 1;
+			if ("5".equals(lang)) languageMode = 5;
+			else if ("1".equals(lang)) languageMode = 1;
 		} catch (Exception e) { }
 	}
 

@@ -49,10 +49,29 @@ public final class AppRun {
             @Override public void checkPermission(java.security.Permission perm) { }
             @Override public void checkExit(int status) {
                 for (StackTraceElement e : new Throwable().getStackTrace()) {
-                    if (e.getClassName().startsWith("com.evdario.")) throw new Exit();
+                    if (e.getClassName().startsWith("com.evdario.")) {
+                        processEnds();
+                        throw new Exit();
+                    }
                 }
             }
         });
+    }
+
+    /**
+     * What the end of the process does to the local store: the app closed it before System.exit,
+     * and a new process opens it afresh (its statics start empty).
+     */
+    static void processEnds() {
+        for (String name : new String[] {"storage", "database", "appContext"}) {
+            try {
+                java.lang.reflect.Field f = com.evdario.util.BookDataStore.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     public static void setDeviceId(String id) {
