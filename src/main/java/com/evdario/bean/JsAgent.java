@@ -1,6 +1,8 @@
 package com.evdario.bean;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -11,11 +13,13 @@ import com.evdario.util.JsBridge;
  * The object pages see as "jstool" (or "evdario"). Each method hands the call on to the
  * JsBridge static of the same name with this page's activity and WebView. Calls arrive on the
  * WebView's bridge thread: they are run on the UI thread, except the server look-ups that
- * post their own UI work, which run on a worker thread.
+ * post their own UI work, which run on a worker thread, and those that show their result
+ * themselves, which run on a looper thread (bridge()).
  */
 public class JsAgent {
 	private Activity activity;
 	private WebView webView;
+	private static Handler bridgeHandler;
 
 	public JsAgent(Activity activity, WebView webView) {
 		this.activity = activity;
@@ -32,6 +36,24 @@ public class JsAgent {
 		if (a != null) {
 			a.runOnUiThread(r);
 		}
+	}
+
+	/**
+	 * Calls that ask the server and then show their own toast or dialog run on a looper thread of
+	 * their own, as on the WebView's bridge thread: off the main thread, able to show toasts.
+	 */
+	private void bridge(Runnable r) {
+		if (activity == null) {
+			return;
+		}
+		synchronized (JsAgent.class) {
+			if (bridgeHandler == null) {
+				HandlerThread t = new HandlerThread("jsbridge");
+				t.start();
+				bridgeHandler = new Handler(t.getLooper());
+			}
+		}
+		bridgeHandler.post(r);
 	}
 
 	private void worker(Runnable r) {
@@ -67,17 +89,17 @@ public class JsAgent {
 
 	@JavascriptInterface
 	public void importUrlList(final String jsonUrl) {
-		ui(new Runnable() { public void run() { JsBridge.importUrlList(activity, jsonUrl); } });
+		bridge(new Runnable() { public void run() { JsBridge.importUrlList(activity, jsonUrl); } });
 	}
 
 	@JavascriptInterface
 	public void importBookFile(final String url) {
-		ui(new Runnable() { public void run() { JsBridge.importBookFile(activity, url); } });
+		bridge(new Runnable() { public void run() { JsBridge.importBookFile(activity, url); } });
 	}
 
 	@JavascriptInterface
 	public void importBookFileAt(final String url, final int position) {
-		ui(new Runnable() { public void run() { JsBridge.importBookFileAt(activity, url, position); } });
+		bridge(new Runnable() { public void run() { JsBridge.importBookFileAt(activity, url, position); } });
 	}
 
 	@JavascriptInterface
@@ -157,7 +179,7 @@ public class JsAgent {
 
 	@JavascriptInterface
 	public void showDownloadResult(final String filePath, final String message) {
-		ui(new Runnable() { public void run() { JsBridge.showDownloadResult(activity, filePath, message); } });
+		bridge(new Runnable() { public void run() { JsBridge.showDownloadResult(activity, filePath, message); } });
 	}
 
 	@JavascriptInterface
@@ -172,7 +194,7 @@ public class JsAgent {
 
 	@JavascriptInterface
 	public void redeemCard(final long cardId) {
-		ui(new Runnable() { public void run() { JsBridge.redeemCard(activity, cardId); } });
+		bridge(new Runnable() { public void run() { JsBridge.redeemCard(activity, cardId); } });
 	}
 
 	@JavascriptInterface
@@ -192,17 +214,17 @@ public class JsAgent {
 
 	@JavascriptInterface
 	public void checkBookExpiry(final long bookId) {
-		ui(new Runnable() { public void run() { JsBridge.checkBookExpiry(activity, bookId); } });
+		bridge(new Runnable() { public void run() { JsBridge.checkBookExpiry(activity, bookId); } });
 	}
 
 	@JavascriptInterface
 	public void checkBookUpdate(final long bookId) {
-		ui(new Runnable() { public void run() { JsBridge.checkBookUpdate(activity, bookId); } });
+		bridge(new Runnable() { public void run() { JsBridge.checkBookUpdate(activity, bookId); } });
 	}
 
 	@JavascriptInterface
 	public void refreshBookAttributes(final long bookId) {
-		ui(new Runnable() { public void run() { JsBridge.refreshBookAttributes(activity, bookId); } });
+		bridge(new Runnable() { public void run() { JsBridge.refreshBookAttributes(activity, bookId); } });
 	}
 
 	@JavascriptInterface

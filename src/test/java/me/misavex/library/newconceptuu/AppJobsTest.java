@@ -443,4 +443,28 @@ public class AppJobsTest {
         AppRun.idle(100);
         assertEquals("javascript:doIt(\"New Concept\", \"同学\")", shadowOf(wv).getLastLoadedUrl());
     }
+
+    @Test
+    public void pageServerCallsRunOffTheMainThreadAndReportBack() throws Exception {
+        Activity house = AppRun.launch();
+        JsAgent js = (JsAgent) shadowOf(houseWebView(house)).getJavascriptInterface("jstool");
+        write(new File(AppRun.serverData, "files/notes/n1.txt"), "note".getBytes("UTF-8"));
+        File local = new File(house.getCacheDir(), "n1.txt");
+        int toasts = ShadowToast.shownToastCount();
+        js.showDownloadResult("http://" + AppRun.server().getHost() + "/notes/n1.txt", local.getPath());
+        assertEquals("文件已下载成功。", waitToast(toasts));
+        assertEquals("note", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
+
+        toasts = ShadowToast.shownToastCount();
+        js.checkBookExpiry(10303);
+        assertEquals("你还没有购买本书或VIP，请充值后购买吧。", waitToast(toasts));
+        assertTrue(AppRun.server().getRequests().toString().contains("refreshBook"));
+    }
+
+    /** Waits for a toast after the first `before` ones and returns its text. */
+    private static String waitToast(int before) throws Exception {
+        for (int i = 0; i < 50 && ShadowToast.shownToastCount() == before; i++) AppRun.idle(100);
+        assertTrue("no toast", ShadowToast.shownToastCount() > before);
+        return ShadowToast.getTextOfLatestToast();
+    }
 }
