@@ -201,6 +201,23 @@ public class AppJobsTest {
         nextOf(House.class);
     }
 
+    @Test
+    public void failedApkDownloadCanBeRetried() throws Exception {
+        byte[] apk = serveApp(PKG, 9, "retry", 1000);
+        Dialog d = coverDialog();
+        File saved = new File(StoragePaths.getUpdateDir(), PKG + ".apk");
+        new File(saved, "blocker").mkdirs(); // the apk cannot be written where it goes
+        d.findViewById(R.id.updateBtn).performClick();
+        AppRun.idle(1500);
+        assertEquals("下载出现错误，请重试。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(d.isShowing());
+
+        deleteAll(saved);
+        d.findViewById(R.id.updateBtn).performClick();
+        assertTrue(runUntilExit(5000));
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(saved.toPath())));
+    }
+
     // ---- J03 companion app ----
 
     @Test
@@ -295,7 +312,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void orientationToggleFlipsHouseAndShelf() throws Exception {
+    public void orientationAndFullScreenFromShelfAndBookMenus() throws Exception {
         Activity house = AppRun.launch();
         house.onOptionsItemSelected(item(9));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, house.getRequestedOrientation());
@@ -303,6 +320,14 @@ public class AppJobsTest {
         Activity shelf = AppRun.start(nextOf(Shelf.class));
         shelf.onOptionsItemSelected(item(9));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, shelf.getRequestedOrientation());
+
+        Activity book = AppRun.start(new Intent(house, Book.class));
+        book.onOptionsItemSelected(item(2));
+        assertTrue(AppState.fullScreen);
+        assertTrue((book.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals("1", BookDataStore.getKeyValue(book, "PREF_FULLSCREEN"));
+        book.onOptionsItemSelected(item(2));
+        assertEquals("0", BookDataStore.getKeyValue(book, "PREF_FULLSCREEN"));
     }
 
     // ---- J06 about, help, notices ----
