@@ -486,6 +486,20 @@ public class AppJobsTest {
         assertTrue(AppRun.server().getRequests().toString().contains("refreshBook"));
     }
 
+    @Test
+    public void zipReaderPagesReachTheBridgeAsEvdario() throws Exception {
+        Activity house = AppRun.launch();
+        Intent i = new Intent(house, com.evdario.view.Spinner.class);
+        i.putExtra("zip", new File(house.getCacheDir(), "none.zip").getPath());
+        i.putExtra("index", "");
+        Activity spinner = AppRun.start(i);
+        WebView wv = (WebView) spinner.findViewById(R.id.spinnerView);
+        JsAgent js = (JsAgent) shadowOf(wv).getJavascriptInterface("evdario");
+        js.handleJsRequest("version");
+        AppRun.idle(100);
+        assertEquals("javascript:callback(\"1.0\")", shadowOf(wv).getLastLoadedUrl());
+    }
+
     /** Waits for a toast after the first `before` ones and returns its text. */
     private static String waitToast(int before) throws Exception {
         for (int i = 0; i < 50 && ShadowToast.shownToastCount() == before; i++) AppRun.idle(100);
