@@ -419,7 +419,11 @@ public class AppJobsTest {
         house.findViewById(R.id.houseIndexBtn).performClick();
         assertEquals(home, shadowOf(wv).getLastLoadedUrl());
         house.findViewById(R.id.shelfLibBtn).performClick();
-        nextOf(Shelf.class);
+        Activity shelf = AppRun.start(nextOf(Shelf.class));
+        shelf.findViewById(R.id.shelfHouseBtn).performClick();
+        Activity back = AppRun.start(nextOf(House.class));
+        assertEquals(home, shadowOf(houseWebView(back)).getLastLoadedUrl());
+        assertTrue(shelf.isFinishing());
     }
 
     // ---- J80 / J81 page bridge ----
