@@ -504,6 +504,21 @@ public class AppJobsTest {
         assertEquals("javascript:callback(\"1.0\")", shadowOf(wv).getLastLoadedUrl());
     }
 
+    @Test
+    public void homePageAlertsAndOutsideLinksGoToTheSystem() throws Exception {
+        Activity house = AppRun.launch();
+        WebView wv = houseWebView(house);
+        shadowOf(wv).getWebChromeClient().onJsAlert(wv, "http://x/", "page says hi", null);
+        assertEquals("page says hi", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://example.org/a"));
+        Intent browse = AppRun.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("http://example.org/a", browse.getDataString());
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///android_asset/shelf.html");
+        assertEquals("file:///android_asset/shelf.html", shadowOf(wv).getLastLoadedUrl());
+    }
+
     /** Waits for a toast after the first `before` ones and returns its text. */
     private static String waitToast(int before) throws Exception {
         for (int i = 0; i < 50 && ShadowToast.shownToastCount() == before; i++) AppRun.idle(100);
