@@ -611,7 +611,7 @@ public class AppState {
 			cls = ChapterTwo.class; b.putInt("type", kind == 5 ? 10 : 11);
 		} else if (kind == 7 || kind == 8) {
 			cls = Spinner.class;
-			b.putString("zip", StoragePaths.findCachedFile(bookId, 0, 1));
+			b.putString("zip", StoragePaths.findCachedFile(bookId, 0, 4));
 			b.putString("index", "");
 		} else {
 			showMessage(ctx, R.string.msg_hint, R.string.msg_nobookfile);

@@ -228,7 +228,8 @@ public class StringUtils {
 	public static boolean hasBookFile(Context ctx, U5 book) {
 		if (book == null) return false;
 		return StoragePaths.isBookAvailable(book.getId())
-				|| StoragePaths.findCachedFile(book.getId(), -1L, 0) != null;
+				|| StoragePaths.findCachedFile(book.getId(), -1L, 0) != null
+				|| StoragePaths.findCachedFile(book.getId(), 0, StoragePaths.getBookTypeCode(book.getU3())) != null;
 	}
 
 	/** The book file exists but its catalogue is not in the database yet: read it and open. */

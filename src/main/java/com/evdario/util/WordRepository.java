@@ -247,7 +247,7 @@ public class WordRepository {
             	}
             	
             	long requestId = AppState.chapters.get(Math.abs(AppState.pageIndex)).getId();
-            	Iterator<?> it = db.select(Question.class, requestId+"");
+            	Iterator<?> it = db.select(Question.class, "id=" + requestId);
             	while (it.hasNext()) {
             		qti = (Question) it.next();
             		
