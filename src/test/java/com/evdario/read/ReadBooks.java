@@ -2,13 +2,14 @@ package com.evdario.read;
 
 import android.content.Context;
 
+import com.evdario.BookData;
+import me.misavex.library.newconceptuu.AppRun;
 import com.evdario.bean.CatalogItem;
 import com.evdario.bean.Question;
 import com.evdario.bean.U5;
 import com.evdario.util.AppState;
 import com.evdario.util.BookDataStore;
 import com.evdario.util.StoragePaths;
-import com.evdario.util.StringUtils;
 import com.evdario.woo.Database;
 import com.evdario.woo.Storage;
 import com.evdario.woo.StorageFactory;
@@ -20,7 +21,6 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import me.misavex.library.newconceptuu.AppRun;
 
 /** Books for the reader tests: a shelf record (BookDataStore) and its book file, made at test time. */
 public final class ReadBooks {
@@ -30,15 +30,13 @@ public final class ReadBooks {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** What Cover does before a screen reads books: context, storage root, device key; state reset. */
+    /** BookData.prepare (context, storage root, device key, a fresh shelf store), reader state reset. */
     public static void prepare() throws Exception {
-        AppRun.server();
-        AppRun.setDeviceId("robolectric-device-01");
-        StringUtils.appContext = app();
+        BookData.prepare();
+        AppRun.idle(3100); // a reader's next-chapter guard counts presses less than 3 s apart
         AppState.initDefaults();
-        AppState.chapters = null;
-        AppState.bookId = 0;
         AppState.scrollPosition = 0;
+        AppState.readPosition = 0;
         AppState.bookConfig = null;
         AppState.isEnglish = false;
     }
@@ -66,7 +64,7 @@ public final class ReadBooks {
             c.setU1(chapters[i][0]);
             c.setU2(chapters[i][1]);
             c.setU3(chapters[i][4]);
-            c.setU4(i + 1);
+            c.u4 = i + 1;
             db.addRecord(c);
             Question q = new Question();
             q.setId(c.getId());
@@ -96,17 +94,8 @@ public final class ReadBooks {
     }
 
     private static U5 shelfRecord(long id, String name, int type, int price) {
-        U5 b = new U5();
-        b.setId(id);
-        b.setU1(name);
-        b.setU2("");
-        b.setU3(type);
+        U5 b = BookData.book(id, name, type);
         b.setU5(price);
-        b.setU6(BookDataStore.getMaxSortKey() + 1);
-        b.setU11("");
-        b.setU12("");
-        b.setU13("");
-        b.setU14("");
         BookDataStore.saveBook(app(), b);
         return b;
     }

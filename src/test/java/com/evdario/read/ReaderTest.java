@@ -63,50 +63,56 @@ public class ReaderTest {
     // ------------------------------------------------------------------ helpers
 
     /** Shelf, first slot's cover button: the reader the dispatcher starts. */
-    static Activity openFromShelf() throws Exception {
+    public static Activity openFromShelf() throws Exception {
         Shelf shelf = AppRun.start(new Intent(ReadBooks.app(), Shelf.class));
         ListView list = (ListView) shelf.findViewById(R.id.shelf_list);
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(2, null, list); // rows 0-1 are the shelf head
         row.findViewById(R.id.shefBtn1).performClick();
         return next();
     }
 
-    static Activity next() throws Exception {
+    public static Activity next() throws Exception {
         Intent i = AppRun.nextStarted();
         assertNotNull("no screen started", i);
         if (i.getComponent().getClassName().equals(Shelf.class.getName())) return null;
         return AppRun.start(i);
     }
 
-    static String text(Activity a, int id) {
+    public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static TextView page(Activity a, int scrollId) {
+    public static TextView page(Activity a, int scrollId) {
         return (TextView) ((ScrollView) a.findViewById(scrollId)).getChildAt(0);
     }
 
-    static String alert() {
+    public static String alert() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : shadowOf(d).getMessage().toString();
     }
 
-    static void menu(Activity a, int id) {
+    public static void menu(Activity a, int id) {
         a.onOptionsItemSelected(new RoboMenuItem(id));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static void tap(View v, float x, float y) {
+    /** The dialog's positive button (its listener runs from the main looper). */
+    public static void ok(AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    public static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    static U5 stored(long id) {
+    public static U5 stored(long id) {
         return AppState.findBook(id);
     }
 
-    static final int TEXT = 1, BI = 2, WEB_HTML = 3, TWO = 5, ZIP = 7;
+    public static final int TEXT = 1, BI = 2, WEB_HTML = 3, TWO = 5, ZIP = 7;
 
     // ------------------------------------------------------------------ jobs
 
@@ -225,7 +231,7 @@ public class ReaderTest {
         menu(a, 5); // go to page N
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("4");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(d);
         a = next();
         assertEquals("M4", text(a, R.id.ChapterTitleBi));
         a.findViewById(R.id.chapterDirBtnBi).performClick(); // contents
@@ -233,7 +239,7 @@ public class ReaderTest {
         assertTrue(cd instanceof ContentsDialog);
         ListView list = (ListView) cd.findViewById(R.id.contentsList);
         assertEquals(4, list.getAdapter().getCount());
-        list.getAdapter().getView(2, null, list).findViewById(R.id.rbContents).performClick();
+        list.getAdapter().getView(2, null, list).findViewById(R.id.tvcTitle1).performClick();
         cd.findViewById(R.id.contentsLoadBtn).performClick();
         a = next();
         assertEquals("M3", text(a, R.id.ChapterTitleBi));
@@ -259,13 +265,13 @@ public class ReaderTest {
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View v = list.getAdapter().getView(i, null, list);
-            if ("Mark book".equals(((TextView) v.findViewById(R.id.tvbook)).getText().toString())) row = i;
+            if (((TextView) v.findViewById(R.id.tvbook)).getText().toString().startsWith("Mark book")) row = i;
         }
         assertTrue("bookmark not listed", row >= 0);
-        list.getAdapter().getView(row, null, list).findViewById(R.id.bmRadioButton).performClick();
+        list.getAdapter().getView(row, null, list).findViewById(R.id.tvbook).performClick();
         bd.findViewById(R.id.bmTopBtn).performClick(); // to the top
         assertEquals(9371, BookDataStore.listReadRecords(a, 0L).get(0).getId());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.bmRadioButton).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvbook).performClick();
         bd.findViewById(R.id.bmLoadBtn).performClick(); // open
         a = next();
         assertTrue(a instanceof ChapterBi);
@@ -273,9 +279,9 @@ public class ReaderTest {
         AppState.openBookmarks(a);
         bd = ShadowDialog.getLatestDialog();
         list = (ListView) bd.findViewById(R.id.bookmarkList);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.bmRadioButton).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tvbook).performClick();
         bd.findViewById(R.id.bmDelBtn).performClick(); // delete, confirmed
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(BookDataStore.getReadRecord(a, 9371, 1));
     }
 
@@ -289,12 +295,12 @@ public class ReaderTest {
         menu(a, 3);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("40");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(d);
         assertEquals(40f, t.getTextSize(), 0.01);
         menu(a, 11);
         d = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(d).clickOnItem(2);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(d);
         assertEquals(android.graphics.Color.WHITE, t.getCurrentTextColor());
         menu(a, 2);
         assertEquals(View.GONE, a.findViewById(R.id.chapterTwoRL).getVisibility());
