@@ -559,6 +559,7 @@ public class AppState {
 		pageIndex = book.getU8();
 		scrollPosition = book.getU9();
 		readPosition = 0;
+		skipCount = 0;
 		openReader(act, null);
 	}
 

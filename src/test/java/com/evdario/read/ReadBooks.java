@@ -3,7 +3,6 @@ package com.evdario.read;
 import android.content.Context;
 
 import com.evdario.BookData;
-import me.misavex.library.newconceptuu.AppRun;
 import com.evdario.bean.CatalogItem;
 import com.evdario.bean.Question;
 import com.evdario.bean.U5;
@@ -30,10 +29,11 @@ public final class ReadBooks {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** BookData.prepare (context, storage root, device key, a fresh shelf store), reader state reset. */
+    /** BookData.prepare (context, storage root, device key, a fresh shelf store), settings read as at
+     *  start, reader state reset. */
     public static void prepare() throws Exception {
         BookData.prepare();
-        AppRun.idle(3100); // a reader's next-chapter guard counts presses less than 3 s apart
+        BookDataStore.importLegacyPrefs(app()); // as Cover does at each start
         AppState.initDefaults();
         AppState.scrollPosition = 0;
         AppState.readPosition = 0;

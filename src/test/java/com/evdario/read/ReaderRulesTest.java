@@ -108,7 +108,6 @@ public class ReaderRulesTest {
         if (a != null && "".equals(text(a, R.id.ChapterTitleBi))) a = next();
         assertEquals("A3", text(a, R.id.ChapterTitleBi));
         assertEquals(2, AppState.pageIndex);
-        AppRun.idle(3100);
         a.findViewById(R.id.chapterNextBi).performClick(); // last chapter: back to the first
         a = next();
         assertEquals("A1", text(a, R.id.ChapterTitleBi));

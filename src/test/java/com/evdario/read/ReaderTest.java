@@ -307,7 +307,7 @@ public class ReaderTest {
         // a new run reads the settings back
         AppState.textSize = 28;
         AppState.styleIndex = 1;
-        AppState.restore(a);
+        BookDataStore.importLegacyPrefs(a); // as Cover does at the next start
         assertEquals(40, AppState.textSize);
         assertEquals(2, AppState.styleIndex);
         AppState.textSize = 28;
