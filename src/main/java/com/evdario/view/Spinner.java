@@ -649,7 +649,7 @@ public class Spinner extends Activity {
 
 					} else {
 						String host = Uri.parse(url).getHost();
-						if (host.equals("evdario")) {
+						if ("evdario".equals(host)) {
 							// ********************
 							// 内部功能(低字连接:http://evdario)
 							// ********************

@@ -150,4 +150,59 @@ public class ReaderRulesTest {
         tap(pv, 5, 50); // left half: backward, at the start of the first file
         assertEquals(2, AppState.pageIndex);
     }
+
+    @Test
+    public void leavingTheWebAndPageReadersSavesThePosition() throws Exception {
+        ReadBooks.book(9461, "Leave two", TWO, 0, ch("S1", "", "a", "<p>a</p>"), ch("S2", "", "b", "<p>b</p>"));
+        Activity a = openFromShelf();
+        a.findViewById(R.id.chapterTwoNextBtn).performClick();
+        a = next();
+        BookDataStore.saveReadingPosition(9461, 0, 0);
+        a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(1, stored(9461).getU8());
+
+        ReadBooks.book(9462, "Leave web", WEB_HTML, 0, ch("R1", "", "<p>a</p>", ""), ch("R2", "", "<p>b</p>", ""));
+        a = openFromShelf();
+        a.findViewById(R.id.weberNextBtn).performClick();
+        a = next();
+        BookDataStore.saveReadingPosition(9462, 0, 0);
+        a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(1, stored(9462).getU8());
+    }
+
+    @Test
+    public void wordTappedInAWebPageShowsThePadAndATapElsewhereHidesIt() throws Exception {
+        ReadBooks.book(9471, "Pad web", WEB_HTML, 0, ch("W1", "", "<p>apple pie</p>", ""));
+        Activity a = openFromShelf();
+        WebView wv = (WebView) a.findViewById(R.id.weberView);
+        View pad = a.findViewById(R.id.clickWeberPad);
+        com.evdario.bean.JsAgent js = (com.evdario.bean.JsAgent) shadowOf(wv).getJavascriptInterface("jstool");
+        js.setViewTitle("apple"); // what the page script sends for a tapped word
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        a.findViewById(R.id.pracWordWebBtn).performClick(); // no word list here: the app says so
+        assertEquals(a.getString(R.string.msg_wordlack), alert());
+        js.setViewTitle("pie");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        js.setViewTitle(""); // a tap on no word
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, pad.getVisibility());
+    }
+
+    @Test
+    public void zippedBookLinksStayInItsUnpackedFolder() throws Exception {
+        ReadBooks.zipBook(9481, "Zip links", ZIP, new String[] {"index.html", "<a href='p2.html'>2</a>"},
+                new String[] {"p2.html", "two"});
+        Activity a = openFromShelf();
+        WebView wv = (WebView) a.findViewById(R.id.spinnerView);
+        WebViewClient c = shadowOf(wv).getWebViewClient();
+        String inBook = "file://" + com.evdario.util.StoragePaths.getTempDir() + "p2.html";
+        c.shouldOverrideUrlLoading(wv, inBook);
+        assertEquals(inBook, shadowOf(wv).getLastLoadedUrl());
+        c.shouldOverrideUrlLoading(wv, "http://other.example.org/x.html");
+        assertEquals("http://other.example.org/x.html", shadowOf(a).getNextStartedActivity().getDataString());
+        c.shouldOverrideUrlLoading(wv, "hide");
+        assertEquals(View.GONE, a.findViewById(R.id.spinnerContent).getVisibility());
+    }
 }
