@@ -310,10 +310,6 @@ public class ReaderTest {
         BookDataStore.importLegacyPrefs(a); // as Cover does at the next start
         assertEquals(40, AppState.textSize);
         assertEquals(2, AppState.styleIndex);
-        AppState.textSize = 28;
-        AppState.styleIndex = 1;
-        BookDataStore.putKeyValue(a, "PREF_TEXTSIZE", "28");
-        BookDataStore.putKeyValue(a, "PREF_STYLEINDEX", "1");
     }
 
     @Test
