@@ -560,6 +560,7 @@ public class AppState {
 		pageIndex = book.getU8();
 		scrollPosition = book.getU9();
 		readPosition = 0;
+		skipCount = 0;
 		openReader(act, null);
 	}
 
@@ -612,7 +613,7 @@ public class AppState {
 			cls = ChapterTwo.class; b.putInt("type", kind == 5 ? 10 : 11);
 		} else if (kind == 7 || kind == 8) {
 			cls = Spinner.class;
-			b.putString("zip", StoragePaths.findCachedFile(bookId, 0, 1));
+			b.putString("zip", StoragePaths.findCachedFile(bookId, 0, 4));
 			b.putString("index", "");
 		} else {
 			showMessage(ctx, R.string.msg_hint, R.string.msg_nobookfile);
