@@ -8,8 +8,10 @@ import com.evdario.bean.U5;
 import com.evdario.courses.BookApi;
 import com.evdario.util.AppState;
 import com.evdario.util.BookDataStore;
+import com.evdario.util.ItemQueue;
 import com.evdario.util.StoragePaths;
 import com.evdario.util.StringUtils;
+import com.evdario.view.Download;
 import com.evdario.woo.Database;
 import com.evdario.woo.Storage;
 import com.evdario.woo.StorageFactory;
@@ -52,6 +54,8 @@ public final class BookData {
             f.set(null, null);
         }
         BookDataStore.listBooks(app);
+        ItemQueue.getInstance().drainAll();
+        Download.returnTarget = 0;
         AppState.books = null;
         AppState.chapters = null;
         AppState.currentBook = null;

@@ -22,6 +22,8 @@ import com.evdario.view.MessageDialog;
 import com.evdario.view.MideoDialog;
 import com.evdario.view.MideoSetupDialog;
 import com.evdario.view.OralPracticeDialog;
+import com.evdario.view.Shelf;
+import com.evdario.view.Weber;
 import com.evdario.view.WordPractiseDialog;
 
 import java.io.File;
@@ -246,8 +248,11 @@ public class StringUtils {
 		spec.setU2(0);
 		spec.setU3(StoragePaths.getBookTypeCode(book.getU3()));
 		spec.setU4(book.getU1());
-		spec.setU5(book.getU13());
+		// no href: the book file's standard place on the download host
+		String url = book.getU13();
+		spec.setU5(url != null && url.length() > 7 ? url : BookApi.buildBookUrl(book));
 		ItemQueue.getInstance().add(spec);
+		Download.returnTarget = act instanceof Shelf ? 1 : act instanceof Weber ? 2 : 0;
 		act.startActivity(new Intent(act, Download.class));
 	}
 
