@@ -5,6 +5,7 @@ import android.content.Context;
 import com.evdario.bean.CatalogItem;
 import com.evdario.bean.Question;
 import com.evdario.bean.U5;
+import com.evdario.bean.U8;
 import com.evdario.courses.BookApi;
 import com.evdario.util.AppState;
 import com.evdario.util.BookDataStore;
@@ -13,6 +14,7 @@ import com.evdario.util.StoragePaths;
 import com.evdario.util.StringUtils;
 import com.evdario.view.Download;
 import com.evdario.woo.Database;
+import com.evdario.woo.KeyValue;
 import com.evdario.woo.Storage;
 import com.evdario.woo.StorageFactory;
 
@@ -126,6 +128,33 @@ public final class BookData {
             q.u4 = "";
             db.addRecord(q);
         }
+        db.commitTransaction();
+        s.close();
+    }
+
+    /** Adds a KeyValue entry (e.g. "UU_HTML_COVER") to a book file. */
+    public static void putValue(File bookFile, String key, String value) {
+        KeyValue kv = new KeyValue();
+        kv.key = key;
+        kv.value = value;
+        add(bookFile, kv);
+    }
+
+    /** Adds an embedded file (U8: id = path, u1 empty, u2 = the bytes) to a book file. */
+    public static void putFile(File bookFile, String path, byte[] data) {
+        U8 f = new U8();
+        f.id = path;
+        f.u1 = new byte[0];
+        f.u2 = data;
+        add(bookFile, f);
+    }
+
+    private static void add(File bookFile, Object record) {
+        Storage s = StorageFactory.getInstance().createStorage();
+        s.open(bookFile.getPath(), 524288L);
+        Database db = new Database(s, true);
+        db.beginTransaction();
+        db.addRecord(record);
         db.commitTransaction();
         s.close();
     }

@@ -90,10 +90,11 @@ public class StringUtils {
 		int pages = (total + perPage - 1) / perPage;
 		if (pages <= 1) return "";
 		StringBuilder sb = new StringBuilder("<div class=\"pager\">");
-		for (int i = 0; i < pages; i++) {
-			if (i == page) sb.append("<span>").append(i + 1).append("</span> ");
+		// page is 1-based (WebViewHelper.showCatalog)
+		for (int i = 1; i <= pages; i++) {
+			if (i == page) sb.append("<span>").append(i).append("</span> ");
 			else sb.append("<a href=\"file:///android_asset/").append(linkPrefix).append("&page=").append(i)
-					.append("\">").append(i + 1).append("</a> ");
+					.append("\">").append(i).append("</a> ");
 		}
 		return sb.append("</div>").toString();
 	}

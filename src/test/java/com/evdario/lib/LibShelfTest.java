@@ -1,10 +1,14 @@
 package com.evdario.lib;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,16 +16,23 @@ import android.widget.TextView;
 import com.evdario.BookData;
 import com.evdario.bean.U5;
 import com.evdario.util.AppState;
+import com.evdario.util.BookDataStore;
+import com.evdario.util.JsBridge;
 import com.evdario.view.Chapter;
+import com.evdario.view.ChapterBi;
 import com.evdario.view.ChapterTwo;
 import com.evdario.view.DirListDialog;
 import com.evdario.view.Download;
 import com.evdario.view.Shelf;
+import com.evdario.view.Spinner;
+import com.evdario.view.Weber;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import me.misavex.library.newconceptuu.AppRun;
 import me.misavex.library.newconceptuu.R;
@@ -105,5 +116,43 @@ public class LibShelfTest {
         assertEquals("Word Book", AppState.findBook(10272).getU1());
         assertEquals(1, Download.returnTarget);
         assertTrue(AppRun.server().getRequests().toString().contains("queryBook"));
+    }
+
+    /** The reader follows the book's type digit; a book whose file is missing is downloaded. */
+    @Test
+    public void readerFollowsBookType() throws Exception {
+        BookData.prepare();
+        Shelf shelf = openShelf();
+        int[] types = {BookData.TEXT, BookData.BILINGUAL, 1019935, 39010091, 31010097};
+        Class<?>[] readers = {Chapter.class, ChapterBi.class, ChapterTwo.class, Weber.class, Spinner.class};
+        for (int i = 0; i < types.length; i++) {
+            BookData.localBook(BookData.book(9010 + i, "T" + i, types[i]));
+            JsBridge.openBookById(shelf, 9010 + i);
+            Intent r = AppRun.nextStarted();
+            assertEquals(readers[i].getName(), r.getComponent().getClassName());
+        }
+        BookDataStore.saveBook(shelf, BookData.book(9020, "No file", BookData.TEXT));
+        JsBridge.openBookById(shelf, 9020);
+        assertEquals(Download.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+    }
+
+    /** Opening a book that is not here: without a network the library cannot be reached; a book
+     *  the server does not know is reported and nothing is stored. */
+    @Test
+    public void missingBookErrors() throws Exception {
+        BookData.prepare();
+        Shelf shelf = openShelf();
+        JsBridge.openBookById(shelf, 9030);
+        AppRun.idle(200);
+        assertEquals("获取服务器读物数据出错，请重试。", ShadowToast.getTextOfLatestToast());
+        assertNull(AppState.findBook(9030));
+        ConnectivityManager cm = (ConnectivityManager) shelf.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        BookData.serverBook(9031, "Offline", BookData.TEXT, 1, 0);
+        JsBridge.openBookById(shelf, 9031);
+        AppRun.idle(200);
+        AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(shelf.getString(R.string.msg_cannotwoolib), shadowOf(a).getMessage().toString());
+        assertNull(AppState.findBook(9031));
     }
 }
