@@ -21,6 +21,7 @@ import com.evdario.bean.JsAgent;
 import com.evdario.bean.U5;
 import com.evdario.util.AppState;
 import com.evdario.util.JsBridge;
+import com.evdario.util.StoragePaths;
 import com.evdario.util.StringUtils;
 import com.evdario.view.Book;
 import com.evdario.view.Catalog;
@@ -62,8 +63,11 @@ public class LibBookTest {
         return shadowOf(wv).getWebViewClient();
     }
 
+    /** The book read last (opened from its cover on the shelf), then the catalogue tile. */
     static Catalog catalogFromShelf() throws Exception {
         Shelf shelf = LibShelfTest.openShelf();
+        LibShelfTest.row(shelf, 2).findViewById(R.id.shefBtn1).performClick();
+        assertEquals(Chapter.class.getName(), AppRun.nextStarted().getComponent().getClassName());
         LibShelfTest.row(shelf, 3).findViewById(R.id.shefBtn2).performClick();
         Intent i = AppRun.nextStarted();
         assertEquals(Catalog.class.getName(), i.getComponent().getClassName());
@@ -159,13 +163,18 @@ public class LibBookTest {
     }
 
     /** J19: the manage dialog (shelf tile) lists the books; a book moves to the top; delete
-     *  removes the entry (file kept) or everything; pack asks, then downloads again. */
+     *  removes the entry and book file (unit audio kept) or everything; pack asks, then
+     *  downloads again. */
     @Test
     public void manageShelfBooks() throws Exception {
         BookData.prepare();
         BookData.textBook(9401, "Old");
         BookData.textBook(9402, "Mid");
         BookData.textBook(9403, "New");
+        File audio2 = new File(StoragePaths.getTypeDir(9402, 3) + StoragePaths.getUnitFileName(9402, 1, 3));
+        File audio3 = new File(StoragePaths.getTypeDir(9403, 3) + StoragePaths.getUnitFileName(9403, 1, 3));
+        BookData.write(audio2, new byte[] {1});
+        BookData.write(audio3, new byte[] {1});
         Shelf shelf = LibShelfTest.openShelf();
         SortDialog d = sortFromShelf(shelf);
         assertEquals("Old", ((TextView) sortRow(d, 2).findViewById(R.id.sortsTitle)).getText().toString());
@@ -177,14 +186,18 @@ public class LibBookTest {
         sortRow(d, 1).findViewById(R.id.sortsTitle).performClick();   // "New"
         d.findViewById(R.id.sortsDelBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppRun.idle(100);
         assertNull(AppState.findBook(9403));
-        assertTrue(BookData.localBookFile(9403).exists());
+        assertFalse(BookData.localBookFile(9403).exists());
+        assertTrue(audio3.exists());
 
         sortRow(d, 1).findViewById(R.id.sortsTitle).performClick();   // "Mid"
         d.findViewById(R.id.sortsDelBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle(100);
         assertNull(AppState.findBook(9402));
         assertFalse(BookData.localBookFile(9402).exists());
+        assertFalse(audio2.exists());
         assertEquals("Old", shelfTitle(shelf, R.id.shefTV1));
         assertEquals("", shelfTitle(shelf, R.id.shefTV2));
 
