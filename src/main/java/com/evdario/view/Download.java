@@ -167,7 +167,7 @@ public class Download extends Activity {
 			// The first spec's id is used even if it got no row; message 20 starts it only when
 			// that id is above 0.
 			pendingId = list[0].getId();
-			handler.sendEmptyMessageAtTime(20, 500);
+			handler.sendEmptyMessageDelayed(20, 500);
 		}
 	}
 	

@@ -238,8 +238,6 @@ public class LibBookTest {
         assertEquals(2, AppState.findBook(9501).getU4());
         assertFalse(BookData.localBookFile(9501).exists());
         Download dl = AppRun.start(i);
-        AppRun.idle(300);
-        LibDownloadTest.row(dl, 0).findViewById(R.id.btndv_start).performClick();
         assertTrue(LibDownloadTest.waitFor(BookData.localBookFile(9501)));
         AppRun.idle(300);
         JsBridge.openBookById(shelf, 9501);

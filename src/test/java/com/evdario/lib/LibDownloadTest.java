@@ -64,14 +64,13 @@ public class LibDownloadTest {
         return ((ListView) d.findViewById(R.id.downloadList)).getChildAt(i);
     }
 
-    /** J14: the queued book is listed; start downloads it into place, the row goes, and Exit
-     *  returns to the shelf, where the book now opens. */
+    /** J14: the queued book is listed and starts by itself; it is downloaded into place, the
+     *  row goes, and Exit returns to the shelf, where the book now opens. */
     @Test
     public void downloadManagerFetchesQueuedBook() throws Exception {
         Download d = queued(9101);
         View row = row(d, 0);
         assertEquals("Book 9101", ((TextView) row.findViewById(R.id.dv_resouce_name)).getText().toString());
-        row.findViewById(R.id.btndv_start).performClick();
         File local = BookData.localBookFile(9101);
         assertTrue(waitFor(local));
         File remote = new File(AppRun.serverData, "files/books/u18/u9101.jet");
@@ -94,17 +93,19 @@ public class LibDownloadTest {
     @Test
     public void pausedDownloadResumesAndDeleteClearsTheRow() throws Exception {
         Download d = queued(9102);
+        File remote = BookData.serverFile("books/u18/u9102.jet", bytes(3000000, 7));
         int id = BookDataStore.listNotes(d).get(0).getId();
+        AppRun.idle(400);
         Button start = (Button) row(d, 0).findViewById(R.id.btndv_start);
-        start.performClick();
         assertEquals("暂停", start.getText().toString());
         start.performClick();
         assertEquals("下载", start.getText().toString());
         AppRun.idle(500);
         File local = BookData.localBookFile(9102);
+        assertFalse(local.exists());
+        assertTrue(BookDataStore.hasBookmark(d, id));
         start.performClick();
         assertTrue(waitFor(local));
-        File remote = new File(AppRun.serverData, "files/books/u18/u9102.jet");
         assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(local.toPath()));
         assertFalse(BookDataStore.hasBookmark(d, id));
 
@@ -127,8 +128,7 @@ public class LibDownloadTest {
         BookDataStore.saveBook(shelf, b);
         StringUtils.downloadBook(shelf, b);
         Download d = AppRun.start(AppRun.nextStarted());
-        AppRun.idle(300);
-        row(d, 0).findViewById(R.id.btndv_start).performClick();
+        AppRun.idle(800);
         assertEquals("获取文件出现问题，请重试！", ShadowToast.getTextOfLatestToast());
         AppRun.idle(500);
         assertFalse(BookData.localBookFile(9103).exists());

@@ -18,11 +18,13 @@ import com.evdario.bean.U5;
 import com.evdario.util.AppState;
 import com.evdario.util.BookDataStore;
 import com.evdario.util.JsBridge;
+import com.evdario.view.BookmarkDialog;
 import com.evdario.view.Chapter;
 import com.evdario.view.ChapterBi;
 import com.evdario.view.ChapterTwo;
 import com.evdario.view.DirListDialog;
 import com.evdario.view.Download;
+import com.evdario.view.House;
 import com.evdario.view.Shelf;
 import com.evdario.view.Spinner;
 import com.evdario.view.Weber;
@@ -30,6 +32,7 @@ import com.evdario.view.Weber;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,5 +157,19 @@ public class LibShelfTest {
         AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(shelf.getString(R.string.msg_cannotwoolib), shadowOf(a).getMessage().toString());
         assertNull(AppState.findBook(9031));
+    }
+
+    /** The shelf's own buttons and menu: home page, bookmarks, about. */
+    @Test
+    public void shelfButtonsAndMenu() throws Exception {
+        BookData.prepare();
+        Shelf shelf = openShelf();
+        shelf.findViewById(R.id.shelfHouseBtn).performClick();
+        assertEquals(House.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        shelf.onOptionsItemSelected(new RoboMenuItem(4));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BookmarkDialog);
+        shelf.onOptionsItemSelected(new RoboMenuItem(2));
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(shelf.getString(R.string.msg_aboutus), shadowOf(about).getMessage().toString());
     }
 }
