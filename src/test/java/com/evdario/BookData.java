@@ -49,12 +49,7 @@ public final class BookData {
         StringUtils.appContext = app;
         AppState.deviceKey = AppState.getSecretKey(app);
         StoragePaths.initCachePath();
-        BookDataStore.commitAndClose();
-        for (String name : new String[] {"storage", "database", "storagePath", "appContext"}) {
-            Field f = BookDataStore.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        resetStore();
         BookDataStore.listBooks(app);
         ItemQueue.getInstance().drainAll();
         Download.returnTarget = 0;
@@ -64,6 +59,16 @@ public final class BookData {
         AppState.bookId = 0;
         AppState.pageIndex = 0;
         return app;
+    }
+
+    /** Closes and forgets the shelf store (call after a test: its folder goes with the test). */
+    public static void resetStore() throws Exception {
+        BookDataStore.commitAndClose();
+        for (String name : new String[] {"storage", "database", "storagePath", "appContext"}) {
+            Field f = BookDataStore.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** A shelf record as parseBookInfo makes it (not saved): version 1, price 0, kind 1. */

@@ -32,6 +32,7 @@ import com.evdario.view.PayDialog;
 import com.evdario.view.Shelf;
 import com.evdario.view.SortDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ import me.misavex.library.newconceptuu.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibBookTest {
+
+    @After
+    public void closeStore() throws Exception {
+        BookData.resetStore();
+    }
 
     static String[] units(int n) {
         String[] s = new String[n];

@@ -24,6 +24,7 @@ import com.evdario.view.DownloadDialog;
 import com.evdario.view.DownloadPatch;
 import com.evdario.view.Shelf;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import me.misavex.library.newconceptuu.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibDownloadTest {
+
+    @After
+    public void closeStore() throws Exception {
+        BookData.resetStore();
+    }
 
     /** Runs the looper until the file exists (up to 20 s). */
     static boolean waitFor(File f) throws Exception {

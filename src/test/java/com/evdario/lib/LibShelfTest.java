@@ -29,6 +29,7 @@ import com.evdario.view.Shelf;
 import com.evdario.view.Spinner;
 import com.evdario.view.Weber;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import me.misavex.library.newconceptuu.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibShelfTest {
+
+    @After
+    public void closeStore() throws Exception {
+        BookData.resetStore();
+    }
 
     /** House -> Shelf button: the shelf starts. */
     static Shelf openShelf() throws Exception {
