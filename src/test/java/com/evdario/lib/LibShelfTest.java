@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdario.BookData;
+import com.evdario.bean.JsAgent;
 import com.evdario.bean.U5;
 import com.evdario.util.AppState;
 import com.evdario.util.BookDataStore;
@@ -177,5 +179,32 @@ public class LibShelfTest {
         shelf.onOptionsItemSelected(new RoboMenuItem(2));
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(shelf.getString(R.string.msg_aboutus), shadowOf(about).getMessage().toString());
+    }
+
+    /** The page-side entries of J13 (jstool): a book described by the page is stored and
+     *  downloaded from its standard place, then opened once here; a book made from an id and a
+     *  name likewise. */
+    @Test
+    public void pageEntriesStoreDownloadAndOpen() throws Exception {
+        BookData.prepare();
+        BookData.serverBookFile(9701, "P1", "P2");
+        Activity house = AppRun.launch();
+        JsAgent js = (JsAgent) shadowOf((WebView) house.findViewById(R.id.houseWebView)).getJavascriptInterface("jstool");
+        String data = "{\"u2\":\"Page EN\",\"u3\":\"1\",\"u5\":\"1\",\"price\":\"0\",\"u7\":\"1\",\"u11\":\"\","
+                + "\"url\":\"\",\"author\":\"\",\"pub\":\"\",\"isbn\":\"\"}";
+        js.openOrDownloadBook(9701, "Page Book", data);
+        Intent i = AppRun.nextStarted();
+        assertEquals(Download.class.getName(), i.getComponent().getClassName());
+        assertEquals("Page Book", AppState.findBook(9701).getU1());
+        Download d = AppRun.start(i);
+        assertTrue(LibDownloadTest.waitFor(BookData.localBookFile(9701)));
+        AppRun.idle(300);
+        js.openOrDownloadBook(9701, "Page Book", data);
+        assertEquals(Chapter.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        js.createAndDownloadBook(9701, "Page Book");
+        assertEquals(Chapter.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        js.createAndDownloadBook(9702, "Made Here");
+        assertEquals(Download.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+        assertEquals("Made Here", AppState.findBook(9702).getU1());
     }
 }
