@@ -27,6 +27,7 @@ import com.evdario.view.Book;
 import com.evdario.view.Catalog;
 import com.evdario.view.Chapter;
 import com.evdario.view.Download;
+import com.evdario.view.MideoDialog;
 import com.evdario.view.MideoSetupDialog;
 import com.evdario.view.PayDialog;
 import com.evdario.view.Shelf;
@@ -299,6 +300,9 @@ public class LibBookTest {
         js.importBookFile(host + "/lists/cat.json");
         AppRun.idle(200);
         assertTrue(ShadowDialog.getLatestDialog() instanceof MideoSetupDialog);
+        js.importBookFileAt(host + "/lists/cat.json", 1);
+        AppRun.idle(200);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MideoDialog);
 
         js.importBookFile(host + "/lists/empty.json");
         AppRun.idle(200);
