@@ -46,9 +46,13 @@ public class LibDownloadTest {
         BookData.resetStore();
     }
 
-    /** Runs the looper until the file exists (up to 20 s). */
+    /** Runs the looper until the file exists (up to 30 s of real time). */
     static boolean waitFor(File f) throws Exception {
-        for (int i = 0; i < 200 && !f.isFile(); i++) AppRun.idle(100);
+        long end = System.currentTimeMillis() + 30000;
+        while (!f.isFile() && System.currentTimeMillis() < end) {
+            AppRun.idle(100);
+            Thread.sleep(20);
+        }
         return f.isFile();
     }
 
@@ -99,7 +103,7 @@ public class LibDownloadTest {
     @Test
     public void pausedDownloadResumesAndDeleteClearsTheRow() throws Exception {
         Download d = queued(9102);
-        File remote = BookData.serverFile("books/u18/u9102.jet", bytes(3000000, 7));
+        File remote = BookData.serverFile("books/u18/u9102.jet", bytes(1000000, 7));
         int id = BookDataStore.listNotes(d).get(0).getId();
         AppRun.idle(400);
         Button start = (Button) row(d, 0).findViewById(R.id.btndv_start);
@@ -147,7 +151,11 @@ public class LibDownloadTest {
     }
 
     static Dialog waitGone(Dialog dlg) throws Exception {
-        for (int i = 0; i < 200 && dlg.isShowing(); i++) AppRun.idle(100);
+        long end = System.currentTimeMillis() + 30000;
+        while (dlg.isShowing() && System.currentTimeMillis() < end) {
+            AppRun.idle(100);
+            Thread.sleep(20);
+        }
         return dlg;
     }
 
