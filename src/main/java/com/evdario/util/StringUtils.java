@@ -22,6 +22,8 @@ import com.evdario.view.MessageDialog;
 import com.evdario.view.MideoDialog;
 import com.evdario.view.MideoSetupDialog;
 import com.evdario.view.OralPracticeDialog;
+import com.evdario.view.Shelf;
+import com.evdario.view.Weber;
 import com.evdario.view.WordPractiseDialog;
 
 import java.io.File;
@@ -88,10 +90,11 @@ public class StringUtils {
 		int pages = (total + perPage - 1) / perPage;
 		if (pages <= 1) return "";
 		StringBuilder sb = new StringBuilder("<div class=\"pager\">");
-		for (int i = 0; i < pages; i++) {
-			if (i == page) sb.append("<span>").append(i + 1).append("</span> ");
+		// page is 1-based (WebViewHelper.showCatalog)
+		for (int i = 1; i <= pages; i++) {
+			if (i == page) sb.append("<span>").append(i).append("</span> ");
 			else sb.append("<a href=\"file:///android_asset/").append(linkPrefix).append("&page=").append(i)
-					.append("\">").append(i + 1).append("</a> ");
+					.append("\">").append(i).append("</a> ");
 		}
 		return sb.append("</div>").toString();
 	}
@@ -247,8 +250,11 @@ public class StringUtils {
 		spec.setU2(0);
 		spec.setU3(StoragePaths.getBookTypeCode(book.getU3()));
 		spec.setU4(book.getU1());
-		spec.setU5(book.getU13());
+		// no href: the book file's standard place on the download host
+		String url = book.getU13();
+		spec.setU5(url != null && url.length() > 7 ? url : BookApi.buildBookUrl(book));
 		ItemQueue.getInstance().add(spec);
+		Download.returnTarget = act instanceof Shelf ? 1 : act instanceof Weber ? 2 : 0;
 		act.startActivity(new Intent(act, Download.class));
 	}
 
