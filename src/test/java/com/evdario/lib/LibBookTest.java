@@ -262,19 +262,19 @@ public class LibBookTest {
         Activity house = AppRun.launch();
         JsAgent js = (JsAgent) shadowOf((WebView) house.findViewById(R.id.houseWebView)).getJavascriptInterface("jstool");
         js.checkBookUpdate(9502);
-        AppRun.idle(200);
+        waitFor(() -> "当前读物不需升级，请继续使用。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("当前读物不需升级，请继续使用。", ShadowToast.getTextOfLatestToast());
         BookData.serverBook(9502, "Renamed", BookData.TEXT, 1, 0);
         js.refreshBookAttributes(9502);
-        AppRun.idle(200);
+        waitFor(() -> "本书的新属性已更新到本地，请继续使用。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("本书的新属性已更新到本地，请继续使用。", ShadowToast.getTextOfLatestToast());
         assertEquals("Renamed", AppState.findBook(9502).getU1());
         js.checkBookUpdate(9599);
-        AppRun.idle(200);
+        waitFor(() -> "获取本地读物数据出错，请重试。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("获取本地读物数据出错，请重试。", ShadowToast.getTextOfLatestToast());
         BookData.textBook(9503, "Not on server");
         js.checkBookUpdate(9503);
-        AppRun.idle(200);
+        waitFor(() -> "获取服务器读物数据出错，请重试。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("获取服务器读物数据出错，请重试。", ShadowToast.getTextOfLatestToast());
     }
 
@@ -290,7 +290,7 @@ public class LibBookTest {
         Activity house = AppRun.launch();
         JsAgent js = (JsAgent) shadowOf((WebView) house.findViewById(R.id.houseWebView)).getJavascriptInterface("jstool");
         js.importUrlList(host + "/lists/urls.json");
-        AppRun.idle(200);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Second", shadowOf(a).getItems()[1].toString());
         shadowOf(a).clickOnItem(0);
@@ -298,17 +298,22 @@ public class LibBookTest {
         assertEquals("http://example.invalid/a", view.getDataString());
 
         js.importBookFile(host + "/lists/cat.json");
-        AppRun.idle(200);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MideoSetupDialog);
         assertTrue(ShadowDialog.getLatestDialog() instanceof MideoSetupDialog);
         js.importBookFileAt(host + "/lists/cat.json", 1);
-        AppRun.idle(200);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MideoDialog);
         assertTrue(ShadowDialog.getLatestDialog() instanceof MideoDialog);
 
         js.importBookFile(host + "/lists/empty.json");
-        AppRun.idle(200);
+        waitFor(() -> "无法找到具体数据，请重试。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("无法找到具体数据，请重试。", ShadowToast.getTextOfLatestToast());
         js.importUrlList(host + "/lists/none.json");
-        AppRun.idle(200);
+        waitFor(() -> "无法获取文件，请重试。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("无法获取文件，请重试。", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The page's server calls run on a worker thread: runs the looper until their answer shows. */
+    private static void waitFor(java.util.function.BooleanSupplier shown) throws Exception {
+        for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) AppRun.idle(100);
     }
 }

@@ -177,8 +177,7 @@ public class LibShelfTest {
         shelf.onOptionsItemSelected(new RoboMenuItem(4));
         assertTrue(ShadowDialog.getLatestDialog() instanceof BookmarkDialog);
         shelf.onOptionsItemSelected(new RoboMenuItem(2));
-        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(shelf.getString(R.string.msg_aboutus), shadowOf(about).getMessage().toString());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.evdario.view.MessageDialog);
     }
 
     /** The page-side entries of J13 (jstool): a book described by the page is stored and

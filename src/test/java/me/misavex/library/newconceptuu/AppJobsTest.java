@@ -208,7 +208,7 @@ public class AppJobsTest {
         File saved = new File(StoragePaths.getUpdateDir(), PKG + ".apk");
         new File(saved, "blocker").mkdirs(); // the apk cannot be written where it goes
         d.findViewById(R.id.updateBtn).performClick();
-        AppRun.idle(1500);
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) AppRun.idle(100);
         assertEquals("下载出现错误，请重试。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(d.isShowing());
 

@@ -72,6 +72,19 @@ public final class AppRun {
                 throw new RuntimeException(e);
             }
         }
+        // The one AudioPlayer of the process was released: a new process starts with a fresh one.
+        try {
+            java.lang.reflect.Constructor<com.evdario.util.AudioPlayer> c = com.evdario.util.AudioPlayer.class.getDeclaredConstructor();
+            c.setAccessible(true);
+            com.evdario.util.AudioPlayer fresh = c.newInstance(), old = com.evdario.util.AudioPlayer.getInstance();
+            for (java.lang.reflect.Field f : com.evdario.util.AudioPlayer.class.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                f.set(old, f.get(fresh));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void setDeviceId(String id) {
@@ -82,7 +95,7 @@ public final class AppRun {
     public static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
