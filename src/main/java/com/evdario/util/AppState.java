@@ -770,10 +770,10 @@ public class AppState {
 		return def;
 	}
 
-	/** Splits a ";"-joined list; null or empty gives an empty array. */
+	/** Splits a ";"- or ","-joined list (hosts; answer indexes from appendToList); null or empty gives an empty array. */
 	public static String[] splitParts(String s) {
 		if (s == null || s.length() == 0) return new String[0];
-		return s.split(";");
+		return s.split("[;,]");
 	}
 
 	/** Comma list (used in SQL IN (...)). */

@@ -53,11 +53,11 @@ public class ReviewRenderer {
             if (itemx.getU5() == 0) {
                 // The single-choice answer is stored as an option number. If it cannot be parsed,
                 // it falls back to option 0's label.
-                String date = itemx.getU8().length() < 1 ? "无" : BookApi.getLabelByIndex(itemx.getU5(), AppState.parseInt(itemx.getU8(), 0));
+                String date = itemx.getU8().length() < 1 ? "无" : BookApi.getLabelByIndex(itemx.getU7(), AppState.parseInt(itemx.getU8(), 0));
                 body += "<tr><td valign=top><B>" + itemx.getU15() + "</B></td><td colspan=2>答案：<font color=blue>" + date + "</font></td></tr>"
                         + "<tr><td>&nbsp; </td><td colspan=2>解释：" + (itemx.getU9().length() < 1 ? "无" : itemx.getU9()) + "</td></tr>";
             } else if (itemx.getU5() == 1) {
-                String date = itemx.getU8().length() < 1 ? "无" : BookApi.encodeLabels(itemx.getU5(), StringUtils.defaultIfEmpty(itemx.getU8(), "无"));
+                String date = itemx.getU8().length() < 1 ? "无" : BookApi.encodeLabels(itemx.getU7(), StringUtils.defaultIfEmpty(itemx.getU8(), "无"));
                 body += "<tr><td valign=top><B>" + itemx.getU15() + "" + "</B></td><td colspan=2>答案：<font color=blue>" + date + "</font></td></tr>"
                         + "<tr><td>&nbsp; </td><td colspan=2>解释：" + (itemx.getU9().length() < 1 ? "无" : itemx.getU9()) + "</td></tr>";
             } else if (itemx.getU5() == 2) {
@@ -101,7 +101,7 @@ public class ReviewRenderer {
         for (int iiii = 0; iiii < questions.size(); iiii++) {
             ExamQuestion itemx = questions.get(iiii);
             if (itemx.getU5() == 0) {
-                String date = itemx.getU8().length() < 1 ? "无" : BookApi.getLabelByIndex(itemx.getU5(), AppState.parseInt(itemx.getU8(), 0));
+                String date = itemx.getU8().length() < 1 ? "无" : BookApi.getLabelByIndex(itemx.getU7(), AppState.parseInt(itemx.getU8(), 0));
                 // 用户回答
                 String done = BookDataStore.getKeyValue(activity, "" + chapterId + "." + sectionId + "." + paper.getId() + "." + iiii);
                 // Right or wrong is an exact string match with the stored answer. A missing stored
@@ -119,21 +119,21 @@ public class ReviewRenderer {
                     // The wrong-answer cell closes its row and opens a new row with an empty first
                     // cell. The explanation cell written after it then falls on a third row, under
                     // the user's answer.
-                    item = "<font color=red>错</font></td><td colspan=2>回答：" + (sel > -1 ? BookApi.getLabelByIndex(itemx.getU5(), sel) : "未选") + "</td></tr><tr>"
+                    item = "<font color=red>错</font></td><td colspan=2>回答：" + (sel > -1 ? BookApi.getLabelByIndex(itemx.getU7(), sel) : "未选") + "</td></tr><tr>"
                             + "<td>&nbsp;"
                     ;
                 }
                 body += "<tr><td valign=top><B>" + itemx.getU15() + "</B></td><td colspan=2>答案：<font color=blue>" + date + "</font></td></tr>"
                         + "<tr><td valign=top>" + item + "</td><td colspan=2>解释：" + (itemx.getU9().length() < 1 ? "无" : itemx.getU9()) + "</td></tr>";
             } else if (itemx.getU5() == 1) {
-                String date = itemx.getU8().length() < 1 ? "无" : BookApi.encodeLabels(itemx.getU5(), StringUtils.defaultIfEmpty(itemx.getU8(), "无"));
+                String date = itemx.getU8().length() < 1 ? "无" : BookApi.encodeLabels(itemx.getU7(), StringUtils.defaultIfEmpty(itemx.getU8(), "无"));
                 // 用户回答
                 String done = BookDataStore.getKeyValue(activity, "" + chapterId + "." + sectionId + "." + paper.getId() + "." + iiii);
                 if (itemx.getU8().equals(done)) {
                     item = "<font color=green>对</font>";
                 } else {
                     // An empty answer is replaced with "未选" before it is passed to optionLabels.
-                    item = "<font color=red>错</font></td><td colspan=2>回答：" + BookApi.encodeLabels(itemx.getU5(), StringUtils.defaultIfEmpty(done, "未选")) + "</td></tr><tr>"
+                    item = "<font color=red>错</font></td><td colspan=2>回答：" + BookApi.encodeLabels(itemx.getU7(), StringUtils.defaultIfEmpty(done, "未选")) + "</td></tr><tr>"
                             + "<td>&nbsp;"
                     ;
                 }

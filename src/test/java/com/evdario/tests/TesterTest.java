@@ -26,6 +26,7 @@ import com.evdario.view.Weber;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -141,5 +142,149 @@ public class TesterTest {
         assertTrue(review, review.contains("Question 1"));
         assertFalse(review, review.contains("错"));
         assertFalse(review, review.contains("Question 9"));
+    }
+
+    static String alert() {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        return shadowOf(d).getMessage().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Practice: the clock counts up, each part's answers are shown in the paper's labels, next/prev step through the parts. */
+    @Test
+    public void practiceCountsUpShowsAnswersAndStepsThroughParts() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8102, Papers.standardPaper(0, 0));
+        Tester t = openTester(8102);
+        click(t, R.id.testPenBtn);
+        assertEquals(View.GONE, t.findViewById(R.id.testSheetBtn).getVisibility());
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        AppRun.idle(1950);
+        assertEquals("用时：0分2秒", text(t, R.id.testTime));
+
+        click(t, R.id.testAnswerBtn);
+        String answers = shownHtml();
+        assertTrue(answers, answers.contains("答案：<font color=blue>B</font>"));
+        assertTrue(answers, answers.contains("答案：<font color=blue>A;C</font>"));
+        assertFalse(answers, answers.contains("Question 3"));
+
+        click(t, R.id.testNextBtn);
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Fill in and write."));
+        click(t, R.id.testAnswerBtn);
+        answers = shownHtml();
+        assertTrue(answers, answers.contains("答案：<font color=blue> go;went </font>"));
+        assertTrue(answers, answers.contains("A short essay."));
+
+        click(t, R.id.testNextBtn);
+        assertEquals("已经是试卷最后一个部分。", alert());
+        click(t, R.id.testPrevBtn);
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testAnswerBtn).getVisibility());
+    }
+
+    /** Test mode: a part's time limit counts down, passes to the next part when it runs out, and the last part's end finishes the paper. */
+    @Test
+    public void timedPartsEndOnTheirOwnAndFinishThePaper() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8103, Papers.standardPaper(90, 2));
+        Tester t = openTester(8103);
+        assertEquals("限时：1分30秒", text(t, R.id.testTime));
+        click(t, R.id.testTestBtn);
+        assertEquals("限时：0分2秒", text(t, R.id.testClock));
+        AppRun.idle(1000);
+        assertEquals("限时：0分1秒", text(t, R.id.testClock));
+        AppRun.idle(2000);
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Fill in and write."));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testSheetBtn).getVisibility());
+        AppRun.idle(3000);
+        // the paper is over: only the review is offered, and the paper's description is back
+        assertEquals(View.GONE, t.findViewById(R.id.testSheetBtn).getVisibility());
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testReviewBtn).getVisibility());
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read each part and answer."));
+    }
+
+    /** Wrong and partly right answers score nothing; each answer is stored, and the part review marks it wrong with what was given. */
+    @Test
+    public void wrongAnswersScoreNothingAndTheReviewShowsThem() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8104, Papers.standardPaper(0, 0));
+        Tester t = openTester(8104);
+        takeTest(t, false);
+        T3 r = BookDataStore.listComments(t, 1).get(0);
+        assertEquals(0, r.getU4());
+        assertEquals("2", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.0"));
+        assertEquals("0", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.1"));
+        assertEquals("goes;went", BookDataStore.getKeyValue(t, "1." + r.getId() + ".102.0"));
+        assertEquals("My essay.", BookDataStore.getKeyValue(t, "1." + r.getId() + ".102.1"));
+
+        click(t, R.id.testReviewBtn);
+        click(t, R.id.testNextBtn);
+        click(t, R.id.testReviewBtn);
+        String review = shownHtml();
+        assertTrue(review, review.contains("错</font></td><td colspan=2>回答：C"));
+        assertTrue(review, review.contains("错</font></td><td colspan=2>回答：A<"));
+        assertFalse(review, review.contains(">对<"));
+        click(t, R.id.testNextBtn);
+        click(t, R.id.testReviewBtn);
+        review = shownHtml();
+        assertTrue(review, review.contains("回答：goes;went"));
+    }
+
+    /** The sheet's close button grades and keeps the answers without leaving the part; reopening shows them again. */
+    @Test
+    public void closingTheSheetKeepsTheAnswersForTheNextOpening() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8105, Papers.standardPaper(0, 0));
+        Tester t = openTester(8105);
+        click(t, R.id.testTestBtn);
+        SheetDialog s = openSheet(t);
+        ((RadioButton) s.findViewById(1)).setChecked(true);
+        ((CheckBox) s.findViewById(1002)).setChecked(true);
+        s.findViewById(R.id.sheetCloseBtn).performClick();
+        AppRun.idle(100);
+        assertFalse(s.isShowing());
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        T3 r = BookDataStore.listComments(t, 1).get(0);
+        assertEquals(2, r.getU4());
+
+        s = openSheet(t);
+        assertTrue(((RadioButton) s.findViewById(1)).isChecked());
+        assertFalse(((RadioButton) s.findViewById(0)).isChecked());
+        assertTrue(((CheckBox) s.findViewById(1002)).isChecked());
+        assertFalse(((CheckBox) s.findViewById(1000)).isChecked());
+    }
+
+    /** The review list shows each stored result; its review link reopens it, its remove link deletes it with its answers. */
+    @Test
+    public void reviewListReopensAndRemovesAResult() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8106, Papers.standardPaper(0, 0));
+        Tester t = openTester(8106);
+        takeTest(t, true);
+        long id = BookDataStore.listComments(t, 1).get(0).getId();
+        click(t, R.id.testBackBtn);
+        click(t, R.id.testReviewBtn);
+        WebView wv = (WebView) t.findViewById(R.id.testWebView);
+        String list = page(wv);
+        assertTrue(list, list.contains("<tr><td>" + id + "</td><td>5</td>"));
+        assertTrue(list, list.contains("doReview=" + id));
+
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///android_asset/doReview=" + id);
+        AppRun.idle(100);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testNextBtn).getVisibility());
+        click(t, R.id.testReviewBtn);
+        assertTrue(shownHtml().contains("<b>5</b>"));
+
+        click(t, R.id.testBackBtn);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///android_asset/removeReview=" + id);
+        AppRun.idle(100);
+        assertTrue(page(wv), page(wv).contains("当前试题还没有测试记录。"));
+        assertEquals(0, BookDataStore.listComments(t, 1).size());
+        String left = BookDataStore.getKeyValue(t, "1." + id + ".101.0");
+        assertTrue(left, left == null || left.length() == 0);
     }
 }
