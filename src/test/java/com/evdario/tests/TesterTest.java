@@ -40,14 +40,7 @@ public class TesterTest {
 
     /** House -> Shelf -> the book's tile -> reader (Weber) -> its test button -> Tester, paper loaded. */
     static Tester openTester(long bookId) throws Exception {
-        Activity house = AppRun.launch();
-        house.findViewById(R.id.shelfLibBtn).performClick();
-        Shelf shelf = AppRun.start(AppRun.nextStarted());
-        ListView list = (ListView) shelf.findViewById(R.id.shelf_list);
-        list.getAdapter().getView(2, null, list).findViewById(R.id.shefBtn1).performClick();
-        Intent reader = AppRun.nextStarted();
-        assertEquals(Weber.class.getName(), reader.getComponent().getClassName());
-        Activity weber = AppRun.start(reader);
+        Activity weber = openWeber();
         weber.findViewById(R.id.weberTestBtn).performClick();
         Intent test = AppRun.nextStarted();
         assertEquals(Tester.class.getName(), test.getComponent().getClassName());
@@ -56,6 +49,20 @@ public class TesterTest {
         Tester tester = AppRun.start(test);
         AppRun.idle(1200);
         return tester;
+    }
+
+    /** House -> Shelf -> the latest book's tile -> its reader (Weber), page and ad shown. */
+    static Weber openWeber() throws Exception {
+        Activity house = AppRun.launch();
+        house.findViewById(R.id.shelfLibBtn).performClick();
+        Shelf shelf = AppRun.start(AppRun.nextStarted());
+        ListView list = (ListView) shelf.findViewById(R.id.shelf_list);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.shefBtn1).performClick();
+        Intent reader = AppRun.nextStarted();
+        assertEquals(Weber.class.getName(), reader.getComponent().getClassName());
+        Weber weber = AppRun.start(reader);
+        AppRun.idle(1500);
+        return weber;
     }
 
     static void click(Activity a, int id) throws Exception {
