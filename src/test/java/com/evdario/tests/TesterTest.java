@@ -191,6 +191,12 @@ public class TesterTest {
         click(t, R.id.testPrevBtn);
         assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
         assertEquals(View.VISIBLE, t.findViewById(R.id.testAnswerBtn).getVisibility());
+
+        click(t, R.id.testBackBtn); // leaves practice for the start
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testPenBtn).getVisibility());
+        assertFalse(t.isFinishing());
+        click(t, R.id.testBackBtn);
+        assertTrue(t.isFinishing());
     }
 
     /** Test mode: a part's time limit counts down, passes to the next part when it runs out, and the last part's end finishes the paper. */
@@ -293,5 +299,21 @@ public class TesterTest {
         assertEquals(0, BookDataStore.listComments(t, 1).size());
         String left = BookDataStore.getKeyValue(t, "1." + id + ".101.0");
         assertTrue(left, left == null || left.length() == 0);
+    }
+
+    /** A part with audio offers it in practice (the read button, then the download question); a part without has no read button. */
+    @Test
+    public void partAudioIsOfferedOnlyWhereThePartHasIt() throws Exception {
+        BookData.prepare();
+        Object[] rows = Papers.standardPaper(0, 0);
+        ((com.evdario.bean.Bookmark) rows[1]).u8 = "{\"UMU\":\"http://" + AppRun.server().getHost() + "/t101.mp3\"}";
+        Papers.paperBook(8107, rows);
+        Tester t = openTester(8107);
+        ShadowAlertDialog.reset();
+        click(t, R.id.testPenBtn);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testReadBtn).getVisibility());
+        assertEquals(t.getString(R.string.msg_downloadconfirm), alert());
+        click(t, R.id.testNextBtn);
+        assertEquals(View.GONE, t.findViewById(R.id.testReadBtn).getVisibility());
     }
 }
