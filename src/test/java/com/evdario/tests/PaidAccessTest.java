@@ -30,6 +30,7 @@ import com.evdario.view.Weber;
 import com.evdario.woo.Database;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,9 +52,15 @@ import me.misavex.library.newconceptuu.R;
 @RunWith(RobolectricTestRunner.class)
 public class PaidAccessTest {
 
+    @Before
+    public void bridgeUp() throws Exception {
+        Bridge.before();
+    }
+
     @After
     public void serverBack() throws Exception {
         ServerAnswer.clear();
+        Bridge.after();
     }
 
     /** A paid (price 10) multimedia book with a test paper, opened later at its second chapter. */
@@ -76,10 +83,35 @@ public class PaidAccessTest {
         return (JsAgent) shadowOf((WebView) a.findViewById(webViewId)).getJavascriptInterface("jstool");
     }
 
+    /** The latest message box (also one shown from the page bridge's thread). */
     static String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = null;
+        for (Dialog x : ShadowDialog.getShownDialogs()) {
+            if (x instanceof AlertDialog) d = (AlertDialog) x;
+        }
         assertNotNull("no message shown", d);
         return shadowOf(d).getMessage().toString();
+    }
+
+    /** Waits for a toast after the first `before` ones (server calls of pages report from their own thread). */
+    static String waitToast(int before) throws Exception {
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == before; i++) AppRun.idle(100);
+        assertTrue("no toast", ShadowToast.shownToastCount() > before);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for a dialog after the first `before` ones and returns the latest message. */
+    static String waitAlert(int before) throws Exception {
+        for (int i = 0; i < 100 && ShadowDialog.getShownDialogs().size() == before; i++) AppRun.idle(100);
+        return alert();
+    }
+
+    static int dialogs() {
+        return ShadowDialog.getShownDialogs().size();
+    }
+
+    static int toasts() {
+        return ShadowToast.shownToastCount();
     }
 
     static String str(int id) {
@@ -178,7 +210,7 @@ public class PaidAccessTest {
             page(house).showInfoDialog();
             page(house).redeemCard(5001);
             page(house).checkBookExpiry(8202);
-            AppRun.idle(300);
+            for (int i = 0; i < 100 && ShadowDialog.getShownDialogs().size() < 4; i++) AppRun.idle(100);
             int refusals = 0;
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 assertTrue(d.getClass().getName(), d instanceof AlertDialog);
@@ -203,13 +235,13 @@ public class PaidAccessTest {
         for (int i = 0; i < codes.length; i++) {
             BookData.write(new File(AppRun.serverData, "cards/" + (6000 + i) + ".json"),
                     ("{\"status\":\"" + codes[i][0] + "\"}").getBytes("UTF-8"));
+            int n = dialogs();
             page(house).redeemCard(6000 + i);
-            AppRun.idle(100);
-            assertEquals(codes[i][0], codes[i][1], alert());
+            assertEquals(codes[i][0], codes[i][1], waitAlert(n));
         }
+        int n = dialogs();
         page(house).redeemCard(5999);
-        AppRun.idle(100);
-        assertEquals("查询的石榴卡不存在。", alert());
+        assertEquals("查询的石榴卡不存在。", waitAlert(n));
         assertTrue(AppRun.server().getRequests().toString().contains("queryPomeCard"));
         ClipboardManager cb = (ClipboardManager) house.getSystemService(Context.CLIPBOARD_SERVICE);
         assertFalse(cb.hasPrimaryClip());
@@ -221,21 +253,21 @@ public class PaidAccessTest {
         BookData.prepare();
         Activity house = AppRun.launch();
         ServerAnswer.set("queryPomeCard", "{\"uu\":\"" + AppState.encrypt(AppState.deviceKey, "SN-2026-0001") + "\"}");
+        int n = dialogs();
         page(house).redeemCard(7001);
-        AppRun.idle(100);
-        assertEquals("查询的石榴卡的序列号是SN-2026-0001，已拷贝到系统剪贴板。", alert());
+        assertEquals("查询的石榴卡的序列号是SN-2026-0001，已拷贝到系统剪贴板。", waitAlert(n));
         ClipboardManager cb = (ClipboardManager) house.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("SN-2026-0001", cb.getPrimaryClip().getItemAt(0).getText().toString());
 
         ServerAnswer.set("queryPomeCard", "{\"uu\":\"" + AppState.encrypt(AppState.deviceKey, "SN12") + "\"}");
+        int t = toasts();
         page(house).redeemCard(7002);
-        AppRun.idle(100);
-        assertEquals("处理出现错误请重试。如果仍有问题请将相关信息发送给我们。", ShadowToast.getTextOfLatestToast());
+        assertEquals("处理出现错误请重试。如果仍有问题请将相关信息发送给我们。", waitToast(t));
 
         ServerAnswer.set("queryPomeCard", "not json");
+        n = dialogs();
         page(house).redeemCard(7003);
-        AppRun.idle(100);
-        assertEquals("查询出错，请重试。", alert());
+        assertEquals("查询出错，请重试。", waitAlert(n));
         assertEquals(1, ServerAnswer.count());
     }
 
@@ -244,9 +276,9 @@ public class PaidAccessTest {
     public void licenceCheckWithUnpaidAnswerKeepsTheBookLocked() throws Exception {
         paidBook(8203);
         Activity house = AppRun.launch();
+        int t = toasts();
         page(house).checkBookExpiry(8203);
-        AppRun.idle(100);
-        assertEquals("你还没有购买本书或VIP，请充值后购买吧。", ShadowToast.getTextOfLatestToast());
+        assertEquals("你还没有购买本书或VIP，请充值后购买吧。", waitToast(t));
         assertTrue(AppRun.server().getRequests().toString().contains("refreshBook"));
         assertFalse(BookDataStore.isLicensed(house, 8203));
         assertFalse(AppState.hasBookAccess(house, 8203));
@@ -261,9 +293,9 @@ public class PaidAccessTest {
         Activity house = AppRun.launch();
         String hundredYears = new SimpleDateFormat("yyyy").format(new Date(System.currentTimeMillis() + 100L * 365 * 24 * 3600 * 1000));
         ServerAnswer.set("refreshBook", "{\"uu\":1,\"uv\":0}");
+        int t = toasts();
         page(house).checkBookExpiry(8204);
-        AppRun.idle(100);
-        String toast = ShadowToast.getTextOfLatestToast().toString();
+        String toast = waitToast(t);
         assertTrue(toast, toast.startsWith("本书的使用期限：" + hundredYears + "-"));
         assertTrue(BookDataStore.isLicensed(house, 8204));
         assertTrue(AppState.hasBookAccess(house, 8204));
@@ -278,15 +310,15 @@ public class PaidAccessTest {
 
         long until = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-05-06 07:08").getTime();
         ServerAnswer.set("refreshBook", "{\"uu\":0,\"uv\":" + until + "}");
+        t = toasts();
         page(house).checkBookExpiry(8204);
-        AppRun.idle(100);
-        assertEquals("本书的使用期限：2030-05-06 07:08已经更新到本地。", ShadowToast.getTextOfLatestToast());
+        assertEquals("本书的使用期限：2030-05-06 07:08已经更新到本地。", waitToast(t));
         assertFalse(AppState.hasBookAccess(house, 8204));
 
         ServerAnswer.set("refreshBook", "{\"uu\":0,\"uv\":-5}");
+        t = toasts();
         page(house).checkBookExpiry(8204);
-        AppRun.idle(100);
-        assertEquals("处理出现错误请重试。如果仍有问题请将相关信息发送给我们。", ShadowToast.getTextOfLatestToast());
+        assertEquals("处理出现错误请重试。如果仍有问题请将相关信息发送给我们。", waitToast(t));
         assertFalse(AppState.hasBookAccess(house, 8204));
     }
 
