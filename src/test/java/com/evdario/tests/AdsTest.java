@@ -21,6 +21,8 @@ import com.evdario.util.StringUtils;
 import com.evdario.view.Weber;
 import com.qq.e.ads.banner.BannerView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,16 @@ import me.misavex.library.newconceptuu.R;
 /** J74: banners in the reader, their refresh, the video ad and the launch promotion, all through the ad stand-ins (no ad). */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+
+    @Before
+    public void isolate() throws Exception {
+        Bridge.before();
+    }
+
+    @After
+    public void closeBridgeDialogs() throws Exception {
+        Bridge.after();
+    }
 
     /** A free multimedia book whose record allows ads ("ad":1), opened in Weber. */
     static Weber readerOfBook(long id, String ad) throws Exception {

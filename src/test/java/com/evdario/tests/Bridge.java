@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Handler;
 
 import com.evdario.bean.JsAgent;
+import com.evdario.util.AudioPlayer;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -12,7 +13,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test isolation for JsAgent's page-bridge looper thread (one per run): dialogs it showed are
+ * Test isolation. The shared AudioPlayer gets a player again if a test quit the app. JsAgent's
+ * page-bridge looper thread (one per run): dialogs it showed are
  * closed on it after a test (a window left on it breaks once the test's display is gone, and the
  * thread dies), and a dead thread is replaced before a test.
  */
@@ -26,6 +28,15 @@ final class Bridge {
     }
 
     static void before() throws Exception {
+        // the shared player is released when a test quits the app (AppState.exitApp); a device would
+        // start a new process, here the singleton gets a player again
+        Field p = AudioPlayer.class.getDeclaredField("player");
+        p.setAccessible(true);
+        if (p.get(AudioPlayer.getInstance()) == null) {
+            java.lang.reflect.Constructor<AudioPlayer> c = AudioPlayer.class.getDeclaredConstructor();
+            c.setAccessible(true);
+            p.set(AudioPlayer.getInstance(), p.get(c.newInstance()));
+        }
         Handler h = (Handler) handlerField().get(null);
         if (h != null && !h.getLooper().getThread().isAlive()) {
             handlerField().set(null, null);

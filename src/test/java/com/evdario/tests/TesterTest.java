@@ -23,6 +23,8 @@ import com.evdario.view.Shelf;
 import com.evdario.view.Tester;
 import com.evdario.view.Weber;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,16 @@ import me.misavex.library.newconceptuu.R;
 /** J60: a chapter test taken from the reader's test button (Tester, SheetDialog, ReviewRenderer). */
 @RunWith(RobolectricTestRunner.class)
 public class TesterTest {
+
+    @Before
+    public void isolate() throws Exception {
+        Bridge.before();
+    }
+
+    @After
+    public void closeBridgeDialogs() throws Exception {
+        Bridge.after();
+    }
 
     /** House -> Shelf -> the book's tile -> reader (Weber) -> its test button -> Tester, paper loaded. */
     static Tester openTester(long bookId) throws Exception {
