@@ -323,11 +323,15 @@ public class PaidAccessTest {
     }
 
     static void tamperLicence(Context ctx, long bookId) throws Exception {
+        tamperLicence(ctx, "'" + BookDataStore.buildPackageKey(bookId) + "'");
+    }
+
+    static void tamperLicence(Context ctx, String quotedId) throws Exception {
         Field f = BookDataStore.class.getDeclaredField("database");
         f.setAccessible(true);
         Database d = (Database) f.get(null);
         d.beginTransaction();
-        for (P1 p : d.select(P1.class, "id='" + BookDataStore.buildPackageKey(bookId) + "'")) {
+        for (P1 p : d.select(P1.class, "id=" + quotedId)) {
             p.setU3("book9999");
             p.modify();
         }
@@ -357,5 +361,33 @@ public class PaidAccessTest {
         } finally {
             BookDataStore.putKeyValue(ctx, "PREF_VIPUNTIL", "");
         }
+    }
+
+    /** The whole-app licence: a signed row hides the Book screen's pay button and the ads; once altered, it counts for nothing. */
+    @Test
+    public void packageLicenceCountsOnlyWhileItsSignatureHolds() throws Exception {
+        BookData.prepare();
+        Context ctx = StringUtils.appContext;
+        P1 p = new P1();
+        p.setId(ctx.getPackageName());
+        p.setU1("0.16");
+        p.setU2("GDC");
+        p.setU3("app");
+        p.setU4(System.currentTimeMillis());
+        p.setU5("");
+        p.setU6("");
+        p.setU7(com.evdario.util.SignatureUtils.computeSignature(p));
+        p.setU8("");
+        BookDataStore.saveLicense(ctx, p);
+        assertTrue(BookDataStore.isPackageLicensed(ctx));
+        Book book = Robolectric.buildActivity(Book.class).setup().get();
+        assertEquals(android.view.View.GONE, book.findViewById(R.id.bookPay).getVisibility());
+        assertFalse(AppState.isAdEnabled(ctx));
+
+        tamperLicence(ctx, "'" + ctx.getPackageName() + "'");
+        assertFalse(BookDataStore.isPackageLicensed(ctx));
+        book = Robolectric.buildActivity(Book.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, book.findViewById(R.id.bookPay).getVisibility());
+        assertTrue(AppState.isAdEnabled(ctx));
     }
 }
