@@ -60,13 +60,18 @@ public class AdsTest {
      *  (interstitials, no ad either) leaves the reader going. */
     @Test
     public void readerShowsTheFallbackBannerAndCarriesOn() throws Exception {
+        java.lang.reflect.Field gdt = AdManager.class.getDeclaredField("gdtInterstitial");
+        gdt.setAccessible(true);
+        gdt.set(null, null);
         Weber w = readerOfBook(8301, "1");
         LinearLayout zone = (LinearLayout) w.findViewById(R.id.adWeber);
         assertEquals(View.VISIBLE, zone.getVisibility());
         assertEquals(1, zone.getChildCount());
         assertTrue(zone.getChildAt(0) instanceof BannerView);
 
+        assertNull(gdt.get(null));
         AppRun.idle(121000);
+        assertNotNull("the refresh tick asked for an interstitial", gdt.get(null));
         assertFalse(w.isFinishing());
         assertTrue(zone.getChildAt(0) instanceof BannerView);
         w.findViewById(R.id.weberTestBtn).performClick();
