@@ -27,11 +27,13 @@ import com.evdario.view.Book;
 import com.evdario.view.Catalog;
 import com.evdario.view.Chapter;
 import com.evdario.view.Download;
+import com.evdario.view.MideoDialog;
 import com.evdario.view.MideoSetupDialog;
 import com.evdario.view.PayDialog;
 import com.evdario.view.Shelf;
 import com.evdario.view.SortDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,11 @@ import me.misavex.library.newconceptuu.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibBookTest {
+
+    @After
+    public void closeStore() throws Exception {
+        BookData.resetStore();
+    }
 
     static String[] units(int n) {
         String[] s = new String[n];
@@ -293,6 +300,9 @@ public class LibBookTest {
         js.importBookFile(host + "/lists/cat.json");
         AppRun.idle(200);
         assertTrue(ShadowDialog.getLatestDialog() instanceof MideoSetupDialog);
+        js.importBookFileAt(host + "/lists/cat.json", 1);
+        AppRun.idle(200);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MideoDialog);
 
         js.importBookFile(host + "/lists/empty.json");
         AppRun.idle(200);
