@@ -137,4 +137,21 @@ public class AdsTest {
         }
         assertEquals(2, AdManager.sessionCount);
     }
+
+    /** The card list (opened by a page) shows the same fallback banner after its page loads. */
+    @Test
+    public void cardListShowsTheFallbackBanner() throws Exception {
+        BookData.prepare();
+        Activity house = AppRun.launch();
+        PaidAccessTest.page(house).openCardList(3);
+        Intent cards = AppRun.nextStarted();
+        assertEquals(com.evdario.view.CardList.class.getName(), cards.getComponent().getClassName());
+        Activity list = AppRun.start(cards);
+        AppRun.idle(2000);
+        LinearLayout zone = (LinearLayout) list.findViewById(R.id.adLayout);
+        assertEquals(View.VISIBLE, zone.getVisibility());
+        assertEquals(1, zone.getChildCount());
+        assertTrue(zone.getChildAt(0) instanceof BannerView);
+        assertFalse(list.isFinishing());
+    }
 }
