@@ -1,0 +1,331 @@
+package com.evdario.tests;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.evdario.BookData;
+import com.evdario.bean.T3;
+import com.evdario.util.BookDataStore;
+import com.evdario.view.MessageDialog;
+import com.evdario.view.SheetDialog;
+import com.evdario.view.Shelf;
+import com.evdario.view.Tester;
+import com.evdario.view.Weber;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import me.misavex.library.newconceptuu.AppRun;
+import me.misavex.library.newconceptuu.R;
+
+/** J60: a chapter test taken from the reader's test button (Tester, SheetDialog, ReviewRenderer). */
+@RunWith(RobolectricTestRunner.class)
+public class TesterTest {
+
+    @Before
+    public void isolate() throws Exception {
+        Bridge.before();
+    }
+
+    @After
+    public void closeBridgeDialogs() throws Exception {
+        Bridge.after();
+    }
+
+    /** House -> Shelf -> the book's tile -> reader (Weber) -> its test button -> Tester, paper loaded. */
+    static Tester openTester(long bookId) throws Exception {
+        Activity weber = openWeber();
+        weber.findViewById(R.id.weberTestBtn).performClick();
+        Intent test = AppRun.nextStarted();
+        assertEquals(Tester.class.getName(), test.getComponent().getClassName());
+        assertEquals(bookId, test.getLongExtra("key_bookid", 0));
+        assertEquals(1, test.getLongExtra("key_chapterid", 0));
+        Tester tester = AppRun.start(test);
+        AppRun.idle(1200);
+        return tester;
+    }
+
+    /** House -> Shelf -> the latest book's tile -> its reader (Weber), page and ad shown. */
+    static Weber openWeber() throws Exception {
+        Activity house = AppRun.launch();
+        house.findViewById(R.id.shelfLibBtn).performClick();
+        Shelf shelf = AppRun.start(AppRun.nextStarted());
+        ListView list = (ListView) shelf.findViewById(R.id.shelf_list);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.shefBtn1).performClick();
+        Intent reader = AppRun.nextStarted();
+        assertEquals(Weber.class.getName(), reader.getComponent().getClassName());
+        Weber weber = AppRun.start(reader);
+        AppRun.idle(1500);
+        return weber;
+    }
+
+    static void click(Activity a, int id) throws Exception {
+        View v = a.findViewById(id);
+        assertEquals("button " + a.getResources().getResourceEntryName(id) + " shown", View.VISIBLE, v.getVisibility());
+        v.performClick();
+        AppRun.idle(100);
+    }
+
+    static SheetDialog openSheet(Tester t) throws Exception {
+        click(t, R.id.testSheetBtn);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof SheetDialog);
+        assertTrue(d.isShowing());
+        return (SheetDialog) d;
+    }
+
+    static String title(Tester t) {
+        return ((TextView) t.findViewById(R.id.testTitle)).getText().toString();
+    }
+
+    static String page(WebView w) {
+        return shadowOf(w).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The html a MessageDialog (StringUtils.showHtml) shows. */
+    static String shownHtml() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof MessageDialog);
+        return page((WebView) d.findViewById(R.id.messageWebView));
+    }
+
+    /** Answers both parts as given; 1 right single choice (2 points), multi 0+2 (1 point), fill-in, essay. */
+    static void takeTest(Tester t, boolean right) throws Exception {
+        click(t, R.id.testTestBtn);
+        SheetDialog s = openSheet(t);
+        ((RadioButton) s.findViewById(right ? 1 : 2)).setChecked(true);
+        ((CheckBox) s.findViewById(1000)).setChecked(true);
+        ((CheckBox) s.findViewById(1002)).setChecked(right);
+        s.findViewById(R.id.sheetSubmitBtn).performClick();
+        AppRun.idle(100);
+        assertFalse(s.isShowing());
+        s = openSheet(t);
+        ((EditText) s.findViewById(0)).setText(right ? "go " : "goes");
+        ((EditText) s.findViewById(1)).setText("went");
+        ((EditText) s.findViewById(1000)).setText("My essay.");
+        s.findViewById(R.id.sheetSubmitBtn).performClick();
+        AppRun.idle(100);
+    }
+
+    /** J60: take the paper (answer sheet per part), submit, get graded, see the result and each part's review. */
+    @Test
+    public void takeSubmitAndReviewAChapterTest() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8101, Papers.standardPaper(0, 0));
+        Tester t = openTester(8101);
+        assertEquals("Unit 1 test", title(t));
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read each part and answer."));
+
+        takeTest(t, true);
+        // finished (mode 3): only the review button is left
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testReviewBtn).getVisibility());
+        assertEquals(View.GONE, t.findViewById(R.id.testSheetBtn).getVisibility());
+
+        ArrayList<T3> results = BookDataStore.listComments(t, 1);
+        assertEquals(1, results.size());
+        T3 r = results.get(0);
+        assertEquals(8101, r.getU1());
+        assertEquals(3 + 2, r.getU4()); // part 1: 2 + 1; part 2: fill-in 1.5 rounds to 2; essay not graded
+        assertEquals(2, r.getU6()); // test mode
+
+        click(t, R.id.testReviewBtn); // review mode
+        click(t, R.id.testReviewBtn); // the paper's result
+        String result = shownHtml();
+        assertTrue(result, result.contains("<b>5</b>"));
+        assertTrue(result, result.contains("Part 1</td><td>得分：3"));
+        assertTrue(result, result.contains("Part 2</td><td>得分：2"));
+        assertTrue(result, result.contains("模式：</td><td>测试"));
+
+        click(t, R.id.testNextBtn);
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        click(t, R.id.testReviewBtn);
+        String review = shownHtml();
+        assertTrue(review, review.contains("Question 1"));
+        assertFalse(review, review.contains("错"));
+        assertFalse(review, review.contains("Question 9"));
+    }
+
+    static String alert() {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        return shadowOf(d).getMessage().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Practice: the clock counts up, each part's answers are shown in the paper's labels, next/prev step through the parts. */
+    @Test
+    public void practiceCountsUpShowsAnswersAndStepsThroughParts() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8102, Papers.standardPaper(0, 0));
+        Tester t = openTester(8102);
+        click(t, R.id.testPenBtn);
+        assertEquals(View.GONE, t.findViewById(R.id.testSheetBtn).getVisibility());
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        AppRun.idle(1950);
+        assertEquals("用时：0分2秒", text(t, R.id.testTime));
+
+        click(t, R.id.testAnswerBtn);
+        String answers = shownHtml();
+        assertTrue(answers, answers.contains("答案：<font color=blue>B</font>"));
+        assertTrue(answers, answers.contains("答案：<font color=blue>A;C</font>"));
+        assertFalse(answers, answers.contains("Question 3"));
+
+        click(t, R.id.testNextBtn);
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Fill in and write."));
+        click(t, R.id.testAnswerBtn);
+        answers = shownHtml();
+        assertTrue(answers, answers.contains("答案：<font color=blue> go;went </font>"));
+        assertTrue(answers, answers.contains("A short essay."));
+
+        click(t, R.id.testNextBtn);
+        assertEquals("已经是试卷最后一个部分。", alert());
+        click(t, R.id.testPrevBtn);
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testAnswerBtn).getVisibility());
+
+        click(t, R.id.testBackBtn); // leaves practice for the start
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testPenBtn).getVisibility());
+        assertFalse(t.isFinishing());
+        click(t, R.id.testBackBtn);
+        assertTrue(t.isFinishing());
+    }
+
+    /** Test mode: a part's time limit counts down, passes to the next part when it runs out, and the last part's end finishes the paper. */
+    @Test
+    public void timedPartsEndOnTheirOwnAndFinishThePaper() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8103, Papers.standardPaper(90, 2));
+        Tester t = openTester(8103);
+        assertEquals("限时：1分30秒", text(t, R.id.testTime));
+        click(t, R.id.testTestBtn);
+        assertEquals("限时：0分2秒", text(t, R.id.testClock));
+        AppRun.idle(1000);
+        assertEquals("限时：0分1秒", text(t, R.id.testClock));
+        AppRun.idle(2000);
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Fill in and write."));
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testSheetBtn).getVisibility());
+        AppRun.idle(3000);
+        // the paper is over: only the review is offered, and the paper's description is back
+        assertEquals(View.GONE, t.findViewById(R.id.testSheetBtn).getVisibility());
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testReviewBtn).getVisibility());
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read each part and answer."));
+    }
+
+    /** Wrong and partly right answers score nothing; each answer is stored, and the part review marks it wrong with what was given. */
+    @Test
+    public void wrongAnswersScoreNothingAndTheReviewShowsThem() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8104, Papers.standardPaper(0, 0));
+        Tester t = openTester(8104);
+        takeTest(t, false);
+        T3 r = BookDataStore.listComments(t, 1).get(0);
+        assertEquals(0, r.getU4());
+        assertEquals("2", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.0"));
+        assertEquals("0", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.1"));
+        assertEquals("goes;went", BookDataStore.getKeyValue(t, "1." + r.getId() + ".102.0"));
+        assertEquals("My essay.", BookDataStore.getKeyValue(t, "1." + r.getId() + ".102.1"));
+
+        click(t, R.id.testReviewBtn);
+        click(t, R.id.testNextBtn);
+        click(t, R.id.testReviewBtn);
+        String review = shownHtml();
+        assertTrue(review, review.contains("错</font></td><td colspan=2>回答：C"));
+        assertTrue(review, review.contains("错</font></td><td colspan=2>回答：A<"));
+        assertFalse(review, review.contains(">对<"));
+        click(t, R.id.testNextBtn);
+        click(t, R.id.testReviewBtn);
+        review = shownHtml();
+        assertTrue(review, review.contains("回答：goes;went"));
+    }
+
+    /** The sheet's close button grades and keeps the answers without leaving the part; reopening shows them again. */
+    @Test
+    public void closingTheSheetKeepsTheAnswersForTheNextOpening() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8105, Papers.standardPaper(0, 0));
+        Tester t = openTester(8105);
+        click(t, R.id.testTestBtn);
+        SheetDialog s = openSheet(t);
+        ((RadioButton) s.findViewById(1)).setChecked(true);
+        ((CheckBox) s.findViewById(1002)).setChecked(true);
+        s.findViewById(R.id.sheetCloseBtn).performClick();
+        AppRun.idle(100);
+        assertFalse(s.isShowing());
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        T3 r = BookDataStore.listComments(t, 1).get(0);
+        assertEquals(2, r.getU4());
+
+        s = openSheet(t);
+        assertTrue(((RadioButton) s.findViewById(1)).isChecked());
+        assertFalse(((RadioButton) s.findViewById(0)).isChecked());
+        assertTrue(((CheckBox) s.findViewById(1002)).isChecked());
+        assertFalse(((CheckBox) s.findViewById(1000)).isChecked());
+    }
+
+    /** The review list shows each stored result; its review link reopens it, its remove link deletes it with its answers. */
+    @Test
+    public void reviewListReopensAndRemovesAResult() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8106, Papers.standardPaper(0, 0));
+        Tester t = openTester(8106);
+        takeTest(t, true);
+        long id = BookDataStore.listComments(t, 1).get(0).getId();
+        click(t, R.id.testBackBtn);
+        click(t, R.id.testReviewBtn);
+        WebView wv = (WebView) t.findViewById(R.id.testWebView);
+        String list = page(wv);
+        assertTrue(list, list.contains("<tr><td>" + id + "</td><td>5</td>"));
+        assertTrue(list, list.contains("doReview=" + id));
+
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///android_asset/doReview=" + id);
+        AppRun.idle(100);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testNextBtn).getVisibility());
+        click(t, R.id.testReviewBtn);
+        assertTrue(shownHtml().contains("<b>5</b>"));
+
+        click(t, R.id.testBackBtn);
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///android_asset/removeReview=" + id);
+        AppRun.idle(100);
+        assertTrue(page(wv), page(wv).contains("当前试题还没有测试记录。"));
+        assertEquals(0, BookDataStore.listComments(t, 1).size());
+        String left = BookDataStore.getKeyValue(t, "1." + id + ".101.0");
+        assertTrue(left, left == null || left.length() == 0);
+    }
+
+    /** A part with audio offers it in practice (the read button, then the download question); a part without has no read button. */
+    @Test
+    public void partAudioIsOfferedOnlyWhereThePartHasIt() throws Exception {
+        BookData.prepare();
+        Object[] rows = Papers.standardPaper(0, 0);
+        ((com.evdario.bean.Bookmark) rows[1]).u8 = "{\"UMU\":\"http://" + AppRun.server().getHost() + "/t101.mp3\"}";
+        Papers.paperBook(8107, rows);
+        Tester t = openTester(8107);
+        ShadowAlertDialog.reset();
+        click(t, R.id.testPenBtn);
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testReadBtn).getVisibility());
+        assertEquals(t.getString(R.string.msg_downloadconfirm), alert());
+        click(t, R.id.testNextBtn);
+        assertEquals(View.GONE, t.findViewById(R.id.testReadBtn).getVisibility());
+    }
+}
