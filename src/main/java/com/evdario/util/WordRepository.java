@@ -832,7 +832,7 @@ return result;
                     Database db = new Database(storage, true);
                     db.beginTransaction();
                     try {
-                        Iterator it = db.select(Bookmark.class, "u1="+position + " order by u2, u6",false);
+                        Iterator it = db.select(Bookmark.class, ""+position + " order by u2, u6",false);
 
                         if(it != null){
                             result = new ArrayList<Bookmark>();
@@ -872,7 +872,7 @@ return result;
             db.beginTransaction();
 	        	try {
                 	Iterator it = db.select(ExamQuestion.class,
-                			"u1="+sectionId + " order by u2, u10"
+                			""+sectionId + " order by u2, u10"
                             ,false);
 
                     if(it != null){
