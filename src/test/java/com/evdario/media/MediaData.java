@@ -12,6 +12,17 @@ import javax.imageio.ImageIO;
 
 import android.media.MediaPlayer;
 
+import com.evdario.bean.CatalogItem;
+import com.evdario.bean.D1;
+import com.evdario.bean.Section;
+import com.evdario.bean.U8;
+import com.evdario.woo.Database;
+import com.evdario.woo.Storage;
+import com.evdario.woo.StorageFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import com.evdario.util.AudioPlayer;
 
 import me.misavex.library.newconceptuu.AppRun;
@@ -54,9 +65,89 @@ public final class MediaData {
         return out.toByteArray();
     }
 
+    private static final List<byte[]> sounds = new ArrayList<byte[]>();
+    private static final List<Integer> lengths = new ArrayList<Integer>();
+
     /** Tells the host media player that the file at path lasts durationMs. */
     public static void media(String path, int durationMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /**
+     * Tells the host media player that any file holding these bytes lasts durationMs, for files
+     * the app names itself (temporary and cache files).
+     */
+    public static void mediaOf(byte[] data, int durationMs) {
+        sounds.add(data);
+        lengths.add(durationMs);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+                try {
+                    Field f = DataSource.class.getDeclaredField("dataSource");
+                    f.setAccessible(true);
+                    String path = (String) f.get(ds);
+                    for (int i = 0; i < sounds.size(); i++) {
+                        if (sameBytes(new File(path), sounds.get(i))) return new ShadowMediaPlayer.MediaInfo(lengths.get(i), 0);
+                    }
+                } catch (Exception e) {
+                }
+                return null;
+            }
+        });
+    }
+
+    /** Writes into a book file: every chapter's feature config (CatalogItem u3) if not null, and more rows. */
+    public static void addToBook(File book, String config, Object... rows) {
+        Storage s = StorageFactory.getInstance().createStorage();
+        s.open(book.getPath(), 524288L);
+        Database db = new Database(s, true);
+        db.beginTransaction();
+        if (config != null) {
+            for (CatalogItem c : db.select(CatalogItem.class, "id>0", true)) {
+                c.u3 = config;
+                c.modify();
+            }
+        }
+        for (Object r : rows) db.addRecord(r);
+        db.commitTransaction();
+        s.close();
+    }
+
+    /** A file stored in a book (what a zip= source names). */
+    public static U8 entry(String name, byte[] data) {
+        U8 e = new U8();
+        e.id = name;
+        e.u1 = data;
+        return e;
+    }
+
+    /** A lesson section starting at fromMs. */
+    public static Section section(long id, long fromMs, String title) {
+        Section s = new Section();
+        s.id = id;
+        s.u1 = fromMs;
+        s.u2 = "";
+        s.u3 = title;
+        return s;
+    }
+
+    /** A scene line of a unit: kind 1 picture scene, speaker, start time, media (zip=...). */
+    public static D1 line(long id, long unit, int order, String en, String cn, int speaker, int startMs, int offsetMs, String media) {
+        D1 d = new D1();
+        d.id = id;
+        d.u1 = unit;
+        d.u2 = order;
+        d.u3 = 1;
+        d.u4 = en;
+        d.u5 = cn;
+        d.u6 = speaker;
+        d.u7 = startMs;
+        d.u8 = offsetMs;
+        d.u9 = media;
+        d.u10 = "";
+        d.u11 = "";
+        d.u15 = "";
+        return d;
     }
 
     /**
@@ -64,6 +155,8 @@ public final class MediaData {
      * (AppState.exitApp releases the player for good) leaves it null for the tests after it.
      */
     public static void livePlayer() throws Exception {
+        sounds.clear();
+        lengths.clear();
         AudioPlayer p = AudioPlayer.getInstance();
         Field f = AudioPlayer.class.getDeclaredField("player");
         f.setAccessible(true);

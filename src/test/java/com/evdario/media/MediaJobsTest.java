@@ -27,6 +27,22 @@ import com.evdario.view.VideoViewer;
 
 import java.io.File;
 
+import com.evdario.BookData;
+import com.evdario.bean.U5;
+import com.evdario.util.JsBridge;
+import com.evdario.view.Chapter;
+import com.evdario.view.ChapterTwo;
+import com.evdario.view.LessonPlayerDialog;
+import com.evdario.view.MideoDialog;
+import com.evdario.view.MideoSetupDialog;
+import com.evdario.view.ReadList;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
 import me.misavex.library.newconceptuu.AppRun;
 import me.misavex.library.newconceptuu.R;
 
@@ -43,6 +59,7 @@ public class MediaJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        BookData.prepare();
         house = AppRun.launch();
         MediaData.livePlayer();
     }
@@ -153,5 +170,146 @@ public class MediaJobsTest {
         } catch (NoClassDefFoundError hostHasNoWallpaperManager) {
         }
         assertTrue(MediaData.sameBytes(new File(StoragePaths.buildCachePath(url, "wallpaper")), png));
+    }
+
+    /** A unit's MP3 in the book's folder (where the readers look first). */
+    static File unitFile(U5 book, int index, byte[] data) throws Exception {
+        File f = new File(AppConfig.rootPath + book.getDirName() + "/u" + index + ".mp3");
+        BookData.write(f, data);
+        return f;
+    }
+
+    static Chapter openChapter(Activity house, U5 book) throws Exception {
+        AppState.openBook(house, book);
+        Intent intent = AppRun.nextStarted();
+        assertEquals(Chapter.class.getName(), intent.getComponent().getClassName());
+        Chapter chapter = AppRun.start(intent);
+        AppRun.idle(1200);
+        return chapter;
+    }
+
+    static int face(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    /** J40: the reader's read button plays the lesson's MP3 from the book folder; a second press stops it. */
+    @Test
+    public void readButtonPlaysTheLessonMp3() throws Exception {
+        U5 book = BookData.textBook(7001, "Media Book", "Lesson 1", "Lesson 2");
+        MediaData.addToBook(BookData.localBookFile(7001), "{\"\":1}");
+        File unit = unitFile(book, 0, MediaData.sound(100));
+        MediaData.media(unit.getPath(), 5000);
+        Chapter chapter = openChapter(house, book);
+        Button read = (Button) chapter.findViewById(R.id.readBtn);
+        assertEquals(View.VISIBLE, read.getVisibility());
+        read.performClick();
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals(5000, AudioPlayer.getInstance().getDuration());
+        assertEquals(R.drawable.btn_mp3b, face(read));
+        read.performClick();
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+        assertEquals(R.drawable.btn_mp3a, face(read));
+    }
+
+    /** J41 from the reader: in subtitle mode the read button opens the section player on the unit's MP3 and the book's sections. */
+    @Test
+    public void subtitleModeOpensTheSectionPlayer() throws Exception {
+        U5 book = BookData.textBook(7002, "Subtitle Book", "Lesson 1");
+        MediaData.addToBook(BookData.localBookFile(7002), "{\"\":2}",
+                MediaData.section(1, 0, "First"), MediaData.section(2, 3000, "Second"), MediaData.section(3, 6000, "Third"));
+        File unit = unitFile(book, 0, MediaData.sound(100));
+        MediaData.media(unit.getPath(), 9000);
+        Chapter chapter = openChapter(house, book);
+        Button read = (Button) chapter.findViewById(R.id.readBtn);
+        read.performClick();
+        assertEquals(R.drawable.btn_subtitle2, face(read));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof LessonPlayerDialog);
+        AppRun.idle(400);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals(9000, AudioPlayer.getInstance().getDuration());
+        ListView list = (ListView) dialog.findViewById(R.id.lessonListView);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Second", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        AppRun.idle(3500);
+        assertEquals(R.drawable.read2, row(list, 1));
+        dialog.findViewById(R.id.lessonHideBtn).performClick();
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+    }
+
+    /** J42: the chosen units of a book are played in reverse order; a missing unit file is warned of first. */
+    @Test
+    public void readListPlaysTheChosenUnits() throws Exception {
+        U5 book = BookData.textBook(7003, "Read Book", "Unit A", "Unit B", "Unit C");
+        MediaData.media(unitFile(book, 0, MediaData.sound(50)).getPath(), 1000);
+        MediaData.media(unitFile(book, 1, MediaData.sound(60)).getPath(), 2000);
+        ReadList list = AppRun.start(new Intent(house, ReadList.class));
+        AppRun.idle(200);
+        ((android.widget.Spinner) list.findViewById(R.id.readwaySpinner)).setSelection(1);
+        list.findViewById(R.id.bt_selectall).performClick();
+        list.findViewById(R.id.readlistReadBtn).performClick();
+        AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(warn);
+        assertEquals(house.getString(R.string.msg_mp3lack), shadowOf(warn).getMessage().toString());
+        warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(list.isFinishing());
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals(2000, AudioPlayer.getInstance().getDuration());
+        AppRun.idle(2100);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals(1000, AudioPlayer.getInstance().getDuration());
+        AppRun.idle(1100);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
+
+    /** J43: a page asks to play a time range of a book's sound; it loops over the range until asked again. */
+    @Test
+    public void pagePlaysATimeRangeInALoop() throws Exception {
+        U5 book = BookData.localBook(BookData.book(7004, "Page Book", 31010095), "Page 1");
+        byte[] sound = MediaData.sound(120);
+        MediaData.addToBook(BookData.localBookFile(7004), null, MediaData.entry("audio/p1.mp3", sound));
+        MediaData.mediaOf(sound, 10000);
+        AppState.openBook(house, book);
+        Intent intent = AppRun.nextStarted();
+        assertEquals(ChapterTwo.class.getName(), intent.getComponent().getClassName());
+        ChapterTwo page = AppRun.start(intent);
+        JsBridge.startPaymentAt(page, "zip=audio/p1.mp3", 2000, 3000);
+        AppRun.idle(300);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        int at = AudioPlayer.getInstance().getPosition();
+        assertTrue("at " + at, at >= 2000 && at < 2500);
+        AppRun.idle(1000);
+        at = AudioPlayer.getInstance().getPosition();
+        assertTrue("at " + at, at >= 2000 && at < 2500);
+        JsBridge.startPaymentAt(page, "zip=audio/p1.mp3", 2000, 3000);
+        AppRun.idle(1500);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
+
+    /** J45: the scene button loads the unit's timed lines; setup starts the scene, which plays each line and advances by the timings. */
+    @Test
+    public void sceneDialoguePlaysLineByLine() throws Exception {
+        U5 book = BookData.textBook(7005, "Scene Book", "Lesson 1");
+        byte[] sound = MediaData.sound(150);
+        MediaData.addToBook(BookData.localBookFile(7005), "{\"\":1}", MediaData.entry("scene/s1.mp3", sound),
+                MediaData.line(1, 1, 1, "Hello, Tom.", "你好，汤姆。", 1, 0, 0, "zip=scene/s1.mp3"),
+                MediaData.line(2, 1, 2, "Hi, Ann.", "你好，安。", 2, 2000, 2000, "zip=scene/s1.mp3"));
+        MediaData.mediaOf(sound, 6000);
+        Chapter chapter = openChapter(house, book);
+        chapter.findViewById(R.id.sceneBtn).performClick();
+        Dialog setup = ShadowDialog.getLatestDialog();
+        assertTrue(setup instanceof MideoSetupDialog);
+        ((android.widget.RadioButton) setup.findViewById(R.id.mideoNextTimer)).setChecked(true);
+        setup.findViewById(R.id.mideoStartBtn).performClick();
+        Dialog scene = ShadowDialog.getLatestDialog();
+        assertTrue(scene instanceof MideoDialog);
+        AppRun.idle(200);
+        assertTrue(MediaData.sameBytes(new File(StoragePaths.getCacheDir() + "evdario_cache.mp3"), sound));
+        TextView cn = (TextView) scene.findViewById(R.id.cnDTV);
+        assertEquals("你好，汤姆。", cn.getText().toString());
+        assertEquals("正在朗读。。。", ((TextView) scene.findViewById(R.id.hintDTV)).getText().toString());
+        AppRun.idle(2000);
+        assertEquals("你好，安。", cn.getText().toString());
+        assertEquals("2131321", com.evdario.util.BookDataStore.getKeyValue(house, "PREF_MIDEO_7005"));
     }
 }
