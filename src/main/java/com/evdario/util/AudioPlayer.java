@@ -347,7 +347,7 @@ public class AudioPlayer {
 				}
 				url = pickRandomUrl(news.trim());
 				if (url != null
-						&& NetworkUtils.isBookSourceAvailable(url, bookId)) {
+						&& NetworkUtils.downloadFile(url, tmpFile)) {
 					getInstance().setSingleSource(tmpFile);
 					getInstance().playNext();
 				}
@@ -425,7 +425,7 @@ public class AudioPlayer {
 				}
 				url = pickRandomUrl(news.trim());
 				if (url != null
-						&& NetworkUtils.isBookSourceAvailable(url, bookId)) {
+						&& NetworkUtils.downloadFile(url, tmpFile)) {
 					getInstance().prepareSource(tmpFile);
 					if (activity.getClass().equals(Weber.class)) {
 						((Weber) activity).setPlayRange(from, to);

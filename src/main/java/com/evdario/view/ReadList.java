@@ -188,12 +188,11 @@ public class ReadList extends Activity {
 					int mp3begin = (t == 1000 || t == 2000) ? 1 : 0;
 					bookId = books.get(bidx).getId();
 
-					// Index i serves both as the position in AppState.books and as the unit index
-					// passed on.
+					// Index i is the unit's position in the book (AppState.chapters) and its unit index.
 					for (int i = mp3begin; i < itemTexts.size(); i++) {
 						if (ChecklistAdapter.getCheckedStates().get(i)) {
 							String mp3file = StoragePaths.getUnitAudioPath(bookId,
-									(int) AppState.books.get(i).getId(),
+									(int) AppState.chapters.get(i).getId(),
 									3, i);
 							// Paths that resolve to null are skipped, so count can be smaller than
 							// the number of checked items.

@@ -252,13 +252,14 @@ public class MediaJobsTest {
         assertNotNull(warn);
         assertEquals(house.getString(R.string.msg_mp3lack), shadowOf(warn).getMessage().toString());
         warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle(10);
         assertTrue(list.isFinishing());
         assertTrue(AudioPlayer.getInstance().isPlaying());
         assertEquals(2000, AudioPlayer.getInstance().getDuration());
-        AppRun.idle(2100);
+        AppRun.idle(2000);
         assertTrue(AudioPlayer.getInstance().isPlaying());
         assertEquals(1000, AudioPlayer.getInstance().getDuration());
-        AppRun.idle(1100);
+        AppRun.idle(1000);
         assertFalse(AudioPlayer.getInstance().isPlaying());
     }
 

@@ -1,0 +1,360 @@
+package com.evdario.media;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ImageView.ScaleType;
+import android.widget.TextView;
+
+import com.evdario.BookData;
+import com.evdario.bean.U5;
+import com.evdario.courses.AppConfig;
+import com.evdario.util.AppState;
+import com.evdario.util.AudioPlayer;
+import com.evdario.util.BookDataStore;
+import com.evdario.util.JsBridge;
+import com.evdario.util.StoragePaths;
+import com.evdario.util.WallpaperUtils;
+import com.evdario.view.Chapter;
+import com.evdario.view.DownloadNowDialog;
+import com.evdario.view.ImageViewDialog;
+import com.evdario.view.LessonDialog;
+import com.evdario.view.MideoDialog;
+import com.evdario.view.MideoSetupDialog;
+import com.evdario.view.PicDialog;
+import com.evdario.view.SegmentPlayDialog;
+import com.evdario.view.VideoViewer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.misavex.library.newconceptuu.AppRun;
+import me.misavex.library.newconceptuu.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules the media jobs rest on: the one player's states, source choice by prefix, timings, setup digits, error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaRulesTest {
+    private Activity house;
+
+    @Before
+    public void setUp() throws Exception {
+        BookData.prepare();
+        house = AppRun.launch();
+        MediaData.livePlayer();
+    }
+
+    private static File local(String name, int ms, int size) throws Exception {
+        File f = new File(AppConfig.rootPath + "test/" + name);
+        BookData.write(f, MediaData.sound(size));
+        MediaData.media(f.getPath(), ms);
+        return f;
+    }
+
+    private static int playing() {
+        return AudioPlayer.getInstance().isPlaying() ? AudioPlayer.getInstance().getDuration() : 0;
+    }
+
+    /** The one player: in order with repeat wraps round; reversed; shuffled keeps every item once; a single item stops at its end unless repeating. */
+    @Test
+    public void playlistOrdersAndRepeat() throws Exception {
+        String a = local("a.mp3", 1000, 10).getPath(), b = local("b.mp3", 2000, 11).getPath(), c = local("c.mp3", 3000, 12).getPath();
+        AudioPlayer p = AudioPlayer.getInstance();
+        p.setRepeat(true);
+        p.setPlaylist(new ArrayList<String>(Arrays.asList(a, b, c)), 0);
+        p.playNext();
+        List<Integer> heard = new ArrayList<Integer>();
+        heard.add(playing());
+        AppRun.idle(1050); heard.add(playing());
+        AppRun.idle(2050); heard.add(playing());
+        AppRun.idle(3050); heard.add(playing());
+        assertEquals(Arrays.asList(1000, 2000, 3000, 1000), heard);
+
+        p.reset();
+        p.setRepeat(false);
+        p.setPlaylist(new ArrayList<String>(Arrays.asList(a, b, c)), 1);
+        p.playNext();
+        assertEquals(3000, playing());
+        AppRun.idle(3050); assertEquals(2000, playing());
+        AppRun.idle(2050); assertEquals(1000, playing());
+        AppRun.idle(1050); assertEquals(0, playing());
+
+        p.reset();
+        p.setPlaylist(new ArrayList<String>(Arrays.asList(a, b, c)), 2);
+        List<Integer> shuffled = new ArrayList<Integer>();
+        p.playNext();
+        for (int i = 0; i < 3; i++) {
+            int d = playing();
+            shuffled.add(d);
+            AppRun.idle(d + 50);
+        }
+        java.util.Collections.sort(shuffled);
+        assertEquals(Arrays.asList(1000, 2000, 3000), shuffled);
+
+        p.setSingleSource(a);
+        p.playNext();
+        AppRun.idle(1050);
+        assertEquals(0, playing());
+        p.setRepeat(true);
+        p.playNext();
+        AppRun.idle(1050);
+        assertEquals(1000, playing());
+        p.reset();
+    }
+
+    /** A page's source by prefix: http and wolib= are fetched into the book's oral file, zip= comes from the book, a kept file is not fetched again, a missing one plays nothing. */
+    @Test
+    public void pageSourceIsChosenByPrefix() throws Exception {
+        U5 book = BookData.textBook(7101, "Source Book", "Lesson 1");
+        byte[] inBook = MediaData.sound(90);
+        MediaData.addToBook(BookData.localBookFile(7101), null, MediaData.entry("audio/z.mp3", inBook));
+        AppState.bookId = book.getId();
+        byte[] sound = MediaData.sound(80);
+        String http = MediaData.put("audio/h.mp3", sound);
+        MediaData.put("audio/w.mp3", sound);
+        MediaData.mediaOf(sound, 4000);
+        MediaData.mediaOf(inBook, 5000);
+
+        JsBridge.startPayment(house, http);
+        assertEquals(4000, playing());
+        assertTrue(MediaData.sameBytes(new File(StoragePaths.getOralFilePath(http, book.getId())), sound));
+        JsBridge.startPayment(house, http);
+        assertEquals("a second call stops", 0, playing());
+        int asked = AppRun.server().getRequests().size();
+        JsBridge.startPayment(house, http);
+        assertEquals(4000, playing());
+        assertEquals("kept file played without asking the server", asked, AppRun.server().getRequests().size());
+        AudioPlayer.getInstance().reset();
+
+        JsBridge.startPayment(house, "wolib=audio/w.mp3");
+        assertEquals(4000, playing());
+        assertTrue(MediaData.sameBytes(new File(StoragePaths.getOralFilePath("wolib=audio/w.mp3", book.getId())), sound));
+        AudioPlayer.getInstance().reset();
+
+        JsBridge.startPayment(house, "zip=audio/z.mp3");
+        assertEquals(5000, playing());
+        AudioPlayer.getInstance().reset();
+
+        String missing = MediaData.url("audio/none.mp3");
+        JsBridge.startPayment(house, missing);
+        assertEquals(0, playing());
+        assertFalse(new File(StoragePaths.getOralFilePath(missing, book.getId())).exists());
+    }
+
+    /** The read button's source by prefix when the unit has no MP3 of its own: zip= plays from the book, http asks then downloads, nothing reachable is told, no source is told. */
+    @Test
+    public void readSourceIsChosenByPrefix() throws Exception {
+        U5 book = BookData.textBook(7102, "Mp3 Book", "Lesson 1");
+        byte[] inBook = MediaData.sound(70);
+        MediaData.addToBook(BookData.localBookFile(7102), "{\"\":1}", MediaData.entry("audio/l1.mp3", inBook));
+        MediaData.mediaOf(inBook, 6000);
+        Chapter chapter = MediaJobsTest.openChapter(house, book);
+
+        AppState.chapters.get(0).setU3("{\"\":1,\"UMU\":\"zip=audio/l1.mp3\"}");
+        JsBridge.startPurchase(chapter);
+        assertEquals(6000, playing());
+        JsBridge.startPurchase(chapter);
+        assertEquals(0, playing());
+
+        byte[] sound = MediaData.sound(60);
+        String http = MediaData.put("audio/l2.mp3", sound);
+        AppState.chapters.get(0).setU3("{\"\":1,\"UMU\":\"" + http + "\"}");
+        JsBridge.startPurchase(chapter);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(house.getString(R.string.msg_downloadconfirm), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle(1500);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadNowDialog);
+        AppRun.idle(1500);
+        assertTrue(MediaData.sameBytes(new File(StoragePaths.getBookFilePath(book.getId(), AppState.chapters.get(0).getId())), sound));
+        assertEquals("下载已经完成，请再次点击打开或继续使用。", ShadowToast.getTextOfLatestToast());
+        MediaData.mediaOf(sound, 7000);
+        JsBridge.startPurchase(chapter);
+        assertEquals("the downloaded file plays on the next press", 7000, playing());
+        JsBridge.startPurchase(chapter);
+        new File(StoragePaths.getBookFilePath(book.getId(), AppState.chapters.get(0).getId())).delete();
+
+        AppState.chapters.get(0).setU3("{\"\":1,\"UMU\":\"wolib=audio/none.mp3\"}");
+        JsBridge.startPurchase(chapter);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle(1500);
+        assertTrue(AppRun.server().getRequests().toString().contains("/audio/none.mp3"));
+        assertEquals("没有找到可用的MP3文件下载地址。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        AppState.chapters.get(0).setU3("{\"\":1,\"UMU\":\"\"}");
+        JsBridge.startPurchase(chapter);
+        assertEquals("错误：没有有效的下载地址。", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A priced book's audio needs access: the read call tells so and plays nothing. */
+    @Test
+    public void pricedBookAudioNeedsAccess() throws Exception {
+        U5 b = BookData.book(7103, "Priced Book", BookData.TEXT);
+        b.setU5(100);
+        U5 book = BookData.localBook(b, "Lesson 1");
+        MediaData.addToBook(BookData.localBookFile(7103), "{\"\":1}");
+        MediaData.media(MediaJobsTest.unitFile(book, 0, MediaData.sound(40)).getPath(), 3000);
+        Chapter chapter = MediaJobsTest.openChapter(house, book);
+        chapter.findViewById(R.id.readBtn).performClick();
+        assertEquals(0, playing());
+        assertEquals(house.getString(R.string.msg_needvip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Section player: in record mode playback halts where the next section starts; a missing lesson or audio file closes the dialog with a message. */
+    @Test
+    public void lessonRecordModeHaltsAtSectionsAndMissingFilesClose() throws Exception {
+        String mp3 = MediaData.put("lessons/r.mp3", MediaData.sound(100));
+        String ref = MediaData.put("lessons/r.json", ("{\"url\":\"" + mp3 + "\",\"local\":\"/sdcard/evdario.com/lessons/r.mp3\","
+                + "\"woos\":[{\"from\":0},{\"from\":2000},{\"from\":5000}]}").getBytes("UTF-8"));
+        MediaData.media(AppConfig.rootPath + "lessons/r.mp3", 8000);
+        LessonDialog dialog = new LessonDialog(house, ref);
+        dialog.show();
+        AppRun.idle(300);
+        dialog.findViewById(R.id.lessonRecordBtn).performClick();
+        AppRun.idle(2500);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+        int at = AudioPlayer.getInstance().getPosition();
+        assertTrue("at " + at, at >= 2000 && at < 2400);
+        dialog.findViewById(R.id.lessonCloseBtn).performClick();
+
+        LessonDialog none = new LessonDialog(house, MediaData.url("lessons/none.json"));
+        none.show();
+        AppRun.idle(300);
+        assertEquals("无法获取课程文件，请重试。", ShadowToast.getTextOfLatestToast());
+        assertFalse(none.isShowing());
+
+        String ref2 = MediaData.put("lessons/q.json", ("{\"url\":\"" + MediaData.url("lessons/none.mp3")
+                + "\",\"local\":\"/sdcard/evdario.com/lessons/q.mp3\",\"woos\":[{\"from\":0}]}").getBytes("UTF-8"));
+        LessonDialog noAudio = new LessonDialog(house, ref2);
+        noAudio.show();
+        AppRun.idle(300);
+        assertEquals("文件没有正确下载，请重试。", ShadowToast.getTextOfLatestToast());
+        assertFalse(noAudio.isShowing());
+    }
+
+    /** Segment practice: the segment [start,end] repeats; an end below 0 means the end of the file. */
+    @Test
+    public void segmentLoopsOverItsRange() throws Exception {
+        byte[] sound = MediaData.sound(77);
+        String url = MediaData.put("oral/seg.mp3", sound);
+        MediaData.mediaOf(sound, 6000);
+        SegmentPlayDialog seg = new SegmentPlayDialog(house, "It is late.", "很晚了。", url, 1000, 2000);
+        seg.show();
+        AppRun.idle(700);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        AppRun.idle(900);
+        int at = AudioPlayer.getInstance().getPosition();
+        assertTrue("at " + at, at >= 1000 && at < 1500);
+        seg.findViewById(R.id.oralCloseBtn).performClick();
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+
+        SegmentPlayDialog toEnd = new SegmentPlayDialog(house, "It is late.", "很晚了。", url, 4000, -1);
+        toEnd.show();
+        AppRun.idle(600);
+        at = AudioPlayer.getInstance().getPosition();
+        assertTrue("at " + at, at >= 4000 && at < 4400);
+        AppRun.idle(2000);
+        at = AudioPlayer.getInstance().getPosition();
+        assertTrue("at " + at, at >= 4000 && at < 4400);
+        toEnd.findViewById(R.id.oralCloseBtn).performClick();
+    }
+
+    /** Scene setup packs one digit per option; in record mode the user's own line waits the chosen delay on top of the timing. */
+    @Test
+    public void sceneSetupDigitsAndUserLineDelay() throws Exception {
+        U5 book = BookData.textBook(7104, "Scene Two", "Lesson 1");
+        byte[] sound = MediaData.sound(130);
+        MediaData.addToBook(BookData.localBookFile(7104), "{\"\":1}", MediaData.entry("scene/t.mp3", sound),
+                MediaData.line(1, 1, 1, "Are you ready?", "准备好了吗？", 1, 0, 0, "zip=scene/t.mp3"),
+                MediaData.line(2, 1, 2, "Yes.", "好了。", 2, 1000, 1000, "zip=scene/t.mp3"));
+        MediaData.mediaOf(sound, 5000);
+        Chapter chapter = MediaJobsTest.openChapter(house, book);
+
+        chapter.findViewById(R.id.sceneBtn).performClick();
+        Dialog setup = ShadowDialog.getLatestDialog();
+        assertTrue(setup instanceof MideoSetupDialog);
+        check(setup, R.id.mideoModelUser);
+        check(setup, R.id.mideoNextTimer);
+        ((android.widget.CheckBox) setup.findViewById(R.id.mideoPlayerEnCB)).setChecked(false);
+        check(setup, R.id.mideoActorA);
+        ((android.widget.CheckBox) setup.findViewById(R.id.mideoActorCnCB)).setChecked(false);
+        check(setup, R.id.mideoRecNo);
+        check(setup, R.id.mideoSec3);
+        setup.findViewById(R.id.mideoStartBtn).performClick();
+        assertEquals("3211222", BookDataStore.getKeyValue(house, "PREF_MIDEO_7104"));
+        Dialog scene = ShadowDialog.getLatestDialog();
+        assertTrue(scene instanceof MideoDialog);
+        TextView cn = (TextView) scene.findViewById(R.id.cnDTV);
+        AppRun.idle(200);
+        assertEquals("用户练习。。。", ((TextView) scene.findViewById(R.id.hintDTV)).getText().toString());
+        assertEquals("", cn.getText().toString());
+        AppRun.idle(1500);
+        assertEquals("still the user's line: 1 s timing + 3 s delay", "", cn.getText().toString());
+        AppRun.idle(2500);
+        assertEquals("好了。", cn.getText().toString());
+    }
+
+    private static void check(Dialog d, int id) {
+        ((android.widget.RadioButton) d.findViewById(id)).setChecked(true);
+    }
+
+    /** One picture: a tap switches between fit and actual size; captions go with their pictures; a missing picture closes the viewer. */
+    @Test
+    public void pictureViewersSizeCaptionAndMissing() throws Exception {
+        String a = MediaData.put("pics/one.png", MediaData.png(30, 20));
+        String b = MediaData.put("pics/two.png", MediaData.png(16, 12));
+        ImageViewDialog one = new ImageViewDialog(house, a);
+        one.show();
+        AppRun.idle(400);
+        ImageView view = (ImageView) one.findViewById(R.id.picIV);
+        assertEquals(30, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        view.performClick();
+        assertEquals(ScaleType.CENTER_INSIDE, view.getScaleType());
+        view.performClick();
+        assertEquals(ScaleType.CENTER, view.getScaleType());
+        view.performClick();
+        assertEquals(ScaleType.CENTER_INSIDE, view.getScaleType());
+        one.dismiss();
+
+        PicDialog pics = new PicDialog(house, new String[] { a, b }, new String[] { "First\\nline" });
+        pics.show();
+        AppRun.idle(400);
+        TextView caption = (TextView) pics.findViewById(R.id.sentenceTV);
+        assertEquals("First\nline", caption.getText().toString());
+        pics.findViewById(R.id.NextIBtn).performClick();
+        assertEquals(16, ((BitmapDrawable) ((ImageView) pics.findViewById(R.id.picIV)).getDrawable()).getBitmap().getWidth());
+        assertEquals("", caption.getText().toString());
+        pics.dismiss();
+
+        ImageViewDialog none = new ImageViewDialog(house, MediaData.url("pics/none.png"));
+        none.show();
+        AppRun.idle(400);
+        assertEquals("获取图片失败，请重试。", ShadowToast.getTextOfLatestToast());
+        assertFalse(none.isShowing());
+    }
+
+    /** Error paths: a wallpaper missing on the server, a video without an address. */
+    @Test
+    public void missingWallpaperAndVideoAreTold() throws Exception {
+        WallpaperUtils.applyWallpaper(house, MediaData.url("pics/nowall.png"));
+        assertEquals("壁纸文件下载失败，请重试。", ShadowToast.getTextOfLatestToast());
+        AppRun.start(new Intent(house, VideoViewer.class));
+        assertEquals("播放网址为空。", ShadowToast.getTextOfLatestToast());
+    }
+}
