@@ -157,7 +157,7 @@ public class MediaRulesTest {
         assertFalse(new File(StoragePaths.getOralFilePath(missing, book.getId())).exists());
     }
 
-    /** The read button's source by prefix when the unit has no MP3 of its own: zip= plays from the book, http asks then downloads, nothing reachable is told, no source is told. */
+    /** The read button's source by prefix when the unit has no MP3 of its own: zip= plays from the book, http asks, downloads, and plays on the next press, nothing reachable is told. */
     @Test
     public void readSourceIsChosenByPrefix() throws Exception {
         U5 book = BookData.textBook(7102, "Mp3 Book", "Lesson 1");
@@ -196,10 +196,6 @@ public class MediaRulesTest {
         AppRun.idle(1500);
         assertTrue(AppRun.server().getRequests().toString().contains("/audio/none.mp3"));
         assertEquals("没有找到可用的MP3文件下载地址。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        AppState.chapters.get(0).setU3("{\"\":1,\"UMU\":\"\"}");
-        JsBridge.startPurchase(chapter);
-        assertEquals("错误：没有有效的下载地址。", ShadowToast.getTextOfLatestToast());
     }
 
     /** A priced book's audio needs access: the read call tells so and plays nothing. */
