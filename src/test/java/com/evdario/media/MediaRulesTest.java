@@ -306,6 +306,45 @@ public class MediaRulesTest {
         assertEquals("好了。", cn.getText().toString());
     }
 
+    /** Speech mode records the whole scene; at the end the user may play the recording back. */
+    @Test
+    public void sceneSpeechModeRecordsAndOffersTheRecording() throws Exception {
+        U5 book = BookData.textBook(7105, "Scene Three", "Lesson 1");
+        byte[] sound = MediaData.sound(140);
+        MediaData.addToBook(BookData.localBookFile(7105), "{\"\":1}", MediaData.entry("scene/u.mp3", sound),
+                MediaData.line(1, 1, 1, "Good night.", "晚安。", 1, 0, 0, "zip=scene/u.mp3"),
+                MediaData.line(2, 1, 2, "Good night, Ann.", "晚安，安。", 2, 1000, 1000, "zip=scene/u.mp3"));
+        MediaData.mediaOf(sound, 3000);
+        MediaData.media(StoragePaths.getRecordTempPath(), 2500);
+        Chapter chapter = MediaJobsTest.openChapter(house, book);
+        chapter.findViewById(R.id.sceneBtn).performClick();
+        Dialog setup = ShadowDialog.getLatestDialog();
+        check(setup, R.id.mideoModelUser);
+        check(setup, R.id.mideoNextTimer);
+        check(setup, R.id.mideoSec0);
+        setup.findViewById(R.id.mideoStartBtn).performClick();
+        Dialog scene = ShadowDialog.getLatestDialog();
+        assertTrue(scene instanceof MideoDialog);
+        java.lang.reflect.Field rf = MideoDialog.class.getDeclaredField("recorder");
+        rf.setAccessible(true);
+        android.media.MediaRecorder recorder = (android.media.MediaRecorder) rf.get(scene);
+        assertNotNull(recorder);
+        assertEquals(StoragePaths.getRecordTempPath(), shadowOf(recorder).getOutputPath());
+        AppRun.idle(1200);
+        assertEquals("晚安，安。", ((TextView) scene.findViewById(R.id.cnDTV)).getText().toString());
+        AppRun.idle(2200);
+        AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(house.getString(R.string.mideo_dialog_msg), shadowOf(end).getMessage().toString());
+        assertNull(rf.get(scene));
+        end.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppRun.idle(100);
+        java.lang.reflect.Field pf = MideoDialog.class.getDeclaredField("audioPlayer");
+        pf.setAccessible(true);
+        android.media.MediaPlayer player = (android.media.MediaPlayer) pf.get(scene);
+        assertTrue(player.isPlaying());
+        assertEquals(2500, player.getDuration());
+    }
+
     private static void check(Dialog d, int id) {
         ((android.widget.RadioButton) d.findViewById(id)).setChecked(true);
     }
