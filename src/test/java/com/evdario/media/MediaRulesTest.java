@@ -345,6 +345,39 @@ public class MediaRulesTest {
         assertEquals(2500, player.getDuration());
     }
 
+    /** The scene area follows each line's kind: a picture from the book, a video from the book, a web page of the book. */
+    @Test
+    public void sceneAreaFollowsTheLineKind() throws Exception {
+        U5 book = BookData.textBook(7106, "Scene Four", "Lesson 1");
+        byte[] video = MediaData.sound(33);
+        com.evdario.bean.D1 pic = MediaData.line(1, 1, 1, "Look.", "看。", 2, 0, 0, "");
+        pic.u10 = "zip=scene/p.png";
+        com.evdario.bean.D1 film = MediaData.line(2, 1, 2, "Watch.", "看视频。", 2, 0, 0, "");
+        film.u3 = 2;
+        film.u10 = "zip=scene/v.mp4";
+        com.evdario.bean.D1 page = MediaData.line(3, 1, 3, "Read.", "读。", 2, 0, 0, "");
+        page.u3 = 3;
+        page.u10 = "zip=page/1.html";
+        MediaData.addToBook(BookData.localBookFile(7106), "{\"\":1}", MediaData.entry("scene/p.png", MediaData.png(50, 25)),
+                MediaData.entry("scene/v.mp4", video), pic, film, page);
+        Chapter chapter = MediaJobsTest.openChapter(house, book);
+        chapter.findViewById(R.id.sceneBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mideoStartBtn).performClick();
+        Dialog scene = ShadowDialog.getLatestDialog();
+        AppRun.idle(200);
+        android.view.ViewGroup area = (android.view.ViewGroup) scene.findViewById(R.id.mideoMediaLL);
+        assertEquals(50, ((BitmapDrawable) ((ImageView) area.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+        scene.findViewById(R.id.nextDIB).performClick();
+        AppRun.idle(200);
+        android.widget.VideoView vv = (android.widget.VideoView) area.getChildAt(0);
+        assertEquals(StoragePaths.getCacheDir() + "evdario_scene.mp4", shadowOf(vv).getVideoURIString());
+        assertTrue(MediaData.sameBytes(new File(StoragePaths.getCacheDir() + "evdario_scene.mp4"), video));
+        scene.findViewById(R.id.nextDIB).performClick();
+        AppRun.idle(200);
+        android.webkit.WebView web = (android.webkit.WebView) area.getChildAt(0);
+        assertEquals(com.evdario.util.NetworkUtils.getBaseUrl(7106) + "page/1.html", shadowOf(web).getLastLoadedUrl());
+    }
+
     private static void check(Dialog d, int id) {
         ((android.widget.RadioButton) d.findViewById(id)).setChecked(true);
     }
