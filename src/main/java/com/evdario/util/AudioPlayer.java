@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 
 import com.evdario.view.ChapterTwo;
+import com.evdario.view.Spinner;
 import com.evdario.view.Weber;
 
 import java.io.File;
@@ -377,13 +378,15 @@ public class AudioPlayer {
 			String tmpFile = StoragePaths.getOralFilePath(url, bookId);
 			// 如果磁盘上有缓存
 			if (StoragePaths.hasOralFile(url, bookId)) {
-				// Only prepares. Starting is left to Weber or ChapterTwo, matched by exact class,
+				// Only prepares. Starting is left to Weber, ChapterTwo or Spinner, matched by exact class,
 				// so other activities get a prepared player that is never started here.
 				getInstance().prepareSource(tmpFile);
 				if (activity.getClass().equals(Weber.class)) {
 					((Weber) activity).setPlayRange(from, to);
 				} else if (activity.getClass().equals(ChapterTwo.class)) {
 					((ChapterTwo) activity).startRangePlay(from, to);
+				} else if (activity.getClass().equals(Spinner.class)) {
+					((Spinner) activity).setPlayRange(from, to);
 				}
 				return;
 			}
@@ -400,6 +403,8 @@ public class AudioPlayer {
 						((Weber) activity).setPlayRange(from, to);
 					} else if (activity.getClass().equals(ChapterTwo.class)) {
 						((ChapterTwo) activity).startRangePlay(from, to);
+					} else if (activity.getClass().equals(Spinner.class)) {
+						((Spinner) activity).setPlayRange(from, to);
 					}
 				}
 			} else if (url.toLowerCase().startsWith("zip=")) {
@@ -411,6 +416,8 @@ public class AudioPlayer {
 						((Weber) activity).setPlayRange(from, to);
 					} else if (activity.getClass().equals(ChapterTwo.class)) {
 						((ChapterTwo) activity).startRangePlay(from, to);
+					} else if (activity.getClass().equals(Spinner.class)) {
+						((Spinner) activity).setPlayRange(from, to);
 					}
 				}
 			} else if (url.toLowerCase().startsWith("wolib=")) {
@@ -431,6 +438,8 @@ public class AudioPlayer {
 						((Weber) activity).setPlayRange(from, to);
 					} else if (activity.getClass().equals(ChapterTwo.class)) {
 						((ChapterTwo) activity).startRangePlay(from, to);
+					} else if (activity.getClass().equals(Spinner.class)) {
+						((Spinner) activity).setPlayRange(from, to);
 					}
 				}
 			} else {
@@ -439,6 +448,8 @@ public class AudioPlayer {
 					((Weber) activity).setPlayRange(from, to);
 				} else if (activity.getClass().equals(ChapterTwo.class)) {
 					((ChapterTwo) activity).startRangePlay(from, to);
+				} else if (activity.getClass().equals(Spinner.class)) {
+					((Spinner) activity).setPlayRange(from, to);
 				}
 			}
 		} catch (Exception ignored) {}

@@ -477,6 +477,15 @@ public class Spinner extends Activity {
 		handler.removeMessages(100);
 	}
 
+	/** Plays [start,end] of the prepared audio in a loop (msg 100), as Weber.setPlayRange. */
+	public void setPlayRange(int start, int end) {
+		if (start >= 0 && start < end) {
+			startPosition = start;
+			endPosition = end;
+			handler.sendEmptyMessage(100);
+		}
+	}
+
 	private void toggleFullscreen() {
 		if (AppState.fullScreen) {
 			// exit full screen mode

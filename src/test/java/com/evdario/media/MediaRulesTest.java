@@ -378,6 +378,27 @@ public class MediaRulesTest {
         assertEquals(com.evdario.util.NetworkUtils.getBaseUrl(7106) + "page/1.html", shadowOf(web).getLastLoadedUrl());
     }
 
+    /** A zip-book page (Spinner) plays a range of a book sound in a loop too; asking again stops it. */
+    @Test
+    public void zipPagePlaysARangeInALoop() throws Exception {
+        U5 book = BookData.localBook(BookData.book(7107, "Zip Book", 31010097), "Page 1");
+        byte[] sound = MediaData.sound(125);
+        MediaData.addToBook(BookData.localBookFile(7107), null, MediaData.entry("audio/s1.mp3", sound));
+        MediaData.mediaOf(sound, 8000);
+        AppState.openBook(house, book);
+        Intent intent = AppRun.nextStarted();
+        assertEquals(com.evdario.view.Spinner.class.getName(), intent.getComponent().getClassName());
+        Activity page = AppRun.start(intent);
+        JsBridge.startPaymentAt(page, "zip=audio/s1.mp3", 1000, 2000);
+        AppRun.idle(1300);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        int at = AudioPlayer.getInstance().getPosition();
+        assertTrue("at " + at, at >= 1000 && at < 1500);
+        JsBridge.startPaymentAt(page, "zip=audio/s1.mp3", 1000, 2000);
+        AppRun.idle(1200);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
+
     private static void check(Dialog d, int id) {
         ((android.widget.RadioButton) d.findViewById(id)).setChecked(true);
     }
