@@ -222,6 +222,13 @@ public class MediaRulesTest {
         LessonDialog dialog = new LessonDialog(house, ref);
         dialog.show();
         AppRun.idle(300);
+        dialog.findViewById(R.id.lessonReadBtn).performClick();
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+        int paused = AudioPlayer.getInstance().getPosition();
+        AppRun.idle(500);
+        dialog.findViewById(R.id.lessonReadBtn).performClick();
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals("read toggles pause and resume in place", paused, AudioPlayer.getInstance().getPosition());
         dialog.findViewById(R.id.lessonRecordBtn).performClick();
         AppRun.idle(2500);
         assertFalse(AudioPlayer.getInstance().isPlaying());
@@ -399,6 +406,38 @@ public class MediaRulesTest {
         assertFalse(AudioPlayer.getInstance().isPlaying());
     }
 
+    /** Manual scene: a line's audio pauses where the next line's offset begins; next plays the next line from its offset. */
+    @Test
+    public void manualScenePausesAtTheNextOffset() throws Exception {
+        U5 book = BookData.textBook(7108, "Scene Five", "Lesson 1");
+        byte[] sound = MediaData.sound(135);
+        MediaData.addToBook(BookData.localBookFile(7108), "{\"\":1}", MediaData.entry("scene/m.mp3", sound),
+                MediaData.line(1, 1, 1, "One.", "一。", 2, 0, 0, "zip=scene/m.mp3"),
+                MediaData.line(2, 1, 2, "Two.", "二。", 2, 0, 1500, "zip=scene/m.mp3"),
+                MediaData.line(3, 1, 3, "Three.", "三。", 2, 0, 4000, "zip=scene/m.mp3"));
+        MediaData.mediaOf(sound, 6000);
+        Chapter chapter = MediaJobsTest.openChapter(house, book);
+        chapter.findViewById(R.id.sceneBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mideoStartBtn).performClick();
+        Dialog scene = ShadowDialog.getLatestDialog();
+        java.lang.reflect.Field pf = MideoDialog.class.getDeclaredField("audioPlayer");
+        pf.setAccessible(true);
+        AppRun.idle(1000);
+        android.media.MediaPlayer player = (android.media.MediaPlayer) pf.get(scene);
+        assertTrue(player.isPlaying());
+        AppRun.idle(1000);
+        assertFalse(player.isPlaying());
+        int at = player.getCurrentPosition();
+        assertTrue("at " + at, at >= 1400 && at < 1700);
+        assertEquals("一。", ((TextView) scene.findViewById(R.id.cnDTV)).getText().toString());
+        scene.findViewById(R.id.nextDIB).performClick();
+        AppRun.idle(100);
+        assertEquals("二。", ((TextView) scene.findViewById(R.id.cnDTV)).getText().toString());
+        assertTrue(player.isPlaying());
+        at = player.getCurrentPosition();
+        assertTrue("at " + at, at >= 1500 && at < 1700);
+    }
+
     private static void check(Dialog d, int id) {
         ((android.widget.RadioButton) d.findViewById(id)).setChecked(true);
     }
@@ -419,6 +458,8 @@ public class MediaRulesTest {
         assertEquals(ScaleType.CENTER, view.getScaleType());
         view.performClick();
         assertEquals(ScaleType.CENTER_INSIDE, view.getScaleType());
+        one.findViewById(R.id.screenIBtn).performClick();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, house.getRequestedOrientation());
         one.dismiss();
 
         PicDialog pics = new PicDialog(house, new String[] { a, b }, new String[] { "First\\nline" });
