@@ -179,23 +179,22 @@ public class MediaRulesTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(house.getString(R.string.msg_downloadconfirm), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle(1500);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadNowDialog);
-        AppRun.idle(1500);
-        assertTrue(MediaData.sameBytes(new File(StoragePaths.getBookFilePath(book.getId(), AppState.chapters.get(0).getId())), sound));
-        assertEquals("下载已经完成，请再次点击打开或继续使用。", ShadowToast.getTextOfLatestToast());
+        assertTrue(MediaData.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadNowDialog));
+        final File unit = new File(StoragePaths.getBookFilePath(book.getId(), AppState.chapters.get(0).getId()));
+        assertTrue(MediaData.waitFor(() -> "下载已经完成，请再次点击打开或继续使用。".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(MediaData.sameBytes(unit, sound));
         MediaData.mediaOf(sound, 7000);
         JsBridge.startPurchase(chapter);
         assertEquals("the downloaded file plays on the next press", 7000, playing());
         JsBridge.startPurchase(chapter);
-        new File(StoragePaths.getBookFilePath(book.getId(), AppState.chapters.get(0).getId())).delete();
+        unit.delete();
 
         AppState.chapters.get(0).setU3("{\"\":1,\"UMU\":\"wolib=audio/none.mp3\"}");
         JsBridge.startPurchase(chapter);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle(1500);
+        assertTrue(MediaData.waitFor(() -> "没有找到可用的MP3文件下载地址。".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         assertTrue(AppRun.server().getRequests().toString().contains("/audio/none.mp3"));
-        assertEquals("没有找到可用的MP3文件下载地址。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** A priced book's audio needs access: the read call tells so and plays nothing. */
@@ -352,12 +351,12 @@ public class MediaRulesTest {
         assertEquals(2500, player.getDuration());
     }
 
-    /** The scene area follows each line's kind: a picture from the book, a video from the book, a web page of the book. */
+    /** The scene area follows each line's kind (a picture, a video, a web page of the book); a line's .mp4 media plays as video from its offset. */
     @Test
     public void sceneAreaFollowsTheLineKind() throws Exception {
         U5 book = BookData.textBook(7106, "Scene Four", "Lesson 1");
         byte[] video = MediaData.sound(33);
-        com.evdario.bean.D1 pic = MediaData.line(1, 1, 1, "Look.", "看。", 2, 0, 0, "");
+        com.evdario.bean.D1 pic = MediaData.line(1, 1, 1, "Look.", "看。", 2, 0, 2500, "zip=scene/v.mp4");
         pic.u10 = "zip=scene/p.png";
         com.evdario.bean.D1 film = MediaData.line(2, 1, 2, "Watch.", "看视频。", 2, 0, 0, "");
         film.u3 = 2;
@@ -374,6 +373,10 @@ public class MediaRulesTest {
         AppRun.idle(200);
         android.view.ViewGroup area = (android.view.ViewGroup) scene.findViewById(R.id.mideoMediaLL);
         assertEquals(50, ((BitmapDrawable) ((ImageView) area.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+        android.widget.VideoView media = (android.widget.VideoView) ((android.view.ViewGroup) scene.findViewById(R.id.mideoVideoLL)).getChildAt(0);
+        assertEquals(StoragePaths.getCacheDir() + "evdario_cache.mp4", shadowOf(media).getVideoURIString());
+        assertEquals(2500, shadowOf(media).getCurrentPosition());
+        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(media).getCurrentVideoState());
         scene.findViewById(R.id.nextDIB).performClick();
         AppRun.idle(200);
         android.widget.VideoView vv = (android.widget.VideoView) area.getChildAt(0);
