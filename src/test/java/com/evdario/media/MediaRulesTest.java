@@ -375,7 +375,7 @@ public class MediaRulesTest {
         assertEquals(50, ((BitmapDrawable) ((ImageView) area.getChildAt(0)).getDrawable()).getBitmap().getWidth());
         android.widget.VideoView media = (android.widget.VideoView) ((android.view.ViewGroup) scene.findViewById(R.id.mideoVideoLL)).getChildAt(0);
         assertEquals(StoragePaths.getCacheDir() + "evdario_cache.mp4", shadowOf(media).getVideoURIString());
-        assertEquals(2500, shadowOf(media).getCurrentPosition());
+        assertEquals(2500, media.getCurrentPosition());
         assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(media).getCurrentVideoState());
         scene.findViewById(R.id.nextDIB).performClick();
         AppRun.idle(200);
