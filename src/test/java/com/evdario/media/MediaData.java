@@ -5,12 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
-import android.media.MediaPlayer;
 
 import com.evdario.bean.CatalogItem;
 import com.evdario.bean.D1;
@@ -23,7 +21,6 @@ import com.evdario.woo.StorageFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.evdario.util.AudioPlayer;
 
 import me.misavex.library.newconceptuu.AppRun;
 
@@ -150,24 +147,11 @@ public final class MediaData {
         return d;
     }
 
-    /**
-     * The app's one player, live and reset, as in a new process: a test that ended the app
-     * (AppState.exitApp releases the player for good) leaves it null for the tests after it.
-     */
+    /** A live, reset player (AppRun.livePlayer) and no media known by content yet. */
     public static void livePlayer() throws Exception {
         sounds.clear();
         lengths.clear();
-        AudioPlayer p = AudioPlayer.getInstance();
-        Field f = AudioPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        if (f.get(p) == null) {
-            MediaPlayer mp = new MediaPlayer();
-            Constructor<?> c = Class.forName("com.evdario.util.AudioPlayer$1").getDeclaredConstructor(AudioPlayer.class);
-            c.setAccessible(true);
-            mp.setOnCompletionListener((MediaPlayer.OnCompletionListener) c.newInstance(p));
-            f.set(p, mp);
-        }
-        p.reset();
+        AppRun.livePlayer();
     }
 
     /** Runs the app (main looper and workers) until the condition holds, up to 15 s of clock time. */

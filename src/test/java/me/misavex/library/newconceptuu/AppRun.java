@@ -7,13 +7,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import android.media.MediaPlayer;
+
 import com.evdario.stub.ContentServer;
+import com.evdario.util.AudioPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -106,8 +111,28 @@ public final class AppRun {
         return c.get();
     }
 
+    /**
+     * The app's one AudioPlayer, live and reset, as in a new process: a test that ended the app
+     * (AppState.exitApp releases the player for good, and trapExit keeps the process) would leave
+     * it null for every later test.
+     */
+    public static void livePlayer() throws Exception {
+        AudioPlayer p = AudioPlayer.getInstance();
+        Field f = AudioPlayer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        if (f.get(p) == null) {
+            MediaPlayer mp = new MediaPlayer();
+            Constructor<?> c = Class.forName("com.evdario.util.AudioPlayer$1").getDeclaredConstructor(AudioPlayer.class);
+            c.setAccessible(true);
+            mp.setOnCompletionListener((MediaPlayer.OnCompletionListener) c.newInstance(p));
+            f.set(p, mp);
+        }
+        p.reset();
+    }
+
     /** Launches Cover with a device id and follows it to the screen it opens (House). */
     public static Activity launch() throws Exception {
+        livePlayer();
         server();
         setDeviceId("robolectric-device-01");
         Robolectric.buildActivity(Cover.class).setup();
