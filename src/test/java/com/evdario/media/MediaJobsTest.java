@@ -156,20 +156,18 @@ public class MediaJobsTest {
         assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
 
-    /**
-     * J48: a picture on the server is fetched for the wallpaper. The host's WallpaperManager cannot
-     * load under this Robolectric (its shadow needs android.app.wallpaper.WallpaperDescription, absent
-     * from API 35), so the job is followed up to that boundary: the picture fetched into the wallpaper cache.
-     */
+    /** J48: a picture on the server becomes the wallpaper. */
     @Test
-    public void pictureIsFetchedForTheWallpaper() throws Exception {
+    public void pictureBecomesTheWallpaper() throws Exception {
         byte[] png = MediaData.png(64, 48);
         String url = MediaData.put("pics/wall.png", png);
-        try {
-            WallpaperUtils.applyWallpaper(house, url);
-        } catch (NoClassDefFoundError hostHasNoWallpaperManager) {
-        }
+        WallpaperUtils.applyWallpaper(house, url);
         assertTrue(MediaData.sameBytes(new File(StoragePaths.buildCachePath(url, "wallpaper")), png));
+        Bitmap wall = shadowOf(WallpaperManager.getInstance(house)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        assertNotNull(wall);
+        assertEquals(64, wall.getWidth());
+        assertEquals(48, wall.getHeight());
+        assertEquals("新壁纸设置成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** A unit's MP3 in the book's folder (where the readers look first). */

@@ -482,9 +482,18 @@ public class MediaRulesTest {
         assertFalse(none.isShowing());
     }
 
-    /** Error paths: a wallpaper missing on the server, a video without an address. */
+    /** A wallpaper from the current book (zip=); error paths: a wallpaper missing on the server, a video without an address. */
     @Test
-    public void missingWallpaperAndVideoAreTold() throws Exception {
+    public void bookWallpaperAndMissingMediaAreTold() throws Exception {
+        U5 book = BookData.textBook(7109, "Picture Book", "Lesson 1");
+        MediaData.addToBook(BookData.localBookFile(7109), null, MediaData.entry("pics/w2.png", MediaData.png(20, 10)));
+        AppState.bookId = book.getId();
+        WallpaperUtils.applyWallpaper(house, "zip=pics/w2.png");
+        android.graphics.Bitmap wall = shadowOf(android.app.WallpaperManager.getInstance(house))
+                .getBitmap(android.app.WallpaperManager.FLAG_SYSTEM);
+        assertEquals(20, wall.getWidth());
+        assertEquals("新壁纸设置成功！", ShadowToast.getTextOfLatestToast());
+
         WallpaperUtils.applyWallpaper(house, MediaData.url("pics/nowall.png"));
         assertEquals("壁纸文件下载失败，请重试。", ShadowToast.getTextOfLatestToast());
         AppRun.start(new Intent(house, VideoViewer.class));
