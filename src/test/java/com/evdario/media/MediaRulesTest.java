@@ -441,6 +441,35 @@ public class MediaRulesTest {
         assertTrue("at " + at, at >= 1500 && at < 1700);
     }
 
+    /** Playlist choice: a tap and invert pick the units; for an MP3 book (type 1000) unit 0 is never read; repeat replays. */
+    @Test
+    public void readListSelectionRulesAndRepeat() throws Exception {
+        U5 book = BookData.localBook(BookData.book(7110, "Mp3 Units", 31011091), "Intro", "Unit 1", "Unit 2");
+        MediaData.media(MediaJobsTest.unitFile(book, 0, MediaData.sound(51)).getPath(), 1000);
+        MediaData.media(MediaJobsTest.unitFile(book, 1, MediaData.sound(52)).getPath(), 2000);
+        MediaData.media(MediaJobsTest.unitFile(book, 2, MediaData.sound(53)).getPath(), 3000);
+        com.evdario.view.ReadList list = AppRun.start(new Intent(house, com.evdario.view.ReadList.class));
+        AppRun.idle(200);
+        android.widget.ListView units = (android.widget.ListView) list.findViewById(R.id.readListView);
+        assertEquals(3, units.getAdapter().getCount());
+        units.performItemClick(units.getChildAt(1), 1, 0);
+        TextView count = (TextView) list.findViewById(R.id.readlistTextView);
+        assertEquals("已选中1项", count.getText().toString());
+        list.findViewById(R.id.bt_deselectall).performClick();
+        assertEquals("已选中2项", count.getText().toString());
+        ((android.widget.CheckBox) list.findViewById(R.id.readlistCheckBox)).setChecked(true);
+        list.findViewById(R.id.readlistReadBtn).performClick();
+        AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
+        if (warn != null && warn.isShowing()) {
+            warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.idle(10);
+        }
+        assertEquals("unit 0 is skipped, unit 1 was inverted away", 3000, playing());
+        AppRun.idle(3050);
+        assertEquals("repeat", 3000, playing());
+        assertTrue(list.isFinishing());
+    }
+
     private static void check(Dialog d, int id) {
         ((android.widget.RadioButton) d.findViewById(id)).setChecked(true);
     }
