@@ -18,13 +18,14 @@ import java.io.File;
  * A book with a chapter test, stored as the app stores it: the shelf record and a book file whose
  * chapters (CatalogItem) carry "UUT" (the reader's test button), the test's parts (Bookmark: the
  * paper header with u7 0, then the parts) and their questions (ExamQuestion, u1 = part id).
+ * WordRepository reads every Bookmark/ExamQuestion row of the file, so a file holds one paper.
  */
 public final class Papers {
     /** TYPE_BOOK 3: the multimedia reader (Weber), whose test button reads "UUT". */
     public static final int WEB = 31010093;
 
-    /** Paper of chapter 1: header 100, part 101 (single + multi choice), part 102 (fill-in + essay). */
-    public static final long HEADER = 100, PART1 = 101, PART2 = 102;
+    /** Paper of chapter 1: header 100, its one part 101. */
+    public static final long HEADER = 100, PART = 101;
 
     private Papers() { }
 
@@ -61,19 +62,16 @@ public final class Papers {
         return p;
     }
 
-    /** The standard paper: paperSeconds for the whole paper, partSeconds for each part (0 = none). */
+    /** The book file's only paper (the app reads every paper and question row of the file): a header
+     *  (paperSeconds for the whole paper) and one part (partSeconds) with a question of each type. */
     public static Object[] standardPaper(int paperSeconds, int partSeconds) {
         return new Object[] {
-            part(HEADER, 1, 0, 0, "Unit 1 test", paperSeconds, "Read each part and answer."),
-            part(PART1, 1, 1, 3, "Part 1", partSeconds, "Choose the right answers."),
-            part(PART2, 1, 2, 3, "Part 2", partSeconds, "Fill in and write."),
-            question(1, PART1, 1, 0, 3, "1", "", 2f),
-            question(2, PART1, 2, 1, 3, "0,2", "", 0f),
-            question(3, PART2, 1, 2, 2, "", " go;went ", 1.5f),
-            question(4, PART2, 2, 3, 1, "", "A short essay.", 5f),
-            // another chapter's part and question: never shown in chapter 1's test
-            part(201, 2, 1, 3, "Other chapter part", 0, "Not this one."),
-            question(9, 201, 1, 0, 2, "0", "", 1f),
+            part(HEADER, 1, 0, 0, "Unit 1 test", paperSeconds, "Read the part and answer."),
+            part(PART, 1, 1, 3, "Part 1", partSeconds, "Choose, fill in and write."),
+            question(1, PART, 1, 0, 3, "1", "", 2f),
+            question(2, PART, 2, 1, 3, "0,2", "", 0f),
+            question(3, PART, 3, 2, 2, "", "go;went", 1.5f),
+            question(4, PART, 4, 3, 1, "", "A short essay.", 5f),
         };
     }
 

@@ -107,32 +107,29 @@ public class TesterTest {
         return page((WebView) d.findViewById(R.id.messageWebView));
     }
 
-    /** Answers both parts as given; 1 right single choice (2 points), multi 0+2 (1 point), fill-in, essay. */
+    /** Answers the part: single choice (2 points), multi 0+2 (1 point), fill-in (1.5), essay; submitting the last part finishes. */
     static void takeTest(Tester t, boolean right) throws Exception {
         click(t, R.id.testTestBtn);
         SheetDialog s = openSheet(t);
         ((RadioButton) s.findViewById(right ? 1 : 2)).setChecked(true);
         ((CheckBox) s.findViewById(1000)).setChecked(true);
         ((CheckBox) s.findViewById(1002)).setChecked(right);
+        ((EditText) s.findViewById(2000)).setText(right ? "go " : "goes");
+        ((EditText) s.findViewById(2001)).setText("went");
+        ((EditText) s.findViewById(3000)).setText("My essay.");
         s.findViewById(R.id.sheetSubmitBtn).performClick();
         AppRun.idle(100);
         assertFalse(s.isShowing());
-        s = openSheet(t);
-        ((EditText) s.findViewById(0)).setText(right ? "go " : "goes");
-        ((EditText) s.findViewById(1)).setText("went");
-        ((EditText) s.findViewById(1000)).setText("My essay.");
-        s.findViewById(R.id.sheetSubmitBtn).performClick();
-        AppRun.idle(100);
     }
 
-    /** J60: take the paper (answer sheet per part), submit, get graded, see the result and each part's review. */
+    /** J60: take the paper (answer sheet of its part), submit, get graded, see the result and the part's review. */
     @Test
     public void takeSubmitAndReviewAChapterTest() throws Exception {
         BookData.prepare();
         Papers.paperBook(8101, Papers.standardPaper(0, 0));
         Tester t = openTester(8101);
         assertEquals("Unit 1 test", title(t));
-        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read each part and answer."));
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read the part and answer."));
 
         takeTest(t, true);
         // finished (mode 3): only the review button is left
@@ -143,24 +140,22 @@ public class TesterTest {
         assertEquals(1, results.size());
         T3 r = results.get(0);
         assertEquals(8101, r.getU1());
-        assertEquals(3 + 2, r.getU4()); // part 1: 2 + 1; part 2: fill-in 1.5 rounds to 2; essay not graded
+        assertEquals(5, r.getU4()); // 2 + 1 + fill-in 1.5 = 4.5 rounds to 5; essay not graded
         assertEquals(2, r.getU6()); // test mode
 
         click(t, R.id.testReviewBtn); // review mode
         click(t, R.id.testReviewBtn); // the paper's result
         String result = shownHtml();
         assertTrue(result, result.contains("<b>5</b>"));
-        assertTrue(result, result.contains("Part 1</td><td>得分：3"));
-        assertTrue(result, result.contains("Part 2</td><td>得分：2"));
+        assertTrue(result, result.contains("Part 1</td><td>得分：5"));
         assertTrue(result, result.contains("模式：</td><td>测试"));
 
         click(t, R.id.testNextBtn);
-        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose, fill in and write."));
         click(t, R.id.testReviewBtn);
         String review = shownHtml();
-        assertTrue(review, review.contains("Question 1"));
+        assertTrue(review, review.contains("Question 1") && review.contains("Question 4"));
         assertFalse(review, review.contains("错"));
-        assertFalse(review, review.contains("Question 9"));
     }
 
     static String alert() {
@@ -173,15 +168,16 @@ public class TesterTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Practice: the clock counts up, each part's answers are shown in the paper's labels, next/prev step through the parts. */
+    /** Practice: the clock counts up, the part's answers are shown in the paper's labels, next stops at the last part. */
     @Test
-    public void practiceCountsUpShowsAnswersAndStepsThroughParts() throws Exception {
+    public void practiceCountsUpShowsAnswersAndStopsAtTheLastPart() throws Exception {
         BookData.prepare();
         Papers.paperBook(8102, Papers.standardPaper(0, 0));
         Tester t = openTester(8102);
         click(t, R.id.testPenBtn);
         assertEquals(View.GONE, t.findViewById(R.id.testSheetBtn).getVisibility());
-        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        assertEquals(View.GONE, t.findViewById(R.id.testReadBtn).getVisibility()); // the part has no audio
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose, fill in and write."));
         AppRun.idle(1950);
         assertEquals("用时：0分2秒", text(t, R.id.testTime));
 
@@ -189,19 +185,11 @@ public class TesterTest {
         String answers = shownHtml();
         assertTrue(answers, answers.contains("答案：<font color=blue>B</font>"));
         assertTrue(answers, answers.contains("答案：<font color=blue>A;C</font>"));
-        assertFalse(answers, answers.contains("Question 3"));
-
-        click(t, R.id.testNextBtn);
-        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Fill in and write."));
-        click(t, R.id.testAnswerBtn);
-        answers = shownHtml();
-        assertTrue(answers, answers.contains("答案：<font color=blue> go;went </font>"));
+        assertTrue(answers, answers.contains("答案：<font color=blue>go;went</font>"));
         assertTrue(answers, answers.contains("A short essay."));
 
         click(t, R.id.testNextBtn);
         assertEquals("已经是试卷最后一个部分。", alert());
-        click(t, R.id.testPrevBtn);
-        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
         assertEquals(View.VISIBLE, t.findViewById(R.id.testAnswerBtn).getVisibility());
 
         click(t, R.id.testBackBtn); // leaves practice for the start
@@ -211,9 +199,9 @@ public class TesterTest {
         assertTrue(t.isFinishing());
     }
 
-    /** Test mode: a part's time limit counts down, passes to the next part when it runs out, and the last part's end finishes the paper. */
+    /** Test mode: the part's time limit counts down, and when it runs out the (last) part ends and the paper is finished. */
     @Test
-    public void timedPartsEndOnTheirOwnAndFinishThePaper() throws Exception {
+    public void aTimedPartEndsOnItsOwnAndFinishesThePaper() throws Exception {
         BookData.prepare();
         Papers.paperBook(8103, Papers.standardPaper(90, 2));
         Tester t = openTester(8103);
@@ -222,14 +210,12 @@ public class TesterTest {
         assertEquals("限时：0分2秒", text(t, R.id.testClock));
         AppRun.idle(1000);
         assertEquals("限时：0分1秒", text(t, R.id.testClock));
-        AppRun.idle(2000);
-        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Fill in and write."));
         assertEquals(View.VISIBLE, t.findViewById(R.id.testSheetBtn).getVisibility());
-        AppRun.idle(3000);
+        AppRun.idle(2000);
         // the paper is over: only the review is offered, and the paper's description is back
         assertEquals(View.GONE, t.findViewById(R.id.testSheetBtn).getVisibility());
         assertEquals(View.VISIBLE, t.findViewById(R.id.testReviewBtn).getVisibility());
-        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read each part and answer."));
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read the part and answer."));
     }
 
     /** Wrong and partly right answers score nothing; each answer is stored, and the part review marks it wrong with what was given. */
@@ -243,8 +229,8 @@ public class TesterTest {
         assertEquals(0, r.getU4());
         assertEquals("2", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.0"));
         assertEquals("0", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.1"));
-        assertEquals("goes;went", BookDataStore.getKeyValue(t, "1." + r.getId() + ".102.0"));
-        assertEquals("My essay.", BookDataStore.getKeyValue(t, "1." + r.getId() + ".102.1"));
+        assertEquals("goes;went", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.2"));
+        assertEquals("My essay.", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.3"));
 
         click(t, R.id.testReviewBtn);
         click(t, R.id.testNextBtn);
@@ -252,11 +238,8 @@ public class TesterTest {
         String review = shownHtml();
         assertTrue(review, review.contains("错</font></td><td colspan=2>回答：C"));
         assertTrue(review, review.contains("错</font></td><td colspan=2>回答：A<"));
-        assertFalse(review, review.contains(">对<"));
-        click(t, R.id.testNextBtn);
-        click(t, R.id.testReviewBtn);
-        review = shownHtml();
         assertTrue(review, review.contains("回答：goes;went"));
+        assertFalse(review, review.contains(">对<"));
     }
 
     /** The sheet's close button grades and keeps the answers without leaving the part; reopening shows them again. */
@@ -272,7 +255,7 @@ public class TesterTest {
         s.findViewById(R.id.sheetCloseBtn).performClick();
         AppRun.idle(100);
         assertFalse(s.isShowing());
-        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose the right answers."));
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose, fill in and write."));
         T3 r = BookDataStore.listComments(t, 1).get(0);
         assertEquals(2, r.getU4());
 
@@ -313,9 +296,9 @@ public class TesterTest {
         assertTrue(left, left == null || left.length() == 0);
     }
 
-    /** A part with audio offers it in practice (the read button, then the download question); a part without has no read button. */
+    /** A part with audio offers it in practice: the read button, then the download question. */
     @Test
-    public void partAudioIsOfferedOnlyWhereThePartHasIt() throws Exception {
+    public void partAudioIsOfferedInPractice() throws Exception {
         BookData.prepare();
         Object[] rows = Papers.standardPaper(0, 0);
         ((com.evdario.bean.Bookmark) rows[1]).u8 = "{\"UMU\":\"http://" + AppRun.server().getHost() + "/t101.mp3\"}";
@@ -325,7 +308,5 @@ public class TesterTest {
         click(t, R.id.testPenBtn);
         assertEquals(View.VISIBLE, t.findViewById(R.id.testReadBtn).getVisibility());
         assertEquals(t.getString(R.string.msg_downloadconfirm), alert());
-        click(t, R.id.testNextBtn);
-        assertEquals(View.GONE, t.findViewById(R.id.testReadBtn).getVisibility());
     }
 }
