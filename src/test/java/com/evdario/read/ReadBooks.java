@@ -17,8 +17,6 @@ import com.evdario.woo.StorageFactory;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,7 +35,6 @@ public final class ReadBooks {
     public static void prepare() throws Exception {
         BookData.prepare();
         BookDataStore.importLegacyPrefs(app()); // as Cover does at each start
-        freshAudioPlayer();
         AppState.initDefaults();
         AppState.scrollPosition = 0;
         AppState.readPosition = 0;
@@ -102,16 +99,5 @@ public final class ReadBooks {
         b.setU5(price);
         BookDataStore.saveBook(app(), b);
         return b;
-    }
-
-    /** A trapped exit (AppRun.Exit) ran AppState.exitApp, which releases the audio player for good;
-     *  a real exit ends the process, so the next run starts with a new one. */
-    private static void freshAudioPlayer() throws Exception {
-        Field f = AudioPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        if (f.get(AudioPlayer.getInstance()) != null) return;
-        Constructor<AudioPlayer> c = AudioPlayer.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        f.set(AudioPlayer.getInstance(), f.get(c.newInstance()));
     }
 }

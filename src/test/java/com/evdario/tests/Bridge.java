@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.os.Handler;
 
 import com.evdario.bean.JsAgent;
-import com.evdario.util.AudioPlayer;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -13,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Test isolation. The shared AudioPlayer gets a player again if a test quit the app. JsAgent's
+ * Test isolation. JsAgent's
  * page-bridge looper thread (one per run): dialogs it showed are
  * closed on it after a test (a window left on it breaks once the test's display is gone, and the
  * thread dies), and a dead thread is replaced before a test.
@@ -28,15 +27,6 @@ final class Bridge {
     }
 
     static void before() throws Exception {
-        // the shared player is released when a test quits the app (AppState.exitApp); a device would
-        // start a new process, here the singleton gets a player again
-        Field p = AudioPlayer.class.getDeclaredField("player");
-        p.setAccessible(true);
-        if (p.get(AudioPlayer.getInstance()) == null) {
-            java.lang.reflect.Constructor<AudioPlayer> c = AudioPlayer.class.getDeclaredConstructor();
-            c.setAccessible(true);
-            p.set(AudioPlayer.getInstance(), p.get(c.newInstance()));
-        }
         Handler h = (Handler) handlerField().get(null);
         if (h != null && !h.getLooper().getThread().isAlive()) {
             handlerField().set(null, null);

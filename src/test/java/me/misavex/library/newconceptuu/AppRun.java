@@ -4,10 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 
-import android.media.MediaPlayer;
 
 import com.evdario.stub.ContentServer;
 import com.evdario.util.AudioPlayer;
@@ -77,16 +77,17 @@ public final class AppRun {
                 throw new RuntimeException(e);
             }
         }
-        // The one AudioPlayer of the process was released: a new process starts with a fresh one.
+        // The one AudioPlayer of the process was released: a new process starts with a live player,
+        // whose end-of-track listener (AudioPlayer's own) advances that one instance's playlist.
         try {
-            java.lang.reflect.Constructor<com.evdario.util.AudioPlayer> c = com.evdario.util.AudioPlayer.class.getDeclaredConstructor();
+            AudioPlayer p = AudioPlayer.getInstance();
+            Field f = AudioPlayer.class.getDeclaredField("player");
+            f.setAccessible(true);
+            MediaPlayer mp = new MediaPlayer();
+            Constructor<?> c = Class.forName("com.evdario.util.AudioPlayer$1").getDeclaredConstructor(AudioPlayer.class);
             c.setAccessible(true);
-            com.evdario.util.AudioPlayer fresh = c.newInstance(), old = com.evdario.util.AudioPlayer.getInstance();
-            for (java.lang.reflect.Field f : com.evdario.util.AudioPlayer.class.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
-                f.setAccessible(true);
-                f.set(old, f.get(fresh));
-            }
+            mp.setOnCompletionListener((MediaPlayer.OnCompletionListener) c.newInstance(p));
+            f.set(p, mp);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -124,23 +125,9 @@ public final class AppRun {
         return c.get();
     }
 
-    /**
-     * The app's one AudioPlayer, live and reset, as in a new process: a test that ended the app
-     * (AppState.exitApp releases the player for good, and trapExit keeps the process) would leave
-     * it null for every later test.
-     */
-    public static void livePlayer() throws Exception {
-        AudioPlayer p = AudioPlayer.getInstance();
-        Field f = AudioPlayer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        if (f.get(p) == null) {
-            MediaPlayer mp = new MediaPlayer();
-            Constructor<?> c = Class.forName("com.evdario.util.AudioPlayer$1").getDeclaredConstructor(AudioPlayer.class);
-            c.setAccessible(true);
-            mp.setOnCompletionListener((MediaPlayer.OnCompletionListener) c.newInstance(p));
-            f.set(p, mp);
-        }
-        p.reset();
+    /** The one AudioPlayer of the process, stopped (processEnds gives it a new player after an exit). */
+    public static void livePlayer() {
+        AudioPlayer.getInstance().reset();
     }
 
     /** Launches Cover with a device id and follows it to the screen it opens (House). */
