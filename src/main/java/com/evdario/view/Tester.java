@@ -396,7 +396,7 @@ public class Tester extends Activity
 							{
 								readButton.setVisibility(View.VISIBLE);
 
-								(new MusicDownloader(Tester.this, readButton, AppState.clickSound, chapterId, question.getId(), localFile, question.getU3())).play();
+								(new MusicDownloader(Tester.this, readButton, bookId, chapterId, question.getId(), localFile, question.getU3())).play();
 							}
 							else
 							{
@@ -922,7 +922,7 @@ public class Tester extends Activity
 						{
 							readButton.setVisibility(View.VISIBLE);
 
-							(new MusicDownloader(this, readButton, AppState.clickSound, chapterId, question.getId(), localFile, question.getU3())).play();
+							(new MusicDownloader(this, readButton, bookId, chapterId, question.getId(), localFile, question.getU3())).play();
 						}
 						else
 						{

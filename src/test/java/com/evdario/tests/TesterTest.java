@@ -309,4 +309,22 @@ public class TesterTest {
         assertEquals(View.VISIBLE, t.findViewById(R.id.testReadBtn).getVisibility());
         assertEquals(t.getString(R.string.msg_downloadconfirm), alert());
     }
+
+    /** A part's audio already fetched for this book (the per-page file) plays without asking. */
+    @Test
+    public void partAudioFetchedForThisBookPlaysWithoutAsking() throws Exception {
+        BookData.prepare();
+        Object[] rows = Papers.standardPaper(0, 0);
+        ((com.evdario.bean.Bookmark) rows[1]).u8 = "{\"UMU\":\"http://" + AppRun.server().getHost() + "/t101.mp3\"}";
+        Papers.paperBook(8108, rows);
+        Tester t = openTester(8108);
+        java.io.File cached = new java.io.File(com.evdario.util.StoragePaths.getTempAudioPath(8108, 1, Papers.PART));
+        cached.getParentFile().mkdirs();
+        java.nio.file.Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowAlertDialog.reset();
+        click(t, R.id.testPenBtn);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(com.evdario.util.AudioPlayer.getInstance().isPlaying());
+    }
 }
