@@ -149,7 +149,8 @@ public class WordsTest {
 
     @Test
     public void searchFromCardListLoadsLocalPageAndOnlineDictionaries() throws Exception {
-        WordData.dictionary(new String[] {"apple", "ap-l", "a fruit"});
+        WordData.dictionary(new String[] {"apple", "ap-l", "a fruit"}, new String[] {"applesauce", "ap-l-sos", "apple puree"},
+                new String[] {"banana", "ba-na-na", "yellow fruit"});
         AppState.openCardList(house);
         CardList cards = AppRun.start(AppRun.nextStarted());
         cards.onOptionsItemSelected(new RoboMenuItem(6));
@@ -158,6 +159,8 @@ public class WordsTest {
         ((EditText) d.findViewById(R.id.editTextWord)).setText("apple");
         d.findViewById(R.id.wordSearchBtn).performClick();
         assertEquals("file:///android_asset/wordSearch.html", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("a fruit") && page.contains("applesauce") && !page.contains("banana"));
         assertNotNull(shadowOf(web).getJavascriptInterface("jstool"));
         d.findViewById(R.id.wordBingBtn).performClick();
         assertEquals(BING, shadowOf(web).getLastLoadedUrl());
