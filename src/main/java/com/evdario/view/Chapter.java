@@ -466,8 +466,8 @@ public class Chapter extends Activity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		AppState.fullScreen = !AppState.fullScreen;
-		BookDataStore.putKeyValue(this, "",
-				AppState.fullScreen ? "" : "");
+		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN",
+				AppState.fullScreen ? "1" : "0");
 	}
 
 	private void showStyleDialog() {
@@ -489,7 +489,7 @@ public class Chapter extends Activity {
 							public void onClick(DialogInterface dialog, int which) {
 								AppState.styleIndex = selectedStyle;
 								applyTheme();
-								BookDataStore.putKeyValue(Chapter.this, "",
+								BookDataStore.putKeyValue(Chapter.this, "PREF_STYLEINDEX",
 										AppState.styleIndex + "");
 								dialog.dismiss();
 							}
@@ -660,7 +660,7 @@ public class Chapter extends Activity {
 									AppState.textSize = vv;
 									contentView.setTextSize(
 											TypedValue.COMPLEX_UNIT_PX, vv);
-									BookDataStore.putKeyValue(Chapter.this, "",
+									BookDataStore.putKeyValue(Chapter.this, "PREF_TEXTSIZE",
 											AppState.textSize + "");
 								}
 							} catch (Exception e) {

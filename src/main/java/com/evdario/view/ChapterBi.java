@@ -460,7 +460,7 @@ public class ChapterBi extends Activity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		AppState.fullScreen = !AppState.fullScreen;
-		BookDataStore.putKeyValue(this, "", AppState.fullScreen ? "" : "");
+		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullScreen ? "1" : "0");
 	}
 
 	private void showStyleDialog() {
@@ -479,7 +479,7 @@ public class ChapterBi extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
                     AppState.styleIndex = selectedStyle;
                     applyTheme();
-                    BookDataStore.putKeyValue(ChapterBi.this, "",
+                    BookDataStore.putKeyValue(ChapterBi.this, "PREF_STYLEINDEX",
                             "" + AppState.styleIndex);
                     dialog.dismiss();
                 }
@@ -629,7 +629,7 @@ public class ChapterBi extends Activity {
                             if (ret >= 12 && ret <= 100) {
                                 AppState.textSize = ret;
                                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ret);
-                                BookDataStore.putKeyValue(ChapterBi.this, "", "" + AppState.textSize);
+                                BookDataStore.putKeyValue(ChapterBi.this, "PREF_TEXTSIZE", "" + AppState.textSize);
                             } else {
                                 AppState.showMessage(ChapterBi.this, R.string.msg_hint, R.string.msg_inputnum1);
                             }

@@ -205,4 +205,22 @@ public class ReaderRulesTest {
         c.shouldOverrideUrlLoading(wv, "hide");
         assertEquals(View.GONE, a.findViewById(R.id.spinnerContent).getVisibility());
     }
+
+    /** Chapter and ChapterBi keep text size and full screen under the keys the next start reads. */
+    @Test
+    public void bilingualReaderKeepsItsViewSettingsForTheNextRun() throws Exception {
+        ReadBooks.book(9403, "Size bi", BI, 0, ch("S1", "", "some text", ""));
+        Activity a = openFromShelf();
+        menu(a, 3);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("40");
+        ok(d);
+        menu(a, 10);
+        boolean full = AppState.fullScreen;
+        AppState.textSize = 28;
+        AppState.fullScreen = !full;
+        BookDataStore.importLegacyPrefs(a); // as Cover does at the next start
+        assertEquals(40, AppState.textSize);
+        assertEquals(full, AppState.fullScreen);
+    }
 }
