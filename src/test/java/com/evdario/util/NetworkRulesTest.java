@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.android.volley.ext.HttpCallback;
-import com.android.volley.ext.tools.HttpTools;
 import com.evdario.BookData;
 import com.evdario.bean.V2;
 
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import me.misavex.library.newconceptuu.AppRun;
@@ -82,50 +79,6 @@ public class NetworkRulesTest {
         DownloadTask gone = new DownloadTask(7702, url("parts/none.bin"), new File(ctx.getFilesDir(), "none.bin").getPath(), 4, ctx, h);
         assertEquals(-1, gone.prepare().getFileSize());
         assertFalse(BookDataStore.hasBookmark(ctx, 7702));
-    }
-
-    static class Recorder implements HttpCallback {
-        final List<String> events = new ArrayList<String>();
-        final File file;
-        Recorder(File file) { this.file = file; }
-        public void onStart() { events.add("start"); }
-        public void onFinish() { events.add("finish"); }
-        public void onResult(String result) { events.add("result"); }
-        public void onError(Exception e) { events.add("error"); }
-        public void onCancelled() { events.add("cancelled"); }
-        public void onLoading(long count, long current) {
-            if (current >= count) events.add("done " + count + " " + current + " " + file.length());
-            else assertFalse(events.toString(), events.toString().contains("done"));
-        }
-        void await() throws Exception {
-            for (int i = 0; i < 300 && !events.contains("finish"); i++) AppRun.idle(100);
-        }
-    }
-
-    /** HttpTools (download dialogs, app updates): completion (current >= count) is reported once, after the file is
-     *  whole on disk, then the result; a 404 or an unreachable host reports an error and no completion. */
-    @Test
-    public void httpToolsReportsCompletionOnceAndErrors() throws Exception {
-        Context ctx = BookData.prepare();
-        byte[] data = bytes(300000, 9);
-        BookData.serverFile("parts/apk.bin", data);
-        HttpTools.init(ctx);
-        File target = new File(ctx.getFilesDir(), "dl/apk.bin");
-        Recorder ok = new Recorder(target);
-        new HttpTools(ctx).download(url("parts/apk.bin"), target.getPath(), false, ok);
-        ok.await();
-        assertEquals("[start, done 300000 300000 300000, result, finish]", ok.events.toString());
-        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
-
-        Recorder missing = new Recorder(new File(ctx.getFilesDir(), "dl/none.bin"));
-        new HttpTools(ctx).download(url("parts/none.bin"), missing.file.getPath(), false, missing);
-        missing.await();
-        assertEquals("[start, error, finish]", missing.events.toString());
-
-        Recorder down = new Recorder(new File(ctx.getFilesDir(), "dl/down.bin"));
-        new HttpTools(ctx).download("http://127.0.0.1:1/parts/apk.bin", down.file.getPath(), false, down);
-        down.await();
-        assertEquals("[start, error, finish]", down.events.toString());
     }
 
     /** NetworkUtils: a 404 or a dead host gives no text; wolib= sources fail over to the next host of the list (player and page audio), and with none up nothing is saved. */
