@@ -38,8 +38,8 @@ public class Mp3Downloader {
 	/* Start MP3 download */
 	public void startDownload() {
 		try {
-			int level = BookApi.getJsonInt(AppState.bookConfig, "");
-			int code = BookApi.getTypeCode("");
+			int level = BookApi.getJsonInt(AppState.bookConfig, "UUM");
+			int code = BookApi.getTypeCode("UUM");
 
 			if ((level == 2) || ((code == 2000) && (AppState.pageIndex > 0))) {
 				isPremium = true;
@@ -159,11 +159,11 @@ public class Mp3Downloader {
 			return "";
 		} else {
 			try {
-				if (sourceUrl2.toLowerCase().endsWith("") || (sourceUrl2.toLowerCase().startsWith("http"))
+				if (sourceUrl2.toLowerCase().endsWith(".mp3") || (sourceUrl2.toLowerCase().startsWith("http"))
 						|| (sourceUrl2.length()<=0)) {
 				} else {
 					JSONObject json = new JSONObject(sourceUrl2);
-					String xf2 = "";
+					String xf2 = "UMU";
 					sourceUrl2 = json.getString(xf2);
 				}
 			} catch (Exception e) {

@@ -78,7 +78,7 @@ public class Chapter extends Activity {
 		AppState.updateScreenSize(this);
 		ActivityStack.push(this);
 		fontTypeface = Typeface.createFromAsset(getAssets(),
-				"");
+				"segoeui.ttf");
 		titleView = (TextView) this.findViewById(R.id.ChapterTitle);
 		Button btn = (Button) this.findViewById(R.id.searchWordOneBtn);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class Chapter extends Activity {
 					scrollDown();
 				}
 			});
-			boolean hasTopic = (BookApi.getJsonInt(AppState.bookConfig, "") > 0);
+			boolean hasTopic = (BookApi.getJsonInt(AppState.bookConfig, "UUT") > 0);
 			btn = (Button) findViewById(R.id.chapterTestBtn);
 			if (hasTopic) {
 				btn.setVisibility(View.VISIBLE);
@@ -230,8 +230,8 @@ public class Chapter extends Activity {
 			} else {
 				btn.setVisibility(View.GONE);
 			}
-			boolean hasWord = (BookApi.getJsonInt(AppState.bookConfig, "") > 0);
-			if (hasWord || (BookApi.getTypeCode("") == 100 && AppState.pageIndex > 0)) {
+			boolean hasWord = (BookApi.getJsonInt(AppState.bookConfig, "UUW") > 0);
+			if (hasWord || (BookApi.getTypeCode("UUW") == 100 && AppState.pageIndex > 0)) {
 				hasWord = true;
 			}
 			wordButton = (Button) findViewById(R.id.wordBtn);
@@ -246,10 +246,10 @@ public class Chapter extends Activity {
 			} else {
 				wordButton.setVisibility(View.GONE);
 			}
-			int musicCount = BookApi.getJsonInt(AppState.bookConfig, "");
+			int musicCount = BookApi.getJsonInt(AppState.bookConfig, "UUM");
 			boolean hasMusic = false;
 			try {
-				int level = BookApi.getTypeCode("");
+				int level = BookApi.getTypeCode("UUM");
 				if (musicCount == 2 || (level == 2000 && AppState.pageIndex > 0)) {
 					hasMusic = true;
 					modeValue = 2;
@@ -275,7 +275,7 @@ public class Chapter extends Activity {
 						} else {
 							String enText = BookApi.getJsonValue(
 									AppState.chapters.get(AppState.pageIndex).getU3()
-											.trim(), "");
+											.trim(), "UMU");
 							Mp3Downloader sd = new Mp3Downloader(
 									Chapter.this,
 									readButton,
@@ -289,7 +289,7 @@ public class Chapter extends Activity {
 			} else {
 				readButton.setVisibility(View.GONE);
 			}
-			boolean hasScene = (BookApi.getJsonInt(AppState.bookConfig, "") > 0);
+			boolean hasScene = (BookApi.getJsonInt(AppState.bookConfig, "UUD") > 0);
 			sceneButton = (Button) findViewById(R.id.sceneBtn);
 			if (hasScene) {
 				sceneButton.setVisibility(View.VISIBLE);

@@ -91,7 +91,7 @@ public class ChapterBi extends Activity {
 		ActivityStack.push(this);
 
 		typeface = Typeface
-				.createFromAsset(getAssets(), "");
+				.createFromAsset(getAssets(), "segoeui.ttf");
 
 		titleView = (TextView) findViewById(R.id.ChapterTitleBi);
 		Button searchBtn = (Button) findViewById(R.id.searchWordBiBtn);
@@ -240,7 +240,7 @@ public class ChapterBi extends Activity {
 			}
 		});
 
-		boolean enabled = BookApi.getJsonInt(AppState.bookConfig, "") > 0;
+		boolean enabled = BookApi.getJsonInt(AppState.bookConfig, "UUT") > 0;
 		final Button testBtn = (Button) findViewById(R.id.chapterTestBtnBi);
 		if (enabled) {
 			testBtn.setVisibility(View.VISIBLE);
@@ -254,11 +254,11 @@ public class ChapterBi extends Activity {
 		}
 
 		byte flag = 0;
-		enabled = BookApi.getJsonInt(AppState.bookConfig, "") > 0;
+		enabled = BookApi.getJsonInt(AppState.bookConfig, "UUW") > 0;
 		if (enabled) {
 			flag = 1;
 		} else {
-			if (BookApi.getTypeCode("") == 100
+			if (BookApi.getTypeCode("UUW") == 100
 					&& AppState.pageIndex > 0) {
 				flag = 1;
 			}
@@ -277,9 +277,9 @@ public class ChapterBi extends Activity {
 
 		audioMode = 0;
 		flag = 0;
-		int feature = BookApi.getJsonInt(AppState.bookConfig, "");
+		int feature = BookApi.getJsonInt(AppState.bookConfig, "UUM");
 		try {
-			int module = BookApi.getTypeCode("");
+			int module = BookApi.getTypeCode("UUM");
 			if (feature == 2 || (module == 2000 && AppState.pageIndex > 0)) {
 				audioMode = 2;
 				flag = 1;
@@ -304,7 +304,7 @@ public class ChapterBi extends Activity {
 					}
 
 					String urlPath = BookApi.getJsonValue(
-							AppState.chapters.get(AppState.pageIndex).getU3().trim(), "");
+							AppState.chapters.get(AppState.pageIndex).getU3().trim(), "UMU");
 					Mp3Downloader mp3DownLoader = new Mp3Downloader(
 							ChapterBi.this, readButton, AppState.bookId,
 							AppState.chapters.get(AppState.pageIndex).getId(), urlPath);
@@ -315,7 +315,7 @@ public class ChapterBi extends Activity {
 			readButton.setVisibility(View.GONE);
 		}
 
-		feature = BookApi.getJsonInt(AppState.bookConfig, "");
+		feature = BookApi.getJsonInt(AppState.bookConfig, "UUC");
 		enabled = feature == 4 
 				|| feature == 5 
 				|| feature == 7; 
@@ -335,7 +335,7 @@ public class ChapterBi extends Activity {
 			biButton.setVisibility(View.GONE);
 		}
 
-		enabled = BookApi.getJsonInt(AppState.bookConfig, "") > 0;
+		enabled = BookApi.getJsonInt(AppState.bookConfig, "UUD") > 0;
 		sceneButton = (Button) findViewById(R.id.sceneBiBtn);
 		if (enabled) {
 			sceneButton.setVisibility(View.VISIBLE);

@@ -97,7 +97,7 @@ public class ChapterTwo extends Activity {
 			pageType = bundle.getInt("type");// 获取参数
 
 		// 课文标题和正文
-		typeface = Typeface.createFromAsset(getAssets(), "");
+		typeface = Typeface.createFromAsset(getAssets(), "segoeui.ttf");
 		titleView = (TextView) findViewById(R.id.chapterTwoTitle);
 
 		Button searchButton = (Button) findViewById(R.id.searchWordTwoBtn);
@@ -260,7 +260,7 @@ public class ChapterTwo extends Activity {
 			});
 
 			// 练习按钮
-			boolean testFound = BookApi.getJsonInt(AppState.bookConfig, "") > 0;
+			boolean testFound = BookApi.getJsonInt(AppState.bookConfig, "UUT") > 0;
 			Button testButton = (Button) findViewById(R.id.chapterTwoTestBtn);
 			if (testFound) {
 				testButton.setVisibility(View.VISIBLE);
@@ -272,8 +272,8 @@ public class ChapterTwo extends Activity {
 			} else
 				testButton.setVisibility(View.GONE);
 			// 字典或单词
-			boolean chatFound = BookApi.getJsonInt(AppState.bookConfig, "") > 0
-					|| (BookApi.getTypeCode("") == 100 && Math.abs(AppState.pageIndex) > 0);
+			boolean chatFound = BookApi.getJsonInt(AppState.bookConfig, "UUW") > 0
+					|| (BookApi.getTypeCode("UUW") == 100 && Math.abs(AppState.pageIndex) > 0);
 			wordButton = (Button) findViewById(R.id.chapterTwoWordBtn);
 			if (chatFound) {
 				wordButton.setVisibility(View.VISIBLE);
@@ -286,10 +286,10 @@ public class ChapterTwo extends Activity {
 				wordButton.setVisibility(View.GONE);
 
 			// 播读或音标播读
-			int book_level = BookApi.getJsonInt(AppState.bookConfig, "");
+			int book_level = BookApi.getJsonInt(AppState.bookConfig, "UUM");
 			boolean btnFound = false;
 			try {
-				int book_status = BookApi.getTypeCode("");
+				int book_status = BookApi.getTypeCode("UUM");
 				if (book_level == 2|| (book_status == 2000 && AppState.pageIndex > 0)) {			
 					readMode = 2;// 字幕读课
 					btnFound = true;
@@ -314,7 +314,7 @@ public class ChapterTwo extends Activity {
 						else {
 							String pageName = BookApi.getJsonValue(AppState.chapters
 									.get(Math.abs(AppState.pageIndex))
-									.getU3().trim(), "");
+									.getU3().trim(), "UMU");
 							new Mp3Downloader(ChapterTwo.this,readButton, AppState.bookId, AppState.chapters.get(Math.abs(AppState.pageIndex)).getId(),pageName).startDownload();
 						}
 					}

@@ -194,7 +194,7 @@ public class MediaJobsTest {
     @Test
     public void readButtonPlaysTheLessonMp3() throws Exception {
         U5 book = BookData.textBook(7001, "Media Book", "Lesson 1", "Lesson 2");
-        MediaData.addToBook(BookData.localBookFile(7001), "{\"\":1}");
+        MediaData.addToBook(BookData.localBookFile(7001), "{\"UUM\":1}");
         File unit = unitFile(book, 0, MediaData.sound(100));
         MediaData.media(unit.getPath(), 5000);
         Chapter chapter = openChapter(house, book);
@@ -213,7 +213,7 @@ public class MediaJobsTest {
     @Test
     public void subtitleModeOpensTheSectionPlayer() throws Exception {
         U5 book = BookData.textBook(7002, "Subtitle Book", "Lesson 1");
-        MediaData.addToBook(BookData.localBookFile(7002), "{\"\":2}",
+        MediaData.addToBook(BookData.localBookFile(7002), "{\"UUM\":2}",
                 MediaData.section(1, 0, "First"), MediaData.section(2, 3000, "Second"), MediaData.section(3, 6000, "Third"));
         File unit = unitFile(book, 0, MediaData.sound(100));
         MediaData.media(unit.getPath(), 9000);
@@ -290,7 +290,7 @@ public class MediaJobsTest {
     public void sceneDialoguePlaysLineByLine() throws Exception {
         U5 book = BookData.textBook(7005, "Scene Book", "Lesson 1");
         byte[] sound = MediaData.sound(150);
-        MediaData.addToBook(BookData.localBookFile(7005), "{\"\":1}", MediaData.entry("scene/s1.mp3", sound),
+        MediaData.addToBook(BookData.localBookFile(7005), "{\"UUD\":1}", MediaData.entry("scene/s1.mp3", sound),
                 MediaData.line(1, 1, 1, "Hello, Tom.", "你好，汤姆。", 1, 0, 0, "zip=scene/s1.mp3"),
                 MediaData.line(2, 1, 2, "Hi, Ann.", "你好，安。", 2, 2000, 2000, "zip=scene/s1.mp3"));
         MediaData.mediaOf(sound, 6000);

@@ -162,11 +162,11 @@ public class MediaRulesTest {
     public void readSourceIsChosenByPrefix() throws Exception {
         U5 book = BookData.textBook(7102, "Mp3 Book", "Lesson 1");
         byte[] inBook = MediaData.sound(70);
-        MediaData.addToBook(BookData.localBookFile(7102), "{\"\":1}", MediaData.entry("audio/l1.mp3", inBook));
+        MediaData.addToBook(BookData.localBookFile(7102), "{\"UUM\":1}", MediaData.entry("audio/l1.mp3", inBook));
         MediaData.mediaOf(inBook, 6000);
         Chapter chapter = MediaJobsTest.openChapter(house, book);
 
-        AppState.chapters.get(0).setU3("{\"\":1,\"UMU\":\"zip=audio/l1.mp3\"}");
+        AppState.chapters.get(0).setU3("{\"UUM\":1,\"UMU\":\"zip=audio/l1.mp3\"}");
         JsBridge.startPurchase(chapter);
         assertEquals(6000, playing());
         JsBridge.startPurchase(chapter);
@@ -174,7 +174,7 @@ public class MediaRulesTest {
 
         byte[] sound = MediaData.sound(60);
         String http = MediaData.put("audio/l2.mp3", sound);
-        AppState.chapters.get(0).setU3("{\"\":1,\"UMU\":\"" + http + "\"}");
+        AppState.chapters.get(0).setU3("{\"UUM\":1,\"UMU\":\"" + http + "\"}");
         JsBridge.startPurchase(chapter);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(house.getString(R.string.msg_downloadconfirm), shadowOf(ask).getMessage().toString());
@@ -189,7 +189,7 @@ public class MediaRulesTest {
         JsBridge.startPurchase(chapter);
         unit.delete();
 
-        AppState.chapters.get(0).setU3("{\"\":1,\"UMU\":\"wolib=audio/none.mp3\"}");
+        AppState.chapters.get(0).setU3("{\"UUM\":1,\"UMU\":\"wolib=audio/none.mp3\"}");
         JsBridge.startPurchase(chapter);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(MediaData.waitFor(() -> "没有找到可用的MP3文件下载地址。".equals(
@@ -203,7 +203,7 @@ public class MediaRulesTest {
         U5 b = BookData.book(7103, "Priced Book", BookData.TEXT);
         b.setU5(100);
         U5 book = BookData.localBook(b, "Lesson 1");
-        MediaData.addToBook(BookData.localBookFile(7103), "{\"\":1}");
+        MediaData.addToBook(BookData.localBookFile(7103), "{\"UUM\":1}");
         MediaData.media(MediaJobsTest.unitFile(book, 0, MediaData.sound(40)).getPath(), 3000);
         Chapter chapter = MediaJobsTest.openChapter(house, book);
         chapter.findViewById(R.id.readBtn).performClick();
@@ -282,7 +282,7 @@ public class MediaRulesTest {
     public void sceneSetupDigitsAndUserLineDelay() throws Exception {
         U5 book = BookData.textBook(7104, "Scene Two", "Lesson 1");
         byte[] sound = MediaData.sound(130);
-        MediaData.addToBook(BookData.localBookFile(7104), "{\"\":1}", MediaData.entry("scene/t.mp3", sound),
+        MediaData.addToBook(BookData.localBookFile(7104), "{\"UUD\":1}", MediaData.entry("scene/t.mp3", sound),
                 MediaData.line(1, 1, 1, "Are you ready?", "准备好了吗？", 1, 0, 0, "zip=scene/t.mp3"),
                 MediaData.line(2, 1, 2, "Yes.", "好了。", 2, 1000, 1000, "zip=scene/t.mp3"));
         MediaData.mediaOf(sound, 5000);
@@ -317,7 +317,7 @@ public class MediaRulesTest {
     public void sceneSpeechModeRecordsAndOffersTheRecording() throws Exception {
         U5 book = BookData.textBook(7105, "Scene Three", "Lesson 1");
         byte[] sound = MediaData.sound(140);
-        MediaData.addToBook(BookData.localBookFile(7105), "{\"\":1}", MediaData.entry("scene/u.mp3", sound),
+        MediaData.addToBook(BookData.localBookFile(7105), "{\"UUD\":1}", MediaData.entry("scene/u.mp3", sound),
                 MediaData.line(1, 1, 1, "Good night.", "晚安。", 1, 0, 0, "zip=scene/u.mp3"),
                 MediaData.line(2, 1, 2, "Good night, Ann.", "晚安，安。", 2, 1000, 1000, "zip=scene/u.mp3"));
         MediaData.mediaOf(sound, 3000);
@@ -364,7 +364,7 @@ public class MediaRulesTest {
         com.evdario.bean.D1 page = MediaData.line(3, 1, 3, "Read.", "读。", 2, 0, 0, "");
         page.u3 = 3;
         page.u10 = "zip=page/1.html";
-        MediaData.addToBook(BookData.localBookFile(7106), "{\"\":1}", MediaData.entry("scene/p.png", MediaData.png(50, 25)),
+        MediaData.addToBook(BookData.localBookFile(7106), "{\"UUD\":1}", MediaData.entry("scene/p.png", MediaData.png(50, 25)),
                 MediaData.entry("scene/v.mp4", video), pic, film, page);
         Chapter chapter = MediaJobsTest.openChapter(house, book);
         chapter.findViewById(R.id.sceneBtn).performClick();
@@ -414,7 +414,7 @@ public class MediaRulesTest {
     public void manualScenePausesAtTheNextOffset() throws Exception {
         U5 book = BookData.textBook(7108, "Scene Five", "Lesson 1");
         byte[] sound = MediaData.sound(135);
-        MediaData.addToBook(BookData.localBookFile(7108), "{\"\":1}", MediaData.entry("scene/m.mp3", sound),
+        MediaData.addToBook(BookData.localBookFile(7108), "{\"UUD\":1}", MediaData.entry("scene/m.mp3", sound),
                 MediaData.line(1, 1, 1, "One.", "一。", 2, 0, 0, "zip=scene/m.mp3"),
                 MediaData.line(2, 1, 2, "Two.", "二。", 2, 0, 1500, "zip=scene/m.mp3"),
                 MediaData.line(3, 1, 3, "Three.", "三。", 2, 0, 4000, "zip=scene/m.mp3"));

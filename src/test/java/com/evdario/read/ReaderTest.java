@@ -134,12 +134,16 @@ public class ReaderTest {
 
     @Test
     public void j31BilingualLessonShowsTheChosenLanguage() throws Exception {
-        ReadBooks.book(9311, "Bi book", BI, 0, ch("第一课", "Lesson One", "中文课文", "English text"),
-                ch("第二课", "Lesson Two", "中文二", "English two"));
+        ReadBooks.book(9311, "Bi book", BI, 0, new String[] {"第一课", "Lesson One", "中文课文", "English text",
+                "{\"UUC\":4,\"UUT\":1,\"UUW\":1}"}, ch("第二课", "Lesson Two", "中文二", "English two"));
         Activity a = openFromShelf();
         assertTrue(a instanceof ChapterBi);
         assertEquals("第一课", text(a, R.id.ChapterTitleBi));
         assertEquals("中文课文", page(a, R.id.ScrollViewChapterBi).getText().toString());
+        // the chapter's features (as Weber reads them): UUC 4 bilingual switch, UUT test, UUW words
+        assertEquals(View.VISIBLE, a.findViewById(R.id.biBtn).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.chapterTestBtnBi).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.chapterWordBtnBi).getVisibility());
         a.finish();
         AppState.toggleLanguage(); // the switch the bi button runs
         try {
