@@ -439,12 +439,15 @@ public class AppState {
 	}
 
 	/** True when a checked unit has no local MP3. */
+	/** True when a checked unit of the book chosen on ReadList has no MP3 where ReadList looks for it. */
 	public static boolean hasMissingFiles(Activity act) {
 		try {
+			int pos = ((android.widget.Spinner) act.findViewById(R.id.readlistSpinner)).getSelectedItemPosition();
+			long bid = BookDataStore.listAvailableBooks(act).get(pos).getId();
 			java.util.HashMap<Integer, Boolean> checked = ChecklistAdapter.getCheckedStates();
 			for (int i = 0; checked != null && chapters != null && i < chapters.size(); i++) {
 				if (Boolean.TRUE.equals(checked.get(i))
-						&& StoragePaths.findCachedFile(bookId, chapters.get(i).getId(), 3) == null) return true;
+						&& StoragePaths.getUnitAudioPath(bid, chapters.get(i).getId(), 3, i) == null) return true;
 			}
 		} catch (Exception e) { }
 		return false;

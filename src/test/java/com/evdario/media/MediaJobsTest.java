@@ -259,6 +259,17 @@ public class MediaJobsTest {
         assertEquals(1000, AudioPlayer.getInstance().getDuration());
         AppRun.idle(1000);
         assertFalse(AudioPlayer.getInstance().isPlaying());
+
+        // every chosen unit has its MP3: no warning, playing starts at once
+        MediaData.media(unitFile(book, 2, MediaData.sound(70)).getPath(), 3000);
+        ShadowAlertDialog.reset();
+        list = AppRun.start(new Intent(house, ReadList.class));
+        AppRun.idle(200);
+        list.findViewById(R.id.bt_selectall).performClick();
+        list.findViewById(R.id.readlistReadBtn).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(list.isFinishing());
+        assertTrue(AudioPlayer.getInstance().isPlaying());
     }
 
     /** J43: a page asks to play a time range of a book's sound; it loops over the range until asked again. */
