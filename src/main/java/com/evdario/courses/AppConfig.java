@@ -15,7 +15,7 @@ public class AppConfig {
     /**
      * Host override: when the system property "app.host" (host[:port], e.g. "127.0.0.1:8080") is
      * set before this class loads, every host field here is that host. Tests and launchers set it
-     * so that no request leaves this machine; useHost does the same later (see its note).
+     * so that no request leaves this machine.
      */
     static {
         String h = System.getProperty("app.host");
@@ -24,7 +24,7 @@ public class AppConfig {
         }
     }
 
-    /** API host (util.BookApi copies it once when it loads). */
+    /** API host (ServerClient copies it once when it loads). */
     public static String serverHost = primaryHost;
     /** Host that replaces the literal server address in downloaded book URLs. */
     public static String SERVER_HOST = primaryHost;
@@ -33,15 +33,6 @@ public class AppConfig {
     /** Hosts to fail over to, separated by semicolons. */
     public static String serverlist = allHosts;
 
-    /**
-     * Points every host field at one host. Values copied at class load (serverUrls, the API URL
-     * in util.BookApi) keep the host they had then.
-     */
-    public static void useHost(String h) {
-        primaryHost = downloadHost = allHosts = backupHost = altHost = h;
-        serverHost = SERVER_HOST = serverip = serverlist = h;
-        com.evdario.util.NetworkUtils.hostList = h;
-    }
     /**
      * Built once from primaryHost when the class loads; later assignments to primaryHost do not
      * change it.

@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -218,26 +217,13 @@ public class NetworkUtils {
 		return save(url, path);
 	}
 
-	/** A /wooer API request; the answer object, or null. */
-	private static JSONObject wooer(String action, JSONObject params) {
-		try {
-			String query = "action=" + URLEncoder.encode(action, "UTF-8") + "&sid="
-					+ URLEncoder.encode(StringUtils.sessionId, "UTF-8") + "&token="
-					+ URLEncoder.encode(StringUtils.token, "UTF-8") + "&params="
-					+ URLEncoder.encode(params.toString(), "UTF-8");
-			return new JSONObject(fetch("http://" + AppConfig.serverHost + "/wooer", query));
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	/** Second pronunciation address for the word's card index, or null. */
 	public static String fetchBackupUrl(Context ctx, String word, int index) {
 		try {
 			JSONObject params = new JSONObject();
 			params.put("word", word);
 			params.put("index", index);
-			String url = wooer("backupUrl", params).optString("uu");
+			String url = ServerClient.request("backupUrl", params).optString("uu");
 			return url.length() > 0 ? url : null;
 		} catch (Exception e) {
 			return null;
@@ -258,7 +244,7 @@ public class NetworkUtils {
 			}
 			JSONObject params = new JSONObject();
 			params.put("word", word);
-			JSONArray items = wooer("wordCards", params).getJSONArray("uu");
+			JSONArray items = ServerClient.request("wordCards", params).getJSONArray("uu");
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject item = items.getJSONObject(i);
 				WordCard card = new WordCard();
@@ -327,7 +313,7 @@ public class NetworkUtils {
 					JSONObject params = new JSONObject();
 					params.put("pkg", pkg);
 					params.put("vc", installed);
-					JSONObject jo = wooer("checkUpdate", params);
+					JSONObject jo = ServerClient.request("checkUpdate", params);
 					if (jo == null || !jo.has("versionCode")) {
 						msg.what = 2;
 					} else if (jo.getInt("versionCode") <= installed) {

@@ -25,7 +25,7 @@ public class ServerClient {
      * @param params 请求参数
      * @return 响应 JSON，失败返回 null
      */
-    private static JSONObject request(String action, JSONObject params) {
+    static JSONObject request(String action, JSONObject params) {
         JSONObject jo = null;
         try {
             String query = "action=" + URLEncoder.encode(action, "UTF-8") + "&sid="
