@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import me.misavex.library.newconceptuu.AppRun;
 
@@ -64,11 +63,7 @@ public final class BookData {
     /** Closes and forgets the shelf store (call after a test: its folder goes with the test). */
     public static void resetStore() throws Exception {
         BookDataStore.commitAndClose();
-        for (String name : new String[] {"storage", "database", "storagePath", "appContext"}) {
-            Field f = BookDataStore.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppRun.forgetStore();
     }
 
     /** A shelf record as parseBookInfo makes it (not saved): version 1, price 0, kind 1. */

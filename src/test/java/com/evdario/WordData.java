@@ -15,22 +15,12 @@ import com.evdario.woo.StorageFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import me.misavex.library.newconceptuu.AppRun;
 
 /** Test data for the word jobs, written through the app's own store classes. */
 public final class WordData {
     private WordData() { }
-
-    /** Drops the local store that an earlier test left open (its folder is gone). */
-    public static void resetStore() throws Exception {
-        for (String name : new String[] {"storage", "database", "storagePath", "appContext"}) {
-            Field f = BookDataStore.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
 
     /** Writes the read-only dictionary store; rows are {word, phonetic, meaning}. */
     public static String dictionary(String[]... rows) {

@@ -63,20 +63,25 @@ public final class AppRun {
         });
     }
 
-    /**
-     * What the end of the process does to the local store: the app closed it before System.exit,
-     * and a new process opens it afresh (its statics start empty).
-     */
-    static void processEnds() {
-        for (String name : new String[] {"storage", "database", "appContext"}) {
+    /** Forgets the local store's statics, as a new process starts with them empty (its file stays). */
+    public static void forgetStore() {
+        for (String name : new String[] {"storage", "database", "storagePath", "appContext"}) {
             try {
-                java.lang.reflect.Field f = com.evdario.util.BookDataStore.class.getDeclaredField(name);
+                Field f = com.evdario.util.BookDataStore.class.getDeclaredField(name);
                 f.setAccessible(true);
                 f.set(null, null);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * What the end of the process does: the app closed the local store before System.exit, and a
+     * new process opens it afresh.
+     */
+    static void processEnds() {
+        forgetStore();
         // The one AudioPlayer of the process was released: a new process starts with a live player,
         // whose end-of-track listener (AudioPlayer's own) advances that one instance's playlist.
         try {

@@ -57,7 +57,7 @@ public class WordsTest {
 
     @Before
     public void setUp() throws Exception {
-        WordData.resetStore();
+        AppRun.forgetStore(); // the store an earlier test left open (its folder is gone)
         house = AppRun.launch();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         // the player is one for the process: a tap while it plays only stops it
@@ -66,7 +66,7 @@ public class WordsTest {
 
     @After
     public void tearDown() throws Exception {
-        WordData.resetStore();
+        AppRun.forgetStore();
     }
 
     // ---------------------------------------------------------------- helpers
