@@ -438,7 +438,6 @@ public class AppState {
 				}).setNegativeButton(android.R.string.cancel, null).show();
 	}
 
-	/** True when a checked unit has no local MP3. */
 	/** True when a checked unit of the book chosen on ReadList has no MP3 where ReadList looks for it. */
 	public static boolean hasMissingFiles(Activity act) {
 		try {
