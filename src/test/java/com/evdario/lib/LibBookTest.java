@@ -314,6 +314,6 @@ public class LibBookTest {
 
     /** The page's server calls run on a worker thread: runs the looper until their answer shows. */
     private static void waitFor(java.util.function.BooleanSupplier shown) throws Exception {
-        for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) AppRun.idle(100);
+        AppRun.until(10000, shown::getAsBoolean);
     }
 }

@@ -103,7 +103,7 @@ public class LibDownloadTest {
     @Test
     public void pausedDownloadResumesAndDeleteClearsTheRow() throws Exception {
         Download d = queued(9102);
-        File remote = BookData.serverFile("books/u18/u9102.jet", bytes(2000000, 7));
+        File remote = BookData.serverFile("books/u18/u9102.jet", bytes(8000000, 7));
         int id = BookDataStore.listNotes(d).get(0).getId();
         AppRun.idle(400);
         Button start = (Button) row(d, 0).findViewById(R.id.btndv_start);

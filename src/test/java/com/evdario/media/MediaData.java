@@ -156,11 +156,7 @@ public final class MediaData {
 
     /** Runs the app (main looper and workers) until the condition holds, up to 15 s of clock time. */
     public static boolean waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            if (done.call()) return true;
-            AppRun.idle(100);
-        }
-        return done.call();
+        return AppRun.until(15000, done);
     }
 
     public static boolean sameBytes(File f, byte[] data) throws Exception {

@@ -95,14 +95,13 @@ public class PaidAccessTest {
 
     /** Waits for a toast after the first `before` ones (server calls of pages report from their own thread). */
     static String waitToast(int before) throws Exception {
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == before; i++) AppRun.idle(100);
-        assertTrue("no toast", ShadowToast.shownToastCount() > before);
+        assertTrue("no toast", AppRun.until(10000, () -> ShadowToast.shownToastCount() > before));
         return ShadowToast.getTextOfLatestToast();
     }
 
     /** Waits for a dialog after the first `before` ones and returns the latest message. */
     static String waitAlert(int before) throws Exception {
-        for (int i = 0; i < 100 && ShadowDialog.getShownDialogs().size() == before; i++) AppRun.idle(100);
+        AppRun.until(10000, () -> ShadowDialog.getShownDialogs().size() > before);
         return alert();
     }
 

@@ -208,7 +208,7 @@ public class AppJobsTest {
         File saved = new File(StoragePaths.getUpdateDir(), PKG + ".apk");
         new File(saved, "blocker").mkdirs(); // the apk cannot be written where it goes
         d.findViewById(R.id.updateBtn).performClick();
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) AppRun.idle(100);
+        AppRun.until(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("下载出现错误，请重试。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(d.isShowing());
 
@@ -521,8 +521,7 @@ public class AppJobsTest {
 
     /** Waits for a toast after the first `before` ones and returns its text. */
     private static String waitToast(int before) throws Exception {
-        for (int i = 0; i < 50 && ShadowToast.shownToastCount() == before; i++) AppRun.idle(100);
-        assertTrue("no toast", ShadowToast.shownToastCount() > before);
+        assertTrue("no toast", AppRun.until(5000, () -> ShadowToast.shownToastCount() > before));
         return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -111,6 +111,12 @@ public final class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper (and lets workers post) until done holds or ms of clock time pass; done's last value. */
+    public static boolean until(long ms, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (long t = 0; t < ms && !done.call(); t += 100) idle(100);
+        return done.call();
+    }
+
     /** Waits (up to 20 s of clock time) for the next activity that the app starts. */
     public static Intent nextStarted() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
