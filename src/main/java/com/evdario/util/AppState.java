@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.evdario.archive.ZipReader;
 import com.evdario.bean.CatalogItem;
 import com.evdario.bean.D1;
 import com.evdario.bean.JsAgent;
@@ -303,8 +304,9 @@ public class AppState {
 		if (isVip(ctx)) return true;
 		try {
 			if (BookDataStore.isPackageLicensed(ctx)) return true;
-			if (BookDataStore.isLicensed(ctx, id)) return true;
 			U5 b = findBook(id);
+			// a book licence holds until the expiry stored in the book's u10
+			if (BookDataStore.isLicensed(ctx, id) && (b == null || b.getU10() <= 0 || b.getU10() > System.currentTimeMillis())) return true;
 			if (b != null && b.getU5() <= 0) return true;
 		} catch (Exception e) { }
 		return false;
@@ -616,7 +618,7 @@ public class AppState {
 		} else if (kind == 7 || kind == 8) {
 			cls = Spinner.class;
 			b.putString("zip", StoragePaths.findCachedFile(bookId, 0, 4));
-			b.putString("index", "");
+			try { b.putString("index", BookApi.getJsonValue(new ZipReader().readEntry(b.getString("zip"), "wolib.json"), "index")); } catch (Exception e) { }
 		} else {
 			showMessage(ctx, R.string.msg_hint, R.string.msg_nobookfile);
 			return;
@@ -715,7 +717,8 @@ public class AppState {
 				r.setU2(scrollPosition);
 				U5 b = findBook(bookId);
 				r.setU3(b == null ? "" : (b.getU1() + " " + b.getU2()).trim());
-				r.setU4("");
+				CatalogItem c = chapters == null || Math.abs(pageIndex) >= chapters.size() ? null : chapters.get(Math.abs(pageIndex));
+				r.setU4(c == null ? "" : languageMode == 1 ? c.getU1() : c.getU2());
 				BookDataStore.saveReadRecord(ctx, r);
 			} catch (Exception e) { }
 		}

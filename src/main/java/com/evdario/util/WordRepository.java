@@ -349,7 +349,7 @@ public class WordRepository {
             					Database db = new Database(storage, true);
             					db.beginTransaction();
         	try {
-        		Iterator it = db.select(Word.class, "id='"+StringUtils.replace(key, "'", "''") +"'");
+        		Iterator it = db.select(Word.class, "id like '"+StringUtils.replace(key, "'", "''") +"'");
         		while (it.hasNext()) {
         			Word item = (Word) it.next();
         			
@@ -525,7 +525,7 @@ public class WordRepository {
 	                    			Database db = new Database(storage, true);
 	                    			db.beginTransaction();
 	            	try {
-	            		Iterator it = db.select(Word.class, "id='"+StringUtils.replace(key, "'", "''") +"'" , false);
+	            		Iterator it = db.select(Word.class, "id like '"+StringUtils.replace(key, "'", "''") +"'" , false);
 	            		if (it != null && it.hasNext()) {
 	            			Word found = (Word) it.next();
 	                    item = (Word) found.clone();

@@ -88,6 +88,8 @@ public class LibDownloadTest {
         assertFalse(new File(local.getPath() + ".tmp").exists());
         AppRun.idle(300);
         assertEquals(0, BookDataStore.listNotes(d).size());
+        assertEquals("菜单", ((TextView) d.findViewById(R.id.menuBtnDownload)).getText().toString());
+        assertEquals("返回", ((TextView) d.findViewById(R.id.downloadExit)).getText().toString());
         d.findViewById(R.id.downloadExit).performClick();
         Intent back = AppRun.nextStarted();
         assertEquals(Shelf.class.getName(), back.getComponent().getClassName());

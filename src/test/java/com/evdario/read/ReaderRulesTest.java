@@ -115,12 +115,12 @@ public class ReaderRulesTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("4"); // past the last chapter
         ok(d);
-        assertEquals(a.getString(R.string.msg_inputnum1), alert());
+        assertTrue(alert().contains("超出范围"));
         menu(a, 5);
         d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("x");
         ok(d);
-        assertEquals(a.getString(R.string.msg_inputnum2), alert());
+        assertTrue(alert().contains("有效的数字"));
         menu(a, 3); // text size outside 12..100 is refused
         d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("101");

@@ -194,14 +194,14 @@ public class ReaderTest {
 
     @Test
     public void j34ZippedHtmlBookIsUnpackedAndShown() throws Exception {
-        ReadBooks.zipBook(9341, "Zip book", ZIP, new String[] {"index.html", "<html>zip home</html>"},
-                new String[] {"wolib.json", "{\"index\":\"index.html\"}"});
+        ReadBooks.zipBook(9341, "Zip book", ZIP, new String[] {"home.html", "<html>zip home</html>"},
+                new String[] {"wolib.json", "{\"index\":\"home.html\"}"});
         Activity a = openFromShelf();
         assertTrue(a instanceof Spinner);
         WebView wv = (WebView) a.findViewById(R.id.spinnerView);
         String url = shadowOf(wv).getLastLoadedUrl();
         assertNotNull(url);
-        assertTrue(url, url.startsWith("file://") && url.endsWith("/index.html"));
+        assertTrue(url, url.startsWith("file://") && url.endsWith("/home.html"));
         assertEquals("<html>zip home</html>", new String(java.nio.file.Files.readAllBytes(
                 new java.io.File(url.substring(7)).toPath()), "UTF-8"));
         assertNotNull(shadowOf(wv).getJavascriptInterface("evdario"));
@@ -272,6 +272,7 @@ public class ReaderTest {
             if (((TextView) v.findViewById(R.id.tvbook)).getText().toString().startsWith("Mark book")) row = i;
         }
         assertTrue("bookmark not listed", row >= 0);
+        assertEquals("B2", ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tvchapter)).getText().toString());
         list.getAdapter().getView(row, null, list).findViewById(R.id.tvbook).performClick();
         bd.findViewById(R.id.bmTopBtn).performClick(); // to the top
         assertEquals(9371, BookDataStore.listReadRecords(a, 0L).get(0).getId());

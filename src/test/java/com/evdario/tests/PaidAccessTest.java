@@ -284,7 +284,7 @@ public class PaidAccessTest {
         assertEquals(0, AppState.findBook(8203).getU10());
     }
 
-    /** J73 with the test's own answers: "bought" stores a signed licence that opens the book, a tampered licence is refused;
+    /** J73 with the test's own answers: "bought" stores a signed licence that opens the book, a past expiry or a tampered licence is refused;
      *  a dated answer is stored as the book's expiry without opening it; a bad answer is an error. */
     @Test
     public void licenceExpiryPaths() throws Exception {
@@ -301,6 +301,15 @@ public class PaidAccessTest {
         assertFalse(AppState.hasBookAccess(house, 8205));
         assertFalse(AppState.isVip(house));
         assertTrue(AppState.findBook(8204).getU10() > System.currentTimeMillis());
+
+        // a later answer with a past date is stored as the expiry: the signed licence no longer opens the book
+        long past = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2020-01-02 03:04").getTime();
+        ServerAnswer.set("refreshBook", "{\"uu\":0,\"uv\":" + past + "}");
+        t = toasts();
+        page(house).checkBookExpiry(8204);
+        assertEquals("本书的使用期限：2020-01-02 03:04已经更新到本地。", waitToast(t));
+        assertTrue(BookDataStore.isLicensed(house, 8204));
+        assertFalse(AppState.hasBookAccess(house, 8204));
 
         // the licence row with its goods name changed no longer matches its signature
         tamperLicence(house, 8204);

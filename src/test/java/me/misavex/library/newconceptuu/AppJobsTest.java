@@ -373,6 +373,7 @@ public class AppJobsTest {
         CheckBoxPreference auto = (CheckBoxPreference) setting.findPreference(setting.getString(R.string.set_auto_key));
         ListPreference lang = (ListPreference) setting.findPreference(setting.getString(R.string.set_lang_key));
         assertTrue(auto.isChecked());
+        assertEquals("1", lang.getValue()); // the app's own default: Chinese
         // as the framework does on a click / a list choice: ask the listener, then store
         if (auto.getOnPreferenceChangeListener().onPreferenceChange(auto, false)) auto.setChecked(false);
         if (lang.getOnPreferenceChangeListener().onPreferenceChange(lang, "1")) lang.setValue("1");

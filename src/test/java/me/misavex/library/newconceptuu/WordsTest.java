@@ -156,11 +156,14 @@ public class WordsTest {
         cards.onOptionsItemSelected(new RoboMenuItem(6));
         WordSearchDialog d = (WordSearchDialog) ShadowDialog.getLatestDialog();
         WebView web = d.findViewById(R.id.webViewWordSearch);
-        ((EditText) d.findViewById(R.id.editTextWord)).setText("apple");
+        ((EditText) d.findViewById(R.id.editTextWord)).setText("Apple"); // as tapped at a sentence start
         d.findViewById(R.id.wordSearchBtn).performClick();
         assertEquals("file:///android_asset/wordSearch.html", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("a fruit") && page.contains("applesauce") && !page.contains("banana"));
+        AppState.practiceWord(cards, "Apple"); // as a reader's word pad does
+        assertTrue(ShadowDialog.getLatestDialog() instanceof WordPractiseDialog);
+        ((EditText) d.findViewById(R.id.editTextWord)).setText("apple");
         assertNotNull(shadowOf(web).getJavascriptInterface("jstool"));
         d.findViewById(R.id.wordBingBtn).performClick();
         assertEquals(BING, shadowOf(web).getLastLoadedUrl());
