@@ -153,13 +153,11 @@ public class Book extends Activity {
 		if (AppState.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, 
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, 
-					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);			
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);			
 		} else {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 		// The flag is flipped only after the window flags are applied. It is then stored as "1" or
 		// "0" under PREF_FULLSCREEN.

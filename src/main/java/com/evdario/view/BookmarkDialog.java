@@ -181,7 +181,7 @@ public class BookmarkDialog extends Dialog {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				AppState.showMessage(context,
-						R.string.msg_hint, 2131165329 + position);
+						R.string.msg_hint, 2131165329);
 			}
 
 		});

@@ -50,6 +50,8 @@ public class Catalog extends Activity{
 		webView = (WebView)findViewById(R.id.cataView);
 		
                 WebViewHelper.setupWebView(this, webView, jsAgent);
+		jsAgent = new JsAgent(this, webView);
+		webView.addJavascriptInterface(jsAgent, "jstool");
 		
 		Button cataBack = (Button)findViewById(R.id.cataBackBtn);
 		cataBack.setOnClickListener(new OnClickListener(){
@@ -163,13 +165,11 @@ public class Catalog extends Activity{
                 if(AppState.fullScreen){
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-                        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
-                                WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }else{
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
-                                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 }
                 // The flag flips only after the window change and is stored as "1" or "0", so
                 // onCreate of the next screen reads the new AppState.fullScreen.

@@ -119,6 +119,8 @@ public class Chapter extends Activity {
 		contentView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (clickPad == null) // no book file: no page to tap
+					return false;
 				ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) (clickPad
 						.getLayoutParams());
 				switch (event.getAction()) {
@@ -154,9 +156,8 @@ public class Chapter extends Activity {
 							clickPad.setLayoutParams(margin);
 							clickPad.requestLayout();
 							clickPad.invalidate();
-							Timer mTimer = new Timer();
 							lastTouchTime = System.currentTimeMillis();
-							mTimer.schedule(new HidePadTask(), clickPadDelay);
+							handler.sendEmptyMessageDelayed(1, clickPadDelay);
 						} else {
 							clickPad.setVisibility(View.GONE);
 						}
@@ -246,6 +247,7 @@ public class Chapter extends Activity {
 			} else {
 				wordButton.setVisibility(View.GONE);
 			}
+			readButton = (Button) findViewById(R.id.readBtn);
 			int musicCount = BookApi.getJsonInt(AppState.bookConfig, "UUM");
 			boolean hasMusic = false;
 			try {
@@ -263,7 +265,6 @@ public class Chapter extends Activity {
 				}
 			} catch (Exception e) {
 			}
-			readButton = (Button) findViewById(R.id.readBtn);
 			if (hasMusic) {
 				readButton.setVisibility(View.VISIBLE);
 				readButton.setOnClickListener(new View.OnClickListener() {
@@ -316,6 +317,8 @@ public class Chapter extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (adLayout == null) // no book file: onCreate set up no page
+			return;
 		if (lastPage == -1 || lastPage != AppState.pageIndex) {
 			this.refreshContent();
 		}

@@ -130,6 +130,8 @@ public class ChapterBi extends Activity {
 		textView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (clickLayout == null) // no book file: no page to tap
+					return false;
 				MarginLayoutParams params = (MarginLayoutParams) clickLayout
 						.getLayoutParams();
 				switch (event.getAction()) {
@@ -158,9 +160,8 @@ public class ChapterBi extends Activity {
 							clickLayout.setLayoutParams(params);
 							clickLayout.requestLayout();
 							clickLayout.invalidate();
-							Timer timer = new Timer();
 							lastTouchTime = System.currentTimeMillis();
-							timer.schedule(new PageTimerTask(), pageDelay);
+							handler.sendEmptyMessageDelayed(1, pageDelay);
 						} else {
 							clickLayout.setVisibility(View.GONE);
 						}
@@ -277,6 +278,7 @@ public class ChapterBi extends Activity {
 
 		audioMode = 0;
 		flag = 0;
+		readButton = (Button) findViewById(R.id.chapterReadBtnBi);
 		int feature = BookApi.getJsonInt(AppState.bookConfig, "UUM");
 		try {
 			int module = BookApi.getTypeCode("UUM");
@@ -291,7 +293,6 @@ public class ChapterBi extends Activity {
 			}
 		} catch (Exception e) {
 		}
-		readButton = (Button) findViewById(R.id.chapterReadBtnBi);
 		if (flag > 0) {
 			readButton.setVisibility(View.VISIBLE);
 			readButton.setOnClickListener(new OnClickListener() {
@@ -363,6 +364,8 @@ public class ChapterBi extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (adLayout == null) // no book file: onCreate set up no page
+			return;
 		if (lastPage == -1 || lastPage != AppState.pageIndex)
 			refreshPage();
 		if (!AppState.isAdEnabled(this))

@@ -121,6 +121,8 @@ public class ChapterTwo extends Activity {
 		contentView.requestFocus();
 		contentView.setOnTouchListener(new OnTouchListener() {// 监听触摸事件，用于定位单词点击事件
 					public boolean onTouch(View v, MotionEvent event) {
+						if (wordPopupLayout == null)// 没有课文文件
+							return false;
 						ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) wordPopupLayout.getLayoutParams();
 						switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
@@ -150,9 +152,8 @@ public class ChapterTwo extends Activity {
 									wordPopupLayout.setLayoutParams(margin);
 									wordPopupLayout.requestLayout();
 									wordPopupLayout.invalidate();
-									Timer timer = new Timer();// 计时器，8秒后自动隐藏
 									lastTouchTime = System.currentTimeMillis();
-									timer.schedule(new WordHideTask(),autoHideDelay);// delay毫秒后才执行task
+									handler.sendEmptyMessageDelayed(1, autoHideDelay);// 8秒后自动隐藏
 								}
 							} catch (Exception e) {
 							}
@@ -286,6 +287,7 @@ public class ChapterTwo extends Activity {
 				wordButton.setVisibility(View.GONE);
 
 			// 播读或音标播读
+			readButton = (Button) findViewById(R.id.chapterTwoReadBtn);
 			int book_level = BookApi.getJsonInt(AppState.bookConfig, "UUM");
 			boolean btnFound = false;
 			try {
@@ -304,7 +306,6 @@ public class ChapterTwo extends Activity {
 				}
 			} catch (Exception e) {
 			}
-			readButton = (Button) findViewById(R.id.chapterTwoReadBtn);
 			if (btnFound) {
 				readButton.setVisibility(View.VISIBLE);
 				readButton.setOnClickListener(new OnClickListener() {
@@ -341,7 +342,7 @@ public class ChapterTwo extends Activity {
 			sceneButton.setVisibility(View.VISIBLE);
 			sceneButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					JsBridge.loadBookChapters(ChapterTwo.this,AppState.bookId,AppState.chapters.get(AppState.pageIndex).getId());
+					JsBridge.loadBookChapters(ChapterTwo.this,AppState.bookId,AppState.chapters.get(Math.abs(AppState.pageIndex)).getId());
 				}
 			});
 			}else
@@ -365,6 +366,8 @@ public class ChapterTwo extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (adLayout == null)// 没有课文文件时onCreate未建立页面
+			return;
 
 		// 第一次阅读指定页面
 		if (lastPageIndex == -199999 || lastPageIndex != AppState.pageIndex)
@@ -392,10 +395,12 @@ public class ChapterTwo extends Activity {
 		// 销毁广告栏实例
 		AdManager.getInstance().destroyBaiduBanner(ChapterTwo.this);
 
-		BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex,
-				webView.getScrollY());
-		rootLayout.removeAllViews();
-		webView.destroy();
+		if (webView != null) {// 没有课文文件时未建立页面
+			BookDataStore.saveReadingPosition(AppState.bookId, AppState.pageIndex,
+					(webView.getVisibility() == View.VISIBLE ? webView : scrollView).getScrollY());
+			rootLayout.removeAllViews();
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 

@@ -94,7 +94,7 @@ public class ContentsDialog extends Dialog {
 		contentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				AppState.showMessage(activity, R.string.msg_hint, 2131165329 + arg2);
+				AppState.showMessage(activity, R.string.msg_hint, 2131165329);
 			}
 		});
 	}

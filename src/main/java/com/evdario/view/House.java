@@ -65,6 +65,8 @@ public class House extends Activity {
 		layout = (RelativeLayout) findViewById(R.id.houseLayout);
 		webView = (WebView) findViewById(R.id.houseWebView);
 		WebPageLoader.setupWebView(this, webView, jsAgent);
+		jsAgent = new JsAgent(this, webView);
+		webView.addJavascriptInterface(jsAgent, "jstool");
 
 		AppState.initSettings(this, null, null);
 
@@ -190,14 +192,11 @@ public class House extends Activity {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			getWindow().setFlags(
-					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 		AppState.fullScreen = !AppState.fullScreen;
 		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN",

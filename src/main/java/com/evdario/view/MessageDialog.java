@@ -52,6 +52,8 @@ public class MessageDialog extends Dialog
    
 		webView=(WebView)findViewById(R.id.messageWebView);
 		WebPageLoader.setupWebView(activity,webView,jsAgent);
+		jsAgent=new JsAgent(activity,webView);
+		webView.addJavascriptInterface(jsAgent,"jstool");
 
 		Button closeButton=(Button)findViewById(R.id.messageCloseBtn);
         closeButton.setOnClickListener(new View.OnClickListener(){

@@ -491,14 +491,12 @@ public class Spinner extends Activity {
 			// exit full screen mode
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
 			// enter full screen mode
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 
 		// reverse the status
@@ -638,7 +636,7 @@ public class Spinner extends Activity {
 
 				public void onLoadResource(WebView view, String url) {
 					String host = Uri.parse(url).getHost();
-					if (host.equals("evdario")) {
+					if ("evdario".equals(host)) {
 						handleEvdarioUrl(view, url);
 					} else {
 						if (url.trim().startsWith("file://" + StoragePaths.getTempDir())) {
@@ -692,7 +690,7 @@ public class Spinner extends Activity {
 				public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
 
 					String host = Uri.parse(url).getHost();
-					if (host.equals("evdario")) {
+					if ("evdario".equals(host)) {
 						view.stopLoading();
 					}
 				}

@@ -349,6 +349,7 @@ public class Weber extends Activity {
 		//开始阅读测试按钮是否显示?
 		int UUMValue;
 		boolean isReadShow = false;       
+		readButton = (Button)findViewById(R.id.weberReadBtn);
 		if (AppState.bookConfig == null){
 			isReadShow = false;
 		}
@@ -374,7 +375,6 @@ public class Weber extends Activity {
 			catch (Exception e) {
 			}			
 		}
-		readButton = (Button)findViewById(R.id.weberReadBtn);
 		if (isReadShow){
 			readButton.setVisibility(View.VISIBLE);
 			readButton.setOnClickListener(new OnClickListener() 
@@ -628,11 +628,11 @@ public class Weber extends Activity {
 	private void toggleFullscreen(){
 		if (AppState.fullScreen){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		else{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 		AppState.fullScreen = !AppState.fullScreen;
 		BookDataStore.putKeyValue(this, "PREF_FULLSCREEN", AppState.fullScreen?"1":"0");

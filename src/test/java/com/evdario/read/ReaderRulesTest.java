@@ -223,4 +223,16 @@ public class ReaderRulesTest {
         assertEquals(40, AppState.textSize);
         assertEquals(full, AppState.fullScreen);
     }
+
+    @Test
+    public void zippedBookPageLoadsInlineAndBlankUrls() throws Exception {
+        ReadBooks.zipBook(9491, "Zip files", ZIP, new String[] {"index.html", "<img src='data:image/gif;base64,R0lGOD'>"});
+        Activity a = openFromShelf();
+        WebView wv = (WebView) a.findViewById(R.id.spinnerView);
+        WebViewClient c = shadowOf(wv).getWebViewClient();
+        c.onLoadResource(wv, "data:image/gif;base64,R0lGOD"); // URLs without a host part
+        c.onPageStarted(wv, "about:blank", null);
+        c.onLoadResource(wv, "file://" + com.evdario.util.StoragePaths.getTempDir() + "index.html");
+        assertFalse(a.isFinishing());
+    }
 }

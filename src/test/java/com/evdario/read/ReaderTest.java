@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import com.evdario.module.PageView;
 import com.evdario.util.AppState;
 import com.evdario.util.BookDataStore;
 import com.evdario.util.NetworkUtils;
+import com.evdario.util.StoragePaths;
 import com.evdario.util.WordRepository;
 import com.evdario.view.BookmarkDialog;
 import com.evdario.view.Chapter;
@@ -41,10 +43,13 @@ import com.evdario.view.WordSearchDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -329,5 +334,83 @@ public class ReaderTest {
         a.findViewById(R.id.searchWordBiBtn).performClick();
         assertEquals(View.GONE, pad.getVisibility());
         assertTrue(ShadowDialog.getLatestDialog() instanceof WordSearchDialog);
+    }
+
+    @Test
+    public void j40ListRowTappedBesideItsTextShowsTheHint() throws Exception {
+        ReadBooks.book(9401, "Row book", BI, 0, ch("R1", "", "one", ""), ch("R2", "", "two", ""));
+        Activity a = openFromShelf();
+        menu(a, 4); // two bookmarks, listed by the dialog
+        ShadowDialog.getLatestDialog().dismiss();
+        a.findViewById(R.id.chapterNextBi).performClick();
+        a = next();
+        menu(a, 4);
+        for (Dialog d : new Dialog[] {ShadowDialog.getLatestDialog(), new ContentsDialog(a)}) {
+            d.show();
+            ListView list = (ListView) d.findViewById(d instanceof ContentsDialog ? R.id.contentsList : R.id.bookmarkList);
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+            assertEquals(a.getString(R.string.msg_hint), alert()); // not the string one id further
+        }
+    }
+
+    @Test
+    public void j41SceneButtonWorksAfterTheLessonIsTurnedToItsPage() throws Exception {
+        ReadBooks.book(9411, "Scene book", TWO, 0, ch("S1", "", "a", "<p>a</p>"),
+                new String[] {"S2", "", "text two", "<p>two</p>", "{\"\":1}"});
+        Activity a = openFromShelf();
+        a.findViewById(R.id.chapterTwoNextBtn).performClick();
+        a = next();
+        a.findViewById(R.id.chapterTwoSwitchBtn).performClick(); // index turns negative
+        a.findViewById(R.id.sceneTwoBtn).performClick();
+        assertEquals("无法找到具体数据，请重试。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j42LeavingTheTextPageKeepsItsScrollPosition() throws Exception {
+        StringBuilder t = new StringBuilder();
+        for (int i = 0; i < 300; i++) t.append("line ").append(i).append('\n');
+        ReadBooks.book(9421, "Keep book", TWO, 0, ch("K1", "", "a", "<p>a</p>"), ch("K2", "", t.toString(), "<p>b</p>"));
+        openFromShelf().findViewById(R.id.chapterTwoNextBtn).performClick();
+        Intent i = AppRun.nextStarted();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup();
+        ScrollView sv = (ScrollView) c.get().findViewById(R.id.chapterTwoScrollView);
+        sv.scrollTo(0, 300);
+        assertTrue(sv.getScrollY() > 0);
+        c.destroy();
+        assertEquals(sv.getScrollY(), stored(9421).getU9());
+    }
+
+    @Test
+    public void j43ReaderWithoutItsBookFileShowsTheNoticeAndKeepsRunning() throws Exception {
+        U5 b = ReadBooks.book(9431, "Gone book", BI, 0, ch("G1", "", "g", ""));
+        new java.io.File(StoragePaths.getDatabaseDir() + StoragePaths.getBookWooName(b)).delete();
+        b.setU14("{\"ad\":\"0\"}"); // a book without ads
+        Class<?>[] readers = {Chapter.class, ChapterBi.class, ChapterTwo.class};
+        int[] pages = {R.id.ScrollViewChapter, R.id.ScrollViewChapterBi, R.id.chapterTwoScrollView};
+        for (int i = 0; i < readers.length; i++) {
+            AppState.bookId = 9431;
+            AppState.currentBook = b;
+            AppState.chapters = null;
+            ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) readers[i], new Intent().putExtra("type", 10)).setup();
+            assertEquals(c.get().getString(R.string.msg_nobookfile), alert());
+            tap(page(c.get(), pages[i]), 2, 2);
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void j44FullScreenComesBackAfterTurningItOffInWebAndZipReaders() throws Exception {
+        ReadBooks.book(9441, "Full web", WEB_HTML, 0, ch("W1", "", "<p>w</p>", ""));
+        Activity web = openFromShelf();
+        ReadBooks.zipBook(9442, "Full zip", ZIP, new String[] {"index.html", "z"});
+        for (Activity a : new Activity[] {web, openFromShelf()}) {
+            if (!AppState.fullScreen) menu(a, 10);
+            menu(a, 10); // off
+            menu(a, 10); // on again
+            int both = WindowManager.LayoutParams.FLAG_FULLSCREEN
+                    | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
+            assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, a.getWindow().getAttributes().flags & both);
+        }
     }
 }

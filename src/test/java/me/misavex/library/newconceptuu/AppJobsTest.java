@@ -330,6 +330,20 @@ public class AppJobsTest {
         assertEquals("0", BookDataStore.getKeyValue(book, "PREF_FULLSCREEN"));
     }
 
+    @Test
+    public void fullScreenComesBackAfterTurningItOffOnHouseBookAndCatalog() throws Exception {
+        Activity house = AppRun.launch();
+        for (Activity a : new Activity[] {house, AppRun.start(new Intent(house, Book.class)),
+                AppRun.start(new Intent(house, com.evdario.view.Catalog.class))}) {
+            int id = a instanceof Book ? 2 : 3;
+            if (!AppState.fullScreen) a.onOptionsItemSelected(item(id));
+            a.onOptionsItemSelected(item(id)); // off
+            a.onOptionsItemSelected(item(id)); // on again
+            int both = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
+            assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, a.getWindow().getAttributes().flags & both);
+        }
+    }
+
     // ---- J06 about, help, notices ----
 
     @Test
@@ -446,6 +460,24 @@ public class AppJobsTest {
         js.handleJsRequest("say \"hi\"");
         AppRun.idle(100);
         assertEquals("javascript:callback(\"say \\\"hi\\\"\")", shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void catalogAndMessagePagesReachNoClosedScreen() throws Exception {
+        Activity house = AppRun.launch();
+        org.robolectric.android.controller.ActivityController<com.evdario.view.Catalog> c =
+                Robolectric.buildActivity(com.evdario.view.Catalog.class, new Intent(house, com.evdario.view.Catalog.class)).setup();
+        JsAgent cata = (JsAgent) shadowOf((WebView) c.get().findViewById(R.id.cataView)).getJavascriptInterface("jstool");
+        c.pause().stop().destroy();
+        MessageDialog d = new MessageDialog(house, null, "t", "<p>m</p>");
+        d.show();
+        JsAgent msg = (JsAgent) shadowOf((WebView) d.findViewById(R.id.messageWebView)).getJavascriptInterface("jstool");
+        d.dismiss();
+        cata.copyToClipboard("from the closed catalog");
+        msg.copyToClipboard("from the closed message");
+        AppRun.idle(100);
+        ClipboardManager cm = (ClipboardManager) house.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertFalse(String.valueOf(cm.getText()).startsWith("from the closed"));
     }
 
     @Test
