@@ -233,7 +233,15 @@ public class LessonDialog extends Dialog
 						try{recorder.prepare();}catch(IOException ex){}
 						
 						recorder.start();
-					}catch(Exception ex){}
+					}catch(Exception ex){
+						// Nothing records when prepare or start fails: the recorder is freed and the
+						// button offers recording again.
+						recorder.release();
+						recorder=null;
+						recording=false;
+						((Button)v).setText(R.string.str_record2);
+						recordText.setText("无法录音，请重试。");
+					}
 					}
 				else{
 					recording=!recording;
@@ -243,7 +251,11 @@ public class LessonDialog extends Dialog
 				    recorder.stop();
 				    recorder.release();
 				    recorder=null;
-					}catch(Exception ex){}
+					}catch(Exception ex){
+						// stop throws when nothing was recorded; the recorder is freed all the same.
+						recorder.release();
+						recorder=null;
+					}
 				    }
 			}
         });
@@ -273,6 +285,8 @@ public class LessonDialog extends Dialog
 						player.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 							@Override
 							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+								player=null;
 								playing=false;
 								 ((Button)v).setText(R.string.str_record4);
 								 recordText.setText("播放录音结束。");
@@ -311,8 +325,8 @@ public class LessonDialog extends Dialog
 	}
 	
 	/**
-	 * Stops an unfinished recording and removes every pending callback, including the
-	 * self-reposting progress loop, which has no other exit.
+	 * Stops an unfinished recording, frees the recording's player and removes every pending
+	 * callback, including the self-reposting progress loop, which has no other exit.
 	 */
 	@Override
 	protected void onStop() {
@@ -321,6 +335,15 @@ public class LessonDialog extends Dialog
 				recorder.stop();
 				recorder.release();
 				recorder=null;
+			}
+		}catch(Exception ex){
+			recorder.release();
+			recorder=null;
+		}
+		try{
+			if(player!=null){
+				player.release();
+				player=null;
 			}
 		}catch(Exception ex){}
 		try{
@@ -540,11 +563,11 @@ public class LessonDialog extends Dialog
 	// maps a playback position to the last section that started before it
 	private void syncHighlight(long progress){
 		// sectionTimes must be ascending. With {0, 5000, 12000}, progress 7000 stops the scan at
-		// i=2, giving section 1; progress 5000 gives section 0 because the comparison is strict;
-		// progress 0 gives i=-1, clamped to 0.
+		// i=2, giving section 1; progress 5000 gives section 1, the one starting there;
+		// progress 0 gives section 0.
 		int position=0;
 		int i=0;
-		while(i<StringUtils.sectionIds.length&&StringUtils.sectionIds[i]<progress)i++;
+		while(i<StringUtils.sectionIds.length&&StringUtils.sectionIds[i]<=progress)i++;
 		i--;
 		if(i>=0)position=i;
 		

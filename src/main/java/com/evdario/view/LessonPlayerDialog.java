@@ -253,7 +253,13 @@ public class LessonPlayerDialog extends Dialog {
 							}
 							mediaRecorder.start();
 						} catch (Exception e) {
-
+							// Nothing records when prepare or start fails: the recorder is freed and the
+							// button offers recording again.
+							mediaRecorder.release();
+							mediaRecorder = null;
+							recording = false;
+							startRecordButton.setText(R.string.str_record2);
+							recordStatusView.setText("\u65e0\u6cd5\u5f55\u97f3\uff0c\u8bf7\u91cd\u8bd5\u3002");
 						}
 					} else {
 						startRecordButton.setText(R.string.str_record2);
@@ -264,7 +270,9 @@ public class LessonPlayerDialog extends Dialog {
 							// Nulled so onStop does not stop and release it a second time.
 							mediaRecorder = null;
 						} catch (Exception e) {
-
+							// stop throws when nothing was recorded; the recorder is freed all the same.
+							mediaRecorder.release();
+							mediaRecorder = null;
 						}
 					}
 				}
@@ -297,7 +305,9 @@ public class LessonPlayerDialog extends Dialog {
 								@Override
 								public void onCompletion(MediaPlayer mp) {
 									// Resets the toggle so the next click starts playback again
-									// instead of running the stop branch.
+									// instead of running the stop branch; the finished player is freed.
+									mp.release();
+									mediaPlayer = null;
 									playing = false;
 									playRecordButton.setText(R.string.str_record4);
 									recordStatusView.setText("\u64ad\u653e\u5f55\u97f3\u7ed3\u675f\u3002");
@@ -356,6 +366,16 @@ public class LessonPlayerDialog extends Dialog {
 				mediaRecorder.stop();
 				mediaRecorder.release();
 				mediaRecorder = null;
+			}
+		} catch (Exception e) {
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
+		try {
+			// Frees the player of the recording, playing or finished.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		} catch (Exception e) {
 
@@ -558,11 +578,11 @@ public class LessonPlayerDialog extends Dialog {
 		int i = 0;
 
 		for (i = 0; i < StringUtils.sectionIds.length; ++i) {
-			// Finds the first line starting at or after the position, then steps back one. With
+			// Finds the first line starting after the position, then steps back one. With
 			// start times {0, 4000, 9000}, position 5000 stops at index 2 and gives row 1. A
-			// position exactly equal to a start time maps to the row before it, a position past
+			// position exactly equal to a start time maps to that row, a position past
 			// every start gives the last row, and an empty array gives -1, clamped to 0.
-			if (StringUtils.sectionIds[i] >= position) { // find index
+			if (StringUtils.sectionIds[i] > position) { // find index
 				break;
 			}
 		}

@@ -227,7 +227,9 @@ public class MideoDialog extends Dialog {
                 recorder = null;
             }
         } catch (Exception error) {
-
+            // stop throws when nothing was recorded; the recorder is freed all the same.
+            recorder.release();
+            recorder = null;
         }
         try {
             if (audioPlayer != null) {
@@ -403,12 +405,12 @@ public class MideoDialog extends Dialog {
             soundButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The sound button works only in manual mode. While audio plays it stops
+                    // The sound button works only in manual mode. While audio plays it pauses
                     // playback; otherwise it replays the current sentence from its offset. This
                     // applies only to .mp3 media and never to the user's own lines in record mode.
                     if (!autoMode) {
                         if (audioPlayer != null && audioPlayer.isPlaying()) {
-                            audioPlayer.reset();
+                            audioPlayer.pause();
                         } else {
                             try {
                                 if (!chapters.get(index).getMediaUrl().trim().toLowerCase()
@@ -519,6 +521,9 @@ public class MideoDialog extends Dialog {
             }
             recorder.start();
         } catch (Exception error) {
+            // Nothing records when prepare or start fails, so the recorder is freed at once.
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -545,9 +550,10 @@ public class MideoDialog extends Dialog {
     private void next() {
         try {
             index++;
-            // Running past the last chapter leaves index at chapters.size() and opens the end
-            // dialog; replay() resets it.
+            // Running past the last chapter opens the end dialog and leaves index on the last
+            // chapter, which stays shown; replay() resets it.
             if (index >= chapters.size()) {
+                index = chapters.size() - 1;
                 showEndDialog();
             } else {
                 playCurrent();
@@ -783,8 +789,8 @@ public class MideoDialog extends Dialog {
                             }
                         } else {
                             // On the last chapter, the hidden buttons are shown again; prev stays
-                            // hidden in record mode. When the file ends, next() moves index past
-                            // the end, which opens the end dialog.
+                            // hidden in record mode. When the file ends, next() opens the end
+                            // dialog.
                             if (!recordEnabled) {
                                 prevButton.setVisibility(View.VISIBLE);
                             }
@@ -1010,13 +1016,14 @@ public class MideoDialog extends Dialog {
             // 显示图片或视频类场景或嵌入式网页
             int prevKind = -1;
             // Scene views are kept only when this chapter's kind matches that of the chapter
-            // before it in list order. prevKind -1 on the first chapter forces a fresh view, and
-            // kinds 0 and 1 both count as an image.
+            // before it in list order and that view is still shown (going back from another kind
+            // dropped it). prevKind -1 on the first chapter forces a fresh view, and kinds 0 and 1
+            // both count as an image.
             if (index > 0) {
                 prevKind = chapters.get(index - 1).getKind();
             }
             if (view.getKind() <= 1) { // 显示图片类场景
-                if ((prevKind != 1) && (prevKind != 0)) { // 上一次未采用图片显示
+                if ((prevKind != 1) && (prevKind != 0) || imageView == null) { // 上一次未采用图片显示
                     mediaLayout.removeAllViews();
                     imageView = null;
                     if (sceneVideoView != null && sceneVideoView.isPlaying()) {
@@ -1060,7 +1067,7 @@ public class MideoDialog extends Dialog {
                 }
 
             } else if (view.getKind() == 2) { // 显示视频类场境
-                if (prevKind != 2) { // 上一次采用图片或网页显示
+                if (prevKind != 2 || sceneVideoView == null) { // 上一次采用图片或网页显示
                     mediaLayout.removeAllViews();
                     imageView = null;
                     if (sceneVideoView != null && sceneVideoView.isPlaying()) {
@@ -1105,7 +1112,7 @@ public class MideoDialog extends Dialog {
                 } catch (Exception error) {
                 }
             } else if (view.getKind() == 3) { // 显示嵌入式网页
-                if (prevKind != 3) { // 上一次采用图像或视频显示
+                if (prevKind != 3 || webView == null) { // 上一次采用图像或视频显示
                     mediaLayout.removeAllViews();
                     imageView = null;
                     if (sceneVideoView != null && sceneVideoView.isPlaying()) {
@@ -1147,6 +1154,10 @@ public class MideoDialog extends Dialog {
                     recorder.release();
                     recorder = null;
                 } catch (Exception error) {
+                    if (recorder != null) {
+                        recorder.release();
+                        recorder = null;
+                    }
                 }
             }
             // There are three variants. Speech mode offers play recording, again and quit. Other
@@ -1255,10 +1266,11 @@ public class MideoDialog extends Dialog {
      * 将录音数据进行回放。
      */
     private void playRecording() {
-        // Any playing audio is stopped and replaced by a player on the recorded temp file.
+        // The current player, playing or done, is released and replaced by a player on the
+        // recorded temp file.
         try {
-            if (audioPlayer != null && audioPlayer.isPlaying()) {
-                audioPlayer.stop();
+            if (audioPlayer != null) {
+                audioPlayer.release();
             }
             audioPlayer = null;
             audioPlayer = new MediaPlayer();

@@ -21,6 +21,7 @@ import java.lang.ref.WeakReference;
 
 import com.evdario.util.AppState;
 import com.evdario.util.AudioPlayer;
+import com.evdario.util.NetworkUtils;
 import com.evdario.util.StoragePaths;
 
 import me.misavex.library.newconceptuu.R;
@@ -53,11 +54,11 @@ public class OralDialog extends Dialog
 
 	/**
 	 * The handler is bound to the looper of the thread that builds the dialog, so loadTask runs on
-	 * that thread and not in the background.
+	 * that thread; only its download runs in the background.
 	 */
 	private DialogHandler handler = new DialogHandler(this);
 	/**
-	 * Plays the cached MP3 of the current book (AppState.bookId) if there is one; otherwise it hands the URL to playIfAvailable.
+	 * Plays the cached MP3 of the current book (AppState.bookId) if there is one; otherwise it fetches the URL and hands it to playIfAvailable.
 	 * It does nothing when mp3Url is null.
 	 */
 	Runnable loadTask = new Runnable()
@@ -75,14 +76,33 @@ public class OralDialog extends Dialog
 				else
 				{
 					meaningView.setText("正在下载MP3文件。。。");
-					AudioPlayer.getInstance().playIfAvailable(activity, mp3Url, AppState.bookId);
-					meaningView.setText(meaning);
-					// The icon follows the player's real state because playIfAvailable may not
-					// have started anything.
-					if (AudioPlayer.getInstance().isPlaying())
-						playButton.setImageResource(R.drawable.read2);
-					else
-						playButton.setImageResource(R.drawable.read1);
+					// The download runs on a worker thread; playing the cached file comes back
+					// through the handler.
+					new Thread()
+					{
+						public void run()
+						{
+							final boolean fetched = NetworkUtils.fetchAudio(activity, mp3Url, AppState.bookId) != null;
+							handler.post(new Runnable()
+							{
+								public void run()
+								{
+									// A dialog closed during the download plays nothing.
+									if (!OralDialog.this.isShowing())
+										return;
+									if (fetched)
+										AudioPlayer.getInstance().playIfAvailable(activity, mp3Url, AppState.bookId);
+									meaningView.setText(meaning);
+									// The icon follows the player's real state because playIfAvailable may not
+									// have started anything.
+									if (AudioPlayer.getInstance().isPlaying())
+										playButton.setImageResource(R.drawable.read2);
+									else
+										playButton.setImageResource(R.drawable.read1);
+								}
+							});
+						}
+					}.start();
 				}
 			}
 		}
@@ -210,7 +230,7 @@ public class OralDialog extends Dialog
 							recorder.setOutputFile(StoragePaths.getRecordTempPath());
 							recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 							// If prepare fails, start throws IllegalStateException and the outer
-							// catch absorbs it.
+							// catch frees the recorder.
 							try
 							{
 								recorder.prepare();
@@ -222,6 +242,13 @@ public class OralDialog extends Dialog
 						}
 						catch (Exception e)
 						{
+							// Nothing records when prepare or start fails: the recorder is freed and
+							// the button offers recording again.
+							recorder.release();
+							recorder = null;
+							recording = false;
+							recordStartButton.setText(R.string.str_record2);
+							recordHint.setText("无法录音，请重试。");
 						}
 					}
 					else
@@ -240,6 +267,9 @@ public class OralDialog extends Dialog
 						}
 						catch (Exception e)
 						{
+							// stop throws when nothing was recorded; the recorder is freed all the same.
+							recorder.release();
+							recorder = null;
 						}
 					}
 				}
@@ -282,6 +312,8 @@ public class OralDialog extends Dialog
 							{
 								public void onCompletion(MediaPlayer arg0)
 								{
+									arg0.release();
+									player = null;
 									playing = false;
 									recordPlayButton.setText(R.string.str_record4);
 									recordHint.setText("播放录音结束。");
@@ -331,12 +363,27 @@ public class OralDialog extends Dialog
 		try
 		{
 			// If a recording is still running when the dialog stops, it is stopped and freed here.
-			// If stop throws, the catch absorbs it.
+			// If stop throws, the catch still frees it.
 			if (recorder != null)
 			{
 				recorder.stop();
 				recorder.release();
 				recorder = null;
+			}
+		}
+		catch (Exception e)
+		{
+			recorder.release();
+			recorder = null;
+		}
+
+		try
+		{
+			// The recording's player, playing or finished, is freed too.
+			if (player != null)
+			{
+				player.release();
+				player = null;
 			}
 		}
 		catch (Exception e)

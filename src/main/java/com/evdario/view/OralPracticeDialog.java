@@ -319,7 +319,13 @@ public class OralPracticeDialog extends Dialog
 						} 
 						catch (Exception e) 
 						{
-							
+							// Nothing records when prepare or start fails: the recorder is freed and
+							// the button offers recording again.
+							recorder.release();
+							recorder = null;
+							recording = false;
+							startButton.setText(R.string.str_record2);
+							recordStatus.setText("无法录音，请重试。");
 						}
 					}
 					else
@@ -335,7 +341,9 @@ public class OralPracticeDialog extends Dialog
 						} 
 						catch (Exception e) 
 						{
-							
+							// stop throws when nothing was recorded; the recorder is freed all the same.
+							recorder.release();
+							recorder = null;
 						}						
 					}
 				}
@@ -372,13 +380,15 @@ public class OralPracticeDialog extends Dialog
 							{
 							
 							}
-							// The flag and label are reset when playback ends, so the next tap
-							// plays again instead of stopping.
+							// The flag and label are reset and the player freed when playback
+							// ends, so the next tap plays again instead of stopping.
 							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 							{
 								@Override
 								public void onCompletion(MediaPlayer arg0)
 								{
+									arg0.release();
+									player = null;
 									playing = false;
 									recordPlayButton.setText(R.string.str_record4);
 									recordStatus.setText("播放录音结束。");
@@ -460,6 +470,20 @@ public class OralPracticeDialog extends Dialog
 			}
 		} 
 		catch (Exception e) 
+		{
+			recorder.release();
+			recorder = null;
+		}
+		try
+		{
+			// The recording's player, playing or finished, is freed too.
+			if(player != null)
+			{
+				player.release();
+				player = null;
+			}
+		}
+		catch(Exception e)
 		{}
 		try
 		{

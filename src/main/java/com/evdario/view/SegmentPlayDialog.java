@@ -75,20 +75,37 @@ public class SegmentPlayDialog extends Dialog
 				else
 				{
 					meaningView.setText("正在获取MP3文件。。。");
-					// fetchAudio returns null on failure. The retry notice then stays shown and no
-					// loop starts.
-					String path = NetworkUtils.fetchAudio(activity, mp3Url, AppState.bookId);
-					if (path == null)
+					// The download runs on a worker thread and its result comes back through the
+					// handler. fetchAudio returns null on failure. The retry notice then stays
+					// shown and no loop starts.
+					new Thread()
 					{
-						meaningView.setText("无法获取MP3文件，请重试。");
-					}
-					else
-					{
-						AudioPlayer.getInstance().prepareSource(path);
-						meaningView.setText(meaning);
-						playButton.setImageResource(R.drawable.read2);
-						handler.sendEmptyMessage(100);
-					}
+						public void run()
+						{
+							final String path = NetworkUtils.fetchAudio(activity, mp3Url, AppState.bookId);
+							handler.post(new Runnable()
+							{
+								public void run()
+								{
+									// A dialog closed during the download plays nothing.
+									if (!SegmentPlayDialog.this.isShowing())
+										return;
+									if (path == null)
+									{
+										meaningView.setText("无法获取MP3文件，请重试。");
+									}
+									else
+									{
+										AudioPlayer.getInstance().prepareSource(path);
+										meaningView.setText(meaning);
+										playButton.setImageResource(R.drawable.read2);
+										handler.removeMessages(100);
+										handler.sendEmptyMessage(100);
+									}
+								}
+							});
+						}
+					}.start();
 				}
 			}
 		}
@@ -141,6 +158,8 @@ public class SegmentPlayDialog extends Dialog
 				}
 				else
 				{
+					// A delayed first load still queued is dropped, so only one repeat loop runs.
+					handler.removeCallbacks(loadTask);
 					handler.post(loadTask);
 				}
 			}
@@ -235,6 +254,13 @@ public class SegmentPlayDialog extends Dialog
 						}
 						catch (Exception e)
 						{
+							// Nothing records when prepare or start fails: the recorder is freed and
+							// the button offers recording again.
+							recorder.release();
+							recorder = null;
+							recording = false;
+							recordStartButton.setText(R.string.str_record2);
+							recordHint.setText("无法录音，请重试。");
 						}
 					}
 					else
@@ -251,6 +277,9 @@ public class SegmentPlayDialog extends Dialog
 						}
 						catch (Exception e)
 						{
+							// stop throws when nothing was recorded; the recorder is freed all the same.
+							recorder.release();
+							recorder = null;
 						}
 					}
 				}
@@ -290,6 +319,8 @@ public class SegmentPlayDialog extends Dialog
 							{
 								public void onCompletion(MediaPlayer arg0)
 								{
+									arg0.release();
+									player = null;
 									playing = false;
 									recordPlayButton.setText(R.string.str_record4);
 									recordHint.setText("播放录音结束。");
@@ -335,6 +366,11 @@ public class SegmentPlayDialog extends Dialog
 	@Override
 	protected void onStop()
 	{
+		// Back or cancel dismisses without the close button, so the segment is stopped here too.
+		if (AudioPlayer.getInstance().isPlaying())
+		{
+			AudioPlayer.getInstance().reset();
+		}
 		try
 		{
 			if (recorder != null)
@@ -342,6 +378,21 @@ public class SegmentPlayDialog extends Dialog
 				recorder.stop();
 				recorder.release();
 				recorder = null;
+			}
+		}
+		catch (Exception e)
+		{
+			recorder.release();
+			recorder = null;
+		}
+
+		try
+		{
+			// The recording's player, playing or finished, is freed too.
+			if (player != null)
+			{
+				player.release();
+				player = null;
 			}
 		}
 		catch (Exception e)

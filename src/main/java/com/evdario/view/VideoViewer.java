@@ -48,10 +48,17 @@ public class VideoViewer extends Activity {
 		videoView = (VideoView) findViewById(R.id.videoVV);  
 		videoView.setMediaController(new MediaController(VideoViewer.this));
 
-		// This is the only place the progress bar is hidden, once the media is prepared.
+		// The progress bar is hidden once the media is prepared, or when it fails to play (the
+		// video view then tells the error).
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
 				progressBar.setVisibility(View.GONE);
+			}
+		});
+		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				progressBar.setVisibility(View.GONE);
+				return false;
 			}
 		});
 		
@@ -97,8 +104,7 @@ public class VideoViewer extends Activity {
 			return;
 		}
 		
-		// Any failure in decryptUrl, parsing or starting is swallowed, leaving the progress bar up
-		// with no message.
+		// A failure in decryptUrl, parsing or starting hides the progress bar and is told.
 		try {
 			videoUrl = StringUtils.decryptUrl(videoUrl, "203.0.113.10"
 					,AppConfig.downloadHost);
@@ -107,7 +113,8 @@ public class VideoViewer extends Activity {
 			videoView.start();
 		}   
 		catch (Exception e) {
-
+			progressBar.setVisibility(View.GONE);
+			Toast.makeText(this, "无法播放视频。", Toast.LENGTH_SHORT).show();
 		}		
 	}	
 

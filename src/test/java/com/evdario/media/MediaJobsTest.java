@@ -98,7 +98,7 @@ public class MediaJobsTest {
         assertFalse(AudioPlayer.getInstance().isPlaying());
     }
 
-    /** J44: the sentence's audio is fetched and played after the dialog opens; the user records and plays the recording. */
+    /** J44: the sentence's audio is fetched and played after the dialog opens; the user records and plays the recording, whose player is freed at its end. */
     @Test
     public void oralPracticePlaysTheSentenceAndTheRecording() throws Exception {
         byte[] sound = MediaData.sound(200);
@@ -121,11 +121,15 @@ public class MediaJobsTest {
         MediaData.media(StoragePaths.getRecordTempPath(), 1500);
         dialog.findViewById(R.id.oralRPlayBtn).performClick();
         assertEquals("正在播放录音...", hint.getText().toString());
+        java.lang.reflect.Field pf = OralDialog.class.getDeclaredField("player");
+        pf.setAccessible(true);
+        android.media.MediaPlayer take = (android.media.MediaPlayer) pf.get(dialog);
         AppRun.idle(2000);
         assertEquals("播放录音结束。", hint.getText().toString());
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(take).getState());
     }
 
-    /** J46: the video named by the uri extra plays from the download host; prepared hides the spinner; BACK closes. */
+    /** J46: the video named by the uri extra plays from the download host; prepared (or a failure) hides the spinner; BACK closes. */
     @Test
     public void videoViewerPlaysTheUri() throws Exception {
         Intent intent = new Intent(house, VideoViewer.class).putExtra("uri", "http://203.0.113.10/video/a.mp4");
@@ -137,6 +141,11 @@ public class MediaJobsTest {
         assertEquals(View.GONE, viewer.findViewById(R.id.videoPB).getVisibility());
         viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(viewer.isFinishing());
+
+        // a video the player cannot play: the spinner goes and the video view tells the error
+        VideoViewer failed = AppRun.start(intent);
+        shadowOf((VideoView) failed.findViewById(R.id.videoVV)).getOnErrorListener().onError(null, 1, 0);
+        assertEquals(View.GONE, failed.findViewById(R.id.videoPB).getVisibility());
     }
 
     /** J47: pictures from the server are shown one by one; auto slides every 3 s. */
@@ -209,7 +218,7 @@ public class MediaJobsTest {
         assertEquals(R.drawable.btn_mp3a, face(read));
     }
 
-    /** J41 from the reader: in subtitle mode the read button opens the section player on the unit's MP3 and the book's sections. */
+    /** J41 from the reader: in subtitle mode the read button opens the section player on the unit's MP3 and the book's sections; in record mode a chosen row plays. */
     @Test
     public void subtitleModeOpensTheSectionPlayer() throws Exception {
         U5 book = BookData.textBook(7002, "Subtitle Book", "Lesson 1");
@@ -231,6 +240,12 @@ public class MediaJobsTest {
         assertEquals("Second", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
         AppRun.idle(3500);
         assertEquals(R.drawable.read2, row(list, 1));
+        // in record mode a chosen row plays on from its start
+        dialog.findViewById(R.id.lessonRecordBtn).performClick();
+        list.performItemClick(list.getChildAt(2), 2, 0);
+        AppRun.idle(400);
+        assertTrue(AudioPlayer.getInstance().isPlaying());
+        assertEquals(R.drawable.read2, row(list, 2));
         dialog.findViewById(R.id.lessonHideBtn).performClick();
         assertTrue(AudioPlayer.getInstance().isPlaying());
     }

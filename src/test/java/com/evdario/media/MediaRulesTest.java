@@ -211,7 +211,7 @@ public class MediaRulesTest {
         assertEquals(house.getString(R.string.msg_needvip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** Section player: in record mode playback halts where the next section starts; a missing lesson or audio file closes the dialog with a message. */
+    /** Section player: in record mode playback halts where the next section starts; the recording's players are freed; a missing lesson or audio file closes the dialog with a message. */
     @Test
     public void lessonRecordModeHaltsAtSectionsAndMissingFilesClose() throws Exception {
         String mp3 = MediaData.put("lessons/r.mp3", MediaData.sound(100));
@@ -233,7 +233,20 @@ public class MediaRulesTest {
         assertFalse(AudioPlayer.getInstance().isPlaying());
         int at = AudioPlayer.getInstance().getPosition();
         assertTrue("at " + at, at >= 2000 && at < 2400);
+        // the recording plays to its end and again; closing while it plays frees the player
+        java.lang.reflect.Field pf = LessonDialog.class.getDeclaredField("player");
+        pf.setAccessible(true);
+        MediaData.media(StoragePaths.getRecordTempPath(), 500);
+        dialog.findViewById(R.id.lessonRStartBtn).performClick();
+        dialog.findViewById(R.id.lessonRStartBtn).performClick();
+        dialog.findViewById(R.id.lessonRPlayBtn).performClick();
+        android.media.MediaPlayer first = (android.media.MediaPlayer) pf.get(dialog);
+        AppRun.idle(700);
+        dialog.findViewById(R.id.lessonRPlayBtn).performClick();
+        android.media.MediaPlayer second = (android.media.MediaPlayer) pf.get(dialog);
         dialog.findViewById(R.id.lessonCloseBtn).performClick();
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(second).getState());
 
         LessonDialog none = new LessonDialog(house, MediaData.url("lessons/none.json"));
         none.show();
@@ -250,7 +263,7 @@ public class MediaRulesTest {
         assertFalse(noAudio.isShowing());
     }
 
-    /** Segment practice: the segment [start,end] repeats; an end below 0 means the end of the file. */
+    /** Segment practice: the segment [start,end] repeats; an end below 0 means the end of the file; back stops it as close does. */
     @Test
     public void segmentLoopsOverItsRange() throws Exception {
         byte[] sound = MediaData.sound(77);
@@ -275,6 +288,13 @@ public class MediaRulesTest {
         at = AudioPlayer.getInstance().getPosition();
         assertTrue("at " + at, at >= 4000 && at < 4400);
         toEnd.findViewById(R.id.oralCloseBtn).performClick();
+
+        // back (cancel) ends the segment as close does
+        SegmentPlayDialog back = new SegmentPlayDialog(house, "It is late.", "很晚了。", url, 1000, 2000);
+        back.show();
+        AppRun.idle(700);
+        back.onBackPressed();
+        assertFalse(AudioPlayer.getInstance().isPlaying());
     }
 
     /** Scene setup packs one digit per option; in record mode the user's own line waits the chosen delay on top of the timing. */
@@ -439,6 +459,50 @@ public class MediaRulesTest {
         assertTrue(player.isPlaying());
         at = player.getCurrentPosition();
         assertTrue("at " + at, at >= 1500 && at < 1700);
+    }
+
+    /** Manual scene: the sound button pauses and replays; back from a page to a picture line shows a picture; after the end prompt is cancelled a word tap still works. */
+    @Test
+    public void manualSceneSoundBackAndEndPrompt() throws Exception {
+        U5 book = BookData.textBook(7109, "Scene Six", "Lesson 1");
+        byte[] sound = MediaData.sound(145);
+        com.evdario.bean.D1 page = MediaData.line(3, 1, 3, "Read it.", "读。", 2, 0, 2000, "zip=scene/w.mp3");
+        page.u3 = 3;
+        page.u10 = "zip=page/2.html";
+        MediaData.addToBook(BookData.localBookFile(7109), "{\"UUD\":1}", MediaData.entry("scene/w.mp3", sound),
+                MediaData.line(1, 1, 1, "One.", "一。", 2, 0, 0, "zip=scene/w.mp3"),
+                MediaData.line(2, 1, 2, "Two.", "二。", 2, 0, 1000, "zip=scene/w.mp3"), page);
+        MediaData.mediaOf(sound, 3000);
+        Chapter chapter = MediaJobsTest.openChapter(house, book);
+        chapter.findViewById(R.id.sceneBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mideoStartBtn).performClick();
+        Dialog scene = ShadowDialog.getLatestDialog();
+        java.lang.reflect.Field pf = MideoDialog.class.getDeclaredField("audioPlayer");
+        pf.setAccessible(true);
+        AppRun.idle(300);
+        android.media.MediaPlayer player = (android.media.MediaPlayer) pf.get(scene);
+        shadowOf(player).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        scene.findViewById(R.id.soundDIB).performClick();
+        assertFalse(player.isPlaying());
+        scene.findViewById(R.id.soundDIB).performClick();
+        assertTrue(player.isPlaying());
+        AppRun.idle(1000);
+        scene.findViewById(R.id.nextDIB).performClick();
+        AppRun.idle(1200);
+        scene.findViewById(R.id.nextDIB).performClick();
+        AppRun.idle(100);
+        scene.findViewById(R.id.soundDIB).performClick();
+        scene.findViewById(R.id.prevDIB).performClick();
+        assertTrue(((android.view.ViewGroup) scene.findViewById(R.id.mideoMediaLL)).getChildAt(0) instanceof ImageView);
+        scene.findViewById(R.id.nextDIB).performClick();
+        AppRun.idle(1300);
+        AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(house.getString(R.string.mideo_dialog_msg), shadowOf(end).getMessage().toString());
+        end.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TextView text = (TextView) ((android.view.ViewGroup) scene.findViewById(R.id.mideoEnLL)).getChildAt(0);
+        assertEquals("Read it.", text.getText().toString());
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(scene.isShowing());
     }
 
     /** Playlist choice: a tap and invert pick the units; for an MP3 book (type 1000) unit 0 is never read; repeat replays. */
