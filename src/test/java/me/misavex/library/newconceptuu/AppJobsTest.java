@@ -331,10 +331,10 @@ public class AppJobsTest {
     }
 
     @Test
-    public void fullScreenComesBackAfterTurningItOffOnHouseBookAndCatalog() throws Exception {
+    public void fullScreenComesBackAfterTurningItOffOnHouseBookCatalogAndShelf() throws Exception {
         Activity house = AppRun.launch();
         for (Activity a : new Activity[] {house, AppRun.start(new Intent(house, Book.class)),
-                AppRun.start(new Intent(house, com.evdario.view.Catalog.class))}) {
+                AppRun.start(new Intent(house, com.evdario.view.Catalog.class)), AppRun.start(new Intent(house, Shelf.class))}) {
             int id = a instanceof Book ? 2 : 3;
             if (!AppState.fullScreen) a.onOptionsItemSelected(item(id));
             a.onOptionsItemSelected(item(id)); // off
