@@ -648,14 +648,14 @@ public class CardList extends Activity {
 	
 			// 设置显示模式
 			// 单词
-			holder.wordText.setText(displayMode == 3
+			holder.wordText.setText(displayMode == 2
 					? "" : (String) cardData.get(position).get("wl_word"));
 			
 			// 音标
 			holder.pronounceText.setText(((String)cardData.get(position).get("wl_pronounce")).length() > 0 ? "[" + (String) cardData.get(position).get("wl_pronounce") + "]" : "");
 		
 			// 词义
-			holder.meaningText.setText(displayMode == 2
+			holder.meaningText.setText(displayMode == 3
 					? "": (String) cardData.get(position).get("wl_meaning"));
 			
 			// 卡片尾部的按钮事件

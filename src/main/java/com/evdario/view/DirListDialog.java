@@ -114,7 +114,8 @@ public class DirListDialog extends Dialog
 			}
 
 			// The book opens off the UI thread, and the shelf refresh is posted back to the UI
-			// thread.
+			// thread. The thread keeps its own reference, since onStop clears the field.
+			final Activity activity = this.activity;
 			new Thread()
 			{
 				public void run()

@@ -100,7 +100,7 @@ public class DownloadDialog extends Dialog{
 						break;
 					case 1:
 						dialog.progressBar.setProgress(dialog.downloadedBytes);//设置进度
-						int percent = dialog.downloadedBytes * 100 / dialog.totalBytes;
+						int percent = dialog.totalBytes > 0 ? dialog.downloadedBytes * 100 / dialog.totalBytes : 0; // 长度未知时为0
 						dialog.titleView.setText("正在下载文件："+percent+"%");
 						break;
 					case 2:
@@ -112,6 +112,11 @@ public class DownloadDialog extends Dialog{
 							}catch(Exception ex){}
 						}
 						Toast.makeText(dialog.context, "下载完成。", Toast.LENGTH_LONG).show();
+						dialog.dismiss();
+						break;
+					case 3:
+						//下载失败
+						Toast.makeText(dialog.context, "下载失败，请重试。", Toast.LENGTH_LONG).show();
 						dialog.dismiss();
 						break;
 					}
@@ -171,8 +176,12 @@ public class DownloadDialog extends Dialog{
 			 input=connection.getInputStream();
 		}
 		catch(MalformedURLException e){
+			handler.sendEmptyMessage(3);
+			return;
 		}
 		catch(IOException e){
+			handler.sendEmptyMessage(3);
+			return;
 		}
 		// 确保保存目录存在
 		String saveUrl = savePath.substring(0, savePath.lastIndexOf("/"));
@@ -197,7 +206,7 @@ public class DownloadDialog extends Dialog{
 			msg = new Message();
 			msg.what = 0;
 			handler.sendMessage(msg);
-			while (downloadedBytes < totalBytes) {
+			while (totalBytes < 0 || downloadedBytes < totalBytes) { // 长度未知(-1)时读到流结束
 				int numread = input.read(buf);
 				if (numread < 0) {
 					break;
@@ -213,8 +222,10 @@ public class DownloadDialog extends Dialog{
 			msg.what = 2;
 			handler.sendMessage(msg);
 		}catch (FileNotFoundException e){
+			handler.sendEmptyMessage(3);
 			return;
 		}catch (IOException e){
+			handler.sendEmptyMessage(3);
 			return;
 		}
 	}

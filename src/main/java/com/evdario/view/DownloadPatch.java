@@ -43,7 +43,7 @@ public class DownloadPatch extends Activity {
 	private ListView listView;
 	
 	private JSONArray books = null;
-	private List<Map<String, Object>> items;
+	private List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 	private PatchAdapter adapter; 
 	/**
 	 * Starts at 0 and is not changed anywhere in this class.
@@ -143,8 +143,8 @@ public class DownloadPatch extends Activity {
     		JSONObject json = new JSONObject(string);
     		final String waitUpdate = "wobooks";
     		books = json.optJSONArray(waitUpdate);
-    		// items is assigned only after the file has been read and parsed; any error is ignored
-    		// and the adapter is set anyway.
+    		// items is replaced only after the file has been read and parsed; on any error the list
+    		// stays empty and the adapter is set anyway.
     		items = new ArrayList<Map<String, Object>>();
     		if(books != null){
     			for(int i = 0; i < books.length(); i++){

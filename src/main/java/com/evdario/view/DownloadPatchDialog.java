@@ -200,7 +200,9 @@ public class DownloadPatchDialog extends Dialog {
 						}
 						handler.sendEmptyMessage(2);
 					}else handler.sendEmptyMessage(2);
-				}catch(Exception e){}
+				}catch(Exception e){
+					handler.sendEmptyMessage(3);
+				}
 			}
 		}.start();
 	}
@@ -222,6 +224,11 @@ public class DownloadPatchDialog extends Dialog {
 
 					case 2:
 						activity.downloadCurrent();
+						break;
+
+					case 3:
+						Toast.makeText(activity.context, "获取文件出现问题，请重试！", Toast.LENGTH_SHORT).show();
+						activity.dismiss();
 						break;
 					}
 				}

@@ -44,6 +44,7 @@ public class PageTurn extends Activity {
 	TextPager bookPager;
 
 	private String[] bookFiles;
+	private int skippedBooks; // books passed over in a row for having no text
 
 	/** Called when the activity is first created. */
 	public void onCreate(Bundle savedInstanceState) {
@@ -150,20 +151,29 @@ public class PageTurn extends Activity {
 	private void refresh() {
 		loadCurrentPage();
 		bookPager.setTextSize(AppState.textSize);
-		bookPager.draw(pageCanvas);
-		pageView.setBitmaps(pageBitmap, pageBitmap);
+		// The page being turned to is redrawn; pageBitmap keeps the page being left.
+		bookPager.draw(nextPageCanvas);
+		pageView.setBitmaps(pageBitmap, nextPageBitmap);
 	}
 
 	/**
 	 * Uses field 2 of the card when it is non-empty, otherwise field 3. A null or short result
-	 * (fewer than 4 fields) moves on to the next book. A read failure shows a short toast.
+	 * (fewer than 4 fields) moves on to the next book, until every book has been tried. A read
+	 * failure, or no book with text, shows a short toast.
 	 */
 	private void loadCurrentPage() {
 		try {
 			bookFiles = WordRepository.loadCardFields(this);
 			if (bookFiles == null || bookFiles.length < 4) {
-				nextBook();
+				// After a full round, back at the first book tried, it stops.
+				if (++skippedBooks <= AppState.chapters.size()) {
+					nextBook();
+				} else {
+					skippedBooks = 0;
+					Toast.makeText(this, "电子书不存在,请将文件放在SD卡相应目录下", 0).show();
+				}
 			} else {
+				skippedBooks = 0;
 				bookPager.setText(bookFiles[2].length() > 0 ? new String(
 						bookFiles[2]) : new String(bookFiles[3]));
 				bookFiles = null;

@@ -363,11 +363,12 @@ public class SortDialog extends Dialog {
 	
 	/**
 	 * A new adapter on each reload also clears the selection. When listBooks returns null, the
-	 * list keeps its old adapter.
+	 * list shows no books.
 	 */
 	private void reloadBooks(){
 		this.books = null;
 		this.books = BookDataStore.listBooks(this.activity);
+		if(this.books == null) this.books = new ArrayList<U5>();
 		if(this.books != null){
 			this.adapter = null;
 			this.adapter = new SortAdapter(this.activity);

@@ -24,11 +24,13 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evdario.bean.JsAgent;
 import com.evdario.bean.Bookmark;
+import com.evdario.courses.AppConfig;
 import com.evdario.util.ActivityStack;
 import com.evdario.util.AppState;
 import com.evdario.util.AudioPlayer;
@@ -143,6 +145,8 @@ public class Tester extends Activity
 								{
 									if (tester.timerSeconds > -1)
 									{
+										tester.questionIndex = tester.questions.size() - 1; // 总时间到，从最后一个部分结束测试
+
 										tester.onTimeUp();
 									}
 									break; // 递归结束
@@ -638,12 +642,16 @@ public class Tester extends Activity
 				{
 					AlertDialog.Builder b = new AlertDialog.Builder(Tester.this);
 
-					b.setTitle(R.string.msg_hint).setMessage(message).setIcon(R.drawable.info).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+					final EditText input = new EditText(Tester.this);
+
+					input.setText(defaultValue);
+
+					b.setTitle(R.string.msg_hint).setMessage(message).setIcon(R.drawable.info).setView(input).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							result.confirm();
+							result.confirm(input.getText().toString());
 						}
 					}).setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener()
 					{
@@ -757,6 +765,8 @@ public class Tester extends Activity
 					}
 					else
 					{
+						updateJsBridge(url);
+
 						view.loadUrl(url);
 					}
 
@@ -819,8 +829,29 @@ public class Tester extends Activity
 		}
 	}
 
+	/**
+	 * 仅对本应用的页面提供jstool接口；API 11以下不能移除接口，外部页面不运行脚本
+	 */
+	private void updateJsBridge(String url)
+	{
+		boolean own = url.startsWith("file:///android_asset/") || url.startsWith("http://" + AppConfig.downloadHost + "/");
+
+		if (own)
+		{
+			webView.addJavascriptInterface(jsAgent, "jstool");
+		}
+		else if (android.os.Build.VERSION.SDK_INT >= 11)
+		{
+			webView.removeJavascriptInterface("jstool");
+		}
+
+		webView.getSettings().setJavaScriptEnabled(own || android.os.Build.VERSION.SDK_INT >= 11);
+	}
+
 	private void showQuestion()
 	{
+		updateJsBridge(NetworkUtils.getBaseUrl(bookId)); // 试题页面来自本应用的下载服务器
+
 		if (questions == null)
 		{
 			webView.loadDataWithBaseURL(NetworkUtils.getBaseUrl(bookId), "没有试题内容！", "text/html", "UTF-8", null);

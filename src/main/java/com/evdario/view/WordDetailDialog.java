@@ -21,6 +21,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evdario.bean.JsAgent;
@@ -274,12 +275,15 @@ public class WordDetailDialog extends Dialog {
 				 */
 				public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
 			        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+			        final EditText input = new EditText(activity);
+			        input.setText(defaultValue);
 			        dialog.setTitle(R.string.msg_hint)
 			        	  .setMessage(message)
 			        	  .setIcon(R.drawable.info)
+			        	  .setView(input)
 			        	  .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			                    public void onClick(DialogInterface dialog, int which) {
-			                        result.confirm();
+			                        result.confirm(input.getText().toString());
 			                    }
 				          })
 				          .setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

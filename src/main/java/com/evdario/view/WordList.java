@@ -380,12 +380,12 @@ public class WordList extends Activity {
 				// The type comes from the TYPE_MP3 key of the current book's getU3 value, not from
 				// bookId.
 				int bookType = BookApi.extractTypeValue(AppState.findBook(AppState.bookId).getU3(), "TYPE_MP3");
-				// For book types 1000 and 2000, a missing or zero chapterId starts at index 1, and
-				// a negative one keeps its index. Either way chapterId becomes that chapter's real
-				// id, e.g. -2 gives chapters.get(2).getId().
+				// For book types 1000 and 2000, a missing or zero chapterId starts at index 1 (index 0
+				// when there is only one chapter), and a negative one keeps its index. Either way
+				// chapterId becomes that chapter's real id, e.g. -2 gives chapters.get(2).getId().
 				if (this.chapterId <= 0 && AppState.chapters.size() > 0
 						&& (bookType == 1000 || bookType == 2000)) {
-					if (this.chapterId == 0)
+					if (this.chapterId == 0 && AppState.chapters.size() > 1)
 						this.currentIndex = 1;
 					this.chapterId = AppState.chapters.get(this.currentIndex)
 							.getId();

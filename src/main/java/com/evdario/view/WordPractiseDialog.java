@@ -428,6 +428,7 @@ public class WordPractiseDialog extends Dialog {
                 // The stored zone is 1-based while the list index is 0-based. A missing or
                 // unreadable value gives 1, which selects the first item.
                 int wordpractise_idx = AppState.parseInt(BookDataStore.getKeyValue(context, "PREF_WORDPRACTISE"), 1) - 1;
+                zoneIndex = wordpractise_idx + 1; // the stored zone stands until an item is tapped
                 AlertDialog alertDialog = new AlertDialog.Builder(context)
                         .setIcon(R.drawable.icon_word).setTitle(
                                 R.string.msg_selectzone)
@@ -637,11 +638,12 @@ public class WordPractiseDialog extends Dialog {
             }
             wordView.setText(answer);
             currentLetters[letterposition] = "";
-            // This is a snapshot of the board after this press. Undo restores the one before it,
-            // so the list needs one entry per press plus the one added when the round started.
-            letterHistory.add(currentLetters.clone());
             wordButtons[letterposition].setBackgroundResource(R.drawable.btnb);
             fillRandomLetters();
+            // This is a snapshot of the board after this press and its refill. Undo restores the
+            // one before it, so the list needs one entry per press plus the one added when the
+            // round started.
+            letterHistory.add(currentLetters.clone());
         }
         
 
@@ -692,9 +694,9 @@ public class WordPractiseDialog extends Dialog {
             try{
                 setting = Integer.parseInt(BookDataStore.getKeyValue(context, "PREF_WORDPRACTISE"));
             }catch(Exception e){}
-            if(zoneIndex == 1){
+            if(setting == 1){
                 wordCount = 4023;
-            }else if(setting == 1){
+            }else if(setting == 2){
                 wordCount = 6708;
             }else {
                 wordCount = 9684;

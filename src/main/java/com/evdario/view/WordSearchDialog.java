@@ -232,13 +232,15 @@ public class WordSearchDialog extends Dialog {
 	}
 	
 	/**
-	 * 仅对本地页面提供jstool接口
+	 * 仅对本地页面提供jstool接口；API 11以下不能移除接口，外部页面不运行脚本
 	 */
 	private void updateJsBridge(String url) {
-		if (url != null && url.startsWith("file:///android_asset/")) {
+		boolean local = url != null && url.startsWith("file:///android_asset/");
+		if (local) {
 			webView.addJavascriptInterface(new JsAgent(activity, webView), "jstool");
 		} else if (android.os.Build.VERSION.SDK_INT >= 11) {
 			webView.removeJavascriptInterface("jstool");
 		}
+		webView.getSettings().setJavaScriptEnabled(local || android.os.Build.VERSION.SDK_INT >= 11);
 	}
 }

@@ -234,4 +234,38 @@ public class LibDownloadTest {
         assertArrayEquals(bytes(20000, 4), Files.readAllBytes(second.toPath()));
         assertFalse(new File(second.getPath() + ".tmp").exists());
     }
+
+    /** J16, the plain dialog: a file sent without a length is read to its end; an unreachable
+     *  server is reported and the dialog closes. */
+    @Test
+    public void plainDialogReadsAFileWithoutALengthAndReportsNoServer() throws Exception {
+        final byte[] body = bytes(20000, 5);
+        com.sun.net.httpserver.HttpServer hs = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        hs.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(body); ex.close(); });
+        hs.start();
+        try {
+            Shelf shelf = LibShelfTest.openShelf();
+            File target = new File(StoragePaths.getSubDir("one") + "z.mp3");
+            DownloadDialog dd = new DownloadDialog(shelf, "http://127.0.0.1:" + hs.getAddress().getPort() + "/z.mp3", target.getPath());
+            dd.show();
+            assertFalse(waitGone(dd).isShowing());
+            assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+
+            File none = new File(StoragePaths.getSubDir("one") + "w.mp3");
+            dd = new DownloadDialog(shelf, "http://127.0.0.1:1/w.mp3", none.getPath());
+            dd.show();
+            assertFalse(waitGone(dd).isShowing());
+            assertEquals("下载失败，请重试。", ShadowToast.getTextOfLatestToast());
+            assertFalse(none.exists());
+        } finally {
+            hs.stop(0);
+        }
+    }
+
+    /** J15 with a pack list that cannot be read: no packs, no crash. */
+    @Test
+    public void unreadablePackListShowsNoPacks() throws Exception {
+        DownloadPatch p = patchScreen("not a list");
+        assertEquals(0, ((ListView) p.findViewById(R.id.patchListView)).getAdapter().getCount());
+    }
 }

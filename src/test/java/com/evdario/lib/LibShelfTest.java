@@ -112,6 +112,22 @@ public class LibShelfTest {
         assertEquals("Lesson 1 Excuse me!", ((TextView) row(shelf, 2).findViewById(R.id.shefTV1)).getText().toString());
     }
 
+    /** J12 with the course list closed while the lesson still opens: it opens and the shelf shows it. */
+    @Test
+    public void courseListClosedWhileTheLessonOpensStillOpensIt() throws Exception {
+        BookData.prepare();
+        BookData.writeBookFile(BookData.localBookFile(10690));
+        Shelf shelf = openShelf();
+        row(shelf, 0).findViewById(R.id.shefBtn2).performClick();
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dlg.findViewById(R.id.dirList);
+        list.getAdapter().getView(0, null, list).findViewById(0).performClick();
+        dlg.dismiss();
+        assertNotNull(AppRun.nextStarted());
+        AppRun.idle(300);
+        assertEquals("Lesson 1 Excuse me!", ((TextView) row(shelf, 2).findViewById(R.id.shefTV1)).getText().toString());
+    }
+
     /** J13: a book that is not here is asked from the server, stored on the shelf and queued
      *  for download (the download screen opens). */
     @Test

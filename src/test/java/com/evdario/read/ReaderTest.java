@@ -224,6 +224,46 @@ public class ReaderTest {
         assertEquals("1", BookDataStore.getKeyValue(a, "PREF_LASTCHAPTER"));
     }
 
+    /** The last percentage drawn on one of the page-flip reader's two page canvases. */
+    static String lastPercent(PageTurn a, String canvas) throws Exception {
+        java.lang.reflect.Field f = PageTurn.class.getDeclaredField(canvas);
+        f.setAccessible(true);
+        org.robolectric.shadows.ShadowCanvas c = shadowOf((android.graphics.Canvas) f.get(a));
+        for (int i = c.getTextHistoryCount() - 1; i >= 0; i--) {
+            if (c.getDrawnTextEvent(i).text.endsWith("%")) return c.getDrawnTextEvent(i).text;
+        }
+        return null;
+    }
+
+    @Test
+    public void pageFlipTurnsFromTheLeftPageToTheNextOne() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 80; i++) text.append("Line ").append(i).append('\n');
+        ReadBooks.book(9352, "Long flip", TEXT, 0, ch("L1", "", text.toString(), ""));
+        AppState.bookId = 9352;
+        AppState.pageIndex = 0;
+        AppState.readPosition = 0;
+        WordRepository.loadListItems(ReadBooks.app(), 9352);
+        PageTurn a = AppRun.start(new Intent(ReadBooks.app(), PageTurn.class));
+        View pv = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        tap(pv, a.getWindowManager().getDefaultDisplay().getWidth() - 5, 50);
+        assertEquals("0.0%", lastPercent(a, "pageCanvas")); // the page being left
+        assertNotEquals("0.0%", lastPercent(a, "nextPageCanvas")); // the page turned to
+    }
+
+    @Test
+    public void pageFlipOfABookWithoutItsFileSaysSo() throws Exception {
+        ReadBooks.book(9353, "Flip gone", TEXT, 0, ch("G1", "", "one", ""), ch("G2", "", "two", ""));
+        AppState.bookId = 9353;
+        AppState.pageIndex = 0;
+        AppState.readPosition = 0;
+        WordRepository.loadListItems(ReadBooks.app(), 9353);
+        new java.io.File(com.evdario.util.StoragePaths.getDatabaseDir() + "u9353.woo").delete();
+        AppRun.start(new Intent(ReadBooks.app(), PageTurn.class));
+        assertEquals("电子书不存在,请将文件放在SD卡相应目录下", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppState.pageIndex);
+    }
+
     @Test
     public void j36MoveAroundNextGotoContentsAndContinue() throws Exception {
         ReadBooks.book(9361, "Move book", BI, 0, ch("M1", "", "one", ""), ch("M2", "", "two", ""),

@@ -218,6 +218,36 @@ public class TesterTest {
         assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read the part and answer."));
     }
 
+    /** The paper's own time limit ends the whole test, even with parts left. */
+    @Test
+    public void thePapersTimeLimitEndsTheTestWithPartsLeft() throws Exception {
+        BookData.prepare();
+        Object[] rows = java.util.Arrays.copyOf(Papers.standardPaper(2, 0), 7);
+        rows[6] = Papers.part(102, 1, 2, 3, "Part 2", 0, "The second part.");
+        Papers.paperBook(8109, rows);
+        Tester t = openTester(8109);
+        click(t, R.id.testTestBtn);
+        AppRun.idle(3500);
+        assertEquals(View.GONE, t.findViewById(R.id.testSheetBtn).getVisibility());
+        assertEquals(View.VISIBLE, t.findViewById(R.id.testReviewBtn).getVisibility());
+        assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read the part and answer."));
+    }
+
+    /** A link in a page to an outside address: that page gets no page bridge; the app's own pages get it back. */
+    @Test
+    public void outsideLinksGetNoPageBridge() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8110, Papers.standardPaper(0, 0));
+        Tester t = openTester(8110);
+        WebView wv = (WebView) t.findViewById(R.id.testWebView);
+        assertNotNull(shadowOf(wv).getJavascriptInterface("jstool"));
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://www.example.com/page.html");
+        assertEquals("http://www.example.com/page.html", shadowOf(wv).getLastLoadedUrl());
+        assertNull(shadowOf(wv).getJavascriptInterface("jstool"));
+        click(t, R.id.testPenBtn); // practice shows the part, a page of the app's own server
+        assertNotNull(shadowOf(wv).getJavascriptInterface("jstool"));
+    }
+
     /** Wrong and partly right answers score nothing; each answer is stored, and the part review marks it wrong with what was given. */
     @Test
     public void wrongAnswersScoreNothingAndTheReviewShowsThem() throws Exception {

@@ -133,6 +133,13 @@ public class WordsTest {
     /** Lets the countdown run, spells the word on the letter buttons and submits. */
     private static void spell(WordPractiseDialog d, String answer) throws Exception {
         AppRun.idle(6600);
+        press(d, answer);
+        d.findViewById(R.id.wordSumbitBtn).performClick();
+        AppRun.idle(200);
+    }
+
+    /** Taps the letter buttons that offer the given letters. */
+    private static void press(WordPractiseDialog d, String answer) throws Exception {
         Button[] buttons = field(d, "wordButtons");
         for (char c : answer.toCharArray()) {
             String[] letters = field(d, "currentLetters");
@@ -141,8 +148,6 @@ public class WordsTest {
             assertTrue("letter " + c + " not offered", at >= 0);
             buttons[at].performClick();
         }
-        d.findViewById(R.id.wordSumbitBtn).performClick();
-        AppRun.idle(200);
     }
 
     // ---------------------------------------------------------------- J50 look up a word
@@ -185,6 +190,24 @@ public class WordsTest {
         d.findViewById(R.id.wordBingBtn).performClick();
         assertEquals(text(house, R.string.msg_notconnect), alertMessage());
         assertNull(shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void searchOnADeviceBelowApi11RunsNoScriptOnOnlinePages() throws Exception {
+        AppState.searchWord(house, "apple");
+        WordSearchDialog d = (WordSearchDialog) ShadowDialog.getLatestDialog();
+        WebView web = d.findViewById(R.id.webViewWordSearch);
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 10);
+        try { // there the page bridge cannot be taken off again
+            d.findViewById(R.id.wordBingBtn).performClick();
+            assertEquals(BING, shadowOf(web).getLastLoadedUrl());
+            assertFalse(web.getSettings().getJavaScriptEnabled());
+            d.findViewById(R.id.wordSearchBtn).performClick();
+            assertTrue(web.getSettings().getJavaScriptEnabled());
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     // ---------------------------------------------------------------- J51 online word detail
@@ -277,6 +300,22 @@ public class WordsTest {
         WordPractiseDialog d = (WordPractiseDialog) ShadowDialog.getLatestDialog();
         d.findViewById(R.id.wordReadIbtn).performClick();
         waitFor(() -> "错误：MP3文件不存在。".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void practiseUndoAfterARefillKeepsTheLettersOfALongWord() throws Exception {
+        WordData.dictionary(new String[] {"internationalization", "in-ter-na-tion-al", "making fit for many countries"});
+        AppState.practiceWord(house, "internationalization");
+        WordPractiseDialog d = (WordPractiseDialog) ShadowDialog.getLatestDialog();
+        AppRun.idle(6600);
+        press(d, "inter"); // the fourth letter brought in letters 17 and 18 of the word
+        d.findViewById(R.id.wordUndoIbtn).performClick();
+        String[] board = field(d, "currentLetters");
+        assertFalse("refilled buttons kept", java.util.Arrays.asList(board).contains(""));
+        press(d, "rnationalization");
+        d.findViewById(R.id.wordSumbitBtn).performClick();
+        AppRun.idle(200);
+        assertTrue(((TextView) d.findViewById(R.id.uuhintTV)).getText().toString().startsWith("回答正确"));
     }
 
     // ---------------------------------------------------------------- J53 speaking practice
@@ -373,6 +412,21 @@ public class WordsTest {
         WordList list = AppRun.start(i);
         assertEquals(text(house, R.string.msg_nobookfile), alertMessage());
         assertEquals(0, ((ListView) list.findViewById(R.id.wordListView)).getAdapter().getCount());
+    }
+
+    @Test
+    public void wordListOfAOneChapterAudioBookShowsItsWords() throws Exception {
+        com.evdario.bean.U5 b = WordData.book(house, 9002, new String[] {"Lesson 1"}, new String[] {"apple", "a fruit", "ap-l"});
+        b.setU3(1000); // lesson audio books start at their second chapter when there is one
+        BookDataStore.saveBook(house, b);
+        AppState.bookId = 9002;
+        Intent i = new Intent(house, WordList.class);
+        i.putExtra("key_bookid", "9002");
+        i.putExtra("key_chapterid", "0");
+        WordList list = AppRun.start(i);
+        assertEquals(1, ((Spinner) list.findViewById(R.id.wordlistSpinner)).getAdapter().getCount());
+        ListView lv = list.findViewById(R.id.wordListView);
+        assertEquals("apple", ((TextView) row(lv, 0).findViewById(R.id.wl_word)).getText().toString());
     }
 
     // ---------------------------------------------------------------- J55 word book
@@ -524,6 +578,21 @@ public class WordsTest {
         click(row(lv, 0), R.id.wl_know);
         assertEquals("“" + word + "”已经加入生词本。", alertMessage());
         assertNotNull(BookDataStore.getWord(cards, word));
+    }
+
+    @Test
+    public void cardListMeaningAndWordButtonsShowOnlyThatSide() throws Exception {
+        WordData.dictionary(new String[] {"apple", "ap-l", "a fruit"}, new String[] {"river", "ri-ver", "a stream"});
+        BookDataStore.putKeyValue(house, "PREF_PAGE_CARD", "2");
+        CardList cards = AppRun.start(new Intent(house, CardList.class));
+        AppRun.idle(600);
+        ListView lv = cards.findViewById(R.id.mycardListView);
+        cards.findViewById(R.id.mycardMeanBtn).performClick(); // 释义
+        assertEquals("", ((TextView) row(lv, 0).findViewById(R.id.wl_word)).getText().toString());
+        assertNotEquals("", ((TextView) row(lv, 0).findViewById(R.id.wl_meaning)).getText().toString());
+        cards.findViewById(R.id.mycardWordBtn).performClick(); // 单词
+        assertNotEquals("", ((TextView) row(lv, 0).findViewById(R.id.wl_word)).getText().toString());
+        assertEquals("", ((TextView) row(lv, 0).findViewById(R.id.wl_meaning)).getText().toString());
     }
 
     // ---------------------------------------------------------------- J57 save from a page
