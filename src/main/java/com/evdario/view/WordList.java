@@ -532,9 +532,10 @@ public class WordList extends Activity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			// Mode 3 blanks the word and mode 2 blanks the meaning. Mode 1 shows both.
+			// Mode 2 (meaning only) blanks the word and mode 3 (word only) blanks the meaning. Mode 1
+			// shows both.
 			holder.wordView
-					.setText(WordList.this.mode == 3 ? "" : (String) wordItems
+					.setText(WordList.this.mode == 2 ? "" : (String) wordItems
 							.get(position).get("wl_word"));
 			// Pronunciation is shown in brackets, e.g. "ai" becomes "[ai]", and an empty one shows
 			// nothing.
@@ -545,7 +546,7 @@ public class WordList extends Activity {
 									"wl_pronounce") + "]"
 							: "");
 			holder.meaningView
-					.setText(WordList.this.mode == 2 ? "" : (String) wordItems
+					.setText(WordList.this.mode == 3 ? "" : (String) wordItems
 							.get(position).get("wl_meaning"));
 			// Listeners are set on every call because a recycled row still holds the listeners of
 			// the position it showed before.

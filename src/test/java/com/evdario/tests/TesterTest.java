@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -246,6 +249,19 @@ public class TesterTest {
         assertNull(shadowOf(wv).getJavascriptInterface("jstool"));
         click(t, R.id.testPenBtn); // practice shows the part, a page of the app's own server
         assertNotNull(shadowOf(wv).getJavascriptInterface("jstool"));
+    }
+
+    /** The menu's fullscreen item turns fullscreen off and on again: the window is fullscreen once more. */
+    @Test
+    public void fullScreenComesBackAfterTurningItOff() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8110, Papers.standardPaper(0, 0));
+        Tester t = openTester(8110);
+        if (!com.evdario.util.AppState.fullScreen) t.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 2));
+        t.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 2)); // off
+        t.onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 2)); // on again
+        int both = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
+        assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, t.getWindow().getAttributes().flags & both);
     }
 
     /** Wrong and partly right answers score nothing; each answer is stored, and the part review marks it wrong with what was given. */

@@ -384,11 +384,11 @@ public class WordsTest {
         ListView lv = list.findViewById(R.id.wordListView);
         Spinner sp = list.findViewById(R.id.wordlistSpinner);
         list.findViewById(R.id.wordlistMeanBtn).performClick();
-        assertEquals("", ((TextView) row(lv, 0).findViewById(R.id.wl_meaning)).getText().toString());
-        assertEquals("apple", ((TextView) row(lv, 0).findViewById(R.id.wl_word)).getText().toString());
-        list.findViewById(R.id.wordlistWordBtn).performClick();
         assertEquals("", ((TextView) row(lv, 0).findViewById(R.id.wl_word)).getText().toString());
         assertEquals("a fruit", ((TextView) row(lv, 0).findViewById(R.id.wl_meaning)).getText().toString());
+        list.findViewById(R.id.wordlistWordBtn).performClick();
+        assertEquals("", ((TextView) row(lv, 0).findViewById(R.id.wl_meaning)).getText().toString());
+        assertEquals("apple", ((TextView) row(lv, 0).findViewById(R.id.wl_word)).getText().toString());
         // known: a new word is stored learned; a stored one only gets the flag
         click(row(lv, 0), R.id.wl_know);
         assertTrue(BookDataStore.getWord(list, "apple").getU4());
