@@ -354,9 +354,7 @@ public class SortDialog extends Dialog {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The message id is offset by the row position, so it picks the resource that many
-				// ids after msg_sorts01.
-				com.evdario.util.AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sorts01 + position);
+				com.evdario.util.AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sorts01);
 			}
 		});
 	}

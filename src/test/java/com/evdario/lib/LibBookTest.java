@@ -186,6 +186,9 @@ public class LibBookTest {
         SortDialog d = sortFromShelf(shelf);
         assertEquals("Old", ((TextView) sortRow(d, 2).findViewById(R.id.sortsTitle)).getText().toString());
         assertEquals("[1]", ((TextView) sortRow(d, 2).findViewById(R.id.sortsVersion)).getText().toString());
+        ListView rows = (ListView) d.findViewById(R.id.sortsList);
+        rows.performItemClick(sortRow(d, 2), 2, 0); // beside its text: the list's note, whatever the row
+        assertEquals(shelf.getString(R.string.msg_sorts01), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         sortRow(d, 2).findViewById(R.id.sortsTitle).performClick();
         d.findViewById(R.id.sortsTopBtn).performClick();
         assertEquals("Old", shelfTitle(shelf, R.id.shefTV1));
