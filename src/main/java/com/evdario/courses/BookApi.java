@@ -420,9 +420,8 @@ public class BookApi {
     }
 
     /**
-     * Returns null only for null input, input under 3 characters ("{}" is 2), or a failure while
-     * reading the sort key. Malformed JSON after that point yields a U5 that holds only the fields
-     * set before the failure.
+     * Returns null for null input, input under 3 characters ("{}" is 2), or any failure while
+     * reading the sort key or the JSON, such as malformed or truncated JSON.
      */
     public static U5 parseBookInfo(String json) {
         U5 result = null;
@@ -469,6 +468,7 @@ public class BookApi {
             extra.put("url", jsonOb.optString("url"));
             result.setU14(extra.toString());
         } catch (Exception e) {
+            result = null;
         }
         return result;
     }

@@ -21,10 +21,11 @@ public class ChecklistAdapter extends BaseAdapter {
 	private LayoutInflater inflater = null;
 	private ArrayList<String> items;
 	/**
-	 * Static, so all instances share one map, and each new adapter replaces it. getCheckedStates
-	 * returns the map of the most recently built adapter.
+	 * Static: getCheckedStates returns the map of the most recently built adapter. Each adapter
+	 * shows its own map (states), so an older list keeps reading the map sized for it.
 	 */
 	private static HashMap<Integer, Boolean> checkedStates;
+	private HashMap<Integer, Boolean> states;
 	private Context context;
 
 	/**
@@ -37,7 +38,7 @@ public class ChecklistAdapter extends BaseAdapter {
 		this.context = c;
 		this.items = datas;
 		inflater = LayoutInflater.from(c);
-		checkedStates = new HashMap<Integer, Boolean>();
+		checkedStates = states = new HashMap<Integer, Boolean>();
 		initCheckedStates();
 	}
 
@@ -48,7 +49,7 @@ public class ChecklistAdapter extends BaseAdapter {
 		// Keys are positions 0..size-1, all unchecked. The map is sized only here, so getView
 		// needs the list to keep its length.
 		for (int i = 0; i < items.size(); i++) {
-			getCheckedStates().put(i, false); // 默认初始化为false
+			states.put(i, false); // 默认初始化为false
 		}
 	}
 
@@ -123,7 +124,7 @@ public class ChecklistAdapter extends BaseAdapter {
 		// Both values are set on every call, because recycled views still hold the previous row's
 		// text and state.
 		holder.textView.setText(items.get(position));
-		holder.checkBox.setChecked(getCheckedStates().get(position));
+		holder.checkBox.setChecked(states.get(position));
 		return convertView;
 	}
 

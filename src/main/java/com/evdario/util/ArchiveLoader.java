@@ -46,7 +46,7 @@ public class ArchiveLoader {
 		}
 			
 		/*** 对文件进行解密 BEGIN ***/
-		Storage store;
+		Storage store = null;
 		try {
 			// 将文件读入内存
 			String filename = BookDataStore.getPreference(context, bookName + ".jet", bookName + ".woo");
@@ -114,6 +114,7 @@ public class ArchiveLoader {
 				store.close();
 			}
 		} catch (Exception ex) {
+			try { if (store != null) store.close(); } catch (Exception e) { }
 			return bytes;
 		}
 		/*** 对文件进行解密 END ***/

@@ -209,8 +209,9 @@ public class AudioPlayer {
 				if (player.isPlaying()) {
 					player.stop();
 				}
-				// player is left null and never recreated, so later calls other than release throw
-				// NullPointerException.
+				// The native player is freed. player is left null and never recreated, so later
+				// calls other than release throw NullPointerException.
+				player.release();
 				player = null;
 			}
 		} catch (Exception ignored) {}
@@ -477,8 +478,9 @@ public class AudioPlayer {
 			}
 			playlist = random;
 		} else {
-			// Any other mode shuffles by removing items from urls, so the caller's list ends
-			// holding only its last remaining item.
+			// Any other mode shuffles by removing items from a copy of urls, so the caller's
+			// list stays whole.
+			urls = new ArrayList<String>(urls);
 			List<String> random = new ArrayList<String>();
 			while (urls.size() > 1) {
 				int i1 = (int) (Math.random() * urls.size());

@@ -61,7 +61,7 @@ public class BookDataStore {
     }
     /**
      * Exceptions from commit or close are discarded, so a failed commit is not reported to the
-     * caller.
+     * caller. A closed store is forgotten, so the next call opens it again.
      */
     public static void commitAndClose(){
         try
@@ -69,6 +69,8 @@ public class BookDataStore {
             if(storage !=null) {
                 storage.commit();
                 storage.close();
+                storage = null;
+                database = null;
             }
         } catch(Exception e) { }
     }
@@ -622,18 +624,18 @@ public class BookDataStore {
                     // u4, u5 and u10 are only raised, never lowered by an older copy.
                     if (b.getU4() > b0.getU4()) b0.setU4(b.getU4());
                     if (b.getU5() > b0.getU5()) b0.setU5(b.getU5());
-                    if (b0.getU6() > 0) b0.setU6(b.getU6());//sortKey
+                    if (b.getU6() > 0) b0.setU6(b.getU6());//sortKey
                     b0.setU7(b.getU7());
-                    // u8 and u9 are copied only when positive, so an incoming 0 keeps the saved
-                    // chapter and word.
+                    // u6, u8 and u9 are copied only when positive, so an incoming 0 keeps the saved
+                    // sort key, chapter and word.
                     if (b.getU8() > 0) b0.setU8(b.getU8());//chapter
                     if (b.getU9() > 0) b0.setU9(b.getU9());//word
                     if (b.getU10() > b0.getU10()) b0.setU10(b.getU10());
-                    // Empty strings do not overwrite u11, u12 or u13.
+                    // Empty strings do not overwrite u11, u12, u13 or u14.
                     if (!"".equals(b.getU11())) b0.setU11(b.getU11());
                     if (!"".equals(b.getU12())) b0.setU12(b.getU12());
                     if (!"".equals(b.getU13())) b0.setU13(b.getU13());//url
-                    if (!"".equals(b0.getU14())) b0.setU14(b.getU14());//extra
+                    if (!"".equals(b.getU14())) b0.setU14(b.getU14());//extra
                     b0.setU15(b.getU15());
                     b0.modify();
                 } else {

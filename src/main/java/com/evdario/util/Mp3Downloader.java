@@ -79,8 +79,8 @@ public class Mp3Downloader {
 							File tmpFile = File.createTempFile("evdario", "", new File(StoragePaths.getCacheDir()));
 							tmpFile.deleteOnExit();
 							FileOutputStream out = new FileOutputStream(tmpFile);
-							out.write(audio);
-							out.close();
+							try { out.write(audio); }
+							finally { out.close(); }
 							applyDownload(activity, button, tmpFile.getAbsolutePath());
 							return;
 						}

@@ -88,8 +88,8 @@ public class MusicDownloader {
 									new File(StoragePaths.getCacheDir()));
 							music.deleteOnExit();
 							FileOutputStream out = new FileOutputStream(music);
-							out.write(bytes);
-							out.close();
+							try { out.write(bytes); }
+							finally { out.close(); }
 							playResolved(activity, button, music.getAbsolutePath());
 						} else if (url.toLowerCase().startsWith("wolib=")) {
 							String path = url.substring("wolib=".length());
@@ -259,7 +259,7 @@ public class MusicDownloader {
 				// For "same=" the passed parameter is ignored and the UMU field of the current
 				// entry is used instead.
 				if (url.toLowerCase().startsWith("same=")) {
-					String text = AppState.chapters.get(AppState.pageIndex).getU3().trim();
+					String text = AppState.chapters.get(Math.abs(AppState.pageIndex)).getU3().trim();
 					String lines = BookApi.getJsonValue(text, "UMU");
 					if (lines.startsWith("http://")) {
 						result = pickRandomSource(lines);
@@ -290,7 +290,7 @@ public class MusicDownloader {
 		protected void showResult(String url) {
 			try {
 				if (url != null && url.length() >= 1) {
-					title = "[" + title + "]的MP3";
+					String title = "[" + MusicDownloader.this.title + "]的MP3";
 					// "same=" audio is saved to the chapter file shared by all its pages. Other
 					// audio goes to the per-page temp path that play() checks first.
 					String fileName = MusicDownloader.this.url.toLowerCase().startsWith("same=")?

@@ -221,10 +221,10 @@ public class ReviewRenderer {
                 + "\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head>"
                 + "<body topmargin=0 leftmargin=0><table width=\"100%\" border=\"0\" cellpadding=\"5\" cellspacing=\"0\">"
                 + "<tr><td colspan=2 align=center>" + tip + "</td></tr>"
-                + "<tr><td>总分：</td><td><b>" + review.getU4() + "</b> [不包括填空题问答题]</td>"
+                + (review == null ? "" : "<tr><td>总分：</td><td><b>" + review.getU4() + "</b> [不包括填空题问答题]</td>"
                 + "<tr><td>总用时：</td><td>" + (review.getU5() / 60) + "分" + (review.getU5() % 60) + "秒</td></tr>"
                 + "<tr><td>模式：</td><td>" + (review.getU6() == 1 ? "练习" : "测试") + "</td></tr>"
-                + "<tr><td>时间：</td><td>" + (review.getId() / 100000000) + "年" + (review.getId() / 1000000 % 100) + "月" + (review.getId() / 10000 % 100) + "日" + (review.getId() / 100 % 100) + "时" + (review.getId() % 100) + "分</td></tr>"
+                + "<tr><td>时间：</td><td>" + (review.getId() / 100000000) + "年" + (review.getId() / 1000000 % 100) + "月" + (review.getId() / 10000 % 100) + "日" + (review.getId() / 100 % 100) + "时" + (review.getId() % 100) + "分</td></tr>")
                 + success
                 + "<tr><td colspan=2>提示：<br>1，如要检查错误，请导航到相应分段，然后点击“回顾”按钮查看。<br>2，填空题和问答题请自行判分。"
                 + "</td></tr>"
@@ -657,6 +657,8 @@ public class ReviewRenderer {
                 // Section score and time are keyed by the decimal string of grp. showTestResult
                 // looks them up by each paper's id, so grp must match the paper id for a section
                 // row to appear.
+                // A section graded again replaces its entries, so the totals drop its old ones.
+                int oldScore = score.optInt("" + grp), oldUse = limit.optInt("" + grp);
                 score.put("" + grp, ss);
                 limit.put("" + grp, use);
                 // A record whose id is below 1 is treated as new and gets chapterId as its id.
@@ -672,10 +674,9 @@ public class ReviewRenderer {
                 } else {
                     cc.setU3(score.toString());
                     // For an existing record, the total score and total time add this run's
-                    // values. Grading the same grp again replaces its JSON entry but still adds to
-                    // the totals.
-                    cc.setU4(ss + cc.getU4());
-                    cc.setU5(cc.getU5() + use);
+                    // values, less those of an earlier grading of the same grp.
+                    cc.setU4(ss + cc.getU4() - oldScore);
+                    cc.setU5(cc.getU5() + use - oldUse);
                     cc.setU7(limit.toString());
                 }
                 BookDataStore.saveComment(activity, cc);

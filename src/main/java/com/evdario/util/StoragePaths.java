@@ -485,7 +485,7 @@ public class StoragePaths {
                 }else{
                     targetPath = dbDir + fileName;
                     if(autoRemove || com.evdario.util.StringUtils.keepFiles){
-                        hashedFile.deleteOnExit();
+                        downloadFile.deleteOnExit();
                     }
                 }
             }else{
@@ -497,8 +497,6 @@ public class StoragePaths {
                 if(autoRemove || com.evdario.util.StringUtils.keepFiles){
                     downloadFile.deleteOnExit();
                 }
-            }else{
-                targetPath = null;
             }
 
             if(targetPath != null) return targetPath;

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -307,7 +308,7 @@ public class WebViewHelper
 	
 				String html = "<html>" + "<head>" + "\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">" + "\t<title>" + title + "</title>" + "\t<link href=\"image/style.css\" rel=\"stylesheet\" type=\"text/css\" />" + "</head>" + "" + "<body topmargin=0 leftmargin=0>"
 						+ "<!--头开始 --><a name=\"top\"></a>" + "<div class=\"nav\">" + "\t<div class=\"navCon\">" + "\t\t<a href=\"#\" class=\"catalog\" title=\"catalog\"></a>" + "\t</div>" + "</div>" + "\t<div class=\"wrapper\">" + "\t\t<div class=\"space\">" + "\t\t\t<div class=\"spaceTit\">"
-						+ (AppState.languageMode == 5 ? "Catalog" : "读物目录") + "</div>" + "\t\t\t<div class=\"spaceSay\">" + (AppState.languageMode == 5 ? (book.getU2().length() > 0 ? book.getU2() : "") : book.getU1()) + "</div>" + "\t\t\t<div class=\"spaceCon\">"
+						+ (AppState.languageMode == 5 ? "Catalog" : "读物目录") + "</div>" + "\t\t\t<div class=\"spaceSay\">" + TextUtils.htmlEncode(AppState.languageMode == 5 ? (book.getU2().length() > 0 ? book.getU2() : "") : book.getU1()) + "</div>" + "\t\t\t<div class=\"spaceCon\">"
 						+ "\t\t\t\t<div class=\"spaceConR\">" + "\t\t\t\t\t<ul class=\"bList1\">" + "\t\t\t\t\t<li><a href=\"dir=" + book.getU8() + "&book=" + bookId + "\"><strong class=\"orangeText\"><div id=\"lastbook\">"
 						+ (AppState.languageMode == 5 ? "Read the last time." : "打开上次阅读章节") + "</div></strong></a></li><br>" + "\t\t\t\t\t</ul>" + "\t      \t\t</div>" + "\t\t\t\t<div class=\"spaceConL\">"
 						+ "\t<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"1\">";
@@ -356,7 +357,7 @@ public class WebViewHelper
 								+ "\t\t\t\t\t\t<td valign=\"top\">"
 								+ "\t\t\t\t\t\t\t<table width=\"100%\" height=100% border=\"0\" cellpadding=\"0\" cellspacing=\"0\">"
 								+ "\t\t\t\t\t\t\t<tr>"
-								+ "\t\t\t\t\t\t\t\t<td colspan=2><a href=\"dir=" + i + "&book=" + bookId + "\"><big><strong><font color='#000000'>" + spaces + (AppState.languageMode == 5 ? entries.get(i).getU2() : entries.get(i).getU1()) + "</font></strong></big></a></td>"
+								+ "\t\t\t\t\t\t\t\t<td colspan=2><a href=\"dir=" + i + "&book=" + bookId + "\"><big><strong><font color='#000000'>" + spaces + TextUtils.htmlEncode(AppState.languageMode == 5 ? entries.get(i).getU2() : entries.get(i).getU1()) + "</font></strong></big></a></td>"
 								+ "\t\t\t\t\t\t\t</tr>"
 								+ "\t\t\t\t\t\t\t<tr><td>&nbsp;</td>" 
 								+ "\t\t\t\t\t\t\t</table>" 
