@@ -125,6 +125,17 @@ public class LibBookTest {
         assertEquals(Chapter.class.getName(), AppRun.nextStarted().getComponent().getClassName());
     }
 
+    /** Chapter and book titles are text on the catalogue page: markup in them is shown, not run. */
+    @Test
+    public void catalogShowsMarkupInTitlesAsText() throws Exception {
+        BookData.prepare();
+        BookData.textBook(9203, "Tom & <i>Jerry</i>", "Unit <b>1</b>", "Q&A");
+        String html = page((WebView) catalogFromShelf().findViewById(R.id.cataView));
+        assertTrue(html, html.contains("Unit &lt;b&gt;1&lt;/b&gt;</font>"));
+        assertTrue(html, html.contains("Q&amp;A</font>"));
+        assertTrue(html, html.contains("Tom &amp; &lt;i&gt;Jerry&lt;/i&gt;</div>"));
+    }
+
     /** J18: the cover screen shows the book's cover; pay (unpaid) leads to the pay dialog; a
      *  language choice opens the book. */
     @Test
@@ -212,6 +223,21 @@ public class LibBookTest {
         d.findViewById(R.id.sortsPackBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(Download.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+    }
+
+    /** A book kept with sort key 0 (the lowest) moves to the top as well. */
+    @Test
+    public void bookWithSortKeyZeroMovesToTheTop() throws Exception {
+        BookData.prepare();
+        U5 zero = BookData.book(9421, "Zero", BookData.TEXT);
+        zero.setU6(0);
+        BookData.localBook(zero);
+        BookData.textBook(9422, "Other");
+        Shelf shelf = LibShelfTest.openShelf();
+        SortDialog d = sortFromShelf(shelf);
+        sortRow(d, 1).findViewById(R.id.sortsTitle).performClick();
+        d.findViewById(R.id.sortsTopBtn).performClick();
+        assertEquals("Zero", shelfTitle(shelf, R.id.shefTV1));
     }
 
     /** With nothing selected an action only asks for a selection. */

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
@@ -96,7 +97,9 @@ public class MediaRulesTest {
         AppRun.idle(1050); assertEquals(0, playing());
 
         p.reset();
-        p.setPlaylist(new ArrayList<String>(Arrays.asList(a, b, c)), 2);
+        List<String> chosen = new ArrayList<String>(Arrays.asList(a, b, c));
+        p.setPlaylist(chosen, 2);
+        assertEquals("the caller's list stays whole", Arrays.asList(a, b, c), chosen);
         List<Integer> shuffled = new ArrayList<Integer>();
         p.playNext();
         for (int i = 0; i < 3; i++) {
@@ -468,6 +471,23 @@ public class MediaRulesTest {
         AppRun.idle(3050);
         assertEquals("repeat", 3000, playing());
         assertTrue(list.isFinishing());
+    }
+
+    /** A second playlist screen showing a shorter book leaves the first screen's rows readable. */
+    @Test
+    public void readListBesideAShorterOneKeepsItsRows() throws Exception {
+        BookData.textBook(7111, "Two Units", "D", "E");
+        BookData.textBook(7112, "Three Units", "A", "B", "C");
+        com.evdario.view.ReadList first = AppRun.start(new Intent(house, com.evdario.view.ReadList.class));
+        AppRun.idle(200);
+        com.evdario.view.ReadList second = AppRun.start(new Intent(house, com.evdario.view.ReadList.class));
+        AppRun.idle(200);
+        ((android.widget.Spinner) second.findViewById(R.id.readlistSpinner)).setSelection(1);
+        AppRun.idle(200);
+        android.widget.ListView units = (android.widget.ListView) first.findViewById(R.id.readListView);
+        View row = units.getAdapter().getView(2, null, units);
+        assertEquals("C", ((TextView) row.findViewById(R.id.item_tv)).getText().toString());
+        assertFalse(((android.widget.CheckBox) row.findViewById(R.id.item_cb)).isChecked());
     }
 
     private static void check(Dialog d, int id) {

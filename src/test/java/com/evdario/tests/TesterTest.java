@@ -218,6 +218,19 @@ public class TesterTest {
         assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Read the part and answer."));
     }
 
+    /** A paper that ran out before any sheet was handed in shows its result page, with no data found. */
+    @Test
+    public void aPaperEndedWithoutAnswersShowsItsResultPage() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8109, Papers.standardPaper(90, 2));
+        Tester t = openTester(8109);
+        click(t, R.id.testTestBtn);
+        AppRun.idle(3000);
+        click(t, R.id.testReviewBtn); // review mode
+        click(t, R.id.testReviewBtn); // the paper's result
+        assertTrue(shownHtml().contains("没找到本次测试各分段回答数据。"));
+    }
+
     /** Wrong and partly right answers score nothing; each answer is stored, and the part review marks it wrong with what was given. */
     @Test
     public void wrongAnswersScoreNothingAndTheReviewShowsThem() throws Exception {
@@ -264,6 +277,22 @@ public class TesterTest {
         assertFalse(((RadioButton) s.findViewById(0)).isChecked());
         assertTrue(((CheckBox) s.findViewById(1002)).isChecked());
         assertFalse(((CheckBox) s.findViewById(1000)).isChecked());
+    }
+
+    /** A part graded on closing its sheet and again on submitting it counts once in the totals. */
+    @Test
+    public void aPartGradedTwiceCountsOnceInTheTotals() throws Exception {
+        BookData.prepare();
+        Papers.paperBook(8110, Papers.standardPaper(0, 0));
+        Tester t = openTester(8110);
+        click(t, R.id.testTestBtn);
+        SheetDialog s = openSheet(t);
+        ((RadioButton) s.findViewById(1)).setChecked(true);
+        s.findViewById(R.id.sheetCloseBtn).performClick();
+        AppRun.idle(100);
+        openSheet(t).findViewById(R.id.sheetSubmitBtn).performClick();
+        AppRun.idle(100);
+        assertEquals(2, BookDataStore.listComments(t, 1).get(0).getU4());
     }
 
     /** The review list shows each stored result; its review link reopens it, its remove link deletes it with its answers. */
