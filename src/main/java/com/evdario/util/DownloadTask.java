@@ -120,6 +120,9 @@ public class DownloadTask {
             HttpURLConnection httpConnection = null;
             RandomAccessFile raf = null;
             InputStream inputStream = null;
+            if (this.downloaded > this.rangeEnd - this.rangeStart) {
+                return; // 本段已下载完（续传时）
+            }
             try {
                 URL downloadUrl = new URL(this.url);
                 httpConnection = (HttpURLConnection) downloadUrl.openConnection();
@@ -153,6 +156,11 @@ public class DownloadTask {
                     }
                 }
             } catch (Exception e) {
+                // 下载出错：通知界面暂停任务，再次开始时从已存的进度续传
+                Message m = Message.obtain();
+                m.what = 2;
+                m.obj = "" + this.id;
+                DownloadTask.this.handler.sendMessage(m);
             } finally {
                 try {
                     inputStream.close();

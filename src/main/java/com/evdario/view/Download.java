@@ -521,6 +521,15 @@ public class Download extends Activity {
     	    				}
     	    			}
     	    			break;
+    	    		case 2:    // 下载出错：暂停，按钮回到"下载"，可再续传
+    	    			res_id = (String)msg.obj;
+    	    			bar = (ProgressBar)outer.progressBars.get(res_id);
+    	    			if(bar != null && outer.downloaders.get(res_id).isStarted()){
+    	    				outer.downloaders.get(res_id).pause();
+    	    				((Button)((View)bar.getParent()).findViewById(R.id.btndv_start)).setText("下载");
+    	    				Toast.makeText(outer, "获取文件出现问题，请重试！", Toast.LENGTH_SHORT).show();
+    	    			}
+    	    			break;
     	    		case 3:
     	    			outer.adapter.notifyDataSetChanged();
     	    			break;

@@ -131,6 +131,25 @@ public class LibDownloadTest {
         assertEquals(0, ((ListView) d2.findViewById(R.id.downloadList)).getAdapter().getCount());
     }
 
+    /** A server that fails during the download: the row is paused with a toast, and resumes once the file is back. */
+    @Test
+    public void serverFailureDuringTheDownloadPausesTheRowAndSaysSo() throws Exception {
+        Download d = queued(9104);
+        File remote = BookData.serverFile("books/u18/u9104.jet", bytes(8000000, 9));
+        AppRun.idle(400);
+        final Button start = (Button) row(d, 0).findViewById(R.id.btndv_start);
+        start.performClick(); // pause
+        assertTrue(remote.delete());
+        ShadowToast.reset();
+        start.performClick(); // resume, and the server answers 404
+        assertTrue(AppRun.until(10000, () -> "下载".equals(start.getText().toString())));
+        assertEquals("获取文件出现问题，请重试！", ShadowToast.getTextOfLatestToast());
+        Files.write(remote.toPath(), bytes(8000000, 9));
+        start.performClick();
+        assertTrue(waitFor(BookData.localBookFile(9104)));
+        assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(BookData.localBookFile(9104).toPath()));
+    }
+
     /** A file the server does not have: a toast, no progress, nothing written. */
     @Test
     public void missingServerFileIsReported() throws Exception {
