@@ -72,6 +72,13 @@ public class MediaRulesTest {
         return AudioPlayer.getInstance().isPlaying() ? AudioPlayer.getInstance().getDuration() : 0;
     }
 
+    /** A dialog's own MediaPlayer, read from its field. */
+    private static android.media.MediaPlayer playerField(Object dialog, String name) throws Exception {
+        java.lang.reflect.Field f = dialog.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (android.media.MediaPlayer) f.get(dialog);
+    }
+
     /** The one player: in order with repeat wraps round; reversed; shuffled keeps every item once; a single item stops at its end unless repeating. */
     @Test
     public void playlistOrdersAndRepeat() throws Exception {
@@ -237,16 +244,14 @@ public class MediaRulesTest {
         int at = AudioPlayer.getInstance().getPosition();
         assertTrue("at " + at, at >= 2000 && at < 2400);
         // the recording plays to its end and again; closing while it plays frees the player
-        java.lang.reflect.Field pf = LessonDialog.class.getDeclaredField("player");
-        pf.setAccessible(true);
         MediaData.media(StoragePaths.getRecordTempPath(), 500);
         dialog.findViewById(R.id.lessonRStartBtn).performClick();
         dialog.findViewById(R.id.lessonRStartBtn).performClick();
         dialog.findViewById(R.id.lessonRPlayBtn).performClick();
-        android.media.MediaPlayer first = (android.media.MediaPlayer) pf.get(dialog);
+        android.media.MediaPlayer first = playerField(dialog, "player");
         AppRun.idle(700);
         dialog.findViewById(R.id.lessonRPlayBtn).performClick();
-        android.media.MediaPlayer second = (android.media.MediaPlayer) pf.get(dialog);
+        android.media.MediaPlayer second = playerField(dialog, "player");
         dialog.findViewById(R.id.lessonCloseBtn).performClick();
         assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(second).getState());
@@ -367,9 +372,7 @@ public class MediaRulesTest {
         assertNull(rf.get(scene));
         end.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         AppRun.idle(100);
-        java.lang.reflect.Field pf = MideoDialog.class.getDeclaredField("audioPlayer");
-        pf.setAccessible(true);
-        android.media.MediaPlayer player = (android.media.MediaPlayer) pf.get(scene);
+        android.media.MediaPlayer player = playerField(scene, "audioPlayer");
         assertTrue(player.isPlaying());
         assertEquals(2500, player.getDuration());
     }
@@ -446,10 +449,8 @@ public class MediaRulesTest {
         chapter.findViewById(R.id.sceneBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.mideoStartBtn).performClick();
         Dialog scene = ShadowDialog.getLatestDialog();
-        java.lang.reflect.Field pf = MideoDialog.class.getDeclaredField("audioPlayer");
-        pf.setAccessible(true);
         AppRun.idle(1000);
-        android.media.MediaPlayer player = (android.media.MediaPlayer) pf.get(scene);
+        android.media.MediaPlayer player = playerField(scene, "audioPlayer");
         assertTrue(player.isPlaying());
         AppRun.idle(1000);
         assertFalse(player.isPlaying());
@@ -480,10 +481,8 @@ public class MediaRulesTest {
         chapter.findViewById(R.id.sceneBtn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.mideoStartBtn).performClick();
         Dialog scene = ShadowDialog.getLatestDialog();
-        java.lang.reflect.Field pf = MideoDialog.class.getDeclaredField("audioPlayer");
-        pf.setAccessible(true);
         AppRun.idle(300);
-        android.media.MediaPlayer player = (android.media.MediaPlayer) pf.get(scene);
+        android.media.MediaPlayer player = playerField(scene, "audioPlayer");
         shadowOf(player).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         scene.findViewById(R.id.soundDIB).performClick();
         assertFalse(player.isPlaying());
