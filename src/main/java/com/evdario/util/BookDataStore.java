@@ -47,7 +47,6 @@ public class BookDataStore {
         if(BookDataStore.storage==null)
         {
             BookDataStore.storage = StorageFactory.getInstance().createStorage();
-            // The second argument is 512 * 1024 = 524288.
             BookDataStore.storage.open(BookDataStore.getStoragePath(context), 512 * 1024);
         }
         if(BookDataStore.database==null)
@@ -202,19 +201,19 @@ public class BookDataStore {
         BookDataStore.putKeyValue(context,"PREF_VIPUNTIL", AppState.encrypt(AppState.getSecretKey(context), ""+vipUntil));
     }
     /**
-     * Returns the id given to the inserted note, or 0 when nothing was inserted or an error
+     * Returns the id given to the inserted spec, or 0 when nothing was inserted or an error
      * occurred. Ids are the current highest id plus one, starting at 1.
      */
-    public static int saveNote(Context context, V1 note){
+    public static int saveDownload(Context context, V1 spec){
         int id = 0;
         try{
             if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
             BookDataStore.database.beginTransaction();
             try {
-                // With an existing id, a new record is added only when no note matches the same
-                // u1, u2 and u3. A match leaves the stored note unchanged and returns 0.
-                if (note.getId() > 0) {//update
-                    Iterator<V1> it = BookDataStore.database.select(V1.class, "u1="+note.getU1()+" and u2="+note.getU2()+" and u3="+note.getU3(), true);
+                // With an existing id, a new record is added only when no spec matches the same
+                // u1, u2 and u3. A match leaves the stored spec unchanged and returns 0.
+                if (spec.getId() > 0) {//update
+                    Iterator<V1> it = BookDataStore.database.select(V1.class, "u1="+spec.getU1()+" and u2="+spec.getU2()+" and u3="+spec.getU3(), true);
                     if (it==null || !it.hasNext()) {
                         it = BookDataStore.database.select(V1.class, "id>0 order by id desc", true);
                         int nextId;
@@ -227,14 +226,14 @@ public class BookDataStore {
                         BookDataStore.database.commitTransaction();
                         BookDataStore.database.beginTransaction();
                         id = nextId;
-                        note.setId(id);
+                        spec.setId(id);
                         V1 record = new V1();
                         record.setId(id);
-                        record.setU1(note.getU1());
-                        record.setU2(note.getU2());
-                        record.setU3(note.getU3());
-                        record.setU4(note.getU4());
-                        record.setU5(note.getU5());
+                        record.setU1(spec.getU1());
+                        record.setU2(spec.getU2());
+                        record.setU3(spec.getU3());
+                        record.setU4(spec.getU4());
+                        record.setU5(spec.getU5());
                         BookDataStore.database.addRecord(record);
                     }
                 } else {
@@ -247,14 +246,14 @@ public class BookDataStore {
                     BookDataStore.database.commitTransaction();
                     BookDataStore.database.beginTransaction();
                     id = nextId;
-                    note.setId(id);
+                    spec.setId(id);
                     V1 record = new V1();
                     record.setId(id);
-                    record.setU1(note.getU1());
-                    record.setU2(note.getU2());
-                    record.setU3(note.getU3());
-                    record.setU4(note.getU4());
-                    record.setU5(note.getU5());
+                    record.setU1(spec.getU1());
+                    record.setU2(spec.getU2());
+                    record.setU3(spec.getU3());
+                    record.setU4(spec.getU4());
+                    record.setU5(spec.getU5());
                     BookDataStore.database.addRecord(record);
                 }
                 BookDataStore.database.commitTransaction();
@@ -265,13 +264,13 @@ public class BookDataStore {
         } catch(Exception e) { }
         return id;
     }
-    public static ArrayList<V1> listNotes(Context context){
+    public static ArrayList<V1> listDownloads(Context context){
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
         ArrayList<V1> list = new ArrayList<V1>();
         try
         {
             BookDataStore.database.beginTransaction();
-            // Notes with id 0 or below are never listed.
+            // Downloads with id 0 or below are never listed.
             Iterator<V1> it = BookDataStore.database.select(V1.class, "id>0", false);
             while(it.hasNext()){
                 list.add(it.next());
@@ -282,39 +281,39 @@ public class BookDataStore {
         return list;
     }
     /**
-     * Returns 0 when no note matches, which is never a real id because saveNote numbers from 1.
+     * Returns 0 when no spec matches, which is never a real id because saveDownload numbers from 1.
      */
-    public static int findNoteId(Context context, int id, int charpos, int flag){
+    public static int findDownloadId(Context context, int bookId, int unitId, int fileType){
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
-        int noteId = 0;
+        int downloadId = 0;
         try
         {
             BookDataStore.database.beginTransaction();
-            // Matches the same three fields that saveNote uses to detect an existing note.
-            Iterator<V1> it = BookDataStore.database.select(V1.class, "u1="+id+" and u2="+charpos+" and u3="+flag, false);
+            // Matches the same three fields that saveDownload uses to detect an existing spec.
+            Iterator<V1> it = BookDataStore.database.select(V1.class, "u1="+bookId+" and u2="+unitId+" and u3="+fileType, false);
             if(it.hasNext()){
                 V1 record = it.next();
-                noteId = record.getId();
+                downloadId = record.getId();
             }
             BookDataStore.database.commitTransaction();
             BookDataStore.storage.commit();
         } catch(Exception e) { BookDataStore.database.rollbackTransaction(); }
-        return noteId;
+        return downloadId;
     }
-    public static V1 getNote(Context context, int id){
+    public static V1 getDownload(Context context, int id){
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
-        V1 note = null;
+        V1 spec = null;
         try
         {
             BookDataStore.database.beginTransaction();
             Iterator<V1> it = BookDataStore.database.select(V1.class, "id="+id, false);
-            if(it.hasNext()) note = it.next();
+            if(it.hasNext()) spec = it.next();
             BookDataStore.database.commitTransaction();
             BookDataStore.storage.commit();
         } catch(Exception e) { BookDataStore.database.rollbackTransaction(); }
-        return note;
+        return spec;
     }
-    public static void deleteNote(Context context, int id){
+    public static void deleteDownload(Context context, int id){
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
         try
         {
@@ -328,13 +327,13 @@ public class BookDataStore {
             BookDataStore.storage.commit();
         } catch(Exception e) { BookDataStore.database.rollbackTransaction(); }
     }
-    public static boolean hasBookmark(Context context, int chapterId){
+    public static boolean hasDownloadBlocks(Context context, int taskId){
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
         boolean has = false;
         try
         {
             BookDataStore.database.beginTransaction();
-            Iterator<V2> it = BookDataStore.database.select(V2.class, "id=" + chapterId, false);
+            Iterator<V2> it = BookDataStore.database.select(V2.class, "id=" + taskId, false);
             if(it.hasNext()){
                 has = true;
             }
@@ -343,7 +342,7 @@ public class BookDataStore {
         } catch(Exception e) { BookDataStore.database.rollbackTransaction(); }
         return has;
     }
-    public static void addBookmarks(Context context, List<V2> list) {
+    public static void addDownloadBlocks(Context context, List<V2> list) {
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
         try {
             BookDataStore.database.beginTransaction();
@@ -356,16 +355,16 @@ public class BookDataStore {
             BookDataStore.storage.commit();
         } catch(Exception e) { BookDataStore.database.rollbackTransaction(); }
     }
-    public static void updateBookmark(Context context, int chapterid, int paraId, int value){
+    public static void updateBlockProgress(Context context, int taskId, int blockIndex, int downloaded){
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
         try
         {
             BookDataStore.database.beginTransaction();
-            // Only the first record matching both chapter id and u1 is updated.
-            Iterator<V2> it = BookDataStore.database.select(V2.class, "id=" + chapterid + " and u1="+paraId, true);
+            // Only the first record matching both task id and u1 is updated.
+            Iterator<V2> it = BookDataStore.database.select(V2.class, "id=" + taskId + " and u1="+blockIndex, true);
             if(it.hasNext()){
                 V2 b = it.next();
-                b.setU4(value);
+                b.setU4(downloaded);
                 b.modify();
             }
             BookDataStore.database.commitTransaction();
@@ -373,13 +372,13 @@ public class BookDataStore {
         } catch(Exception e) { BookDataStore.database.rollbackTransaction(); }
     }
 
-    public static List<V2> getBookmarks(Context context, int chapterId) {
+    public static List<V2> getDownloadBlocks(Context context, int taskId) {
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
         List<V2> list = new ArrayList<V2>();
         try
         {
             BookDataStore.database.beginTransaction();
-            Iterator<V2> it = BookDataStore.database.select(V2.class, "id=" + chapterId, false);
+            Iterator<V2> it = BookDataStore.database.select(V2.class, "id=" + taskId, false);
             while (it.hasNext()){
                 list.add(it.next());
             }
@@ -389,12 +388,12 @@ public class BookDataStore {
         return list;
     }
 
-    public static void deleteBookmarks(Context context, int chapterId) {
+    public static void deleteDownloadBlocks(Context context, int taskId) {
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
         try
         {
             BookDataStore.database.beginTransaction();
-            Iterator<V2> it = BookDataStore.database.select(V2.class, "id=" + chapterId, true);
+            Iterator<V2> it = BookDataStore.database.select(V2.class, "id=" + taskId, true);
             while (it.hasNext()){
                 BookDataStore.database.deleteRecord(it.next());
             }
@@ -679,7 +678,7 @@ public class BookDataStore {
         BookDataStore.removeBookData(context, bookId, false);
     }
     /**
-     * The file, the book record and the notes are removed in separate steps and transactions. A
+     * The file, the book record and the downloads are removed in separate steps and transactions. A
      * failure in one does not undo the others.
      */
     public static void removeBookData(Context context, long bookId, boolean isGarbage) {
@@ -705,11 +704,11 @@ public class BookDataStore {
         }
         try {
             BookDataStore.database.beginTransaction();
-            // Notes are matched to the book by their u1 field.
+            // Downloads are matched to the book by their u1 field.
             Iterator<V1> it = BookDataStore.database.select(V1.class, "u1=" + bookId, true);
             while (it.hasNext()) {
-                V1 note = it.next();
-                BookDataStore.database.deleteRecord(note);
+                V1 spec = it.next();
+                BookDataStore.database.deleteRecord(spec);
             }
             BookDataStore.database.commitTransaction();
             BookDataStore.storage.commit();
@@ -1260,29 +1259,29 @@ public class BookDataStore {
         }
     }
     /**
-     * Comments are identified by u2 together with id. Both must match.
+     * Results are identified by u2 together with id. Both must match.
      */
-    public static T3 getComment(Context context, long id, long ref){
+    public static T3 getTestResult(Context context, long bookId, long chapterId){
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
-        T3 comment = null;
+        T3 result = null;
         try
         {
             BookDataStore.database.beginTransaction();
-            Iterator<T3> it = BookDataStore.database.select(T3.class, "u2="+id+" and id="+ref+" order by u2, id desc", false);
+            Iterator<T3> it = BookDataStore.database.select(T3.class, "u2="+bookId+" and id="+chapterId+" order by u2, id desc", false);
             if(it!=null && it.hasNext()){
-                comment = it.next();
+                result = it.next();
             }
             BookDataStore.database.commitTransaction();
             BookDataStore.storage.commit();
         } catch(Exception e) { BookDataStore.database.rollbackTransaction(); }
-        return comment;
+        return result;
     }
-    public static void saveComment(Context context, T3 c){
+    public static void saveTestResult(Context context, T3 c){
         try{
             if(c==null) return;
-            // Only u3, u4, u5 and u7 are updated on an existing comment. The other fields keep
+            // Only u3, u4, u5 and u7 are updated on an existing result. The other fields keep
             // their stored values.
-            T3 c0 = getComment(context, c.getU2(), c.getId());
+            T3 c0 = getTestResult(context, c.getU2(), c.getId());
             if (BookDataStore.storage == null) BookDataStore.initDatabase(context);
             BookDataStore.database.beginTransaction();
             try {
@@ -1301,7 +1300,7 @@ public class BookDataStore {
         } catch(Exception e) { }
     }
 
-    public static ArrayList<T3> listComments(Context context, long id){
+    public static ArrayList<T3> listTestResults(Context context, long id){
         if(BookDataStore.storage ==null) BookDataStore.initDatabase(context);
         ArrayList<T3> list = null;
         try
@@ -1319,9 +1318,9 @@ public class BookDataStore {
         } catch(Exception e) { BookDataStore.database.rollbackTransaction(); }
         return list;
     }
-    public static void deleteComment(Context context, long bookId, long id){
+    public static void deleteTestResult(Context context, long bookId, long id){
         try{
-            T3 c0 = BookDataStore.getComment(context, bookId, id);
+            T3 c0 = BookDataStore.getTestResult(context, bookId, id);
             if(c0!=null){
                 if (BookDataStore.storage == null) BookDataStore.initDatabase(context);
                 BookDataStore.database.beginTransaction();
@@ -1334,13 +1333,13 @@ public class BookDataStore {
         } catch(Exception e) { }
     }
 
-    public static void cleanupChapterCache(Context context, ArrayList<Bookmark> highlights, long bookid, long chapterId, long paragraphId){
+    public static void clearSavedAnswers(Context context, ArrayList<Bookmark> papers, long bookid, long chapterId, long sectionId){
         try {
-            for (int i = 0; i < highlights.size(); i++) {
-                ArrayList<ExamQuestion> wordmarks = WordRepository.loadHighlights(context, bookid, highlights.get(i).getId());
-                if(wordmarks!=null) {
-                    for (int j = 0; j < wordmarks.size(); j++) {
-                        BookDataStore.removeKeyValue(context, chapterId + "." + paragraphId + "." + highlights.get(i).getId() + "." + j);
+            for (int i = 0; i < papers.size(); i++) {
+                ArrayList<ExamQuestion> questions = WordRepository.loadHighlights(context, bookid, papers.get(i).getId());
+                if(questions!=null) {
+                    for (int j = 0; j < questions.size(); j++) {
+                        BookDataStore.removeKeyValue(context, chapterId + "." + sectionId + "." + papers.get(i).getId() + "." + j);
                     }
                 }
             }

@@ -43,10 +43,10 @@ public class DownloadTask {
     }
 
     public DownloadResult prepare() {
-        DownloadResult ac;
+        DownloadResult result;
         if (isFresh(this.taskId)) {
             if (!allocateFile()) {
-                ac = new DownloadResult(-1, 0, this.taskId + "");
+                result = new DownloadResult(-1, 0, this.taskId + "");
             } else {
                 int step = this.fileSize / this.threadCount;
                 this.blocks = new ArrayList<V2>();
@@ -58,20 +58,20 @@ public class DownloadTask {
                 V2 block = new V2(this.taskId, this.threadCount - 1, (this.threadCount - 1) * step, this.fileSize - 1, 0, this.url);
                 this.blocks.add(block);
 
-                BookDataStore.addBookmarks(this.context, this.blocks);
-                ac = new DownloadResult(fileSize, 0, this.taskId + "");
+                BookDataStore.addDownloadBlocks(this.context, this.blocks);
+                result = new DownloadResult(fileSize, 0, this.taskId + "");
             }
         } else {
-            this.blocks = BookDataStore.getBookmarks(this.context, this.taskId);
+            this.blocks = BookDataStore.getDownloadBlocks(this.context, this.taskId);
             int downloaded = 0;
             int total = 0;
             for(V2 block : this.blocks) {
                 downloaded += block.getDownloaded();
                 total = total + (block.getRangeEnd() - block.getRangeStart() + 1);
             }
-            ac = new DownloadResult(total, downloaded, this.taskId + "");
+            result = new DownloadResult(total, downloaded, this.taskId + "");
         }
-        return ac;
+        return result;
     }
 
     private boolean allocateFile() {
@@ -95,7 +95,7 @@ public class DownloadTask {
     }
 
     private boolean isFresh(int taskId) {
-        boolean exists = BookDataStore.hasBookmark(this.context, taskId);
+        boolean exists = BookDataStore.hasDownloadBlocks(this.context, taskId);
         return !exists;
 
     }
@@ -142,7 +142,7 @@ public class DownloadTask {
                         raf.write(readBuf, 0, byteCount);
                         this.downloaded += byteCount;
                         // 更新进度
-                        BookDataStore.updateBookmark(DownloadTask.this.context, this.id, this.blockIdx, this.downloaded);
+                        BookDataStore.updateBlockProgress(DownloadTask.this.context, this.id, this.blockIdx, this.downloaded);
                         Message m = Message.obtain();
                         m.what = 1;
                         m.obj = "" + this.id;
@@ -189,7 +189,7 @@ public class DownloadTask {
     }
 
     public void clearRecord(int taskId) {
-        BookDataStore.deleteBookmarks(this.context, taskId);
+        BookDataStore.deleteDownloadBlocks(this.context, taskId);
     }
 
     public void pause() {

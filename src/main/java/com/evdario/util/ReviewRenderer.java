@@ -184,7 +184,7 @@ public class ReviewRenderer {
         String date;
         String tip = "";
         String success = "";
-        T3 review = BookDataStore.getComment(activity, bookId, chapterId);
+        T3 review = BookDataStore.getTestResult(activity, bookId, chapterId);
         JSONObject score = null;
         JSONObject limit = null;
         try {
@@ -257,7 +257,7 @@ public class ReviewRenderer {
         } else {
             date = "";
         }
-        ArrayList<T3> static_variable = BookDataStore.listComments(activity, chapterId);
+        ArrayList<T3> static_variable = BookDataStore.listTestResults(activity, chapterId);
         if (static_variable == null || static_variable.size() == 0) {
             date += "<tr><td colspan=4><b>提示信息</b>：当前试题还没有测试记录。</td></tr>";
         } else {
@@ -297,8 +297,8 @@ public class ReviewRenderer {
      * @param index     分段索引
      */
     public static void resetTestRecords(Activity activity, ArrayList<Bookmark> papers, long bookId, long chapterId, long index) {
-        BookDataStore.cleanupChapterCache(activity, papers, bookId, chapterId, index);
-        BookDataStore.deleteComment(activity, chapterId, index);
+        BookDataStore.clearSavedAnswers(activity, papers, bookId, chapterId, index);
+        BookDataStore.deleteTestResult(activity, chapterId, index);
     }
 
     /**
@@ -612,7 +612,7 @@ public class ReviewRenderer {
         try {
             float ok = 0.0f;
             if (questions != null) {
-                T3 cc = BookDataStore.getComment(activity, bookId, chapterId);
+                T3 cc = BookDataStore.getTestResult(activity, bookId, chapterId);
                 JSONObject score = null;
                 JSONObject limit = null;
                 if (cc == null) {
@@ -679,7 +679,7 @@ public class ReviewRenderer {
                     cc.setU5(cc.getU5() + use - oldUse);
                     cc.setU7(limit.toString());
                 }
-                BookDataStore.saveComment(activity, cc);
+                BookDataStore.saveTestResult(activity, cc);
             }
         } catch (
                 Exception e

@@ -147,15 +147,15 @@ public class Download extends Activity {
     		for(int i = 0; i < list.length; i++){
 				boolean existed = false;
 				// 写入数据库
-				int newid = BookDataStore.findNoteId(this, list[i].getU1(), list[i].getU2(),list[i].getU3());
+				int newid = BookDataStore.findDownloadId(this, list[i].getU1(), list[i].getU2(),list[i].getU3());
 				if(newid > 0) // Book Existed	
 					existed = true;
 				list[i].setId(newid);
 				// Only specs whose newid is 0 or less get a note and a row here.
 				if(!existed){
 					try{
-						// A failed saveNote is ignored, and the row is still added.
-						BookDataStore.saveNote(this, list[i]);
+						// A failed saveDownload is ignored, and the row is still added.
+						BookDataStore.saveDownload(this, list[i]);
 					}catch(Exception e){
 						
 					}
@@ -172,7 +172,7 @@ public class Download extends Activity {
 	}
 	
 	private void loadDownloads(){                // 加载下载列表
-		for(V1 fs : BookDataStore.listNotes(this)){
+		for(V1 fs : BookDataStore.listDownloads(this)){
 			addItem(fs);
 		}
 	}
@@ -214,7 +214,7 @@ public class Download extends Activity {
 			// If the id is not numeric, nothing is removed, not even the stored note, and the
 			// error is ignored.
 			int bookid = Integer.parseInt(id);
-			BookDataStore.deleteNote(this, bookid);   // 清除旧记录
+			BookDataStore.deleteDownload(this, bookid);   // 清除旧记录
 			int size = items.size();
 			if(size > 0){    // 查找元素
 				for(int i = 0; i < size; i++){
@@ -280,7 +280,7 @@ public class Download extends Activity {
         	TextView resouce_id = (TextView)dv.findViewById(R.id.dv_resouce_id);
         	String res_id = resouce_id.getText().toString();
 			
-			V1 fs = BookDataStore.getNote(getApplicationContext(), Integer.parseInt(res_id));
+			V1 fs = BookDataStore.getDownload(getApplicationContext(), Integer.parseInt(res_id));
 			TextView resouce_url = (TextView)dv.findViewById(R.id.dv_resouce_url);
 			final String uri = resouce_url.getText().toString();
 			

@@ -87,7 +87,7 @@ public class LibDownloadTest {
         assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(local.toPath()));
         assertFalse(new File(local.getPath() + ".tmp").exists());
         AppRun.idle(300);
-        assertEquals(0, BookDataStore.listNotes(d).size());
+        assertEquals(0, BookDataStore.listDownloads(d).size());
         assertEquals("菜单", ((TextView) d.findViewById(R.id.menuBtnDownload)).getText().toString());
         assertEquals("返回", ((TextView) d.findViewById(R.id.downloadExit)).getText().toString());
         d.findViewById(R.id.downloadExit).performClick();
@@ -106,7 +106,7 @@ public class LibDownloadTest {
     public void pausedDownloadResumesAndDeleteClearsTheRow() throws Exception {
         Download d = queued(9102);
         File remote = BookData.serverFile("books/u18/u9102.jet", bytes(8000000, 7));
-        int id = BookDataStore.listNotes(d).get(0).getId();
+        int id = BookDataStore.listDownloads(d).get(0).getId();
         AppRun.idle(400);
         Button start = (Button) row(d, 0).findViewById(R.id.btndv_start);
         assertEquals("暂停", start.getText().toString());
@@ -115,19 +115,19 @@ public class LibDownloadTest {
         AppRun.idle(500);
         File local = BookData.localBookFile(9102);
         assertFalse(local.exists());
-        assertTrue(BookDataStore.hasBookmark(d, id));
+        assertTrue(BookDataStore.hasDownloadBlocks(d, id));
         start.performClick();
         assertTrue(waitFor(local));
         assertArrayEquals(Files.readAllBytes(remote.toPath()), Files.readAllBytes(local.toPath()));
-        assertFalse(BookDataStore.hasBookmark(d, id));
+        assertFalse(BookDataStore.hasDownloadBlocks(d, id));
 
         StringUtils.downloadBook(d, AppState.findBook(9102));
         Download d2 = AppRun.start(AppRun.nextStarted());
         AppRun.idle(300);
-        assertEquals(1, BookDataStore.listNotes(d2).size());
+        assertEquals(1, BookDataStore.listDownloads(d2).size());
         row(d2, 0).findViewById(R.id.btndv_delete).performClick();
         AppRun.idle(300);
-        assertEquals(0, BookDataStore.listNotes(d2).size());
+        assertEquals(0, BookDataStore.listDownloads(d2).size());
         assertEquals(0, ((ListView) d2.findViewById(R.id.downloadList)).getAdapter().getCount());
     }
 

@@ -139,7 +139,7 @@ public class TesterTest {
         assertEquals(View.VISIBLE, t.findViewById(R.id.testReviewBtn).getVisibility());
         assertEquals(View.GONE, t.findViewById(R.id.testSheetBtn).getVisibility());
 
-        ArrayList<T3> results = BookDataStore.listComments(t, 1);
+        ArrayList<T3> results = BookDataStore.listTestResults(t, 1);
         assertEquals(1, results.size());
         T3 r = results.get(0);
         assertEquals(8101, r.getU1());
@@ -284,7 +284,7 @@ public class TesterTest {
         Papers.paperBook(8104, Papers.standardPaper(0, 0));
         Tester t = openTester(8104);
         takeTest(t, false);
-        T3 r = BookDataStore.listComments(t, 1).get(0);
+        T3 r = BookDataStore.listTestResults(t, 1).get(0);
         assertEquals(0, r.getU4());
         assertEquals("2", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.0"));
         assertEquals("0", BookDataStore.getKeyValue(t, "1." + r.getId() + ".101.1"));
@@ -315,7 +315,7 @@ public class TesterTest {
         AppRun.idle(100);
         assertFalse(s.isShowing());
         assertTrue(page((WebView) t.findViewById(R.id.testWebView)).contains("Choose, fill in and write."));
-        T3 r = BookDataStore.listComments(t, 1).get(0);
+        T3 r = BookDataStore.listTestResults(t, 1).get(0);
         assertEquals(2, r.getU4());
 
         s = openSheet(t);
@@ -338,7 +338,7 @@ public class TesterTest {
         AppRun.idle(100);
         openSheet(t).findViewById(R.id.sheetSubmitBtn).performClick();
         AppRun.idle(100);
-        assertEquals(2, BookDataStore.listComments(t, 1).get(0).getU4());
+        assertEquals(2, BookDataStore.listTestResults(t, 1).get(0).getU4());
     }
 
     /** The review list shows each stored result; its review link reopens it, its remove link deletes it with its answers. */
@@ -348,7 +348,7 @@ public class TesterTest {
         Papers.paperBook(8106, Papers.standardPaper(0, 0));
         Tester t = openTester(8106);
         takeTest(t, true);
-        long id = BookDataStore.listComments(t, 1).get(0).getId();
+        long id = BookDataStore.listTestResults(t, 1).get(0).getId();
         click(t, R.id.testBackBtn);
         click(t, R.id.testReviewBtn);
         WebView wv = (WebView) t.findViewById(R.id.testWebView);
@@ -366,7 +366,7 @@ public class TesterTest {
         shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "file:///android_asset/removeReview=" + id);
         AppRun.idle(100);
         assertTrue(page(wv), page(wv).contains("当前试题还没有测试记录。"));
-        assertEquals(0, BookDataStore.listComments(t, 1).size());
+        assertEquals(0, BookDataStore.listTestResults(t, 1).size());
         String left = BookDataStore.getKeyValue(t, "1." + id + ".101.0");
         assertTrue(left, left == null || left.length() == 0);
     }

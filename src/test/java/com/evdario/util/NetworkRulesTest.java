@@ -60,7 +60,7 @@ public class NetworkRulesTest {
         };
         DownloadTask task = new DownloadTask(7701, url("parts/big.bin"), target.getPath(), 4, ctx, h);
         assertEquals(data.length, task.prepare().getFileSize());
-        List<V2> blocks = BookDataStore.getBookmarks(ctx, 7701);
+        List<V2> blocks = BookDataStore.getDownloadBlocks(ctx, 7701);
         assertEquals(4, blocks.size());
         int next = 0;
         for (V2 b : blocks) {
@@ -72,13 +72,13 @@ public class NetworkRulesTest {
         for (int i = 0; i < 300 && got[0] < data.length; i++) AppRun.idle(100);
         assertEquals(data.length, got[0]);
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
-        for (V2 b : BookDataStore.getBookmarks(ctx, 7701)) {
+        for (V2 b : BookDataStore.getDownloadBlocks(ctx, 7701)) {
             assertEquals(b.getRangeEnd() - b.getRangeStart() + 1, b.getDownloaded());
         }
 
         DownloadTask gone = new DownloadTask(7702, url("parts/none.bin"), new File(ctx.getFilesDir(), "none.bin").getPath(), 4, ctx, h);
         assertEquals(-1, gone.prepare().getFileSize());
-        assertFalse(BookDataStore.hasBookmark(ctx, 7702));
+        assertFalse(BookDataStore.hasDownloadBlocks(ctx, 7702));
     }
 
     /** NetworkUtils: a 404 or a dead host gives no text; wolib= sources fail over to the next host of the list (player and page audio), and with none up nothing is saved. */
