@@ -1336,7 +1336,7 @@ public class BookDataStore {
     public static void clearSavedAnswers(Context context, ArrayList<Bookmark> papers, long bookid, long chapterId, long sectionId){
         try {
             for (int i = 0; i < papers.size(); i++) {
-                ArrayList<ExamQuestion> questions = WordRepository.loadHighlights(context, bookid, papers.get(i).getId());
+                ArrayList<ExamQuestion> questions = WordRepository.loadQuestions(context, bookid, papers.get(i).getId());
                 if(questions!=null) {
                     for (int j = 0; j < questions.size(); j++) {
                         BookDataStore.removeKeyValue(context, chapterId + "." + sectionId + "." + papers.get(i).getId() + "." + j);

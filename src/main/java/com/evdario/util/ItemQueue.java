@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Synchronized queue of FileSpec items.
+ * Synchronized queue of V1 download specs.
  */
 public class ItemQueue {
     private static final ItemQueue instance = new ItemQueue();

@@ -40,7 +40,7 @@ public class ReviewRenderer {
      * @param sectionId 分段 ID
      */
     public static void showSectionAnswers(Activity activity, long bookId, Bookmark paper, long chapterId, long sectionId) {
-        ArrayList<ExamQuestion> questions = WordRepository.loadHighlights(activity, bookId, paper.getId());
+        ArrayList<ExamQuestion> questions = WordRepository.loadQuestions(activity, bookId, paper.getId());
         // A null list gets a message, while an empty list still renders the header with no rows.
         // Question types outside 0–3 are skipped.
         if (questions == null) {
@@ -91,7 +91,7 @@ public class ReviewRenderer {
      * @param sectionId 分段 ID
      */
     public static void showSectionReview(Activity activity, long bookId, Bookmark paper, long chapterId, long sectionId) {
-        ArrayList<ExamQuestion> questions = WordRepository.loadHighlights(activity, bookId, paper.getId());
+        ArrayList<ExamQuestion> questions = WordRepository.loadQuestions(activity, bookId, paper.getId());
         if (questions == null) {
             AppState.showMessage(activity, "提示信息", "当前分段没有试题。");
             return;

@@ -116,9 +116,9 @@ public class WordRepository {
                         else
                         	tmp = TextDecoder.decode(tmp);
                         
-                        CatalogItem obj2 = (CatalogItem) item.clone();
-                        obj2.setU3(tmp);
-                        result.add(obj2);
+                        CatalogItem copy = (CatalogItem) item.clone();
+                        copy.setU3(tmp);
+                        result.add(copy);
             		}
             	db.commitTransaction();
             } catch (Exception e) {
@@ -162,7 +162,7 @@ public class WordRepository {
             		while (it.hasNext()) {
             			item = (CatalogItem) it.next();
             			
-            			HashMap<String,String> hm = new HashMap<String,String>();
+            			HashMap<String,String> row = new HashMap<String,String>();
             			
                         tmp = StringUtils.defaultString(item.getU3(), "");
                         tmp = tmp.trim();
@@ -173,20 +173,20 @@ public class WordRepository {
                         else
                         	tmp = TextDecoder.decode(tmp);
                         
-                        CatalogItem obj2 = (CatalogItem) item.clone();
-                        obj2.setU3(tmp);
-                        AppState.chapters.add(obj2);
+                        CatalogItem copy = (CatalogItem) item.clone();
+                        copy.setU3(tmp);
+                        AppState.chapters.add(copy);
                         
                         if(item.getU1().length()>0)  tmp = item.getU1();
                         else tmp = item.getU2();
                         
-                        hm.put("text", tmp);
+                        row.put("text", tmp);
                         
                         if (n == Math.abs(AppState.pageIndex))
-                            hm.put("icon", "=>");
+                            row.put("icon", "=>");
                         else
-                            hm.put("icon", (n + 1) + ".");
-                        result.add(hm);
+                            row.put("icon", (n + 1) + ".");
+                        result.add(row);
                         
                         n++;
             		}
@@ -215,7 +215,7 @@ public class WordRepository {
         	U5 woo = BookDataStore.getBookById(context, AppState.bookId);
             
             Storage storage = null;
-            Question qti = null;
+            Question question = null;
             String path = BookDataStore.getPreference(context, StoragePaths
                     .getBookJetName(woo), StoragePaths.getBookWooName(woo), (woo
                     .getU7() == 100));
@@ -249,19 +249,19 @@ public class WordRepository {
             	long requestId = AppState.chapters.get(Math.abs(AppState.pageIndex)).getId();
             	Iterator<?> it = db.select(Question.class, "id=" + requestId);
             	while (it.hasNext()) {
-            		qti = (Question) it.next();
+            		question = (Question) it.next();
             		
         			fields = new String[4];
         			fields[0] = AppState.chapters.get(Math.abs(AppState.pageIndex)).getU1().trim();
         			fields[1] = AppState.chapters.get(Math.abs(AppState.pageIndex)).getU2().trim();
         			
         			if(woo.getU7() == 100){
-        				fields[2] = StringUtils.decodeWithKey(jm, qti.getU1()) + qti.getU3();
-                		fields[3] = StringUtils.decodeWithKey(jm, qti.getU2()) + qti.getU4();
+        				fields[2] = StringUtils.decodeWithKey(jm, question.getU1()) + question.getU3();
+                		fields[3] = StringUtils.decodeWithKey(jm, question.getU2()) + question.getU4();
             		}else{
                 		
-        				fields[2] = StringUtils.decodeForBook(AppState.bookId, requestId, qti.getU1()) + qti.getU3();
-                		fields[3] = StringUtils.decodeForBook(AppState.bookId, requestId, qti.getU2()) + qti.getU4();
+        				fields[2] = StringUtils.decodeForBook(AppState.bookId, requestId, question.getU1()) + question.getU3();
+                		fields[3] = StringUtils.decodeForBook(AppState.bookId, requestId, question.getU2()) + question.getU4();
                 		
             		}
         			
@@ -550,17 +550,17 @@ public class WordRepository {
         ArrayList<Word> result = null;
         
         //分页所用的总条数
-        int ts = 10014;
+        int total = 10014;
         int pages;
 
-        int pi = pageId;
-        int ps = pageSize;
+        int page = pageId;
+        int size = pageSize;
         
-        if(ts%ps>0) pages = ts/ps+1;
-        else pages = ts/ps;
+        if(total%size>0) pages = total/size+1;
+        else pages = total/size;
 
-        if(pi<1) pi=1;
-        if(pi>pages) pi = pages;
+        if(page<1) page=1;
+        if(page>pages) page = pages;
 
          if(pages>=1){
             Storage storage = null;
@@ -573,7 +573,7 @@ public class WordRepository {
                 		Database db = new Database(storage, true);
                 	db.beginTransaction();
         	try {
-        		Iterator it = db.select(Word.class, ""+(pi-1)*ps+" order by u9", false);
+        		Iterator it = db.select(Word.class, ""+(page-1)*size+" order by u9", false);
         		if (it != null) {
         			result = new ArrayList<Word>();
         			 while (it.hasNext()) {
@@ -661,7 +661,7 @@ public class WordRepository {
 	//获取所有词库分类
     public static List loadSections(Context context, long wooId) {
         List result = null;
-        ArrayList<Long> ts = null;
+        ArrayList<Long> startTimes = null;
         
         U5 woo = BookDataStore.getBookById(context, AppState.bookId);
         
@@ -675,7 +675,7 @@ public class WordRepository {
                                             			storage.open(new CompressedFile(path), 524288L);
                                         				Database db = new Database(storage, true);
                                         				result = new ArrayList();
-                                        				ts = new ArrayList<Long>();
+                                        				startTimes = new ArrayList<Long>();
                 
                 db.beginTransaction();
                 		try {
@@ -687,19 +687,19 @@ public class WordRepository {
                                  Section section = (Section) it.next();
 
                                  w = w + 1;
-                                 Map hm = new HashMap();
-                                 hm.put("lindex", w+".");
-                                 hm.put("title",
+                                 Map row = new HashMap();
+                                 row.put("lindex", w+".");
+                                 row.put("title",
                                          TextDecoder.decode(section.getU3()));
-                                 hm.put("info", section.getU2());
+                                 row.put("info", section.getU2());
                                  
-                                 result.add(hm);
-                                 ts.add(Long.valueOf(section.getU1()));
+                                 result.add(row);
+                                 startTimes.add(Long.valueOf(section.getU1()));
                              }
                     	db.commitTransaction();
                             StringUtils.sectionIds = new long[w];
-                            for (int q = 0; q < ts.size(); q++) {
-                                StringUtils.sectionIds[q] = ts.get(q);
+                            for (int q = 0; q < startTimes.size(); q++) {
+                                StringUtils.sectionIds[q] = startTimes.get(q);
                             }
                     } catch (Exception e) {
                         db.rollbackTransaction();
@@ -715,7 +715,7 @@ public class WordRepository {
     public static List loadFromJson(Context context, JSONObject json) {
         List result = null;
         if (json != null) {
-            ArrayList<Long> ts = new ArrayList<Long>();
+            ArrayList<Long> startTimes = new ArrayList<Long>();
             result = new ArrayList();
             try {
                 int w = 0;
@@ -726,16 +726,16 @@ public class WordRepository {
 
                 for (int i = 0; i < woos.length(); i++) {
                     JSONObject item = (JSONObject) woos.opt(i);
-                    Map hm = new HashMap();
-                    hm.put("lindex", (i + 1) + ".");
-                    hm.put("title", item.optString(""));
-                    hm.put("info", item.optString(""));
+                    Map row = new HashMap();
+                    row.put("lindex", (i + 1) + ".");
+                    row.put("title", item.optString(""));
+                    row.put("info", item.optString(""));
                     
                     
                     
                     StringUtils.sectionIds[w] = item.optLong("from");
-                    ts.add(Long.valueOf(StringUtils.sectionIds[w]));
-                    result.add(hm);
+                    startTimes.add(Long.valueOf(StringUtils.sectionIds[w]));
+                    result.add(row);
                     w = w + 1;
                 }
 
@@ -809,13 +809,13 @@ return result;
     }
     
     /**
-     * 取得指定词库的所有书签
+     * 取得指定章节的所有试卷
      * @param context Context
      * @param wooId Long
      * @return ArrayList<Bookmark>
      */
-    public static ArrayList<Bookmark> loadBookmarks(Context context,
-            long wooId, long position) {
+    public static ArrayList<Bookmark> loadTestPapers(Context context,
+            long wooId, long chapterId) {
         ArrayList<Bookmark> result = null;
         try {
             U5 woo = BookDataStore.getBookById(context, wooId);
@@ -832,7 +832,7 @@ return result;
                     Database db = new Database(storage, true);
                     db.beginTransaction();
                     try {
-                        Iterator it = db.select(Bookmark.class, ""+position + " order by u2, u6",false);
+                        Iterator it = db.select(Bookmark.class, ""+chapterId + " order by u2, u6",false);
 
                         if(it != null){
                             result = new ArrayList<Bookmark>();
@@ -854,7 +854,7 @@ return result;
         return result;
     }
 	
-    public static ArrayList<ExamQuestion> loadHighlights(Context context, long wooId, long sectionId){
+    public static ArrayList<ExamQuestion> loadQuestions(Context context, long wooId, long sectionId){
     	ArrayList<ExamQuestion> result = null;
         try {
             U5 woo = BookDataStore.getBookById(context, wooId);

@@ -117,7 +117,7 @@ public class SheetDialog extends Dialog {
 		});
 
 		//试题视图在onStart中生成.
-		this.questions = WordRepository.loadHighlights(this.activity, this.bookId, this.partId);
+		this.questions = WordRepository.loadQuestions(this.activity, this.bookId, this.partId);
 	}
 
 	/* (non-Javadoc)

@@ -193,7 +193,7 @@ public class Tester extends Activity
 							tester.timerHandler.sendEmptyMessageDelayed(2, 1000);
 							break;
 						case 3:
-							tester.questions = WordRepository.loadBookmarks(tester, tester.bookId, tester.chapterId);
+							tester.questions = WordRepository.loadTestPapers(tester, tester.bookId, tester.chapterId);
 							tester.answers = new HashMap<String, String>();
 							tester.startTime = AppState.parseLongOr(AppState.formatDate("yyyyMMddHHmm", new Date()), 0L);
 							tester.answers.put("0", String.valueOf(tester.startTime));
