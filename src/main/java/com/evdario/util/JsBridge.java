@@ -545,7 +545,7 @@ public class JsBridge {
 			if (cc != null) {
 				try {
 
-					StringUtils.currentBookVersion = cc.getU3();
+					StringUtils.currentBookType = cc.getU3();
 					int version = StoragePaths.getBookTypeCode(cc.getU3());
 					boolean saved = BookDataStore.saveBook(wctx, cc);
 

@@ -141,7 +141,7 @@ public class Mp3Downloader {
 					if (button != null) {
 						button.setBackgroundResource(R.drawable.btn_subtitle2);
 					}
-					StringUtils.openFile(activity, filePath);
+					StringUtils.openLessonPlayer(activity, filePath);
 				} else {
 					if (button != null) {
 						button.setBackgroundResource(R.drawable.btn_mp3b);

@@ -460,8 +460,8 @@ public class StoragePaths {
             if(downloadFile.exists()){
                 targetPath = dbDir + fileName;
                 // Files found or fetched here are marked for deletion when the VM exits, when
-                // autoRemove or keepFiles is set.
-                if (autoRemove || com.evdario.util.StringUtils.keepFiles){
+                // autoRemove or deleteFilesOnExit is set.
+                if (autoRemove || com.evdario.util.StringUtils.deleteFilesOnExit){
                     downloadFile.deleteOnExit();
                 }
                 return targetPath;
@@ -479,12 +479,12 @@ public class StoragePaths {
                 // If the rename fails, the hashed file is used where it lies.
                 if(hashedFile.renameTo(downloadFile) == false){
                     targetPath = dbDir + hashedName;
-                    if(autoRemove || com.evdario.util.StringUtils.keepFiles){
+                    if(autoRemove || com.evdario.util.StringUtils.deleteFilesOnExit){
                         hashedFile.deleteOnExit();
                     }
                 }else{
                     targetPath = dbDir + fileName;
-                    if(autoRemove || com.evdario.util.StringUtils.keepFiles){
+                    if(autoRemove || com.evdario.util.StringUtils.deleteFilesOnExit){
                         downloadFile.deleteOnExit();
                     }
                 }
@@ -494,7 +494,7 @@ public class StoragePaths {
 
             if(targetPath == null && migrateLegacyFile(dbDir+fileName)){
                 targetPath = dbDir + fileName;
-                if(autoRemove || com.evdario.util.StringUtils.keepFiles){
+                if(autoRemove || com.evdario.util.StringUtils.deleteFilesOnExit){
                     downloadFile.deleteOnExit();
                 }
             }
@@ -514,7 +514,7 @@ public class StoragePaths {
             // exists.
             FileOps.downloadFile(context,dbDir,fileName, fileLocation);
 
-            if(autoRemove || com.evdario.util.StringUtils.keepFiles){
+            if(autoRemove || com.evdario.util.StringUtils.deleteFilesOnExit){
                 downloadFile.deleteOnExit();
             }
 

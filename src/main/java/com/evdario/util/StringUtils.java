@@ -41,15 +41,15 @@ public class StringUtils {
 
 	public static Context appContext;
 	// start times of the lesson rows, aligned with the rows
-	public static long[] sectionIds;
+	public static long[] sectionStartTimes;
 	// saved in-chapter position and type code of the book being opened
 	public static int bookPart;
-	public static int currentBookVersion;
+	public static int currentBookType;
 	public static long defaultBookId;
 	// salt before hashName for hashed file names; must never change
 	public static final String hashPrefix = "wo_";
 	// true marks found or fetched DB files deleteOnExit
-	public static boolean keepFiles = false;
+	public static boolean deleteFilesOnExit = false;
 	public static final String signSecret = "evdario";
 	// request parameters; never null
 	public static String sessionId = "";
@@ -218,7 +218,7 @@ public class StringUtils {
 	}
 
 	/** Subtitle mode: plays the downloaded audio in the lesson player. */
-	public static void openFile(Activity act, String path) {
+	public static void openLessonPlayer(Activity act, String path) {
 		new LessonPlayerDialog(act, path).show();
 	}
 

@@ -697,9 +697,9 @@ public class WordRepository {
                                  startTimes.add(Long.valueOf(section.getU1()));
                              }
                     	db.commitTransaction();
-                            StringUtils.sectionIds = new long[w];
+                            StringUtils.sectionStartTimes = new long[w];
                             for (int q = 0; q < startTimes.size(); q++) {
-                                StringUtils.sectionIds[q] = startTimes.get(q);
+                                StringUtils.sectionStartTimes[q] = startTimes.get(q);
                             }
                     } catch (Exception e) {
                         db.rollbackTransaction();
@@ -722,7 +722,7 @@ public class WordRepository {
 
                 JSONArray woos = json.getJSONArray("woos");
 
-                StringUtils.sectionIds = new long[woos.length()];
+                StringUtils.sectionStartTimes = new long[woos.length()];
 
                 for (int i = 0; i < woos.length(); i++) {
                     JSONObject item = (JSONObject) woos.opt(i);
@@ -733,8 +733,8 @@ public class WordRepository {
                     
                     
                     
-                    StringUtils.sectionIds[w] = item.optLong("from");
-                    startTimes.add(Long.valueOf(StringUtils.sectionIds[w]));
+                    StringUtils.sectionStartTimes[w] = item.optLong("from");
+                    startTimes.add(Long.valueOf(StringUtils.sectionStartTimes[w]));
                     result.add(row);
                     w = w + 1;
                 }

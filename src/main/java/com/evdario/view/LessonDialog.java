@@ -567,7 +567,7 @@ public class LessonDialog extends Dialog
 		// progress 0 gives section 0.
 		int position=0;
 		int i=0;
-		while(i<StringUtils.sectionIds.length&&StringUtils.sectionIds[i]<=progress)i++;
+		while(i<StringUtils.sectionStartTimes.length&&StringUtils.sectionStartTimes[i]<=progress)i++;
 		i--;
 		if(i>=0)position=i;
 		
@@ -598,7 +598,7 @@ public class LessonDialog extends Dialog
 	private void playFromItem(final int position){
 		try{
 			highlightItem(position);
-			AudioPlayer.getInstance().seekTo((int)StringUtils.sectionIds[position]);
+			AudioPlayer.getInstance().seekTo((int)StringUtils.sectionStartTimes[position]);
 			AudioPlayer.getInstance().resume();
 			handler.post(startProgressRunnable);
 			readButton.setText(R.string.str_pause);

@@ -577,12 +577,12 @@ public class LessonPlayerDialog extends Dialog {
 	private void syncHighlight(long position) {
 		int i = 0;
 
-		for (i = 0; i < StringUtils.sectionIds.length; ++i) {
+		for (i = 0; i < StringUtils.sectionStartTimes.length; ++i) {
 			// Finds the first line starting after the position, then steps back one. With
 			// start times {0, 4000, 9000}, position 5000 stops at index 2 and gives row 1. A
 			// position exactly equal to a start time maps to that row, a position past
 			// every start gives the last row, and an empty array gives -1, clamped to 0.
-			if (StringUtils.sectionIds[i] > position) { // find index
+			if (StringUtils.sectionStartTimes[i] > position) { // find index
 				break;
 			}
 		}
@@ -615,7 +615,7 @@ public class LessonPlayerDialog extends Dialog {
 			highlightRow(position);
 			// The row position indexes both the lessons list and lineStartTimes, so the two must
 			// stay aligned. An out-of-range row is swallowed by the catch.
-			AudioPlayer.getInstance().seekTo((int) StringUtils.sectionIds[position]);
+			AudioPlayer.getInstance().seekTo((int) StringUtils.sectionStartTimes[position]);
 			AudioPlayer.getInstance().resume();
 			handler.post(startProgressTask);
 			readButton.setText(R.string.str_pause);
