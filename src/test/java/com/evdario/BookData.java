@@ -47,7 +47,7 @@ public final class BookData {
         AppRun.setDeviceId("robolectric-device-01");
         StringUtils.appContext = app;
         AppState.deviceKey = AppState.getSecretKey(app);
-        StoragePaths.initCachePath();
+        StoragePaths.initRootPath();
         resetStore();
         BookDataStore.listBooks(app);
         ItemQueue.getInstance().drainAll();

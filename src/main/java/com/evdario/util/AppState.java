@@ -195,7 +195,7 @@ public class AppState {
 		singleMode = false;
 		pageIndex = 0;
 		activeDialog = 0;
-		StoragePaths.initCachePath();
+		StoragePaths.initRootPath();
 		if ((deviceKey == null || deviceKey.length() == 0) && StringUtils.appContext != null)
 			deviceKey = getSecretKey(StringUtils.appContext);
 	}

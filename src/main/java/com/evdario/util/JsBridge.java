@@ -983,14 +983,14 @@ public class JsBridge {
 
 					if (bookPath.trim().startsWith("/")
 							|| bookPath.trim().startsWith("./")) {
-						String cacheRoot = StoragePaths.resolveCacheRoot();
-						if (cacheRoot == null) {
+						String storageRoot = StoragePaths.resolveStorageRoot();
+						if (storageRoot == null) {
 							return;
 						}
-						baseDir = cacheRoot;
-						fullBook = cacheRoot + "/" + bookPath.trim();
+						baseDir = storageRoot;
+						fullBook = storageRoot + "/" + bookPath.trim();
 					} else {
-						baseDir = String.valueOf(StoragePaths.chooseCacheDir());
+						baseDir = String.valueOf(StoragePaths.chooseRootDir());
 						fullBook = baseDir + bookPath.trim();
 					}
 					if (!isInsideDir(baseDir, fullBook)) {
@@ -1017,14 +1017,14 @@ public class JsBridge {
 
 					if (bookPath.trim().startsWith("/")
 							|| bookPath.trim().startsWith("./")) {
-						String cacheRoot = StoragePaths.resolveCacheRoot();
-						if (cacheRoot == null) {
+						String storageRoot = StoragePaths.resolveStorageRoot();
+						if (storageRoot == null) {
 							return;
 						}
-						baseDir = cacheRoot;
-						fullBook = cacheRoot + "/" + bookPath.trim();
+						baseDir = storageRoot;
+						fullBook = storageRoot + "/" + bookPath.trim();
 					} else {
-						baseDir = String.valueOf(StoragePaths.chooseCacheDir());
+						baseDir = String.valueOf(StoragePaths.chooseRootDir());
 						fullBook = baseDir + bookPath.trim();
 					}
 					if (!isInsideDir(baseDir, fullBook)) {

@@ -25,54 +25,51 @@ public class StoragePaths {
      * Root of the second storage location that older files are moved out of; null means there is
      * none, and then migrateLegacyFile and restoreLegacyFile do nothing and return false.
      */
-    private static String cacheRoot = null;
+    private static String legacyRoot = null;
 
-    public static void initCachePath(){
+    public static void initRootPath(){
 
         try {
 
-            String path = chooseCacheDir();
+            String path = chooseRootDir();
             AppConfig.rootPath = path;
 
         }catch(Exception ext){}
 
     }
 
-    public static String resolveCacheRoot() {
-        String cacheRoot = null;
+    public static String resolveStorageRoot() {
+        String root = null;
         try{
 
-            cacheRoot = StorageInfo.getExternalDir();
+            root = StorageInfo.getExternalDir();
 
-            // The local variable shadows the static field. Only the field records the fallback
+            // Only legacyRoot, not the returned root, records the fallback
             // root, and it is set only when an external directory exists.
-            if(cacheRoot == null){
-                cacheRoot = StorageInfo.getDataDir();
-                StoragePaths.cacheRoot = null;
+            if(root == null){
+                root = StorageInfo.getDataDir();
+                StoragePaths.legacyRoot = null;
             }else {
-                StoragePaths.cacheRoot = StorageInfo.getDataDir() + "/storage.example/";
-            }
-
-            if(StoragePaths.cacheRoot != null){
+                StoragePaths.legacyRoot = StorageInfo.getDataDir() + "/storage.example/";
             }
 
         }catch(Exception ext){}
 
-        return cacheRoot;
+        return root;
 
     }
 
-    public static String chooseCacheDir(){
+    public static String chooseRootDir(){
 
         String path = "";
 
         try{
 
-            path = resolveCacheRoot();
+            path = resolveStorageRoot();
 
             if(path == null){
                 path = "/data/data/"+Cover.class.getPackage().getName()+"/databases/";
-                StoragePaths.cacheRoot = null;
+                StoragePaths.legacyRoot = null;
             }else{
                 path = path + "/storage.example/";
                 boolean storeCache = false;
@@ -87,7 +84,7 @@ public class StoragePaths {
                     // Use the app data directory when the external directory cannot be created.
                     // The fallback is cleared because both roots would otherwise be the same tree.
                     if(!storeCache){
-                        StoragePaths.cacheRoot = null;
+                        StoragePaths.legacyRoot = null;
                         path =  StorageInfo.getDataDir()+"/storage.example/";
                     }
 
@@ -99,9 +96,9 @@ public class StoragePaths {
 
                 try{
 
-                    if(StoragePaths.cacheRoot != null){
+                    if(StoragePaths.legacyRoot != null){
 
-                        long datePath = StorageInfo.getModifiedTime(StoragePaths.cacheRoot);
+                        long datePath = StorageInfo.getModifiedTime(StoragePaths.legacyRoot);
                         long dateData = StorageInfo.getModifiedTime(path);
 
                         // Swap the two roots when the fallback was modified more than 1000 ms
@@ -111,8 +108,8 @@ public class StoragePaths {
                         if((datePath-dateData) > 1000){
                             // use the more recently modified location; the other one becomes the fallback
                             String dataPath = path;
-                            path = StoragePaths.cacheRoot;
-                            StoragePaths.cacheRoot = dataPath;
+                            path = StoragePaths.legacyRoot;
+                            StoragePaths.legacyRoot = dataPath;
                         }
 
                     }
@@ -141,19 +138,19 @@ public class StoragePaths {
 
         boolean moveFile = false;
 
-        if(StoragePaths.cacheRoot != null){
+        if(StoragePaths.legacyRoot != null){
 
             if(newPath.startsWith(AppConfig.rootPath)){
 
                 try{
 
-                    String fileName = StringUtils.replace(newPath,AppConfig.rootPath,StoragePaths.cacheRoot);
+                    String fileName = StringUtils.replace(newPath,AppConfig.rootPath,StoragePaths.legacyRoot);
 
                     boolean copyFile = false;
                     File srcFile = null;
                     File dstFile = null;
-                    String upperStr = null;
-                    String lowerStr = null;
+                    String hashedPath = null;
+                    String baseName = null;
 
                     dstFile = new File(newPath);
                     if( !dstFile.exists() ) copyFile = true;
@@ -175,12 +172,12 @@ public class StoragePaths {
                         // hashes hashPrefix plus the base name. For ".../u5.MP3" the result is
                         // ".../" + hashName(hashPrefix + "u5") + ".mp3". A name with no dot
                         // throws, and the exception is caught, so the result is false.
-                        upperStr = fileName.substring(fileName.lastIndexOf(".")).toLowerCase();
-                        lowerStr = fileName.substring(fileName.lastIndexOf("/")+1,fileName.lastIndexOf("."));
-                        upperStr = fileName.substring(0,fileName.lastIndexOf("/")+1) +
-                                StringUtils.hashName(StringUtils.hashPrefix+lowerStr)+upperStr;
+                        hashedPath = fileName.substring(fileName.lastIndexOf(".")).toLowerCase();
+                        baseName = fileName.substring(fileName.lastIndexOf("/")+1,fileName.lastIndexOf("."));
+                        hashedPath = fileName.substring(0,fileName.lastIndexOf("/")+1) +
+                                StringUtils.hashName(StringUtils.hashPrefix+baseName)+hashedPath;
 
-                        srcFile = new File(upperStr);
+                        srcFile = new File(hashedPath);
                         if( srcFile.exists() ){
                             // 发现旧版的文件名
                             dstFile = new File(newPath);
@@ -214,13 +211,13 @@ public class StoragePaths {
 
         boolean moveFile = false;
 
-        if( StoragePaths.cacheRoot!= null){
+        if( StoragePaths.legacyRoot!= null){
 
             if(newPath.startsWith(AppConfig.rootPath)){
 
                 try{
 
-                    String fileName = StringUtils.replace(newPath,AppConfig.rootPath,StoragePaths.cacheRoot);
+                    String fileName = StringUtils.replace(newPath,AppConfig.rootPath,StoragePaths.legacyRoot);
 
                     boolean copyFile = false;
                     File srcFile = null;
@@ -260,13 +257,13 @@ public class StoragePaths {
 
         try {
 
-            String upperStr = null;
-            String lowerStr = null;
-            upperStr = targetPath.substring(targetPath.lastIndexOf(".")).toLowerCase();
-            lowerStr = targetPath.substring(targetPath.lastIndexOf("/") + 1, targetPath.lastIndexOf("."));
-            upperStr = targetPath.substring(0, targetPath.lastIndexOf("/") + 1) +
-                    StringUtils.hashName(StringUtils.hashPrefix + lowerStr) + upperStr;
-            File oldFile = new File(upperStr);
+            String hashedPath = null;
+            String baseName = null;
+            hashedPath = targetPath.substring(targetPath.lastIndexOf(".")).toLowerCase();
+            baseName = targetPath.substring(targetPath.lastIndexOf("/") + 1, targetPath.lastIndexOf("."));
+            hashedPath = targetPath.substring(0, targetPath.lastIndexOf("/") + 1) +
+                    StringUtils.hashName(StringUtils.hashPrefix + baseName) + hashedPath;
+            File oldFile = new File(hashedPath);
 
             if(oldFile.exists()){
                 if(oldFile.renameTo(new File(targetPath)))return true;
@@ -284,8 +281,8 @@ public class StoragePaths {
         String type = "";
 
         // A rootPath ending in "/storage.example/" marks the external layout. Any other root uses
-        // the package's databases directory. rootPath must be set, through chooseCacheDir or
-        // initCachePath, before any of the directory getters run.
+        // the package's databases directory. rootPath must be set, through chooseRootDir or
+        // initRootPath, before any of the directory getters run.
         if(AppConfig.rootPath.endsWith("/storage.example/")){
             type = AppConfig.rootPath + "data/";
         }else{
@@ -525,19 +522,18 @@ public class StoragePaths {
         return null;
 
     }
-    public static String  buildCachePath(String fileLocation, String preExtend)
+    public static String  buildCachePath(String fileLocation, String subDir)
     {
         if (fileLocation == null) return null;
 
         try{
 
-            String lowerName = fileLocation.toLowerCase();
             String extName = fileLocation.trim().substring(fileLocation.lastIndexOf(".")).toLowerCase();
             // The stored name is the hash of the full location plus its lowercased extension. A
             // location with no dot yields null.
             String hashedName = StringUtils.hashName(fileLocation );
 
-            String storePath = StoragePaths.getSubDir(preExtend) + hashedName + extName;
+            String storePath = StoragePaths.getSubDir(subDir) + hashedName + extName;
 
             return storePath;
 
@@ -597,9 +593,9 @@ public class StoragePaths {
                 if(dotIndex > -1)
                     extName = fs.getName().substring(dotIndex).toLowerCase();
 
-                int getvIdx = extName.indexOf("?");
-                if(getvIdx > -1){
-                    extName =  extName.substring(0,getvIdx);
+                int queryIdx = extName.indexOf("?");
+                if(queryIdx > -1){
+                    extName =  extName.substring(0,queryIdx);
                 }
 
                 int slashIdx = fs.getName().lastIndexOf("/");
@@ -614,12 +610,12 @@ public class StoragePaths {
             }else{
                 // Any other type appends the name's lowercased extension, without a query string,
                 // to the book name. A name with no dot throws, leaving just the book name.
-                String upperStr = null;
-                upperStr = fs.getName().substring(fs.getName().lastIndexOf(".")).toLowerCase();
-                int getvIdx = upperStr.indexOf("?");
-                if(getvIdx > -1)
-                    upperStr =  upperStr.substring(0,getvIdx);
-                downloadPath += upperStr;
+                String extName = null;
+                extName = fs.getName().substring(fs.getName().lastIndexOf(".")).toLowerCase();
+                int queryIdx = extName.indexOf("?");
+                if(queryIdx > -1)
+                    extName =  extName.substring(0,queryIdx);
+                downloadPath += extName;
             }
 
         }catch(Exception ext){}
@@ -652,15 +648,15 @@ public class StoragePaths {
      */
     public static String findCachedFile(long bookId, long unitId, int fileType) {
 
-        String senderFilename = null;
+        String unitFileName = null;
         String targetPath = null;
 
         String dbDir = StoragePaths.getTypeDir(bookId, fileType);
 
 		try{
 
-            senderFilename = StoragePaths.getUnitFileName(bookId, unitId, fileType);
-            targetPath = dbDir + senderFilename;
+            unitFileName = StoragePaths.getUnitFileName(bookId, unitId, fileType);
+            targetPath = dbDir + unitFileName;
 
             File targetFile = new File(targetPath);
 
@@ -705,11 +701,11 @@ public class StoragePaths {
 
         try{
 
-            U5 olbook = com.evdario.util.BookDataStore.getBookById(com.evdario.util.StringUtils.appContext,bookId);
-            if(olbook == null)
+            U5 storedBook = com.evdario.util.BookDataStore.getBookById(com.evdario.util.StringUtils.appContext,bookId);
+            if(storedBook == null)
                 bookName = getUnitName(bookId);
             else
-                bookName = getBookName(olbook);
+                bookName = getBookName(storedBook);
 
 		}catch(Exception ext){}
 
@@ -1165,17 +1161,17 @@ public class StoragePaths {
         if(filespec == null) return null;
 
         String fileName = buildFileName(filespec);
-        String filePrex = getTypeDir(filespec.getBookId(),filespec.getFileType());
+        String typeDir = getTypeDir(filespec.getBookId(),filespec.getFileType());
 
         try {
-            StringUtils.ensureDir(filePrex);
-            File downloadFile = new File(filePrex+fileName);
+            StringUtils.ensureDir(typeDir);
+            File downloadFile = new File(typeDir+fileName);
             if(downloadFile.exists()){
                 downloadFile.delete();
             }
         }catch(Exception ext){}
 
-        filePath = filePrex+fileName;
+        filePath = typeDir+fileName;
         return filePath;
 
     }
