@@ -255,7 +255,7 @@ public class AudioPlayer {
 			}
 			
 			if (source.toLowerCase().startsWith("http://")) {
-				if (NetworkUtils.downloadUrl(id, source)) {
+				if (NetworkUtils.downloadWordAudio(id, source)) {
 					getInstance().setSingleSource(tmpFile);
 					getInstance().playNext();
 					flag = true;
@@ -274,16 +274,16 @@ public class AudioPlayer {
 			} else if (source.toLowerCase().startsWith("wolib=")) {
 				source = source.substring("wolib=".length());
 				String[] addrs = AppState.splitParts(NetworkUtils.hostList);
-				String news = "";
+				String candidates = "";
 				for (int i = 0; i < addrs.length; i++) {
 					if (i == 0)
-						news = "http://" + addrs[i] + "/" + source;
+						candidates = "http://" + addrs[i] + "/" + source;
 					else
-						news += " http://" + addrs[i] + "/" + source;
+						candidates += " http://" + addrs[i] + "/" + source;
 				}
-				source = pickRandomUrl(news.trim());
+				source = pickRandomUrl(candidates.trim());
 				if (source != null
-						&& NetworkUtils.downloadUrl(id, source)) {
+						&& NetworkUtils.downloadWordAudio(id, source)) {
 					getInstance().setSingleSource(tmpFile);
 					getInstance().playNext();
 					flag = true;
@@ -326,7 +326,7 @@ public class AudioPlayer {
 			}
 			
 			if (url.toLowerCase().startsWith("http://")) {
-				if (NetworkUtils.isBookSourceAvailable(url, bookId)) {
+				if (NetworkUtils.downloadOralFile(url, bookId)) {
 					getInstance().setSingleSource(tmpFile);
 					getInstance().playNext();
 				}
@@ -340,14 +340,14 @@ public class AudioPlayer {
 			} else if (url.toLowerCase().startsWith("wolib=")) {
 				url = url.substring("wolib=".length());
 				String[] addrs = AppState.splitParts(NetworkUtils.hostList);
-				String news = "";
+				String candidates = "";
 				for (int i = 0; i < addrs.length; i++) {
 					if (i == 0)
-						news = "http://" + addrs[i] + "/" + url;
+						candidates = "http://" + addrs[i] + "/" + url;
 					else
-						news += " http://" + addrs[i] + "/" + url;
+						candidates += " http://" + addrs[i] + "/" + url;
 				}
-				url = pickRandomUrl(news.trim());
+				url = pickRandomUrl(candidates.trim());
 				if (url != null
 						&& NetworkUtils.downloadFile(url, tmpFile)) {
 					getInstance().setSingleSource(tmpFile);
@@ -398,7 +398,7 @@ public class AudioPlayer {
 			}
 			
 			if (url.toLowerCase().startsWith("http://")) {
-				if (NetworkUtils.isBookSourceAvailable(url, bookId)) {
+				if (NetworkUtils.downloadOralFile(url, bookId)) {
 					getInstance().prepareSource(tmpFile);
 					if (activity.getClass().equals(Weber.class)) {
 						((Weber) activity).setPlayRange(from, to);
@@ -424,14 +424,14 @@ public class AudioPlayer {
 			} else if (url.toLowerCase().startsWith("wolib=")) {
 				url = url.substring("wolib=".length());
 				String[] addrs = AppState.splitParts(NetworkUtils.hostList);
-				String news = "";
+				String candidates = "";
 				for (int i = 0; i < addrs.length; i++) {
 					if (i == 0)
-						news = "http://" + addrs[i] + "/" + url;
+						candidates = "http://" + addrs[i] + "/" + url;
 					else
-						news += " http://" + addrs[i] + "/" + url;
+						candidates += " http://" + addrs[i] + "/" + url;
 				}
-				url = pickRandomUrl(news.trim());
+				url = pickRandomUrl(candidates.trim());
 				if (url != null
 						&& NetworkUtils.downloadFile(url, tmpFile)) {
 					getInstance().prepareSource(tmpFile);
@@ -472,23 +472,23 @@ public class AudioPlayer {
 			playlist = urls;
 		} else if (mode == 1) {
 			// Mode 1 is a reversed copy, e.g. [a,b,c] gives [c,b,a].
-			List<String> random = new ArrayList<String>();
+			List<String> reversed = new ArrayList<String>();
 			for (int i = 0; i < urls.size(); i++) {
-				random.add(urls.get(urls.size() - i - 1));
+				reversed.add(urls.get(urls.size() - i - 1));
 			}
-			playlist = random;
+			playlist = reversed;
 		} else {
 			// Any other mode shuffles by removing items from a copy of urls, so the caller's
 			// list stays whole.
 			urls = new ArrayList<String>(urls);
-			List<String> random = new ArrayList<String>();
+			List<String> shuffled = new ArrayList<String>();
 			while (urls.size() > 1) {
 				int i1 = (int) (Math.random() * urls.size());
-				random.add(urls.get(i1));
+				shuffled.add(urls.get(i1));
 				urls.remove(i1);
 			}
-			random.add(urls.get(0));
-			playlist = random;
+			shuffled.add(urls.get(0));
+			playlist = shuffled;
 		}
 	}
 	

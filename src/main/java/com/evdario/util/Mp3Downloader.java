@@ -22,17 +22,17 @@ public class Mp3Downloader {
 
 	private Activity activity;
 	private Button button;
-	private long itemId;
-	private long subId;
+	private long bookId;
+	private long unitId;
 	private String sourceUrl;
-	private boolean isPremium = false;
+	private boolean subtitleMode = false;
 
-	public Mp3Downloader(Activity activity, Button btn, long id, long subId, String url2) {
+	public Mp3Downloader(Activity activity, Button button, long bookId, long unitId, String url) {
 		this.activity = activity;
-		this.button = btn;
-		this.itemId = id;
-		this.subId = subId;
-		this.sourceUrl = url2;
+		this.button = button;
+		this.bookId = bookId;
+		this.unitId = unitId;
+		this.sourceUrl = url;
 	}
 
 	/* Start MP3 download */
@@ -42,22 +42,22 @@ public class Mp3Downloader {
 			int code = BookApi.getTypeCode("UUM");
 
 			if ((level == 2) || ((code == 2000) && (AppState.pageIndex > 0))) {
-				isPremium = true;
+				subtitleMode = true;
 			} else {
-				isPremium = false;
+				subtitleMode = false;
 			}
 
 			if (AudioPlayer.getInstance().isPlaying()) {
 				AudioPlayer.getInstance().reset();
 				if (button != null) {
-					if (isPremium) {
+					if (subtitleMode) {
 						button.setBackgroundResource(R.drawable.btn_subtitle1);
 					} else {
 						button.setBackgroundResource(R.drawable.btn_mp3a);
 					}
 				}
 			} else {
-				String file = StoragePaths.getUnitAudioPath(itemId, subId, 3, Math.abs(AppState.pageIndex));
+				String file = StoragePaths.getUnitAudioPath(bookId, unitId, 3, Math.abs(AppState.pageIndex));
 				if (file == null) {
 					if ((sourceUrl != null) && (sourceUrl.length() >= 1)) {
 						if ((sourceUrl != null) && (sourceUrl.startsWith("http://"))
@@ -73,15 +73,15 @@ public class Mp3Downloader {
 						if (lower.startsWith("zip=")) {
 							String zipEntry = sourceUrl.substring("zip=".length());
 							byte[] audio = ArchiveLoader.loadBytes(activity,
-									StoragePaths.getBookNameOrDefault(itemId),
-									zipEntry, itemId);
+									StoragePaths.getBookNameOrDefault(bookId),
+									zipEntry, bookId);
 							StoragePaths.clearCacheDir();
 							File tmpFile = File.createTempFile("evdario", "", new File(StoragePaths.getCacheDir()));
 							tmpFile.deleteOnExit();
 							FileOutputStream out = new FileOutputStream(tmpFile);
 							try { out.write(audio); }
 							finally { out.close(); }
-							applyDownload(activity, button, tmpFile.getAbsolutePath());
+							playFile(activity, button, tmpFile.getAbsolutePath());
 							return;
 						}
 						if (lower.startsWith("wolib=")) {
@@ -99,13 +99,13 @@ public class Mp3Downloader {
 							confirmDownload(uris);
 							return;
 						}
-						applyDownload(activity, button, sourceUrl);
+						playFile(activity, button, sourceUrl);
 						return;
 					}
 					Toast.makeText(activity, "错误：没有有效的下载地址。", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
-					applyDownload(activity, button, file);
+					playFile(activity, button, file);
 				}
 			}
 		} catch (Exception e) {
@@ -134,10 +134,10 @@ public class Mp3Downloader {
 		dlg.show();
 	}
 
-	private void applyDownload(Activity activity, Button button, String filePath) {
+	private void playFile(Activity activity, Button button, String filePath) {
 		if ((filePath != null) && (filePath.length() >= 5) && (!filePath.startsWith("ERRO_"))) {
 			try {
-				if (isPremium) {
+				if (subtitleMode) {
 					if (button != null) {
 						button.setBackgroundResource(R.drawable.btn_subtitle2);
 					}
@@ -154,52 +154,50 @@ public class Mp3Downloader {
 		}
 	}
 
-	private String pickValidUrl(String sourceUrl2) {
-		if ((sourceUrl2 == null) || (sourceUrl2.length() < 1)) {
+	private String pickValidUrl(String source) {
+		if ((source == null) || (source.length() < 1)) {
 			return "";
 		} else {
 			try {
-				if (sourceUrl2.toLowerCase().endsWith(".mp3") || (sourceUrl2.toLowerCase().startsWith("http"))
-						|| (sourceUrl2.length()<=0)) {
+				if (source.toLowerCase().endsWith(".mp3") || (source.toLowerCase().startsWith("http"))
+						|| (source.length()<=0)) {
 				} else {
-					JSONObject json = new JSONObject(sourceUrl2);
-					String xf2 = "UMU";
-					sourceUrl2 = json.getString(xf2);
+					JSONObject json = new JSONObject(source);
+					source = json.getString("UMU");
 				}
 			} catch (Exception e) {
 			}
-			String url3 = null;
+			String found = null;
 			try {
-				if ((sourceUrl2 != null) && (sourceUrl2.length() > 1)) {
-					String f2 = " ";
-					String[] uris = sourceUrl2.split(f2);
+				if ((source != null) && (source.length() > 1)) {
+					String[] uris = source.split(" ");
 					// Start at a random entry, then wrap around to the beginning
 					int offset = (int) (Math.random() * uris.length);
 					int index = offset;
 					while (index < uris.length) {
-						url3 = uris[index].trim();
-						if (!NetworkUtils.urlExists(url3)) {
-							url3 = null;
+						found = uris[index].trim();
+						if (!NetworkUtils.urlExists(found)) {
+							found = null;
 							index++;
 							continue;
 						} else {
 							break;
 						}
 					}
-					if (url3 == null) {
+					if (found == null) {
 						for (int i = 0; i < offset; i++) {
-							url3 = uris[i].trim();
-							if (NetworkUtils.urlExists(url3)) {
+							found = uris[i].trim();
+							if (NetworkUtils.urlExists(found)) {
 								break;
 							} else {
-								url3 = null;
+								found = null;
 							}
 						}
 					}
-					return url3;
+					return found;
 				}
 			} catch (Exception e) {
-				return url3;
+				return found;
 			}
 			return null;
 		}
@@ -213,12 +211,12 @@ public class Mp3Downloader {
 
 		@Override
 		protected String doInBackground(String... url) {
-			String url3 = null;
+			String found = null;
 			try {
-				url3 = pickValidUrl(url[0]);
+				found = pickValidUrl(url[0]);
 			} catch (Exception e) {
 			}
-			return url3;
+			return found;
 		}
 
 		@Override
@@ -241,7 +239,7 @@ public class Mp3Downloader {
 							msg = "[" + ename + "";
 						}
 					}
-					String filePath = StoragePaths.getBookFilePath(itemId, subId);
+					String filePath = StoragePaths.getBookFilePath(bookId, unitId);
 					StringUtils.showDownloadDialog(activity, msg, url, filePath);
 				}
 			} catch (Exception e) {

@@ -67,7 +67,7 @@ public class MusicDownloader {
 						if (url.toLowerCase().startsWith("http://")) {
 							confirmDownload(url);
 						} else if (url.toLowerCase().startsWith("same=")) {
-							// currentIndex may be negative, so its absolute value is used.
+							// AppState.pageIndex may be negative, so its absolute value is used.
 							unitFile = StoragePaths.getUnitAudioPath(
 									bookId,
 									chapterId, 3,
@@ -94,15 +94,15 @@ public class MusicDownloader {
 						} else if (url.toLowerCase().startsWith("wolib=")) {
 							String path = url.substring("wolib=".length());
 							String[] addrs = AppState.splitParts(NetworkUtils.hostList);
-							String news = "";
+							String candidates = "";
 							for (int i = 0; i < addrs.length; i++) {
 								if (i == 0) {
-									news = "http://" + addrs[i] + (path.startsWith("/") ? path : "/" + path);
+									candidates = "http://" + addrs[i] + (path.startsWith("/") ? path : "/" + path);
 								} else {
-									news += " http://" + addrs[i] + (path.startsWith("/") ? path : "/" + path);
+									candidates += " http://" + addrs[i] + (path.startsWith("/") ? path : "/" + path);
 								}
 							}
-							confirmDownload(news);
+							confirmDownload(candidates);
 						} else {
 							playResolved(activity, button, url);
 						}
@@ -260,21 +260,21 @@ public class MusicDownloader {
 				// entry is used instead.
 				if (url.toLowerCase().startsWith("same=")) {
 					String text = AppState.chapters.get(Math.abs(AppState.pageIndex)).getU3().trim();
-					String lines = BookApi.getJsonValue(text, "UMU");
-					if (lines.startsWith("http://")) {
-						result = pickRandomSource(lines);
-					} else if (lines.startsWith("wolib=")) {
-						lines = lines.substring("wolib=".length());
+					String source = BookApi.getJsonValue(text, "UMU");
+					if (source.startsWith("http://")) {
+						result = pickRandomSource(source);
+					} else if (source.startsWith("wolib=")) {
+						source = source.substring("wolib=".length());
 						String[] addrs = AppState.splitParts(NetworkUtils.hostList);
-						String news = "";
+						String candidates = "";
 						for (int i = 0; i < addrs.length; i++) {
 							if (i == 0) {
-								news = "http://" + addrs[i] + (lines.startsWith("/") ? lines : "/" + lines);
+								candidates = "http://" + addrs[i] + (source.startsWith("/") ? source : "/" + source);
 							} else {
-								news += " http://" + addrs[i] + (lines.startsWith("/") ? lines : "/" + lines);
+								candidates += " http://" + addrs[i] + (source.startsWith("/") ? source : "/" + source);
 							}
 						}
-						result = pickRandomSource(news);
+						result = pickRandomSource(candidates);
 					}
 				} else {
 					result = pickRandomSource(params[0]);

@@ -194,7 +194,7 @@ public class NetworkUtils {
 	}
 
 	/** Downloads a word's pronunciation into its word mp3 file. */
-	public static boolean downloadUrl(String word, String url) {
+	public static boolean downloadWordAudio(String word, String url) {
 		return save(url, StoragePaths.ensureWordMp3Path(word));
 	}
 
@@ -203,7 +203,7 @@ public class NetworkUtils {
 	}
 
 	/** Downloads url into the oral file of the book. */
-	public static boolean isBookSourceAvailable(String url, long bookId) {
+	public static boolean downloadOralFile(String url, long bookId) {
 		return save(url, StoragePaths.getOralFilePath(url, bookId));
 	}
 
@@ -296,7 +296,7 @@ public class NetworkUtils {
 	}
 
 	/** The same check for the companion word-card app. */
-	public static void checkNetwork(Context ctx, Handler handler) {
+	public static void checkCompanionUpdate(Context ctx, Handler handler) {
 		checkVersion(ctx, handler, "com.wolib.english");
 	}
 

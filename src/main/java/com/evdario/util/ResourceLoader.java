@@ -9,16 +9,16 @@ import java.io.File;
 public class ResourceLoader {
 	/* ResourceLoader: Handles loading resources (audio) */
 	
-	public static String loadResource(Context ctx, String saveStem, String urlSpec, long bookId) {
+	public static String loadResource(Context ctx, String word, String urlSpec, long bookId) {
 		String result;
 
-		if ((saveStem == null) || (saveStem.length() < 1)) {
+		if ((word == null) || (word.length() < 1)) {
 			return "ERRO_PARAM";
 		}
 
 		try {
-			result = StoragePaths.ensureWordMp3Path(saveStem);
-			if (StoragePaths.hasWordAudio(saveStem)) {
+			result = StoragePaths.ensureWordMp3Path(word);
+			if (StoragePaths.hasWordAudio(word)) {
 				return result;
 			}
 			if (urlSpec == null) {
@@ -29,7 +29,7 @@ public class ResourceLoader {
 			if (lower.startsWith("http://")) {
 				
 				if (NetworkUtils.isNetworkAvailable(ctx)) {
-					if (!NetworkUtils.downloadUrl(saveStem, urlSpec)) {
+					if (!NetworkUtils.downloadWordAudio(word, urlSpec)) {
 						return "ERRO_FILE_NONE";
 					}
 				} else {
@@ -63,7 +63,7 @@ public class ResourceLoader {
 				uris = uris.trim();
 				String resolved = NetworkUtils.resolveUrl(uris);
 				if (resolved != null) {
-					if (!NetworkUtils.downloadUrl(saveStem, resolved)) {
+					if (!NetworkUtils.downloadWordAudio(word, resolved)) {
 						return "ERRO_FILE_NONE";
 					}
 				} else {
@@ -79,25 +79,25 @@ public class ResourceLoader {
 		return result;
 	}
 
-	public static String loadResourceFromBean(Context ctx, String saveStem, WordCard wi, long bookId) {
+	public static String loadResourceFromBean(Context ctx, String word, WordCard card, long bookId) {
 		String result;
 
-		if ((saveStem == null) || (saveStem.length() < 1) || (wi == null)) {
+		if ((word == null) || (word.length() < 1) || (card == null)) {
 			return "ERRO_PARAM";
 		}
 
 		try {
-			result = StoragePaths.getWordAudioPath(saveStem, wi.getId());
-			if (StoragePaths.hasWordAudioByIndex(saveStem, wi.getId())) {
+			result = StoragePaths.getWordAudioPath(word, card.getId());
+			if (StoragePaths.hasWordAudioByIndex(word, card.getId())) {
 				return result;
 			}
-			String url = wi.getUrl();
+			String url = card.getUrl();
 			String lower = url.toLowerCase();
 
 			if (lower.startsWith("http://")) {
 				
 				if (NetworkUtils.isNetworkAvailable(ctx)) {
-					if (NetworkUtils.saveWordFile(saveStem, wi.getId(), url)) {
+					if (NetworkUtils.saveWordFile(word, card.getId(), url)) {
 						url = result;
 					} else {
 						url = "ERRO_FILE_NONE";
@@ -135,7 +135,7 @@ public class ResourceLoader {
 					uris = uris.trim();
 					url = NetworkUtils.resolveUrl(uris);
 					if (url != null) {
-						if (NetworkUtils.saveWordFile(saveStem, wi.getId(), url)) {
+						if (NetworkUtils.saveWordFile(word, card.getId(), url)) {
 							url = result;
 						} else {
 							url = "ERRO_FILE_NONE";
@@ -147,9 +147,9 @@ public class ResourceLoader {
 				
 			}
 			if (url.startsWith("ERRO_")) { // 失败时为单词发音重试第二条url
-				String url2 = NetworkUtils.fetchBackupUrl(ctx, saveStem, wi.getId());
+				String url2 = NetworkUtils.fetchBackupUrl(ctx, word, card.getId());
 				if (url2 != null) {
-					if (NetworkUtils.saveWordFile(saveStem, wi.getId(), url2)) {
+					if (NetworkUtils.saveWordFile(word, card.getId(), url2)) {
 						url = result;
 					}
 				}

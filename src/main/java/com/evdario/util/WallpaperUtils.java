@@ -67,13 +67,13 @@ public class WallpaperUtils
 				String filename = pictureUrl.substring("wolib=".length());
 				String wooUrl = "";
 
-				String[] values = AppState.splitParts(NetworkUtils.hostList);
-				for (int i = 0; i < values.length; ++i)
+				String[] hosts = AppState.splitParts(NetworkUtils.hostList);
+				for (int i = 0; i < hosts.length; ++i)
 				{
 					if (i == 0)
-						wooUrl = "http://" + values[i] + "/" + filename;
+						wooUrl = "http://" + hosts[i] + "/" + filename;
 					else
-						wooUrl += ";http://" + values[i] + "/" + filename;
+						wooUrl += ";http://" + hosts[i] + "/" + filename;
 				}
 
 				wooUrl = wooUrl.trim();
@@ -128,10 +128,10 @@ public class WallpaperUtils
 
 	public static Bitmap loadPicture(Context context, String pictureUrl)
 	{
-		Bitmap wallpaper = null;
+		Bitmap picture = null;
 
 		if (pictureUrl == null || pictureUrl.length() < 3)
-			return wallpaper;
+			return picture;
 
 		try
 		{
@@ -143,7 +143,7 @@ public class WallpaperUtils
 				String filename = StoragePaths.buildCachePath(pictureUrl, "picture");
 
 				if (NetworkUtils.download(pictureUrl, "picture") == true)
-					wallpaper = BitmapFactory.decodeFile(filename);
+					picture = BitmapFactory.decodeFile(filename);
 			}
 			// 从ZIP文件中读取出一个图片文件
 			else if (lowerUrl.startsWith("zip="))
@@ -151,20 +151,20 @@ public class WallpaperUtils
 				String filename = pictureUrl.substring("zip=".length());
 				String unitname = StoragePaths.getBookNameOrDefault(AppState.bookId);
 
-				wallpaper = ArchiveLoader.loadBitmap(context, unitname, filename, AppState.bookId);
+				picture = ArchiveLoader.loadBitmap(context, unitname, filename, AppState.bookId);
 			}
 			else if (lowerUrl.startsWith("wolib="))
 			{
 				String filename = pictureUrl.substring("wolib=".length());
 				String wooUrl = "";
 
-				String[] values = AppState.splitParts(NetworkUtils.hostList);
-				for (int i = 0; i < values.length; ++i)
+				String[] hosts = AppState.splitParts(NetworkUtils.hostList);
+				for (int i = 0; i < hosts.length; ++i)
 				{
 					if (i == 0)
-						wooUrl = "http://" + values[i] + "/" + filename;
+						wooUrl = "http://" + hosts[i] + "/" + filename;
 					else
-						wooUrl += ";http://" + values[i] + "/" + filename;
+						wooUrl += ";http://" + hosts[i] + "/" + filename;
 				}
 
 				wooUrl = wooUrl.trim();
@@ -174,13 +174,13 @@ public class WallpaperUtils
 					filename = StoragePaths.buildCachePath(wooUrl, "picture");
 
 					if (NetworkUtils.download(wooUrl, "picture") == true)
-						wallpaper = BitmapFactory.decodeFile(filename);
+						picture = BitmapFactory.decodeFile(filename);
 				}
 			}
 			// 从本地文件读取
 			else
 			{
-				wallpaper = BitmapFactory.decodeFile(pictureUrl);
+				picture = BitmapFactory.decodeFile(pictureUrl);
 			}
 
 		}
@@ -188,6 +188,6 @@ public class WallpaperUtils
 		{
 		}
 
-		return wallpaper;
+		return picture;
 	}
 }

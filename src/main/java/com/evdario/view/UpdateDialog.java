@@ -150,7 +150,7 @@ public class UpdateDialog extends Dialog {
 				if(activity != null){
 					switch (msg.what) {
 					case 1:
-						NetworkUtils.checkNetwork(activity.context, activity.handler);
+						NetworkUtils.checkCompanionUpdate(activity.context, activity.handler);
 						break;
 
 					case 3:
