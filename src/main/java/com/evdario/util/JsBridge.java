@@ -97,14 +97,14 @@ public class JsBridge {
 		}
 	}
 
-	public static void copyToClipboard(final Activity wctx,
+	public static void copyToClipboard(final Activity activity,
 			final String clipboardString) {
 		try {
-			ClipboardManager clipboard = (ClipboardManager) wctx
+			ClipboardManager clipboard = (ClipboardManager) activity
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(clipboardString);
 
-			Toast.makeText(wctx,
+			Toast.makeText(activity,
 					"字符串“" + clipboardString + "”已经拷贝到粘贴板，请继续使用。",
 					Toast.LENGTH_LONG).show();
 
@@ -112,40 +112,40 @@ public class JsBridge {
 		}
 	}
 
-	public static void prepareWebView(final WebView wv) {
+	public static void prepareWebView(final WebView webView) {
 		try {
-			WebPageLoader.loadStaticShelf(wv);
+			WebPageLoader.loadStaticShelf(webView);
 		} catch (Exception e) {
 		}
 	}
 
-	public static void refreshPage(final Activity wctx) {
+	public static void refreshPage(final Activity activity) {
 		try {
-			if (wctx.getClass().equals(Weber.class)) {
-				((Weber) wctx).toggleOrientation();
-			} else if (wctx.getClass().equals(ChapterTwo.class)) {
-				((ChapterTwo) wctx).toggleOrientation();
-			} else if (wctx.getClass().equals(Spinner.class)) {
-				((Spinner) wctx).toggleOrientation();
+			if (activity.getClass().equals(Weber.class)) {
+				((Weber) activity).toggleOrientation();
+			} else if (activity.getClass().equals(ChapterTwo.class)) {
+				((ChapterTwo) activity).toggleOrientation();
+			} else if (activity.getClass().equals(Spinner.class)) {
+				((Spinner) activity).toggleOrientation();
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	public static void pausePage(final Activity wctx) {
+	public static void pausePage(final Activity activity) {
 		try {
-			if (wctx.getClass().equals(Weber.class)) {
-				((Weber) wctx).hideContent();
-			} else if (wctx.getClass().equals(ChapterTwo.class)) {
-				((ChapterTwo) wctx).hideContentPanel();
-			} else if (wctx.getClass().equals(Spinner.class)) {
-				((Spinner) wctx).hideContent();
+			if (activity.getClass().equals(Weber.class)) {
+				((Weber) activity).hideContent();
+			} else if (activity.getClass().equals(ChapterTwo.class)) {
+				((ChapterTwo) activity).hideContentPanel();
+			} else if (activity.getClass().equals(Spinner.class)) {
+				((Spinner) activity).hideContent();
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	public static void importUrlList(final Activity sr1, final String jsonUrl) {
+	public static void importUrlList(final Activity activity, final String jsonUrl) {
 
 		if (jsonUrl != null) {
 			try {
@@ -153,7 +153,7 @@ public class JsBridge {
 				String jsonData = NetworkUtils.fetchText(jsonUrl);
 
 				if (jsonData == null) {
-					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+					Toast.makeText(activity, "无法获取文件，请重试。", Toast.LENGTH_LONG)
 							.show();
 				} else {
 					JSONArray ja = new JSONArray(jsonData);
@@ -168,7 +168,7 @@ public class JsBridge {
 						}
 					}
 
-					StringUtils.showUrlList(sr1, urlList, descList);
+					StringUtils.showUrlList(activity, urlList, descList);
 				}
 
 			} catch (Exception e) {
@@ -176,130 +176,130 @@ public class JsBridge {
 		}
 	}
 
-	public static void importBookFile(final Activity sr1, final String url) {
+	public static void importBookFile(final Activity activity, final String url) {
 
 		if (url != null) {
 			try {
 
-				ArrayList<D1> cList = new ArrayList<D1>();
-				long currentBookId = BookLoader.parseCatalog(sr1, url, cList);
+				ArrayList<D1> chapters = new ArrayList<D1>();
+				long currentBookId = BookLoader.parseCatalog(activity, url, chapters);
 				if (currentBookId == -1) {
-					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+					Toast.makeText(activity, "无法获取文件，请重试。", Toast.LENGTH_LONG)
 							.show();
 				} else if (currentBookId == -2) {
-					Toast.makeText(sr1, "无法找到具体数据，请重试。",
+					Toast.makeText(activity, "无法找到具体数据，请重试。",
 							Toast.LENGTH_LONG).show();
 				} else if (currentBookId <= 0) {
-					Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+					Toast.makeText(activity, "处理出现错误，请重试。", Toast.LENGTH_LONG)
 							.show();
 				} else {
-					StringUtils.showChapters(sr1, currentBookId, cList);
+					StringUtils.showChapters(activity, currentBookId, chapters);
 				}
 
 			} catch (Exception e) {
-				Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+				Toast.makeText(activity, "处理出现错误，请重试。", Toast.LENGTH_LONG)
 						.show();
 			}
 		}
 	}
 
-	public static void loadBookChapters(final Activity sr1, long bookId,
-			long minutesLeft) {
+	public static void loadBookChapters(final Activity activity, long bookId,
+			long unitId) {
 
-		if (minutesLeft >= 1) {
+		if (unitId >= 1) {
 			try {
 
-				ArrayList<D1> cList = BookLoader.loadChapters(sr1, bookId,
-						minutesLeft);
-				if (cList == null) {
-					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+				ArrayList<D1> chapters = BookLoader.loadChapters(activity, bookId,
+						unitId);
+				if (chapters == null) {
+					Toast.makeText(activity, "无法获取文件，请重试。", Toast.LENGTH_LONG)
 							.show();
-				} else if (cList.size() < 1) {
-					Toast.makeText(sr1, "无法找到具体数据，请重试。",
+				} else if (chapters.size() < 1) {
+					Toast.makeText(activity, "无法找到具体数据，请重试。",
 							Toast.LENGTH_LONG).show();
 				} else {
-					StringUtils.showChapters(sr1, bookId, cList);
+					StringUtils.showChapters(activity, bookId, chapters);
 				}
 
 			} catch (Exception e) {
-				Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+				Toast.makeText(activity, "处理出现错误，请重试。", Toast.LENGTH_LONG)
 						.show();
 			}
 		}
 	}
 
-	public static void importBookFileAt(final Activity sr1, final String url,
+	public static void importBookFileAt(final Activity activity, final String url,
 			int position) {
 
 		if (url != null) {
 			try {
 
-				ArrayList<D1> cList = new ArrayList<D1>();
-				long currentBookId = BookLoader.parseCatalog(sr1, url, cList);
+				ArrayList<D1> chapters = new ArrayList<D1>();
+				long currentBookId = BookLoader.parseCatalog(activity, url, chapters);
 				if (currentBookId == -1) {
-					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+					Toast.makeText(activity, "无法获取文件，请重试。", Toast.LENGTH_LONG)
 							.show();
 				} else if (currentBookId == -2) {
-					Toast.makeText(sr1, "无法找到具体数据，请重试。",
+					Toast.makeText(activity, "无法找到具体数据，请重试。",
 							Toast.LENGTH_LONG).show();
 				} else if (currentBookId <= 0) {
-					Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+					Toast.makeText(activity, "处理出现错误，请重试。", Toast.LENGTH_LONG)
 							.show();
 				} else {
-					StringUtils.showChaptersAt(sr1, currentBookId, cList, position);
+					StringUtils.showChaptersAt(activity, currentBookId, chapters, position);
 				}
 
 			} catch (Exception e) {
-				Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+				Toast.makeText(activity, "处理出现错误，请重试。", Toast.LENGTH_LONG)
 						.show();
 			}
 		}
 	}
 
-	public static void loadBookChaptersAt(final Activity sr1, long bookId,
-			long minutesLeft, int position) {
+	public static void loadBookChaptersAt(final Activity activity, long bookId,
+			long unitId, int position) {
 
-		if (minutesLeft >= 1) {
+		if (unitId >= 1) {
 			try {
 
-				ArrayList<D1> cList = BookLoader.loadChapters(sr1, bookId,
-						minutesLeft);
-				if (cList == null) {
-					Toast.makeText(sr1, "无法获取文件，请重试。", Toast.LENGTH_LONG)
+				ArrayList<D1> chapters = BookLoader.loadChapters(activity, bookId,
+						unitId);
+				if (chapters == null) {
+					Toast.makeText(activity, "无法获取文件，请重试。", Toast.LENGTH_LONG)
 							.show();
-				} else if (cList.size() < 1) {
-					Toast.makeText(sr1, "无法找到具体数据，请重试。",
+				} else if (chapters.size() < 1) {
+					Toast.makeText(activity, "无法找到具体数据，请重试。",
 							Toast.LENGTH_LONG).show();
 				} else {
-					StringUtils.showChaptersAt(sr1, bookId, cList, position);
+					StringUtils.showChaptersAt(activity, bookId, chapters, position);
 				}
 
 			} catch (Exception e) {
-				Toast.makeText(sr1, "处理出现错误，请重试。", Toast.LENGTH_LONG)
+				Toast.makeText(activity, "处理出现错误，请重试。", Toast.LENGTH_LONG)
 						.show();
 			}
 		}
 	}
 
-	public static void saveWordNote(final Activity wctx, final String sentence) {
+	public static void saveWordNote(final Activity activity, final String sentence) {
 		try {
 
-			if (WordRepository.saveWordRecord(wctx, sentence)) {
-				AppState.showMessage(wctx,
-						wctx.getResources().getString(R.string.msg_hint), "“"
+			if (WordRepository.saveWordRecord(activity, sentence)) {
+				AppState.showMessage(activity,
+						activity.getResources().getString(R.string.msg_hint), "“"
 								+ sentence
 								+ "”"
-								+ wctx.getResources().getString(
+								+ activity.getResources().getString(
 										R.string.msg_worddone));
 			} else {
-				AppState.showMessage(wctx, R.string.msg_hint, R.string.msg_dberror);
+				AppState.showMessage(activity, R.string.msg_hint, R.string.msg_dberror);
 			}
 
 		} catch (Exception e) {
 		}
 	}
 
-	public static void saveNote(final Activity wctx, final String word,
+	public static void saveNote(final Activity activity, final String word,
 			final String des, final String sentence) {
 
 		if (word == null || des == null) {
@@ -313,15 +313,15 @@ public class JsBridge {
 			w.setU1(sentence);
 			w.setU2(des);
 
-			if (WordRepository.saveWord(wctx, w)) {
-				AppState.showMessage(wctx,
-						wctx.getResources().getString(R.string.msg_hint), "“"
+			if (WordRepository.saveWord(activity, w)) {
+				AppState.showMessage(activity,
+						activity.getResources().getString(R.string.msg_hint), "“"
 								+ word
 								+ "”"
-								+ wctx.getResources().getString(
+								+ activity.getResources().getString(
 										R.string.msg_worddone));
 			} else {
-				AppState.showMessage(wctx, R.string.msg_hint, R.string.msg_dberror);
+				AppState.showMessage(activity, R.string.msg_hint, R.string.msg_dberror);
 			}
 
 		} catch (Exception e) {
@@ -357,16 +357,16 @@ public class JsBridge {
 		}
 	}
 
-	public static void handleVipAction(final Activity wctx, String goUrl) {
+	public static void handleVipAction(final Activity activity, String goUrl) {
 
 		if (AudioPlayer.getInstance().isPlaying()) {
 			AudioPlayer.getInstance().reset();
 		} else {
-			StringUtils.goToUrl(wctx, goUrl);
+			StringUtils.goToUrl(activity, goUrl);
 		}
 	}
 
-	public static void startPayment(final Activity wctx, final String sx) {
+	public static void startPayment(final Activity activity, final String source) {
 
 		try {
 
@@ -375,99 +375,99 @@ public class JsBridge {
 				return;
 			}
 
-			AudioPlayer.getInstance().playIfAvailable(wctx, sx, AppState.bookId);
+			AudioPlayer.getInstance().playIfAvailable(activity, source, AppState.bookId);
 
 		} catch (Exception e) {
 		}
 	}
 
-	public static void startPaymentAt(final Activity wctx, final String sx,
+	public static void startPaymentAt(final Activity activity, final String source,
 			int start, int end) {
 		try {
 
 			if (AudioPlayer.getInstance().isPlaying()) {
 				AudioPlayer.getInstance().reset();
 
-				if (wctx.getClass().equals(Weber.class)) {
-					((Weber) wctx).stopPlayRange();
-				} else if (wctx.getClass().equals(ChapterTwo.class)) {
-					((ChapterTwo) wctx).stopRangePlay();
-				} else if (wctx.getClass().equals(Spinner.class)) {
-					((Spinner) wctx).stopProgress();
+				if (activity.getClass().equals(Weber.class)) {
+					((Weber) activity).stopPlayRange();
+				} else if (activity.getClass().equals(ChapterTwo.class)) {
+					((ChapterTwo) activity).stopRangePlay();
+				} else if (activity.getClass().equals(Spinner.class)) {
+					((Spinner) activity).stopProgress();
 				}
 				return;
 			}
 
-			AudioPlayer.getInstance().playInActivity(wctx, sx, start, end, AppState.bookId);
+			AudioPlayer.getInstance().playInActivity(activity, source, start, end, AppState.bookId);
 
 		} catch (Exception e) {
 		}
 
 	}
 
-	public static void sendUserGreeting(final WebView wv) {
+	public static void sendUserGreeting(final WebView webView) {
 
 		try {
 
-			U5 hp = AppState.findBook(AppState.bookId);
+			U5 book = AppState.findBook(AppState.bookId);
 
-			if (hp != null) {
-				String url = "javascript:doIt(\"" + escapeJs(hp.getU1())
+			if (book != null) {
+				String url = "javascript:doIt(\"" + escapeJs(book.getU1())
 						+ "\", \"同学\")";
-				wv.loadUrl(url);
+				webView.loadUrl(url);
 			}
 
 		} catch (Exception e) {
 		}
 	}
 
-	public static void openBookById(final Activity wctx,
+	public static void openBookById(final Activity activity,
 			final long queryBookId) {
 		try {
-			U5 cc = AppState
+			U5 book = AppState
 					.findBook(queryBookId);
-			if (cc == null) {
-				startDownload(wctx, null, queryBookId);
+			if (book == null) {
+				startDownload(activity, null, queryBookId);
 			} else {
-				AppState.openBook(wctx, cc);
+				AppState.openBook(activity, book);
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	@Deprecated
-	public static void showDownloadStatus(final Activity wctx,
-			final WebView wv, final String queryBookId) {
+	public static void showDownloadStatus(final Activity activity,
+			final WebView webView, final String queryBookId) {
 
-		U5 cc = StringUtils
+		U5 book = StringUtils
 				.findBookByKey(queryBookId);
 
-		if (cc != null) {
+		if (book != null) {
 
-			if (wv != null) {
+			if (webView != null) {
 				try {
-					String result = "[{\"bookname\":\"" + cc.getU1()
+					String result = "[{\"bookname\":\"" + book.getU1()
 							+ "\", \"version\":\"新版本\", \"status\":\"正在下载\"}]";
 					String jsUrl = "javascript:show('" + result + "')";
-					wv.loadUrl(jsUrl);
+					webView.loadUrl(jsUrl);
 				} catch (Exception e) {
 				}
 			}
 
-			startDownload(wctx, wv, cc.getId());
+			startDownload(activity, webView, book.getId());
 		}
 
 	}
 
-	public static void startDownload(final Activity wctx, final WebView wv,
-			final long duid) {
+	public static void startDownload(final Activity activity, final WebView webView,
+			final long bookId) {
 
-		if (!StringUtils.canConnectEvdario(wctx)) {
+		if (!StringUtils.canConnectEvdario(activity)) {
 
-			wctx.runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					AppState.showMessage(wctx, R.string.msg_hint,
+					AppState.showMessage(activity, R.string.msg_hint,
 							R.string.msg_cannotwoolib);
 				}
 			});
@@ -476,50 +476,50 @@ public class JsBridge {
 
 			try {
 
-				U5 cc = BookApi.parseBookInfo(ServerClient.queryBook(wctx, duid));
+				U5 book = BookApi.parseBookInfo(ServerClient.queryBook(activity, bookId));
 
-				if (cc == null) {
+				if (book == null) {
 
-					wctx.runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(wctx, "获取服务器读物数据出错，请重试。",
+							Toast.makeText(activity, "获取服务器读物数据出错，请重试。",
 									Toast.LENGTH_LONG).show();
 						}
 					});
 
 				} else {
 
-					StoragePaths.getBookTypeCode(cc.getU3());
-					boolean shouldDownload = BookDataStore.saveBook(wctx, cc);
+					StoragePaths.getBookTypeCode(book.getU3());
+					boolean shouldDownload = BookDataStore.saveBook(activity, book);
 
 					if (shouldDownload) {
-						if (StoragePaths.isBookAvailable(cc.getId())) {
+						if (StoragePaths.isBookAvailable(book.getId())) {
 							shouldDownload = false;
 						}
 					}
 
 					if (shouldDownload) {
-						final U5 downloadCC = cc;
-						wctx.runOnUiThread(new Runnable() {
+						final U5 toDownload = book;
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(wctx, "开始下载，请在完成后继续使用。",
+								Toast.makeText(activity, "开始下载，请在完成后继续使用。",
 										Toast.LENGTH_SHORT).show();
-								StringUtils.downloadBook(wctx, downloadCC);
+								StringUtils.downloadBook(activity, toDownload);
 							}
 						});
 
 					} else {
 
-						AppState.currentBook = cc;
+						AppState.currentBook = book;
 
-						if (wv != null) {
-							AppState.openBook(wctx, cc);
+						if (webView != null) {
+							AppState.openBook(activity, book);
 						} else {
 
-							if (wctx.getClass().equals(Shelf.class)) {
-								AppState.openBook(wctx, cc);
+							if (activity.getClass().equals(Shelf.class)) {
+								AppState.openBook(activity, book);
 							}
 						}
 
@@ -532,7 +532,7 @@ public class JsBridge {
 		}
 	}
 
-	public static void openOrDownloadBook(final Activity wctx, long bookId,
+	public static void openOrDownloadBook(final Activity activity, long bookId,
 			String bookName, String bookData) {
 
 		boolean startDownload = true;
@@ -540,17 +540,17 @@ public class JsBridge {
 		if (bookName != null && bookData != null && bookName.length() >= 1
 				&& bookData.length() >= 1) {
 
-			final U5 cc = BookDataStore.parseBook(bookId, bookName, bookData);
+			final U5 book = BookDataStore.parseBook(bookId, bookName, bookData);
 
-			if (cc != null) {
+			if (book != null) {
 				try {
 
-					StringUtils.currentBookType = cc.getU3();
-					int version = StoragePaths.getBookTypeCode(cc.getU3());
-					boolean saved = BookDataStore.saveBook(wctx, cc);
+					StringUtils.currentBookType = book.getU3();
+					int typeCode = StoragePaths.getBookTypeCode(book.getU3());
+					boolean saved = BookDataStore.saveBook(activity, book);
 
 					if (saved) {
-						if (StoragePaths.findCachedFile(cc.getId(), -1L, version) != null) {
+						if (StoragePaths.findCachedFile(book.getId(), -1L, typeCode) != null) {
 							startDownload = false;
 						}
 					} else {
@@ -558,17 +558,17 @@ public class JsBridge {
 					}
 
 					if (startDownload) {
-						wctx.runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(wctx, "开始下载，请在完成后继续使用。",
+								Toast.makeText(activity, "开始下载，请在完成后继续使用。",
 										Toast.LENGTH_SHORT).show();
-								StringUtils.downloadBook(wctx, cc);
+								StringUtils.downloadBook(activity, book);
 							}
 						});
 					} else {
-						AppState.currentBook = cc;
-						AppState.openBook(wctx, cc);
+						AppState.currentBook = book;
+						AppState.openBook(activity, book);
 					}
 
 				} catch (Exception e) {
@@ -577,13 +577,13 @@ public class JsBridge {
 		}
 	}
 
-	public static void createAndDownloadBook(final Activity wctx,
-			final WebView wv, final long bookId, final String bookName) {
+	public static void createAndDownloadBook(final Activity activity,
+			final WebView webView, final long bookId, final String bookName) {
 
 		try {
 
 			boolean startDownload = false;
-			int maxNo = BookDataStore.getMaxSortKey() + 1;
+			int sortKey = BookDataStore.getMaxSortKey() + 1;
 
 			U5 book = AppState.findBook(bookId);
 			if(book == null) {
@@ -591,11 +591,11 @@ public class JsBridge {
 				book.setId(bookId);
 				book.setU1(bookName);
 				book.setU3(31010091);
-				book.setU6(maxNo);
+				book.setU6(sortKey);
 				book.setU7(0);
 				book.setU12(AppState.deviceKey);
 				book.setU15(3);
-				startDownload = BookDataStore.saveBook(wctx, book);
+				startDownload = BookDataStore.saveBook(activity, book);
 			}
 
 			if (!startDownload) {
@@ -606,13 +606,13 @@ public class JsBridge {
 
 			if (startDownload) {
 
-				final U5 downloadCC = book;
-				wctx.runOnUiThread(new Runnable() {
+				final U5 toDownload = book;
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(wctx, "开始下载，请在完成后继续使用。",
+						Toast.makeText(activity, "开始下载，请在完成后继续使用。",
 								Toast.LENGTH_SHORT).show();
-						StringUtils.downloadBook(wctx, downloadCC);
+						StringUtils.downloadBook(activity, toDownload);
 					}
 				});
 
@@ -623,16 +623,16 @@ public class JsBridge {
 				StringUtils.bookPart = book.getU9();
 
 				if (WordRepository.findById(AppState.bookId) == null) {
-					if (StringUtils.hasBookFile(wctx, book)) {
-						StringUtils.readBook(wctx, book);
+					if (StringUtils.hasBookFile(activity, book)) {
+						StringUtils.readBook(activity, book);
 					} else {
 						AppState.showMessage(
-								wctx,
+								activity,
 								R.string.msg_hint,
 								R.string.msg_nobookfile);
 					}
 				} else {
-					AppState.openBook(wctx,
+					AppState.openBook(activity,
 							(Activity) null);
 				}
 			}
@@ -641,7 +641,7 @@ public class JsBridge {
 		}
 	}
 
-	public static void showDownloadResult(final Activity wctx,
+	public static void showDownloadResult(final Activity activity,
 			final String filePath, final String message) {
 
 		try {
@@ -649,9 +649,9 @@ public class JsBridge {
 			boolean result = NetworkUtils.downloadFile(filePath, message);
 
 			if (result) {
-				Toast.makeText(wctx, "文件已下载成功。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "文件已下载成功。", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(wctx, "文件已下载失败。", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "文件已下载失败。", Toast.LENGTH_SHORT).show();
 			}
 
 		} catch (Exception e) {
@@ -659,11 +659,11 @@ public class JsBridge {
 
 	}
 
-	public static void showDialog(final Activity wctx, final String message) {
+	public static void showDialog(final Activity activity, final String message) {
 
 		try {
 
-			WordDetailDialog inputDialog = new WordDetailDialog(wctx,
+			WordDetailDialog inputDialog = new WordDetailDialog(activity,
 					message);
 			Window dialogWindow = inputDialog.getWindow();
 
@@ -672,8 +672,8 @@ public class JsBridge {
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 			lp.copyFrom(dialogWindow.getAttributes());
 
-			lp.width = wctx.getWindow().getAttributes().width;
-			lp.height = wctx.getWindow().getAttributes().height;
+			lp.width = activity.getWindow().getAttributes().width;
+			lp.height = activity.getWindow().getAttributes().height;
 
 			inputDialog.show();
 			dialogWindow.setAttributes(lp);
@@ -683,22 +683,22 @@ public class JsBridge {
 
 	}
 
-	public static void showNoticeDialog(final Context wctx,
+	public static void showNoticeDialog(final Context context,
 			final String texts) {
 
 		try {
 
-			if (StringUtils.canConnectEvdario(wctx)) {
+			if (StringUtils.canConnectEvdario(context)) {
 
 				CardExchangeDialog inputDialog = new CardExchangeDialog(
-						wctx, texts);
+						context, texts);
 				inputDialog.setCancelable(false);
 
 				inputDialog.show();
 
 			} else {
 
-				AppState.showMessage(wctx, R.string.msg_hint,
+				AppState.showMessage(context, R.string.msg_hint,
 						R.string.msg_cannotwoolib);
 			}
 
@@ -794,20 +794,20 @@ public class JsBridge {
 		}
 	}
 
-	public static void showInfoDialog(final Context wctx) {
+	public static void showInfoDialog(final Context context) {
 		try {
 
-			if (StringUtils.canConnectEvdario(wctx)) {
+			if (StringUtils.canConnectEvdario(context)) {
 
 				UpdateFailedDialog inputDialog = new UpdateFailedDialog(
-						wctx);
+						context);
 				inputDialog.setCancelable(false);
 
 				inputDialog.show();
 
 			} else {
 
-				AppState.showMessage(wctx, R.string.msg_hint,
+				AppState.showMessage(context, R.string.msg_hint,
 						R.string.msg_cannotwoolib);
 			}
 
@@ -897,20 +897,20 @@ public class JsBridge {
 
 	}
 
-	public static void refreshBookAttributes(final Context wctx, long bookId) {
+	public static void refreshBookAttributes(final Context context, long bookId) {
 
 		try {
 
-			if (!StringUtils.canConnectEvdario(wctx)) {
+			if (!StringUtils.canConnectEvdario(context)) {
 
-				AppState.showMessage(wctx, R.string.msg_hint,
+				AppState.showMessage(context, R.string.msg_hint,
 						R.string.msg_cannotwoolib);
 			} else {
 
-				String responseStr = ServerClient.queryBook(wctx, bookId);
+				String responseStr = ServerClient.queryBook(context, bookId);
 
 				if (responseStr == null || responseStr.length() < 1) {
-					Toast.makeText(wctx, "处理出现错误请重试。如果仍有问题请将相关信息发送给我们。",
+					Toast.makeText(context, "处理出现错误请重试。如果仍有问题请将相关信息发送给我们。",
 							Toast.LENGTH_SHORT).show();
 				} else {
 
@@ -918,8 +918,8 @@ public class JsBridge {
 
 					if (bookItem != null) {
 
-						BookDataStore.saveBook(wctx, bookItem);
-						Toast.makeText(wctx, "本书的新属性已更新到本地，请继续使用。",
+						BookDataStore.saveBook(context, bookItem);
+						Toast.makeText(context, "本书的新属性已更新到本地，请继续使用。",
 								Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -929,10 +929,10 @@ public class JsBridge {
 		}
 	}
 
-	public static void saveNoteWithRemark(final Activity wctx,
-			final String word, final String word2, final String word3, final String word4) {
+	public static void saveNoteWithRemark(final Activity activity,
+			final String word, final String des, final String sentence, final String remark) {
 
-		if (word == null || word2 == null) {
+		if (word == null || des == null) {
 			return;
 		}
 
@@ -941,31 +941,31 @@ public class JsBridge {
 			Word w = new Word();
 
 			w.setId(word);
-			w.setU1(word3);
-			w.setU2(word2);
+			w.setU1(sentence);
+			w.setU2(des);
 
-			StringUtils.saveWord(wctx, w, word4);
+			StringUtils.saveWord(activity, w, remark);
 
 		} catch (Exception e) {
 		}
 	}
 
-	public static void setViewTitle(final Activity wctx, final String barText) {
+	public static void setViewTitle(final Activity activity, final String barText) {
 		try {
 
-			if (wctx.getClass().equals(Weber.class)) {
-				((Weber) wctx).showWord(barText);
-			} else if (wctx.getClass().equals(ChapterTwo.class)) {
-				((ChapterTwo) wctx).showWord(barText);
-			} else if (wctx.getClass().equals(Spinner.class)) {
-				((Spinner) wctx).showWord(barText);
+			if (activity.getClass().equals(Weber.class)) {
+				((Weber) activity).showWord(barText);
+			} else if (activity.getClass().equals(ChapterTwo.class)) {
+				((ChapterTwo) activity).showWord(barText);
+			} else if (activity.getClass().equals(Spinner.class)) {
+				((Spinner) activity).showWord(barText);
 			}
 
 		} catch (Exception e) {
 		}
 	}
 
-	public static void openLocalPage(final Activity wctx, final String bookPath,
+	public static void openLocalPage(final Activity activity, final String bookPath,
 			String landingHtml) {
 
 		if (bookPath != null && bookPath.length() >= 5) {
@@ -976,7 +976,7 @@ public class JsBridge {
 
 			try {
 
-				if (wctx.getClass().equals(Spinner.class)) {
+				if (activity.getClass().equals(Spinner.class)) {
 
 					String fullBook = null;
 					String baseDir = null;
@@ -996,7 +996,7 @@ public class JsBridge {
 					if (!isInsideDir(baseDir, fullBook)) {
 						return;
 					}
-					((Spinner) wctx).loadZip(fullBook, landingHtml);
+					((Spinner) activity).loadZip(fullBook, landingHtml);
 				}
 
 			} catch (Exception e) {
@@ -1004,13 +1004,13 @@ public class JsBridge {
 		}
 	}
 
-	public static void openLocalPageWithIndex(final Activity wctx,
+	public static void openLocalPageWithIndex(final Activity activity,
 			final String bookPath) {
 
 		if (bookPath != null && bookPath.length() >= 5) {
 			try {
 
-				if (wctx.getClass().equals(Spinner.class)) {
+				if (activity.getClass().equals(Spinner.class)) {
 
 					String fullBook = null;
 					String baseDir = null;
@@ -1043,7 +1043,7 @@ public class JsBridge {
 						}
 					}
 
-					((Spinner) wctx).loadZip(fullBook, landingHtml);
+					((Spinner) activity).loadZip(fullBook, landingHtml);
 				}
 
 			} catch (Exception e) {
