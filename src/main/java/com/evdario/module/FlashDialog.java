@@ -81,8 +81,8 @@ public class FlashDialog extends Dialog {
 
 	@Override
 	protected void onStop() {
-		// Every stop of this dialog decrements AdManager.sessionCount.
-		AdManager.sessionCount--;
+		// Every stop of this dialog decrements AdManager.flashCount.
+		AdManager.flashCount--;
 		super.onStop();
 	}
 }

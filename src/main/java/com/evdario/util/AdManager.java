@@ -27,7 +27,7 @@ public class AdManager {
 	private final static AdManager instance = new AdManager();
 	
 	public static int adCounter = 0;
-	private static AdView nativeAdView;
+	private static AdView baiduBanner;
 	private static com.qq.e.ads.interstitial.InterstitialAD gdtInterstitial = null;
 	private static InterstitialAd baiduInterstitial = null;
 
@@ -36,8 +36,8 @@ public class AdManager {
 	public static int unusedCounter = 0;
 	public static int interstitialIndex = 0;
 
-	/* Times the offline flash notice was shown */
-	public static byte sessionCount = 0;
+	/* Times the flash notice was shown; FlashDialog counts down on stop */
+	public static byte flashCount = 0;
 
 	private AdManager() {
 	}
@@ -47,11 +47,11 @@ public class AdManager {
 	}
 
 	/* Ad click counter, capped at 10 */
-	public static void addCredit(int amount) {
+	public static void addCredit(int source) {
 		if (adCounter < 10) {
-			if (amount == 230) {
+			if (source == 230) {
 				adCounter++;
-			} else if (amount == 340) {
+			} else if (source == 340) {
 				adCounter += 2;
 			} else {
 				adCounter += 3;
@@ -133,7 +133,7 @@ public class AdManager {
 	public void showRewardAd(final Activity ctx) {
 		try {
 			if (!NetworkUtils.isNetworkAvailable(ctx)) {
-				instance.recordAndNotify(ctx);
+				instance.showFlashNotice(ctx);
 				return;
 			}
 
@@ -155,22 +155,22 @@ public class AdManager {
 
     public void destroyBaiduBanner(final Activity ctx) {
 		try {
-			if (nativeAdView != null) {
-				nativeAdView.destroy();
-				nativeAdView = null;
+			if (baiduBanner != null) {
+				baiduBanner.destroy();
+				baiduBanner = null;
 			}
 		} catch (Exception e) {
 			// Handle exceptions silently
 		}
 	}
 
-	public void recordAndNotify(Context ctx) {
+	public void showFlashNotice(Context ctx) {
 		try {
-			if (sessionCount <= 1) {
-				if (sessionCount < 0) {
-					sessionCount = 0;
+			if (flashCount <= 1) {
+				if (flashCount < 0) {
+					flashCount = 0;
 				}
-				sessionCount++;
+				flashCount++;
 				FlashManager.getInstance().showFlash(ctx);
 			}
 		} catch (Exception e) {
@@ -231,12 +231,12 @@ public class AdManager {
 	public void showBaiduBanner(final Activity ctx, final LinearLayout adZone) {
         try {
             adZone.removeAllViews();
-            if (nativeAdView != null) {
-                nativeAdView.destroy();
-                nativeAdView = null;
+            if (baiduBanner != null) {
+                baiduBanner.destroy();
+                baiduBanner = null;
             }
-            nativeAdView = new AdView(ctx, "");
-            nativeAdView.setListener(new AdViewListener() {
+            baiduBanner = new AdView(ctx, "");
+            baiduBanner.setListener(new AdViewListener() {
                 public void onAdShow(JSONObject info) {
                 }
                 public void onAdReady(AdView adView) {
@@ -257,7 +257,7 @@ public class AdManager {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER;
-            adZone.addView(nativeAdView, layoutParams);
+            adZone.addView(baiduBanner, layoutParams);
         } catch (Exception e) {
             instance.showGdtBanner(ctx, adZone);
         }

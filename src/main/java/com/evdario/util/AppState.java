@@ -529,7 +529,7 @@ public class AppState {
 		JsBridge.openCardList(act, parseInt(BookDataStore.getKeyValue(act, "PREF_COUNT_CARD"), 0));
 	}
 
-	public static void openWebPage(Activity act, WebView webView) {
+	public static void openSortDialog(Activity act, WebView webView) {
 		new SortDialog(act, webView).show();
 	}
 

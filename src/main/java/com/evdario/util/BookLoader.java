@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class BookLoader
 {
-	public static ArrayList<D1> loadChapters(Context context,long bookid,long unitid)
+	public static ArrayList<D1> loadChapters(Context context,long bookId,long unitId)
 	{
 		ArrayList<D1> chapters = null;
 		boolean isSecured = true;
@@ -26,7 +26,7 @@ public class BookLoader
 
 		try
 		{
-			U5 book = BookDataStore.getBookById(context, bookid);
+			U5 book = BookDataStore.getBookById(context, bookId);
 			String filepath = BookDataStore.getPreference(context, StoragePaths.getBookJetName(book),StoragePaths.getBookWooName(book), book.getU7() == 100);
 
 			if(filepath == null)
@@ -46,7 +46,7 @@ public class BookLoader
 			try
 			{
 				// 读取章节
-				for (Iterator iterator = database.select(D1.class, "u1=" + unitid + " order by u2").iterator(); iterator.hasNext();)
+				for (Iterator iterator = database.select(D1.class, "u1=" + unitId + " order by u2").iterator(); iterator.hasNext();)
 				{
 					D1 chapter = (D1) iterator.next();
 					D1 node = (D1) chapter.clone();
@@ -73,13 +73,13 @@ public class BookLoader
 		return chapters;
 	}
 	
-	public static long parseCatalog(Context context, String catalog_url,ArrayList<D1> chapters)
+	public static long parseCatalog(Context context, String catalogUrl,ArrayList<D1> chapters)
 	{
 		long result = -1;
 
 		try
 		{
-			String jsonString = NetworkUtils.fetchText(catalog_url);
+			String jsonString = NetworkUtils.fetchText(catalogUrl);
 			if (jsonString == null)
 			{
 				result = -1;

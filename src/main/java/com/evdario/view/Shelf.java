@@ -517,7 +517,7 @@ public class Shelf extends Activity {
                 	holder.button3.setOnClickListener(new OnClickListener(){						
 						@Override
 						public void onClick(View v) {	
-							AppState.openWebPage(Shelf.this, (WebView)null);
+							AppState.openSortDialog(Shelf.this, (WebView)null);
 						}
                 	 });                	
                 	holder.iconA3.setVisibility(View.GONE); 

@@ -125,7 +125,7 @@ public class AdsTest {
     /** The launch promotion shows at each start while its session count allows (twice), then no more. */
     @Test
     public void launchPromotionShowsAtMostTwice() throws Exception {
-        AdManager.sessionCount = 0;
+        AdManager.flashCount = 0;
         for (int i = 1; i <= 3; i++) {
             ShadowDialog.reset();
             AppRun.launch();
@@ -135,7 +135,7 @@ public class AdsTest {
             }
             assertEquals("launch " + i, i <= 2, flash);
         }
-        assertEquals(2, AdManager.sessionCount);
+        assertEquals(2, AdManager.flashCount);
     }
 
     /** The card list (opened by a page) shows the same fallback banner after its page loads. */

@@ -9,7 +9,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 
 import com.android.volley.ext.tools.HttpTools;
-import com.evdario.util.cache.BookFiles;
+import com.evdario.util.cache.CacheSetup;
 import com.evdario.util.AdManager;
 import com.evdario.util.ActivityStack;
 import com.evdario.util.AppState;
@@ -51,7 +51,7 @@ public class Cover extends Activity {
         }
         initConfig();
         initServices();
-        BookFiles.initCache(StringUtils.appContext, StoragePaths.getCacheDir());
+        CacheSetup.initCache(StringUtils.appContext, StoragePaths.getCacheDir());
         HttpTools.init(this);
         handler.sendEmptyMessageDelayed(1, 500);
         // Fallback: if no message 6 arrives sooner, the home screen opens after 120 s. proceed()
@@ -133,7 +133,7 @@ public class Cover extends Activity {
                         return;
                     case 1:
                         AdManager.getInstance().initSdk(cover);
-                        AdManager.getInstance().recordAndNotify(cover);
+                        AdManager.getInstance().showFlashNotice(cover);
                         NetworkUtils.checkUpdate(cover, cover.handler);
                         return;
                     case 2:
