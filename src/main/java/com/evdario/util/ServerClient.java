@@ -32,8 +32,8 @@ public class ServerClient {
                     + URLEncoder.encode(StringUtils.sessionId, "UTF-8") + "&token="
                     + URLEncoder.encode(StringUtils.token, "UTF-8") + "&params="
                     + URLEncoder.encode(params.toString(), "UTF-8");
-            String doGet = NetworkUtils.fetch(baseUrl, query);
-            jo = new JSONObject(doGet);
+            String response = NetworkUtils.fetch(baseUrl, query);
+            jo = new JSONObject(response);
         }
         catch (Exception e) {
         }
@@ -60,8 +60,8 @@ public class ServerClient {
                     + URLEncoder.encode(StringUtils.sessionId, "UTF-8") + "&token="
                     + URLEncoder.encode(StringUtils.token, "UTF-8") + "&params="
                     + URLEncoder.encode(params.toString(), "UTF-8");
-            String doGet = NetworkUtils.fetch(baseUrl, query);
-            JSONObject jo = new JSONObject(doGet);
+            String response = NetworkUtils.fetch(baseUrl, query);
+            JSONObject jo = new JSONObject(response);
             uu = jo.optString("uu");
             long uv = jo.optLong("uv");
             if (uv >= 0) {

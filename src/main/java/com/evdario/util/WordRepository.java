@@ -586,7 +586,7 @@ public class WordRepository {
        	                 item.setU1(TextDecoder.decode(item.getU1()));
     	                 item.setU2(TextDecoder.decode(item.getU2()));
         				 
-        				 result.add((Word) item);
+        				 result.add(item);
        	                 n = n + 1;
                     }
         		}
