@@ -1,12 +1,14 @@
 package me.misavex.library.newconceptuu;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.android.volley.ext.tools.HttpTools;
 import com.evdario.util.cache.BookFiles;
@@ -32,11 +34,10 @@ public class Cover extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // FEATURE_NO_TITLE. It must be requested before setContentView or Android throws.
-        requestWindowFeature(1);
-        // FLAG_FULLSCREEN, and below, portrait orientation.
-        getWindow().setFlags(1024, 1024);
-        setRequestedOrientation(1);
+        // It must be requested before setContentView or Android throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.cover);
         // Set before anything else here, since the cache setup below reads it.
         StringUtils.appContext = getApplicationContext();
@@ -45,7 +46,7 @@ public class Cover extends Activity {
         // A device id that is null or shorter than 6 characters skips all start-up work. An error
         // dialog shows, then message 3 closes the app after 3 s.
         if (AppState.deviceId == null || AppState.deviceId.length() < 6) {
-            AppState.showMessage((Context) this, "\u51fa\u9519\u4e86", "\u65e0\u6cd5\u8bc6\u522b\u7684\u8bbe\u5907\uff0c\u5e94\u7528\u5c06\u81ea\u52a8\u5173\u95ed\u3002\u5982\u6709\u53ef\u80fd\u8bf7\u53d1\u9001\u76f8\u5173\u4fe1\u606f\u7ed9\u6211\u4eec\uff0c\u8c22\u8c22\uff01");
+            AppState.showMessage(this, "\u51fa\u9519\u4e86", "\u65e0\u6cd5\u8bc6\u522b\u7684\u8bbe\u5907\uff0c\u5e94\u7528\u5c06\u81ea\u52a8\u5173\u95ed\u3002\u5982\u6709\u53ef\u80fd\u8bf7\u53d1\u9001\u76f8\u5173\u4fe1\u606f\u7ed9\u6211\u4eec\uff0c\u8c22\u8c22\uff01");
             handler.sendEmptyMessageDelayed(3, 3000);
             return;
         }
@@ -70,12 +71,12 @@ public class Cover extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        // Consumes BACK (4) and HOME (3) so the cover screen isn't left through them.
-        if (i == 4 || i == 3) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Consumes BACK and HOME so the cover screen isn't left through them.
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
             return true;
         }
-        return super.onKeyDown(i, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
 
     private void initConfig() {
@@ -149,16 +150,16 @@ public class Cover extends Activity {
                         sendEmptyMessageDelayed(6, 2000);
                         return;
                     case 30:
-                        int i = message.arg1;
-                        int j = message.arg2;
-                        String s = (String) message.obj;
+                        int versionCode = message.arg1;
+                        int size = message.arg2;
+                        String downloadUrl = (String) message.obj;
                         Bundle bundle = message.getData();
-                        String s1 = bundle.getString("newVersion");
-                        String s2 = bundle.getString("updateInfo");
-                        UpdateDialog2 updatedialog = new UpdateDialog2(cover, i, s1, j, s2, s);
+                        String versionName = bundle.getString("newVersion");
+                        String updateInfo = bundle.getString("updateInfo");
+                        UpdateDialog2 updateDialog = new UpdateDialog2(cover, versionCode, versionName, size, updateInfo, downloadUrl);
                         // Not cancelable, so back or an outside touch can't dismiss it.
-                        updatedialog.setCancelable(false);
-                        updatedialog.show();
+                        updateDialog.setCancelable(false);
+                        updateDialog.show();
                         return;
                 }
             } catch (Exception exception) {
