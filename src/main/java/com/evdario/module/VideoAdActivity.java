@@ -5,6 +5,7 @@ import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.baidu.mobads.VideoAdRequest;
@@ -31,8 +32,7 @@ public class VideoAdActivity extends Activity {
 		// requestWindowFeature must run before setContentView, or the window rejects it.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (AppState.fullScreen) {
-			// The same value is passed as both flags and mask, so only that bit changes.
-			getWindow().setFlags(0x400, 0x400);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		getWindow().setFormat(PixelFormat.TRANSPARENT);
 		setContentView(R.layout.ad_video);
@@ -65,7 +65,6 @@ public class VideoAdActivity extends Activity {
 
 			@Override
 			public void onVideoClickAd() {
-				// Each ad click passes 340 to AdManager.addCredit.
 				AdManager.addCredit(340);
 			}
 		});
@@ -79,13 +78,13 @@ public class VideoAdActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int enumCode, KeyEvent enumEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back closes the activity at once, even during playback. Other keys keep default
 		// handling.
-		if (enumCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			return true;
 		}
-		return super.onKeyDown(enumCode, enumEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 }
