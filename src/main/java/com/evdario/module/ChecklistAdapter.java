@@ -31,13 +31,13 @@ public class ChecklistAdapter extends BaseAdapter {
 	/**
 	 * 构造函数
 	 * 
-	 * @param datas
+	 * @param items
 	 *            List集合对象
 	 */
-	public ChecklistAdapter(ArrayList<String> datas, Context c) {
-		this.context = c;
-		this.items = datas;
-		inflater = LayoutInflater.from(c);
+	public ChecklistAdapter(ArrayList<String> items, Context context) {
+		this.context = context;
+		this.items = items;
+		inflater = LayoutInflater.from(context);
 		checkedStates = states = new HashMap<Integer, Boolean>();
 		initCheckedStates();
 	}
@@ -97,12 +97,12 @@ public class ChecklistAdapter extends BaseAdapter {
 	 *            项的位置
 	 * @param convertView
 	 *            控件对象
-	 * @param arg2
+	 * @param parent
 	 *            控件所在组
 	 * @return 控件对象
 	 */
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		ViewHolder holder = null;
 		// A view is inflated only when none is recycled. Its children are cached in the tag to

@@ -36,7 +36,7 @@ public class TextPager {
 	private float lineWidth;
 	private boolean atStart;
 	private int linesPerPage;
-	private float lineHeight;
+	private float textAreaHeight;
 	private boolean atEnd;
 
 	public TextPager(int width, int height) {
@@ -48,14 +48,14 @@ public class TextPager {
 		paint.setTextSize(textSize);
 		paint.setColor(textColor);
 		lineWidth = viewWidth - 2 * paddingX;
-		lineHeight = viewHeight - 2 * paddingY;
+		textAreaHeight = viewHeight - 2 * paddingY;
 		// Rows per page are the usable height divided by text size. For example, 800 high with 20
 		// padding and size 18 gives 760/18 = 42 rows.
-		linesPerPage = (int) (lineHeight / textSize);
+		linesPerPage = (int) (textAreaHeight / textSize);
 	}
 
-	public void setText(String str) throws IOException {
-		textBytes = str.getBytes();
+	public void setText(String text) throws IOException {
+		textBytes = text.getBytes();
 		textLength = textBytes.length; // 文件长度
 		// Layout resumes at the saved AppState.readPosition. The page starts empty there and is
 		// then filled forward.
@@ -174,7 +174,7 @@ public class TextPager {
 	protected Vector<String> layoutLines() {
 		String line = "";
 		Vector<String> pageLines = new Vector<String>();
-		String str = "";
+		String terminator = "";
 		while (pageLines.size() < linesPerPage && pageEnd < textLength) {
 			byte[] lineBytes = readLineAfter(pageEnd);
 			pageEnd += lineBytes.length;// 从头到尾不会超出的
@@ -187,12 +187,12 @@ public class TextPager {
 			// length.
 			if (line.indexOf("\r\n") != -1) {
 				line = line.replaceAll("\r\n", ""); // 先换通用
-				str = "\r\n"; // 记录下来，以便恢复原长度
+				terminator = "\r\n"; // 记录下来，以便恢复原长度
 			} else if (line.indexOf("\n") != -1) {
 				line = line.replaceAll("\n", ""); // 先换通用
-				str = "\n";
+				terminator = "\n";
 			} else {
-				str = "";
+				terminator = "";
 			}
 			// A blank paragraph still takes one row.
 			if (line.length() == 0) {
@@ -210,7 +210,7 @@ public class TextPager {
 			// For example, a 100-byte line with 60 bytes shown moves pageEnd back 40, to start+60.
 			if (line.length() != 0) {// 回退
 				try {
-					pageEnd -= (line + str).getBytes(charset).length;
+					pageEnd -= (line + terminator).getBytes(charset).length;
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -322,14 +322,13 @@ public class TextPager {
 		float percent = (float) (pageStart * 1.0 / textLength);
 		DecimalFormat df = new DecimalFormat("#0.0");
 		String percentString = df.format(percent * 100) + "%";
-		String bottomInfo = percentString;
 		// Reserving the width of "999.9%" keeps the percentage at a fixed right position.
 		float width = infoPaint.measureText("999.9%");
-		c.drawText(bottomInfo, viewWidth - (int) width - 1, viewHeight - 8,
+		c.drawText(percentString, viewWidth - (int) width - 1, viewHeight - 8,
 				infoPaint);
 		String title = "";
 		// The title uses getU1 when it is not blank, otherwise getU2, taken from the chapter at
-		// Math.abs(chapterIndex).
+		// Math.abs(pageIndex).
 		if (AppState.chapters.get(Math.abs(AppState.pageIndex)).getU1().trim().length() > 0) {
 			title = AppState.chapters.get(Math.abs(AppState.pageIndex)).getU1().trim();
 		} else {
