@@ -14,13 +14,7 @@ public class LessonCatalog {
      * Returns the seven pronunciation courses in display order, which is not id order.
      */
     public String[][] getPronunciationCourses() {
-        // The outer size must equal the number of rows assigned below. One assignment too many
-        // throws ArrayIndexOutOfBoundsException. One too few leaves a trailing row of three nulls,
-        // because the 3-wide inner arrays created here stay in place until a row replaces them.
         String[][] courses = new String[7][3];
-        // These titles are Chinese. The lesson lists also use curly apostrophes. The file has to
-        // be compiled with the encoding it is saved in, or these characters come out garbled in
-        // the returned strings.
         courses[0] = new String[]{"10743", "英语字母表", ""};
         courses[1] = new String[]{"10746", "英语音标详解", ""};
         courses[2] = new String[]{"10684", "英语单词拼读规则", ""};
@@ -28,8 +22,6 @@ public class LessonCatalog {
         courses[4] = new String[]{"10691", "新东方语音语调", ""};
         courses[5] = new String[]{"10698", "BBC英语发音教程", ""};
         courses[6] = new String[]{"10700", "海论5分钟英语快餐", ""};
-        // Index 6 is the last row, matching the 7 allocated. Reordering rows changes what callers
-        // show first, because no sorting happens here.
         return courses;
     }
 
@@ -38,12 +30,7 @@ public class LessonCatalog {
      * example, index 35 is Lesson 71. That gives (143 + 1) / 2 = 72 rows.
      */
     public String[][] getBeginnerLessons() {
-        // Must stay 72 to match the assignments below. The same sizing rule as the pronunciation
-        // list applies.
         String[][] lessons = new String[72][3];
-        // Ids fall as the index rises, with gaps (10690, 10688, 10687, ...). A larger id therefore
-        // means an earlier lesson, and the difference between two ids is not a lesson count.
-        // Beginner ids span 10600 to 10690, above every other lesson level.
         lessons[0] = new String[]{"10690", "Lesson 1 Excuse me!", ""};
         lessons[1] = new String[]{"10688", "Lesson 3 Sorry sir.", ""};
         lessons[2] = new String[]{"10687", "Lesson 5 Nice to meet you", ""};
@@ -116,8 +103,6 @@ public class LessonCatalog {
         lessons[69] = new String[]{"10602", "Lesson 139 Is that you, John?", ""};
         lessons[70] = new String[]{"10601", "Lesson 141 Sally’s first train ride", ""};
         lessons[71] = new String[]{"10600", "Lesson 143 A walk through the woods", ""};
-        // Index 71 is the last row, matching the 72 allocated. Adding a lesson means raising that
-        // size too.
         return lessons;
     }
 
@@ -126,11 +111,7 @@ public class LessonCatalog {
      * index 47 is Lesson 48.
      */
     public String[][] getElementaryLessons() {
-        // Must stay 96 to match the assignments below. A shorter list leaves null-filled rows at
-        // the end, and a longer one throws.
         String[][] lessons = new String[96][3];
-        // Ids descend from 10598 to 10451 as the lesson number rises, again with gaps. This whole
-        // range lies below the beginner ids and above the intermediate ones.
         lessons[0] = new String[]{"10598", "Lesson 1 A private conversation", ""};
         lessons[1] = new String[]{"10597", "Lesson 2 Breakfast or lunch?", ""};
         lessons[2] = new String[]{"10596", "Lesson 3 Please send me a card", ""};
@@ -227,7 +208,6 @@ public class LessonCatalog {
         lessons[93] = new String[]{"10454", "Lesson 94 Future champions", ""};
         lessons[94] = new String[]{"10452", "Lesson 95 A fantasy", ""};
         lessons[95] = new String[]{"10451", "Lesson 96 The dead return", ""};
-        // Index 95 is the last row, matching the 96 allocated.
         return lessons;
     }
 
@@ -235,10 +215,7 @@ public class LessonCatalog {
      * Returns intermediate lessons 1 through 60, with index i carrying lesson i+1.
      */
     public String[][] getIntermediateLessons() {
-        // Must stay 60 to match the assignments below.
         String[][] lessons = new String[60][3];
-        // Ids run from 10450 down to 10350 in lesson order. The top id sits one below the lowest
-        // elementary id, so the two ranges do not overlap.
         lessons[0] = new String[]{"10450", "Lesson 1 A Puma at large", ""};
         lessons[1] = new String[]{"10448", "Lesson 2 Thirteen equals one", ""};
         lessons[2] = new String[]{"10447", "Lesson 3 An unknown goddess", ""};
@@ -251,9 +228,6 @@ public class LessonCatalog {
         lessons[9] = new String[]{"10436", "Lesson 10 The loss of the Titanic", ""};
         lessons[10] = new String[]{"10434", "Lesson 11 Not guilty", ""};
         lessons[11] = new String[]{"10432", "Lesson 12 Life on a desert island", ""};
-        // The backslashes only escape the quote marks in Java source. The stored title contains
-        // literal double quotes around It's only me, which matters if the title is later embedded
-        // in JSON, HTML or another quoted format.
         lessons[12] = new String[]{"10430", "Lesson 13 \"It's only me\"", ""};
         lessons[13] = new String[]{"10428", "Lesson 14 A noble gangster", ""};
         lessons[14] = new String[]{"10425", "Lesson 15 Fifty pence worth of trouble", ""};
@@ -302,7 +276,6 @@ public class LessonCatalog {
         lessons[57] = new String[]{"10355", "Lesson 58 A spot of bother", ""};
         lessons[58] = new String[]{"10352", "Lesson 59 Collecting", ""};
         lessons[59] = new String[]{"10350", "Lesson 60 Too early and too late", ""};
-        // Index 59 is the last row, matching the 60 allocated.
         return lessons;
     }
 
@@ -310,10 +283,7 @@ public class LessonCatalog {
      * Returns advanced lessons 1 through 48, with index i carrying lesson i+1.
      */
     public String[][] getAdvancedLessons() {
-        // Must stay 48 to match the assignments below.
         String[][] lessons = new String[48][3];
-        // Ids run from 10347 down to 10273. These are the lowest ids in the class, so sorting all
-        // lesson ids ascending puts the advanced lessons first, in reverse lesson order.
         lessons[0] = new String[]{"10347", "Lesson 1 Finding Fossil man", ""};
         lessons[1] = new String[]{"10345", "Lesson 2 Spare that spider", ""};
         lessons[2] = new String[]{"10343", "Lesson 3 Matterhorn man", ""};
@@ -334,8 +304,6 @@ public class LessonCatalog {
         lessons[17] = new String[]{"10317", "Lesson 18 Porpoises", ""};
         lessons[18] = new String[]{"10315", "Lesson 19 The stuff of dreams", ""};
         lessons[19] = new String[]{"10314", "Lesson 20 Snake poison", ""};
-        // The straight single quotes are part of the stored title, unlike the curly quotes used in
-        // Lesson 27 below. Any lookup by exact title has to use the matching character.
         lessons[20] = new String[]{"10313", "Lesson 21 William S. Hart and the early 'Western' film", ""};
         lessons[21] = new String[]{"10311", "Lesson 22 Knowledge and progress", ""};
         lessons[22] = new String[]{"10309", "Lesson 23 Bird flight", ""};
@@ -363,8 +331,6 @@ public class LessonCatalog {
         lessons[44] = new String[]{"10276", "Lesson 45 Of men and galaxies", ""};
         lessons[45] = new String[]{"10275", "Lesson 46 Hobbies", ""};
         lessons[46] = new String[]{"10274", "Lesson 47 The great escape", ""};
-        // Last row. Adding a lesson after it also requires raising the outer size above, or the
-        // new assignment throws.
         lessons[47] = new String[]{"10273", "Lesson 48 Planning a share portfolio", ""};
         return lessons;
     }
