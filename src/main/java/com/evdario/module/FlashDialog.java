@@ -43,7 +43,7 @@ public class FlashDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.woo_ad_flash);
 		// Adjust the Flash AD to be a square
-		android.view.WindowManager.LayoutParams wmlp = getWindow()
+		WindowManager.LayoutParams wmlp = getWindow()
 				.getAttributes();// 获得window窗口的属性
 		// The dialog is a square whose side is the shorter screen dimension. For example, a
 		// 720x1280 screen gives 720x720.
