@@ -88,8 +88,8 @@ public class BookmarkDialog extends Dialog {
 			}
 		});
 
-		Button deletedBtn = (Button) findViewById(R.id.bmDelBtn);
-		deletedBtn.setOnClickListener(new View.OnClickListener() {
+		Button deleteBtn = (Button) findViewById(R.id.bmDelBtn);
+		deleteBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (adapter.getSelected() < 0) {
 					AppState.showMessage(context, R.string.msg_hint,
@@ -127,8 +127,8 @@ public class BookmarkDialog extends Dialog {
 			}
 		});
 
-		Button saveBtn = (Button) findViewById(R.id.bmLoadBtn);
-		saveBtn.setOnClickListener(new View.OnClickListener() {
+		Button loadBtn = (Button) findViewById(R.id.bmLoadBtn);
+		loadBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (adapter.getSelected() < 0) {
 					AppState.showMessage(context, R.string.msg_hint,
@@ -181,7 +181,7 @@ public class BookmarkDialog extends Dialog {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				AppState.showMessage(context,
-						R.string.msg_hint, 2131165329);
+						R.string.msg_hint, R.string.msg_hint);
 			}
 
 		});
@@ -194,7 +194,6 @@ public class BookmarkDialog extends Dialog {
 		if (bookmarks != null) {
 			// The adapter is replaced only when a list comes back. A new adapter starts with no
 			// selection.
-			adapter = null;
 			adapter = new BookmarkAdapter(context);
 			bookmarkList.setAdapter(adapter);
 		}

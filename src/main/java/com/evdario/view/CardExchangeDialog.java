@@ -116,7 +116,7 @@ public class CardExchangeDialog extends Dialog{
 				    	dialog.cancelButton.setEnabled(true);
 						break;
 					case 3:
-						JsBridge.showInfoDialog((Context) dialog.context);
+						JsBridge.showInfoDialog(dialog.context);
 						dialog.dismiss();
 						break;
 					}

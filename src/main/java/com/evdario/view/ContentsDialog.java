@@ -93,8 +93,8 @@ public class ContentsDialog extends Dialog {
 		// 处理点击列表某一项事件
 		contentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				AppState.showMessage(activity, R.string.msg_hint, 2131165329);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				AppState.showMessage(activity, R.string.msg_hint, R.string.msg_hint);
 			}
 		});
 	}
@@ -104,7 +104,6 @@ public class ContentsDialog extends Dialog {
 	 */
 	private void loadAdapter() {
 		if (AppState.chapters != null) {
-			adapter = null;
 			adapter = new ContentsAdapter(activity);
 			adapter.setSelectedPosition(AppState.pageIndex);
 			contentsList.setAdapter(adapter);
