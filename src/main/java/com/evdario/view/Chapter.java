@@ -62,7 +62,7 @@ public class Chapter extends Activity {
 
 	private String selectedWord = "", mediaKey = null;
 	private int lastPage = -1;
-	private byte modeValue = 0;
+	private byte readMode = 0;
 
 	private ChapterHandler handler = new ChapterHandler(this);
 
@@ -248,24 +248,24 @@ public class Chapter extends Activity {
 				wordButton.setVisibility(View.GONE);
 			}
 			readButton = (Button) findViewById(R.id.readBtn);
-			int musicCount = BookApi.getJsonInt(AppState.bookConfig, "UUM");
-			boolean hasMusic = false;
+			int audioType = BookApi.getJsonInt(AppState.bookConfig, "UUM");
+			boolean hasAudio = false;
 			try {
-				int level = BookApi.getTypeCode("UUM");
-				if (musicCount == 2 || (level == 2000 && AppState.pageIndex > 0)) {
-					hasMusic = true;
-					modeValue = 2;
+				int typeCode = BookApi.getTypeCode("UUM");
+				if (audioType == 2 || (typeCode == 2000 && AppState.pageIndex > 0)) {
+					hasAudio = true;
+					readMode = 2;
 					readButton.setBackgroundResource(R.drawable.btn_subtitle1);
-				} else if (musicCount == 1 || (level == 1000 && AppState.pageIndex > 0)) {
-					hasMusic = true;
-					modeValue = 1;
+				} else if (audioType == 1 || (typeCode == 1000 && AppState.pageIndex > 0)) {
+					hasAudio = true;
+					readMode = 1;
 					readButton.setBackgroundResource(R.drawable.btn_mp3a);
 				} else {
-					modeValue = 0;
+					readMode = 0;
 				}
 			} catch (Exception e) {
 			}
-			if (hasMusic) {
+			if (hasAudio) {
 				readButton.setVisibility(View.VISIBLE);
 				readButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -274,16 +274,16 @@ public class Chapter extends Activity {
 							AppState.showMessage(Chapter.this, R.string.msg_hint,
 									R.string.msg_needvip);
 						} else {
-							String enText = BookApi.getJsonValue(
+							String urlPath = BookApi.getJsonValue(
 									AppState.chapters.get(AppState.pageIndex).getU3()
 											.trim(), "UMU");
-							Mp3Downloader sd = new Mp3Downloader(
+							Mp3Downloader downloader = new Mp3Downloader(
 									Chapter.this,
 									readButton,
 									AppState.bookId,
 									AppState.chapters.get(AppState.pageIndex)
-											.getId(), enText);
-							sd.startDownload();
+											.getId(), urlPath);
+							downloader.startDownload();
 						}
 					}
 				});
@@ -312,7 +312,7 @@ public class Chapter extends Activity {
 			pageLines = WordRepository.loadCardFields(this);
 			handler.sendEmptyMessageDelayed(2, 1000);
 		}
-	};
+	}
 
 	@Override
 	protected void onResume() {
@@ -331,7 +331,7 @@ public class Chapter extends Activity {
 	protected void onDestroy() {
 		try {
 			handler.removeMessages(6);
-			handler.removeCallbacks(hideRunnable);
+			handler.removeCallbacks(refreshAdRunnable);
 			handler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 		}
@@ -431,7 +431,7 @@ public class Chapter extends Activity {
 							break;
 						}
 						case 6: {
-							chapter.handler.post(chapter.hideRunnable);
+							chapter.handler.post(chapter.refreshAdRunnable);
 							chapter.handler.sendEmptyMessageDelayed(6,
 									(AdManager.adCounter + 120) * 1000);
 							break;
@@ -463,8 +463,6 @@ public class Chapter extends Activity {
 			this.getWindow().setAttributes(attr);
 			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		} else {
-			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -558,17 +556,17 @@ public class Chapter extends Activity {
 				return;
 			}
 			if (AudioPlayer.getInstance().isPlaying()) {
-				if (modeValue == 2) {
+				if (readMode == 2) {
 					readButton.setBackgroundResource(R.drawable.btn_subtitle2);
-				} else if (modeValue == 1) {
+				} else if (readMode == 1) {
 					readButton.setBackgroundResource(R.drawable.btn_mp3b);
 				} else {
 					readButton.setBackgroundResource(R.drawable.btn_read2);
 				}
 			} else {
-				if (modeValue == 2) {
+				if (readMode == 2) {
 					readButton.setBackgroundResource(R.drawable.btn_subtitle1);
-				} else if (modeValue == 1) {
+				} else if (readMode == 1) {
 					readButton.setBackgroundResource(R.drawable.btn_mp3a);
 				} else {
 					readButton.setBackgroundResource(R.drawable.btn_read1);
@@ -612,11 +610,11 @@ public class Chapter extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								try {
-									int vv = Integer.parseInt(input.getText()
+									int page = Integer.parseInt(input.getText()
 											.toString().trim());
-									if (vv > 0 && vv <= AppState.chapters.size()) {
+									if (page > 0 && page <= AppState.chapters.size()) {
 										AppState.openChapter(Chapter.this,
-												Chapter.this, vv);
+												Chapter.this, page);
 									} else {
 										AppState.showMessage(Chapter.this,
 												R.string.msg_hint,
@@ -654,15 +652,15 @@ public class Chapter extends Activity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String value = input.getText().toString().trim();
 							try {
-								int vv = Integer.parseInt(value);
-								if (vv < 12 || vv > 100) {
+								int size = Integer.parseInt(value);
+								if (size < 12 || size > 100) {
 									AppState.showMessage(Chapter.this,
 											R.string.msg_hint,
 											R.string.msg_inputnum1);
 								} else {
-									AppState.textSize = vv;
+									AppState.textSize = size;
 									contentView.setTextSize(
-											TypedValue.COMPLEX_UNIT_PX, vv);
+											TypedValue.COMPLEX_UNIT_PX, size);
 									BookDataStore.putKeyValue(Chapter.this, "PREF_TEXTSIZE",
 											AppState.textSize + "");
 								}
@@ -745,7 +743,7 @@ public class Chapter extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private Runnable hideRunnable = new Runnable() {
+	private Runnable refreshAdRunnable = new Runnable() {
 		@Override
 		public void run() {
 			AppState.refreshAd(Chapter.this);
