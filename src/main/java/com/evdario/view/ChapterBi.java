@@ -61,16 +61,16 @@ public class ChapterBi extends Activity {
 	private String[] texts;
 
 	private int selectedStyle = 0;
-	private int pageDelay = 8000;
+	private int clickPadDelay = 8000;
 	private long lastTouchTime = 0;
 	private String selectedWord = "";
 	private int lastPage = -1;
 	private byte audioMode = 0; // 0=朗读, 1=MP3, 2=字幕
 
-	private LinearLayout adLayout, rlLayout, paddingLayout, clickLayout;
+	private LinearLayout adLayout, chapterLayout, paddingLayout, clickLayout;
 
 	private PageHandler handler = new PageHandler(this);
-	private Runnable hideRunnable = new Runnable() {
+	private Runnable refreshAdRunnable = new Runnable() {
 		@Override
 		public void run() {
 			AppState.refreshAd(ChapterBi.this);
@@ -138,9 +138,9 @@ public class ChapterBi extends Activity {
 				case MotionEvent.ACTION_DOWN:
 					params.leftMargin = (int) (event.getX()
 							- scrollView.getScrollX());
-					if (params.leftMargin + DisplayUtil.dipToPx(ChapterBi.this, 144.0F) > (AppState.screenWidth - 20))
+					if (params.leftMargin + DisplayUtil.dpToPx(ChapterBi.this, 144.0F) > (AppState.screenWidth - 20))
 						params.leftMargin = AppState.screenWidth - 20
-								- DisplayUtil.dipToPx(ChapterBi.this, 144.0F);
+								- DisplayUtil.dpToPx(ChapterBi.this, 144.0F);
 					params.topMargin = (int) (event.getY()
 							- clickLayout.getHeight()
 							- textView.getTextSize()
@@ -161,7 +161,7 @@ public class ChapterBi extends Activity {
 							clickLayout.requestLayout();
 							clickLayout.invalidate();
 							lastTouchTime = System.currentTimeMillis();
-							handler.sendEmptyMessageDelayed(1, pageDelay);
+							handler.sendEmptyMessageDelayed(1, clickPadDelay);
 						} else {
 							clickLayout.setVisibility(View.GONE);
 						}
@@ -306,10 +306,10 @@ public class ChapterBi extends Activity {
 
 					String urlPath = BookApi.getJsonValue(
 							AppState.chapters.get(AppState.pageIndex).getU3().trim(), "UMU");
-					Mp3Downloader mp3DownLoader = new Mp3Downloader(
+					Mp3Downloader mp3Downloader = new Mp3Downloader(
 							ChapterBi.this, readButton, AppState.bookId,
 							AppState.chapters.get(AppState.pageIndex).getId(), urlPath);
-					mp3DownLoader.startDownload();
+					mp3Downloader.startDownload();
 				}
 			});
 		} else {
@@ -351,7 +351,7 @@ public class ChapterBi extends Activity {
 
 		adLayout = (LinearLayout) findViewById(R.id.adBi);
 
-		rlLayout = (LinearLayout) findViewById(R.id.chapterRLBi);
+		chapterLayout = (LinearLayout) findViewById(R.id.chapterRLBi);
 		paddingLayout = (LinearLayout) findViewById(R.id.chapterBiPadding);
 		clickLayout = (LinearLayout) findViewById(R.id.clickBiPad);
 		clickLayout.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class ChapterBi extends Activity {
 	protected void onDestroy() {
 		try {
 			handler.removeMessages(6);
-			handler.removeCallbacks(hideRunnable);
+			handler.removeCallbacks(refreshAdRunnable);
 			handler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 		}
@@ -438,12 +438,12 @@ public class ChapterBi extends Activity {
 	}
 
     public void toggleBottomPanel() {
-        if (rlLayout.getVisibility() == View.VISIBLE) {
-            rlLayout.setVisibility(View.GONE);
+        if (chapterLayout.getVisibility() == View.VISIBLE) {
+            chapterLayout.setVisibility(View.GONE);
             pageView.setVisibility(View.GONE);
             paddingLayout.setVisibility(View.VISIBLE);
         } else {
-            rlLayout.setVisibility(View.VISIBLE);
+            chapterLayout.setVisibility(View.VISIBLE);
             pageView.setVisibility(View.VISIBLE);
             paddingLayout.setVisibility(View.GONE);
         }
@@ -457,8 +457,6 @@ public class ChapterBi extends Activity {
 			getWindow().setAttributes(attrs);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		} else {
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -670,7 +668,7 @@ public class ChapterBi extends Activity {
                     .setIcon(R.drawable.icon_font);
             menu.add(Menu.NONE, 5, 3, R.string.go_page)
                     .setIcon(R.drawable.icon_page);
-            if (rlLayout.getVisibility() == View.VISIBLE) {
+            if (chapterLayout.getVisibility() == View.VISIBLE) {
                 menu.add(Menu.NONE, 2, 3, R.string.go_hide)
                         .setIcon(R.drawable.refresh);
             } else {
@@ -750,7 +748,7 @@ public class ChapterBi extends Activity {
 					case 1:
 						long dur = System.currentTimeMillis()
 								- activity.lastTouchTime;
-						if (dur > activity.pageDelay - 200)
+						if (dur > activity.clickPadDelay - 200)
 							activity.clickLayout.setVisibility(View.GONE);
 						break;
 					case 2:
@@ -762,7 +760,7 @@ public class ChapterBi extends Activity {
 						activity.scrollView.scrollTo(0, AppState.scrollPosition);
 						break;
 					case 6:
-						activity.handler.post(activity.hideRunnable);
+						activity.handler.post(activity.refreshAdRunnable);
 						activity.handler.sendEmptyMessageDelayed(6, (AdManager.adCounter + 120) * 1000);
 						break;
 					}
