@@ -91,8 +91,7 @@ public class ChapterTwo extends Activity {
 		setContentView(R.layout.chaptertwo);
 		AppState.updateScreenSize(this);
 		ActivityStack.push(this);// 入栈
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		if (bundle != null)
 			pageType = bundle.getInt("type");// 获取参数
 
@@ -137,9 +136,9 @@ public class ChapterTwo extends Activity {
 											- DisplayUtil
 													.dpToPx(ChapterTwo.this,
 															144.0F);
-								margin.topMargin = (int) (event.getY() - wordPopupLayout.getHeight() - (float) contentView.getTextSize() - scrollView.getScrollY());
-								if (margin.topMargin < (float) contentView.getTextSize())// 当点击单词过于靠近屏幕上方时
-									margin.topMargin = (int) (event.getY() + (float) contentView.getTextSize() - scrollView.getScrollY());
+								margin.topMargin = (int) (event.getY() - wordPopupLayout.getHeight() - contentView.getTextSize() - scrollView.getScrollY());
+								if (margin.topMargin < contentView.getTextSize())// 当点击单词过于靠近屏幕上方时
+									margin.topMargin = (int) (event.getY() + contentView.getTextSize() - scrollView.getScrollY());
 							} catch (Exception e) {
 							}
 							break;
@@ -273,10 +272,10 @@ public class ChapterTwo extends Activity {
 			} else
 				testButton.setVisibility(View.GONE);
 			// 字典或单词
-			boolean chatFound = BookApi.getJsonInt(AppState.bookConfig, "UUW") > 0
+			boolean wordFound = BookApi.getJsonInt(AppState.bookConfig, "UUW") > 0
 					|| (BookApi.getTypeCode("UUW") == 100 && Math.abs(AppState.pageIndex) > 0);
 			wordButton = (Button) findViewById(R.id.chapterTwoWordBtn);
-			if (chatFound) {
+			if (wordFound) {
 				wordButton.setVisibility(View.VISIBLE);
 				wordButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
@@ -288,35 +287,35 @@ public class ChapterTwo extends Activity {
 
 			// 播读或音标播读
 			readButton = (Button) findViewById(R.id.chapterTwoReadBtn);
-			int book_level = BookApi.getJsonInt(AppState.bookConfig, "UUM");
-			boolean btnFound = false;
+			int audioType = BookApi.getJsonInt(AppState.bookConfig, "UUM");
+			boolean readFound = false;
 			try {
-				int book_status = BookApi.getTypeCode("UUM");
-				if (book_level == 2|| (book_status == 2000 && AppState.pageIndex > 0)) {			
+				int typeCode = BookApi.getTypeCode("UUM");
+				if (audioType == 2|| (typeCode == 2000 && AppState.pageIndex > 0)) {			
 					readMode = 2;// 字幕读课
-					btnFound = true;
+					readFound = true;
 					readButton.setBackgroundResource(R.drawable.btn_subtitle1);
-				} else if (book_level == 1 
-						|| (book_status == 1000 && AppState.pageIndex > 0)) {
+				} else if (audioType == 1 
+						|| (typeCode == 1000 && AppState.pageIndex > 0)) {
 					readMode = 1;// mp3读课
-					btnFound = true;
+					readFound = true;
 					readButton.setBackgroundResource(R.drawable.btn_mp3a);
 				} else {
 					readMode = 0;// 课文播读
 				}
 			} catch (Exception e) {
 			}
-			if (btnFound) {
+			if (readFound) {
 				readButton.setVisibility(View.VISIBLE);
 				readButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						if (AppState.hasBookAccess(ChapterTwo.this,AppState.bookId) == false) 
 							AppState.showMessage(ChapterTwo.this,R.string.msg_hint, R.string.msg_needvip);// 非会员提示激活
 						else {
-							String pageName = BookApi.getJsonValue(AppState.chapters
+							String urlPath = BookApi.getJsonValue(AppState.chapters
 									.get(Math.abs(AppState.pageIndex))
 									.getU3().trim(), "UMU");
-							new Mp3Downloader(ChapterTwo.this,readButton, AppState.bookId, AppState.chapters.get(Math.abs(AppState.pageIndex)).getId(),pageName).startDownload();
+							new Mp3Downloader(ChapterTwo.this,readButton, AppState.bookId, AppState.chapters.get(Math.abs(AppState.pageIndex)).getId(),urlPath).startDownload();
 						}
 					}
 				});
@@ -386,7 +385,7 @@ public class ChapterTwo extends Activity {
 		
 		try {// 停止广告计数器
 			handler.removeMessages(6);
-			handler.removeCallbacks(keepAliveTask);
+			handler.removeCallbacks(refreshAdRunnable);
 			handler.removeMessages(100);// 停止播放
 			handler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
@@ -458,9 +457,9 @@ public class ChapterTwo extends Activity {
 	// 加载空白页面
 	private void loadBlankPage() {
 		try {
-			String pageBuilder = "<html><head>\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">" + "</head><body topmargin=0 leftmargin=0>" + "</body></html>";
+			String html = "<html><head>\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">" + "</head><body topmargin=0 leftmargin=0>" + "</body></html>";
 			webView.loadDataWithBaseURL("file:///android_asset/shelf.html",
-					pageBuilder, "text/html", "UTF-8", null);
+					html, "text/html", "UTF-8", null);
 		} catch (Exception e) {
 		}
 	}
@@ -601,7 +600,7 @@ public class ChapterTwo extends Activity {
 						activity.scrollView.scrollTo(0, AppState.scrollPosition);
 						break;
 					case 6:// 广告计数器
-						activity.handler.post(activity.keepAliveTask);
+						activity.handler.post(activity.refreshAdRunnable);
 						// 刷新广告栏
 						activity.handler.sendEmptyMessageDelayed(6,(AdManager.adCounter + 120) * 1000);
 						break;
@@ -624,7 +623,7 @@ public class ChapterTwo extends Activity {
 		}
 	}
 
-	private Runnable keepAliveTask = new Runnable() {
+	private Runnable refreshAdRunnable = new Runnable() {
 		public void run() {
 			AppState.refreshAd(ChapterTwo.this);
 		}
@@ -633,12 +632,11 @@ public class ChapterTwo extends Activity {
 	/** 切换全屏 */
 	private void toggleFullscreen() {
 		if (AppState.fullScreen) {// 切换为普通屏幕
-			WindowManager.LayoutParams mWindowParam = getWindow().getAttributes();
-			mWindowParam.flags = ((-1025) & mWindowParam.flags);
-			getWindow().setAttributes(mWindowParam);
-			getWindow().clearFlags(512);
+			WindowManager.LayoutParams attrs = getWindow().getAttributes();
+			attrs.flags = (~WindowManager.LayoutParams.FLAG_FULLSCREEN & attrs.flags);
+			getWindow().setAttributes(attrs);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		} else {// 切换为全屏显示
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		AppState.fullScreen = !AppState.fullScreen;
@@ -718,7 +716,7 @@ public class ChapterTwo extends Activity {
 		try {
 			// 滚动条位于内容区域外
 			webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
-			webView.setBackgroundColor(Color.rgb(0xff, 0xff, 0xff));
+			webView.setBackgroundColor(Color.WHITE);
 			webView.getSettings().setJavaScriptEnabled(true);
 			// 允许javascript自动打开窗口
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -842,7 +840,7 @@ public class ChapterTwo extends Activity {
 
 				// WebView开始加载页面时回调接口
 				public void onPageStarted(WebView view, String url,Bitmap favicon) {
-					// 主机为woolib的页面终止加载
+					// 主机为evdario的页面终止加载
 					if ("evdario".equals(Uri.parse(url).getHost())) {
 						view.stopLoading();
 					}
