@@ -119,7 +119,7 @@ public class Spinner extends Activity {
 						break;
 
 					case 6:
-						spinner.handler.post(spinner.hideRunnable);
+						spinner.handler.post(spinner.refreshAdRunnable);
 						spinner.handler.sendEmptyMessageDelayed(6, (AdManager.adCounter + 120) * 1000);
 						break;
 
@@ -145,7 +145,7 @@ public class Spinner extends Activity {
 		}
 	}
 
-	private Runnable hideRunnable = new Runnable() {
+	private Runnable refreshAdRunnable = new Runnable() {
 		@Override
 		public void run() {
 			AppState.refreshAd(Spinner.this);
@@ -168,8 +168,7 @@ public class Spinner extends Activity {
 
 		ActivityStack.push(this);
 
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 
 		if (bundle != null) {
 			this.zipPath = AppState.normalizePath(bundle.getString("zip"));
@@ -286,7 +285,7 @@ public class Spinner extends Activity {
 		wordButton = (Button) findViewById(R.id.spinnerWordBtn);
 		wordButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				AppState.openWordList((Context) Spinner.this);
+				AppState.openWordList(Spinner.this);
 			}
 		});
 
@@ -296,9 +295,9 @@ public class Spinner extends Activity {
 				if (!AppState.hasBookAccess(Spinner.this, AppState.bookId)) {
 					AppState.showMessage(Spinner.this, R.string.msg_hint, R.string.msg_needvip);
 				} else {
-					String srcU3 = BookApi.getJsonValue(AppState.chapters.get(AppState.pageIndex).getU3().trim(), "UMU");
+					String urlPath = BookApi.getJsonValue(AppState.chapters.get(AppState.pageIndex).getU3().trim(), "UMU");
 
-					new Mp3Downloader(Spinner.this, readButton, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId(), srcU3).startDownload();
+					new Mp3Downloader(Spinner.this, readButton, AppState.bookId, AppState.chapters.get(AppState.pageIndex).getId(), urlPath).startDownload();
 
 				}
 			}
@@ -388,7 +387,7 @@ public class Spinner extends Activity {
 
 		try {
 			handler.removeMessages(6);
-			handler.removeCallbacks(hideRunnable);
+			handler.removeCallbacks(refreshAdRunnable);
 			handler.removeMessages(100);
 			handler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
@@ -509,7 +508,7 @@ public class Spinner extends Activity {
 		try {
 			// set scroll bar style and background
 			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-			webView.setBackgroundColor(Color.rgb(255, 255, 255));
+			webView.setBackgroundColor(Color.WHITE);
 
 			// enable support of JavaScript
 			webView.getSettings().setJavaScriptEnabled(true);

@@ -71,7 +71,7 @@ public class Weber extends Activity {
 	private Button sceneButton;         //场景
 	private String[] contents;
 	private JsAgent jsAgent;
-	private int pageDelayMs = 8000;         //单词弹出框显示时间
+	private int popupDelay = 8000;         //单词弹出框显示时间
 	private long lastTouchTime = 0;            //单词弹出时间	
 	private String selectedWord = "";
 	private byte readMode = 0;//0无声音;1MP3LIB;2MP3TXT
@@ -85,14 +85,14 @@ public class Weber extends Activity {
 	private WeberHandler handler = new WeberHandler(this);
 	
 	private static class WeberHandler extends Handler{		
-		WeakReference<Weber> mActivity = null; 
+		WeakReference<Weber> weberRef = null; 
     	WeberHandler(Weber activity){
-    		mActivity = new WeakReference<Weber>(activity); 
+    		weberRef = new WeakReference<Weber>(activity); 
     	}
     	@Override
     	public void handleMessage(Message msg){    		
     		try {
-    			Weber weber = mActivity.get();
+    			Weber weber = weberRef.get();
     			if (weber==null || Thread.currentThread().isInterrupted()){
         			return;
         		}
@@ -108,7 +108,7 @@ public class Weber extends Activity {
 	    				weber.handler.sendEmptyMessageDelayed(3, 500);
 	    				break;
 	    		    case 6:
-	    		    	weber.handler.post(weber.keepAliveTask);
+	    		    	weber.handler.post(weber.refreshAdRunnable);
 	    				//定时刷新广告
 	    				weber.handler.sendEmptyMessageDelayed(6, (AdManager.adCounter + 120) *1000);    					
 	    				break;	
@@ -118,7 +118,7 @@ public class Weber extends Activity {
 	    				break;	
 	    			//清除单词
 	    			case 4:
-	    				if (System.currentTimeMillis() - weber.lastTouchTime > weber.pageDelayMs -200){
+	    				if (System.currentTimeMillis() - weber.lastTouchTime > weber.popupDelay -200){
 	    					weber.clickPad.setVisibility(View.GONE);
 	    					weber.selectedWord = "";
 	    				}
@@ -138,7 +138,7 @@ public class Weber extends Activity {
     	}
 	};	
 	
-	private Runnable keepAliveTask = new Runnable() {
+	private Runnable refreshAdRunnable = new Runnable() {
 		public void run() {
 			AppState.refreshAd(Weber.this);
 		}
@@ -155,7 +155,6 @@ public class Weber extends Activity {
 		AppState.updateScreenSize(this);		
     	ActivityStack.push(this);
 
-		Bundle bundle = new Bundle();	  
 		Intent intent = getIntent();
 		Bundle localBundle = intent.getExtras();
 		if (localBundle != null) {
@@ -243,8 +242,8 @@ public class Weber extends Activity {
 				AppState.practiceWord(Weber.this, selectedWord);		
         	}
         });
-        Button pinMeBtn = (Button)findViewById(R.id.oralWordWebBtn);
-        pinMeBtn.setOnClickListener(new OnClickListener() 
+        Button oralWordBtn = (Button)findViewById(R.id.oralWordWebBtn);
+        oralWordBtn.setOnClickListener(new OnClickListener() 
         {
 			public void onClick(View v) {
 				clickPad.setVisibility(View.GONE);
@@ -347,22 +346,22 @@ public class Weber extends Activity {
       	}     
         
 		//开始阅读测试按钮是否显示?
-		int UUMValue;
+		int configValue;
 		boolean isReadShow = false;       
 		readButton = (Button)findViewById(R.id.weberReadBtn);
 		if (AppState.bookConfig == null){
 			isReadShow = false;
 		}
 		else{
-			UUMValue = BookApi.getJsonInt(AppState.bookConfig, "UUM");
+			configValue = BookApi.getJsonInt(AppState.bookConfig, "UUM");
 			try {
-				int document_type = BookApi.getTypeCode("UUM");
-				if (UUMValue == 2 || document_type==2000 && AppState.pageIndex>0){
+				int typeCode = BookApi.getTypeCode("UUM");
+				if (configValue == 2 || typeCode==2000 && AppState.pageIndex>0){
 					isReadShow = true;
 					readMode = 2;
 					readButton.setBackgroundResource(R.drawable.btn_subtitle1);
 				}
-				else if (UUMValue == 1 || document_type==1000 && AppState.pageIndex>0){
+				else if (configValue == 1 || typeCode==1000 && AppState.pageIndex>0){
 					isReadShow = true;
 					readMode = 1;
 					readButton.setBackgroundResource(R.drawable.btn_mp3a);
@@ -415,8 +414,8 @@ public class Weber extends Activity {
 			isBiShow = false;
 		}
 		else{
-			UUMValue = BookApi.getJsonInt(AppState.bookConfig, "UUC");
-			if (UUMValue == 4 || UUMValue == 5 || UUMValue == 7){
+			configValue = BookApi.getJsonInt(AppState.bookConfig, "UUC");
+			if (configValue == 4 || configValue == 5 || configValue == 7){
 				isBiShow = true;
 			}
 			else{
@@ -443,15 +442,15 @@ public class Weber extends Activity {
       	} 
         
 		//场景
-		boolean isDicShow = true;
+		boolean isSceneShow = true;
 		if (BookApi.getJsonInt(AppState.bookConfig, "UUD") > 0){
-			isDicShow = true;
+			isSceneShow = true;
 		}
 		else{
-			isDicShow = false;
+			isSceneShow = false;
 		}		    
         sceneButton = (Button)findViewById(R.id.sceneWeberBtn);
-        if (isDicShow){
+        if (isSceneShow){
         	sceneButton.setVisibility(View.VISIBLE);
         	sceneButton.setOnClickListener(new OnClickListener() 
         	{
@@ -545,7 +544,7 @@ public class Weber extends Activity {
 		// 把所有的handler消息清理下
 		try{
 			handler.removeMessages(6);
-			handler.removeCallbacks(keepAliveTask);
+			handler.removeCallbacks(refreshAdRunnable);
 			handler.removeMessages(100);
 			handler.removeCallbacksAndMessages(null);
 		}
@@ -599,7 +598,7 @@ public class Weber extends Activity {
 			try {
 				clickPad.setVisibility(View.VISIBLE);
 				lastTouchTime = System.currentTimeMillis();
-				handler.sendEmptyMessageDelayed(4, pageDelayMs);
+				handler.sendEmptyMessageDelayed(4, popupDelay);
 			}
 			catch (Exception e) {                        	 
 		    }
@@ -642,7 +641,7 @@ public class Weber extends Activity {
 	private void setupWebView(){
 		try {
 			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-			webView.setBackgroundColor(Color.rgb(255, 255, 255));
+			webView.setBackgroundColor(Color.WHITE);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 			webView.getSettings().setLoadsImagesAutomatically(true);
@@ -684,7 +683,6 @@ public class Weber extends Activity {
 				}
 
 				public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-					final JsPromptResult res = result;
 					AlertDialog.Builder builder = new AlertDialog.Builder(Weber.this);
 					builder.setTitle(R.string.msg_hint)
 					.setMessage(message)
@@ -692,19 +690,19 @@ public class Weber extends Activity {
 					.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							res.confirm();
+							result.confirm();
 						}
 					}
 					).setNeutralButton(android.R.string.cancel,
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							res.cancel();
+							result.cancel();
 						}
 					});
 					builder.setOnCancelListener(
 							new OnCancelListener() {
 								public void onCancel(DialogInterface dialog) {
-									res.cancel();
+									result.cancel();
 								}
 							});
 					builder.setOnKeyListener(
@@ -938,12 +936,12 @@ public class Weber extends Activity {
 		.setPositiveButton(R.string.str_read, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					int docNo = Integer.parseInt(input.getText().toString().trim());
-					if (docNo<=0 || docNo>AppState.chapters.size()){
+					int pageNo = Integer.parseInt(input.getText().toString().trim());
+					if (pageNo<=0 || pageNo>AppState.chapters.size()){
 						AppState.showMessage(Weber.this, R.string.msg_hint, R.string.msg_inputnum1);
 					}	
 					else{
-						AppState.openChapter(Weber.this, Weber.this, docNo);
+						AppState.openChapter(Weber.this, Weber.this, pageNo);
 					}
 				} catch (Exception e) {
 					AppState.showMessage(Weber.this, R.string.msg_hint, R.string.msg_inputnum2);
