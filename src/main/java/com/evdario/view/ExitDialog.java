@@ -35,8 +35,8 @@ public class ExitDialog extends Dialog {
 			}
 		});
 
-		Button cancelbtn = (Button) findViewById(R.id.exitCancelBtn);
-		cancelbtn.setOnClickListener(new android.view.View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.exitCancelBtn);
+		cancelButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 			}

@@ -53,7 +53,6 @@ public class House extends Activity {
 		AppState.updateScreenSize(this);
 		ActivityStack.push(this);
 
-		Bundle parameterise = new Bundle();
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
 			try {
@@ -70,23 +69,23 @@ public class House extends Activity {
 
 		AppState.initSettings(this, null, null);
 
-		Button btnMenu = (Button) findViewById(R.id.houseMenuBtn);
-		btnMenu.setOnClickListener(new View.OnClickListener() {
+		Button menuBtn = (Button) findViewById(R.id.houseMenuBtn);
+		menuBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				openOptionsMenu();
 			}
 		});
 
-		Button buttonHome = (Button) findViewById(R.id.houseHomeBtn);
-		buttonHome.setOnClickListener(new View.OnClickListener() {
+		Button homeBtn = (Button) findViewById(R.id.houseHomeBtn);
+		homeBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				WebPageLoader.loadStaticShelf(webView);
 			}
 		});
 
 		// 获取对象
-		Button btn = (Button) findViewById(R.id.shelfLibBtn);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button libBtn = (Button) findViewById(R.id.shelfLibBtn);
+		libBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				AppState.backToList(House.this, null);
@@ -94,8 +93,8 @@ public class House extends Activity {
 		});
 
 		// 获取对象
-		Button homeBtn = (Button) findViewById(R.id.houseIndexBtn);
-		homeBtn.setOnClickListener(new View.OnClickListener() {
+		Button indexBtn = (Button) findViewById(R.id.houseIndexBtn);
+		indexBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				WebPageLoader.loadHomePage(webView);
