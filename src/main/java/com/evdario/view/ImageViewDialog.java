@@ -2,7 +2,6 @@ package com.evdario.view;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -141,7 +140,7 @@ public class ImageViewDialog extends Dialog {
 	 */
 	private void loadImage(){
 		try {
-			Bitmap bmp = WallpaperUtils.loadPicture((Context) activity, imagePath);
+			Bitmap bmp = WallpaperUtils.loadPicture(activity, imagePath);
 			if (bmp == null) {
 				Toast.makeText(activity, "获取图片失败，请重试。", Toast.LENGTH_SHORT).show();
 				dismiss();
@@ -171,23 +170,23 @@ public class ImageViewDialog extends Dialog {
 	 * 图片查看器 处理各种消息
 	 */
 	private static class ImageViewHandler extends Handler {
-		WeakReference<ImageViewDialog> mActivity = null;
-		ImageViewHandler(ImageViewDialog activity){
-			mActivity = new WeakReference<ImageViewDialog>(activity);
+		WeakReference<ImageViewDialog> dialogRef = null;
+		ImageViewHandler(ImageViewDialog dialog){
+			dialogRef = new WeakReference<ImageViewDialog>(dialog);
 		}
 
 		public void handleMessage(Message msg) {
 			try {
-				ImageViewDialog activity=mActivity.get();
-				if(activity!=null){
+				ImageViewDialog dialog=dialogRef.get();
+				if(dialog!=null){
 					switch (msg.what) {
 						case 1:
-							activity.loadImage();
+							dialog.loadImage();
 							break;
 						case 2:
-							if(activity.imagePaths!=null && activity.imagePaths.length>1){
-								activity.showNext();
-								activity.handler.sendEmptyMessageDelayed(2, 3000);
+							if(dialog.imagePaths!=null && dialog.imagePaths.length>1){
+								dialog.showNext();
+								dialog.handler.sendEmptyMessageDelayed(2, 3000);
 							}
 							break;
 					}

@@ -46,7 +46,7 @@ public class PicDialog extends Dialog {
 	private PictureHandler handler = new PictureHandler(this);
 	
 	public PicDialog(Activity activity, String pic, String sentence) {
-		super(activity, com.evdario.util.AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.currentPic = pic;
 		this.currentSentence = sentence;
@@ -59,7 +59,7 @@ public class PicDialog extends Dialog {
 	 * array may be shorter than pics.
 	 */
 	public PicDialog(Activity activity, String[] pics, String[] sentences) {
-		super(activity, com.evdario.util.AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.pics = pics;
 		this.sentences = sentences;
@@ -85,10 +85,10 @@ public class PicDialog extends Dialog {
 			}
 		});
 
-		ImageButton NextIBtn = (ImageButton) this.findViewById(R.id.NextIBtn);
+		ImageButton nextIBtn = (ImageButton) this.findViewById(R.id.NextIBtn);
 		// The Next button exists only in list mode. With a single picture it is hidden.
 		if(this.pics != null){
-			NextIBtn.setOnClickListener(new View.OnClickListener() {
+			nextIBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -96,10 +96,10 @@ public class PicDialog extends Dialog {
 				}
 			});
 		}else{
-			NextIBtn.setVisibility(View.GONE);
+			nextIBtn.setVisibility(View.GONE);
 		}
 		this.sentenceView = (TextView) this.findViewById(R.id.sentenceTV);
-		this.sentenceView.setText(com.evdario.util.AppState.formatText(this.currentSentence));
+		this.sentenceView.setText(AppState.formatText(this.currentSentence));
 		
 		this.pictureView = (ImageView) this.findViewById(R.id.picIV);
 		this.pictureView.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class PicDialog extends Dialog {
 	 */
 	@Override
 	protected void onStop() {
-		com.evdario.util.AppState.activeDialog = 0;
+		AppState.activeDialog = 0;
 		try	{
 			// Drops the delayed load so showPicture does not run after the dialog has stopped.
 			handler.removeCallbacksAndMessages(null);
@@ -157,7 +157,7 @@ public class PicDialog extends Dialog {
 	 */
 	private void showPicture(){
 		try	{
-			this.sentenceView.setText(com.evdario.util.AppState.formatText(this.currentSentence));
+			this.sentenceView.setText(AppState.formatText(this.currentSentence));
 			
 			Bitmap b = WallpaperUtils.loadPicture(this.activity, this.currentPic);
 			

@@ -52,17 +52,17 @@ public class SheetDialog extends Dialog {
 	private SheetHandler handler = new SheetHandler(this);
 	
 	public SheetDialog(Activity activity, long bookId, long unitId, long partId, HashMap<String, String> extras, long limit, int mode) {
-		super(activity, com.evdario.util.AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.bookId = bookId;
 		this.unitId = unitId;
 		this.partId = partId;
 		this.extras = extras;
 		// extras must be non-null. Key "0" carries the record id, and 0 is the fallback.
-		this.recordId = com.evdario.util.AppState.parseLongOr(this.extras.get("0"), 0L);
+		this.recordId = AppState.parseLongOr(this.extras.get("0"), 0L);
 		this.limit = limit;
 		this.mode = mode;
-		if(com.evdario.util.AppState.fullScreen)
+		if(AppState.fullScreen)
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
@@ -79,15 +79,15 @@ public class SheetDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if(com.evdario.util.AppState.fullScreen)
+		if(AppState.fullScreen)
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(R.layout.test_sheet);
 		
 		this.container = (LinearLayout) this.findViewById(R.id.sheetContainer);
 		this.container.setOrientation(LinearLayout.VERTICAL);
 		
-		Button testSubmitBtn =  (Button) this.findViewById(R.id.sheetSubmitBtn);
-		testSubmitBtn.setOnClickListener(new View.OnClickListener() {
+		Button submitBtn =  (Button) this.findViewById(R.id.sheetSubmitBtn);
+		submitBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -161,7 +161,7 @@ public class SheetDialog extends Dialog {
 					switch(m.what)
 					{
 						case 2:
-							com.evdario.util.AppState.openBook(owner.activity, owner.bookId);
+							AppState.openBook(owner.activity, owner.bookId);
 							break;
 					}
 				}
