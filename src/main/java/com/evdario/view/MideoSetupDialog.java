@@ -63,33 +63,33 @@ public class MideoSetupDialog extends Dialog
 				// Thousands: actor (1 A, else 2). Ten-thousands: actor languages, coded like the
 				// player's. Hundred-thousands: rec (1 yes, else 2). Millions: section (0-3, else
 				// 5).
-				int mt=0;
-				if(modelGroup.getCheckedRadioButtonId()==R.id.mideoModelPlayer)mt+=1;else mt+=2;
-				if(nextGroup.getCheckedRadioButtonId()==R.id.mideoNextManual)mt+=10;else mt+=20;
+				int flags=0;
+				if(modelGroup.getCheckedRadioButtonId()==R.id.mideoModelPlayer)flags+=1;else flags+=2;
+				if(nextGroup.getCheckedRadioButtonId()==R.id.mideoNextManual)flags+=10;else flags+=20;
 				if(playerEnCheck.isChecked()){
-					if(playerCnCheck.isChecked())mt+=300;else mt+=100;
+					if(playerCnCheck.isChecked())flags+=300;else flags+=100;
 					}
 				else {
-					if(playerCnCheck.isChecked())mt+=200;else mt+=0;
+					if(playerCnCheck.isChecked())flags+=200;else flags+=0;
 					}
-				if(actorGroup.getCheckedRadioButtonId()==R.id.mideoActorA)mt+=1000;else mt+=2000;
+				if(actorGroup.getCheckedRadioButtonId()==R.id.mideoActorA)flags+=1000;else flags+=2000;
 				if(actorEnCheck.isChecked()){
-					if(actorCnCheck.isChecked())mt+=30000;else mt+=10000;
+					if(actorCnCheck.isChecked())flags+=30000;else flags+=10000;
 					}
 				else {
-					if(actorCnCheck.isChecked())mt+=20000;else mt+=0;
+					if(actorCnCheck.isChecked())flags+=20000;else flags+=0;
 					}
-				if(recGroup.getCheckedRadioButtonId()==R.id.mideoRecYes)mt+=100000;else mt+=200000;
+				if(recGroup.getCheckedRadioButtonId()==R.id.mideoRecYes)flags+=100000;else flags+=200000;
 				// Example: player, manual, En+Cn, actor A, En only, rec yes, Sec1 gives
 				// 1+10+300+1000+10000+100000+1000000 = 1111311. The largest value, 5232322, fits
 				// in an int.
-				if(secGroup.getCheckedRadioButtonId()==R.id.mideoSec0)mt+=0;
-				else if(secGroup.getCheckedRadioButtonId()==R.id.mideoSec1)mt+=1000000;
-				else if(secGroup.getCheckedRadioButtonId()==R.id.mideoSec2)mt+=2000000;
-				else if(secGroup.getCheckedRadioButtonId()==R.id.mideoSec3)mt+=3000000;
-				else mt+=5000000;
+				if(secGroup.getCheckedRadioButtonId()==R.id.mideoSec0)flags+=0;
+				else if(secGroup.getCheckedRadioButtonId()==R.id.mideoSec1)flags+=1000000;
+				else if(secGroup.getCheckedRadioButtonId()==R.id.mideoSec2)flags+=2000000;
+				else if(secGroup.getCheckedRadioButtonId()==R.id.mideoSec3)flags+=3000000;
+				else flags+=5000000;
 				
-				AppState.saveMideoSetup(activity,courseId,items,mt);
+				AppState.saveMideoSetup(activity,courseId,items,flags);
 				dismiss();
 			}
         });

@@ -50,7 +50,7 @@ public class ReadList extends Activity {
 	private ChecklistAdapter adapter;
 	private ArrayList<String> itemTexts;
 	private Button exitButton, selectAllButton,
-				cancelSelectAllButton, deselectAllButton, readButton;
+				cancelSelectAllButton, invertSelectionButton, readButton;
 	private CheckBox readCheckBox;
 	private TextView countLabel;
 	/**
@@ -82,7 +82,7 @@ public class ReadList extends Activity {
 		listView = (ListView) findViewById(R.id.readListView);
 		selectAllButton = (Button) findViewById(R.id.bt_selectall);
 		cancelSelectAllButton = (Button) findViewById(R.id.bt_cancelselectall);
-		deselectAllButton = (Button) findViewById(R.id.bt_deselectall);
+		invertSelectionButton = (Button) findViewById(R.id.bt_deselectall);
 		countLabel = (TextView) findViewById(R.id.readlistTextView);
 		itemTexts = new ArrayList<String>();
 
@@ -124,8 +124,8 @@ public class ReadList extends Activity {
 			}
 		});
 
-		// 【全不选】
-		deselectAllButton.setOnClickListener(new View.OnClickListener() {
+		// 【反选】
+		invertSelectionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				for (int i = 0; i < itemTexts.size(); i++) {
 					if (ChecklistAdapter.getCheckedStates().get(i)) {
@@ -142,27 +142,27 @@ public class ReadList extends Activity {
 		
 		// 选择一本教材
 		bookSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				loadItems(position);
 				refreshSelection();
 				// Overwrites the count text that refreshSelection just set.
 				countLabel.setText(R.string.app_name);
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
 		// 选择列表
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Relies on each row view carrying a ViewHolder tag.
-				ViewHolder vh = (ViewHolder) arg1.getTag();
+				ViewHolder vh = (ViewHolder) view.getTag();
 				vh.checkBox.toggle();
 
-				ChecklistAdapter.getCheckedStates().put(arg2,
+				ChecklistAdapter.getCheckedStates().put(position,
 						vh.checkBox.isChecked());
 				if (vh.checkBox.isChecked()) {
 					selectedCount += 1;
@@ -177,19 +177,19 @@ public class ReadList extends Activity {
 		readButton = (Button) findViewById(R.id.readlistReadBtn);
 		readButton.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				List<String> list = new ArrayList<String>();
 				try {
 					long bookId = 0;
-					int bidx = bookSpinner.getSelectedItemPosition();
-					int t = BookApi.extractTypeValue(books.get(bidx).getU3(), "TYPE_MP3");
+					int bookIndex = bookSpinner.getSelectedItemPosition();
+					int mp3Type = BookApi.extractTypeValue(books.get(bookIndex).getU3(), "TYPE_MP3");
 					// For type codes 1000 and 2000 the loop starts at 1, so item 0 never yields
 					// audio even when checked.
-					int mp3begin = (t == 1000 || t == 2000) ? 1 : 0;
-					bookId = books.get(bidx).getId();
+					int firstIndex = (mp3Type == 1000 || mp3Type == 2000) ? 1 : 0;
+					bookId = books.get(bookIndex).getId();
 
 					// Index i is the unit's position in the book (AppState.chapters) and its unit index.
-					for (int i = mp3begin; i < itemTexts.size(); i++) {
+					for (int i = firstIndex; i < itemTexts.size(); i++) {
 						if (ChecklistAdapter.getCheckedStates().get(i)) {
 							String mp3file = StoragePaths.getUnitAudioPath(bookId,
 									(int) AppState.chapters.get(i).getId(),
@@ -284,13 +284,13 @@ public class ReadList extends Activity {
 	/**
 	 * 加载列表项目
 	 *
-	 * @param X
-	 *            X教材
+	 * @param bookIndex
+	 *            教材在列表中的位置
 	 */
-	private void loadItems(int X) {
+	private void loadItems(int bookIndex) {
 		try {
 			List<Map<String, String>> list = WordRepository
-						.loadListItems(ReadList.this, books.get(X).getId());
+						.loadListItems(ReadList.this, books.get(bookIndex).getId());
 			// On a null list the previous items and adapter are kept.
 			if (list == null) {
 				AppState.showMessage(ReadList.this, R.string.msg_hint, R.string.msg_nobookfile);
@@ -305,7 +305,6 @@ public class ReadList extends Activity {
 			if (adapter != null) {
 				// A rebuilt list starts with no counted selection.
 				selectedCount = 0;
-				adapter = null;
 				adapter = new ChecklistAdapter(itemTexts, ReadList.this);
 				listView.setAdapter(adapter);
 			}
