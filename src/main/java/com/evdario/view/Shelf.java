@@ -16,7 +16,6 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -176,13 +175,13 @@ public class Shelf extends Activity {
 			DirListDialog dlg=new DirListDialog(this, which);				
 			// The dialog keeps its own attributes but takes the width and height of the activity
 			// window.
-			WindowManager.LayoutParams WMLP=new WindowManager.LayoutParams();
-			WMLP.copyFrom(dlg.getWindow().getAttributes());		
-			WMLP.width=this.getWindow().getAttributes().width;
-			WMLP.height=this.getWindow().getAttributes().height;			 			
+			WindowManager.LayoutParams params=new WindowManager.LayoutParams();
+			params.copyFrom(dlg.getWindow().getAttributes());		
+			params.width=this.getWindow().getAttributes().width;
+			params.height=this.getWindow().getAttributes().height;			 			
 		    dlg.show();
 			// Applied after show(), once the dialog window is in place.
-			dlg.getWindow().setAttributes(WMLP);
+			dlg.getWindow().setAttributes(params);
 		} catch (Exception e) {}
 	}	
 	
@@ -208,7 +207,7 @@ public class Shelf extends Activity {
             new Thread(){
     	    	@Override
     	    	public void run() {  		   	  	
-    	    		JsBridge.openBookById((Activity) Shelf.this, (long) bookId);
+    	    		JsBridge.openBookById(Shelf.this, bookId);
     	    	}
             }.start();         
         } catch (Exception e) {} 
@@ -217,12 +216,12 @@ public class Shelf extends Activity {
     
 	/**
 	 * Fills one column of a row: the title, the cover button and up to four type icons, each
-	 * chosen from one field of the book's type value. With isEnable false the column is blanked
+	 * chosen from one field of the book's type value. With enabled false the column is blanked
 	 * and its button made invisible, so the button's space stays reserved.
 	 */
-	private void bindBookSlot(TextView titleTV,  Button bookBtn, ImageView IV1a, ImageView IV2a, ImageView IV3a, ImageView IV4a, boolean isEnable,final int idx) {
+	private void bindBookSlot(TextView titleTV,  Button bookBtn, ImageView bookIcon, ImageView wordsIcon, ImageView mp3Icon, ImageView testIcon, boolean enabled,final int idx) {
 		try {
-			if(isEnable){
+			if(enabled){
 				// Repeats the caller's range test, so a column is only bound to a book that
 				// exists.
 				if(!(books==null||idx>books.size()-1)){						
@@ -235,86 +234,86 @@ public class Shelf extends Activity {
 						}
 					});
 					int type=books.get(idx).getU3();				
-					int subt=BookApi.extractTypeValue(type, "TYPE_WORD");
+					int typeValue=BookApi.extractTypeValue(type, "TYPE_WORD");
 				    // Values up to 10, and any value not listed, use the default cover.
-				    if(subt<=10){
+				    if(typeValue<=10){
 				    	bookBtn.setBackgroundResource(R.drawable.default_cover);
-				    }else if(subt==20){
+				    }else if(typeValue==20){
 				    	bookBtn.setBackgroundResource(R.drawable.default_cover2);
-				    }else if(subt==30){
+				    }else if(typeValue==30){
 				    	bookBtn.setBackgroundResource(R.drawable.default_cover1);
-				    }else if(subt==90){
+				    }else if(typeValue==90){
 				    	bookBtn.setBackgroundResource(R.drawable.default_cover5);
 				    }else{
 				    	bookBtn.setBackgroundResource(R.drawable.default_cover);
 				    }			    		
-				    IV1a.setVisibility(View.VISIBLE);
-					subt=BookApi.extractTypeValue(type, "TYPE_BOOK");
+				    bookIcon.setVisibility(View.VISIBLE);
+					typeValue=BookApi.extractTypeValue(type, "TYPE_BOOK");
 					// Only values up to 1 and the value 2 get their own icon. Every other value
 					// shows booktype1a.
-					if(subt<=1){
-						IV1a.setImageResource(R.drawable.booktype1b);
-					}else if(subt==2){
-						IV1a.setImageResource(R.drawable.booktype1c);
-					}else if(subt==3){
-						IV1a.setImageResource(R.drawable.booktype1a);
-					}else if(subt==4||subt==5||subt==6){
-						IV1a.setImageResource(R.drawable.booktype1a);
-					}else if(subt==7||subt==8){
-						IV1a.setImageResource(R.drawable.booktype1a);
-					}else if(subt==9){
-						IV1a.setImageResource(R.drawable.booktype1a);
+					if(typeValue<=1){
+						bookIcon.setImageResource(R.drawable.booktype1b);
+					}else if(typeValue==2){
+						bookIcon.setImageResource(R.drawable.booktype1c);
+					}else if(typeValue==3){
+						bookIcon.setImageResource(R.drawable.booktype1a);
+					}else if(typeValue==4||typeValue==5||typeValue==6){
+						bookIcon.setImageResource(R.drawable.booktype1a);
+					}else if(typeValue==7||typeValue==8){
+						bookIcon.setImageResource(R.drawable.booktype1a);
+					}else if(typeValue==9){
+						bookIcon.setImageResource(R.drawable.booktype1a);
 					}else{
-						IV1a.setImageResource(R.drawable.booktype1a);
+						bookIcon.setImageResource(R.drawable.booktype1a);
 					}					
-					subt=BookApi.extractTypeValue(type, "TYPE_WORDS");
-				    if(subt>0){
-				    	IV2a.setVisibility(View.VISIBLE);
-				    	IV2a.setImageResource(R.drawable.booktype2a);
+					typeValue=BookApi.extractTypeValue(type, "TYPE_WORDS");
+				    if(typeValue>0){
+				    	wordsIcon.setVisibility(View.VISIBLE);
+				    	wordsIcon.setImageResource(R.drawable.booktype2a);
 				    }else{
-				    	IV2a.setVisibility(View.GONE);
+				    	wordsIcon.setVisibility(View.GONE);
 				    }
-					subt=BookApi.extractTypeValue(type, "TYPE_MP3");				
+					typeValue=BookApi.extractTypeValue(type, "TYPE_MP3");				
 					// Only the listed TYPE_MP3 values show an icon. Zero, negatives and any other
 					// value hide it.
-					if(subt<=0){					
-						IV3a.setVisibility(View.GONE);
-					}else if(subt==9000){
-						IV3a.setVisibility(View.VISIBLE);
-						IV3a.setImageResource(R.drawable.booktype3d);
-					}else if(subt==1000){
-						IV3a.setVisibility(View.VISIBLE);
-						IV3a.setImageResource(R.drawable.booktype3a);
-					}else if(subt==2000){
-						IV3a.setVisibility(View.VISIBLE);
-						IV3a.setImageResource(R.drawable.booktype3b);
-					}else if(subt==6000){
-						IV3a.setVisibility(View.VISIBLE);
-						IV3a.setImageResource(R.drawable.booktype3a);
-					}else if(subt==7000){
-						IV3a.setVisibility(View.VISIBLE);
-						IV3a.setImageResource(R.drawable.booktype3b);
-					}else if(subt==8000){
-						IV3a.setVisibility(View.VISIBLE);
-						IV3a.setImageResource(R.drawable.booktype3c);
+					if(typeValue<=0){					
+						mp3Icon.setVisibility(View.GONE);
+					}else if(typeValue==9000){
+						mp3Icon.setVisibility(View.VISIBLE);
+						mp3Icon.setImageResource(R.drawable.booktype3d);
+					}else if(typeValue==1000){
+						mp3Icon.setVisibility(View.VISIBLE);
+						mp3Icon.setImageResource(R.drawable.booktype3a);
+					}else if(typeValue==2000){
+						mp3Icon.setVisibility(View.VISIBLE);
+						mp3Icon.setImageResource(R.drawable.booktype3b);
+					}else if(typeValue==6000){
+						mp3Icon.setVisibility(View.VISIBLE);
+						mp3Icon.setImageResource(R.drawable.booktype3a);
+					}else if(typeValue==7000){
+						mp3Icon.setVisibility(View.VISIBLE);
+						mp3Icon.setImageResource(R.drawable.booktype3b);
+					}else if(typeValue==8000){
+						mp3Icon.setVisibility(View.VISIBLE);
+						mp3Icon.setImageResource(R.drawable.booktype3c);
 					}else{
-						IV3a.setVisibility(View.GONE);
+						mp3Icon.setVisibility(View.GONE);
 					}
-				    subt=BookApi.extractTypeValue(type, "TYPE_TEST");
-				    if(subt>0){
-				    	IV4a.setVisibility(View.VISIBLE);
-				    	IV4a.setImageResource(R.drawable.booktype4a);
+				    typeValue=BookApi.extractTypeValue(type, "TYPE_TEST");
+				    if(typeValue>0){
+				    	testIcon.setVisibility(View.VISIBLE);
+				    	testIcon.setImageResource(R.drawable.booktype4a);
 				    }else{
-				    	IV4a.setVisibility(View.GONE);
+				    	testIcon.setVisibility(View.GONE);
 				    }
 				}
 			}else{
 				titleTV.setText("");
 				bookBtn.setVisibility(View.INVISIBLE);
-				IV1a.setVisibility(View.GONE);
-			    IV2a.setVisibility(View.GONE);
-			    IV3a.setVisibility(View.GONE);
-			    IV4a.setVisibility(View.GONE);
+				bookIcon.setVisibility(View.GONE);
+			    wordsIcon.setVisibility(View.GONE);
+			    mp3Icon.setVisibility(View.GONE);
+			    testIcon.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {} 
 	}  
@@ -325,7 +324,7 @@ public class Shelf extends Activity {
 	 * bindBookSlot sets from TYPE_BOOK, TYPE_WORDS, TYPE_MP3 and TYPE_TEST.
 	 */
 	private final class ItemHolder {
-        public TextView titleView, subtitleView, infoView;
+        public TextView titleView1, titleView2, titleView3;
         public Button button1, button2, button3;
         public ImageView iconA1,iconA2,iconA3;
         public ImageView iconB1,iconB2,iconB3;
@@ -353,41 +352,41 @@ public class Shelf extends Activity {
             return position;
         }
         public View getView(int position, View convertView, ViewGroup parent) {
-        	View vv=null;
+        	View rowView=null;
         	// Each row has three columns, so idx is position*3. Only row 2 uses it: there idx is
         	// 6, so idx+0-6, idx+1-6 and idx+2-6 give book indices 0, 1 and 2.
         	int idx=position*3;
             try {        	
                 ItemHolder holder = null;    
-                // vv starts null, so a new row is inflated and its holder filled on every call.
+                // rowView starts null, so a new row is inflated and its holder filled on every call.
                 // convertView is never reused, which is why each branch below sets every view of
                 // its columns.
-                if (vv == null) {  
+                if (rowView == null) {  
                     holder = new ItemHolder();       
-                   	vv = this.inflater.inflate(R.layout.shelf_list_item, null);                                          
-                    holder.titleView = (TextView)vv.findViewById(R.id.shefTV1);
-                    holder.subtitleView = (TextView)vv.findViewById(R.id.shefTV2);
-                    holder.infoView = (TextView)vv.findViewById(R.id.shefTV3);
-                    holder.button1 = (Button)vv.findViewById(R.id.shefBtn1);
-                    holder.button2 = (Button)vv.findViewById(R.id.shefBtn2);
-                    holder.button3 = (Button)vv.findViewById(R.id.shefBtn3);
-                    holder.iconA1 = (ImageView) vv.findViewById(R.id.bookTypeIVa1);
-                    holder.iconA2 = (ImageView) vv.findViewById(R.id.bookTypeIVa2);
-                    holder.iconA3 = (ImageView) vv.findViewById(R.id.bookTypeIVa3);
-                    holder.iconB1 = (ImageView) vv.findViewById(R.id.bookTypeIVb1);
-                    holder.iconB2 = (ImageView) vv.findViewById(R.id.bookTypeIVb2);
-                    holder.iconB3 = (ImageView) vv.findViewById(R.id.bookTypeIVb3);
-                    holder.iconC1 = (ImageView) vv.findViewById(R.id.bookTypeIVc1);
-                    holder.iconC2 = (ImageView) vv.findViewById(R.id.bookTypeIVc2);
-                    holder.iconC3 = (ImageView) vv.findViewById(R.id.bookTypeIVc3);
-                    holder.iconD1 = (ImageView) vv.findViewById(R.id.bookTypeIVd1);
-                    holder.iconD2 = (ImageView) vv.findViewById(R.id.bookTypeIVd2);
-                    holder.iconD3 = (ImageView) vv.findViewById(R.id.bookTypeIVd3);
-                    vv.setTag(holder);                  
+                   	rowView = this.inflater.inflate(R.layout.shelf_list_item, null);                                          
+                    holder.titleView1 = (TextView)rowView.findViewById(R.id.shefTV1);
+                    holder.titleView2 = (TextView)rowView.findViewById(R.id.shefTV2);
+                    holder.titleView3 = (TextView)rowView.findViewById(R.id.shefTV3);
+                    holder.button1 = (Button)rowView.findViewById(R.id.shefBtn1);
+                    holder.button2 = (Button)rowView.findViewById(R.id.shefBtn2);
+                    holder.button3 = (Button)rowView.findViewById(R.id.shefBtn3);
+                    holder.iconA1 = (ImageView) rowView.findViewById(R.id.bookTypeIVa1);
+                    holder.iconA2 = (ImageView) rowView.findViewById(R.id.bookTypeIVa2);
+                    holder.iconA3 = (ImageView) rowView.findViewById(R.id.bookTypeIVa3);
+                    holder.iconB1 = (ImageView) rowView.findViewById(R.id.bookTypeIVb1);
+                    holder.iconB2 = (ImageView) rowView.findViewById(R.id.bookTypeIVb2);
+                    holder.iconB3 = (ImageView) rowView.findViewById(R.id.bookTypeIVb3);
+                    holder.iconC1 = (ImageView) rowView.findViewById(R.id.bookTypeIVc1);
+                    holder.iconC2 = (ImageView) rowView.findViewById(R.id.bookTypeIVc2);
+                    holder.iconC3 = (ImageView) rowView.findViewById(R.id.bookTypeIVc3);
+                    holder.iconD1 = (ImageView) rowView.findViewById(R.id.bookTypeIVd1);
+                    holder.iconD2 = (ImageView) rowView.findViewById(R.id.bookTypeIVd2);
+                    holder.iconD3 = (ImageView) rowView.findViewById(R.id.bookTypeIVd3);
+                    rowView.setTag(holder);                  
                 }
                 // Rows 0, 1 and the last row hold fixed entries; row 2 shows the first three shelf books.
                 if(position==0){       
-                	holder.titleView.setText("");
+                	holder.titleView1.setText("");
                 	holder.button1.setVisibility(View.VISIBLE); 
                 	holder.button1.setBackgroundResource(R.drawable.oralbook0);                	
                 	holder.button1.setOnClickListener(new OnClickListener(){						
@@ -400,7 +399,7 @@ public class Shelf extends Activity {
                 	holder.iconB1.setVisibility(View.GONE); 
                 	holder.iconC1.setVisibility(View.GONE); 
                 	holder.iconD1.setVisibility(View.GONE);
-                	holder.subtitleView.setText("");                	
+                	holder.titleView2.setText("");                	
                 	holder.button2.setVisibility(View.VISIBLE); 
                 	holder.button2.setBackgroundResource(R.drawable.ncbooka);                	
                 	holder.button2.setOnClickListener(new OnClickListener(){						
@@ -413,7 +412,7 @@ public class Shelf extends Activity {
                 	holder.iconB2.setVisibility(View.GONE); 
                 	holder.iconC2.setVisibility(View.GONE); 
                 	holder.iconD2.setVisibility(View.GONE);
-                	holder.infoView.setText("");
+                	holder.titleView3.setText("");
                 	holder.button3.setVisibility(View.VISIBLE); 
                 	holder.button3.setBackgroundResource(R.drawable.ncbookb);                                	
                 	holder.button3.setOnClickListener(new OnClickListener(){						
@@ -428,7 +427,7 @@ public class Shelf extends Activity {
                 	holder.iconD3.setVisibility(View.GONE);
                 }else if(position<3){  
                 	if(position==1){
-	                	holder.titleView.setText("");
+	                	holder.titleView1.setText("");
 	                	holder.button1.setVisibility(View.VISIBLE); 
 	                	holder.button1.setBackgroundResource(R.drawable.ncbookc);
 	                	holder.button1.setOnClickListener(new OnClickListener(){						
@@ -442,12 +441,12 @@ public class Shelf extends Activity {
 	                	holder.iconC1.setVisibility(View.GONE); 
 	                	holder.iconD1.setVisibility(View.GONE);
                 	}else if(books!=null&&books.size()>idx+0-6){			                	
-                		bindBookSlot(holder.titleView, holder.button1, holder.iconA1, holder.iconB1, holder.iconC1, holder.iconD1, true,idx+0-6);
+                		bindBookSlot(holder.titleView1, holder.button1, holder.iconA1, holder.iconB1, holder.iconC1, holder.iconD1, true,idx+0-6);
                 	}else{			                		
-                		bindBookSlot(holder.titleView, holder.button1, holder.iconA1, holder.iconB1, holder.iconC1, holder.iconD1, false,idx+0-6);
+                		bindBookSlot(holder.titleView1, holder.button1, holder.iconA1, holder.iconB1, holder.iconC1, holder.iconD1, false,idx+0-6);
                 	}					           		  
                 	if(position==1){
-	                	holder.subtitleView.setText("");
+	                	holder.titleView2.setText("");
 	                	holder.button2.setVisibility(View.VISIBLE); 
 	                	holder.button2.setBackgroundResource(R.drawable.ncbookd);
 	                	holder.button2.setOnClickListener(new OnClickListener(){						
@@ -461,12 +460,12 @@ public class Shelf extends Activity {
 	                	holder.iconC2.setVisibility(View.GONE); 
 	                	holder.iconD2.setVisibility(View.GONE);
                 	}else if(books!=null&&books.size()>idx+1-6){			                	
-                		bindBookSlot(holder.subtitleView, holder.button2, holder.iconA2, holder.iconB2, holder.iconC2, holder.iconD2, true,idx+1-6);
+                		bindBookSlot(holder.titleView2, holder.button2, holder.iconA2, holder.iconB2, holder.iconC2, holder.iconD2, true,idx+1-6);
                 	}else{			                		
-                		bindBookSlot(holder.subtitleView, holder.button2, holder.iconA2, holder.iconB2, holder.iconC2, holder.iconD2, false,idx+1-6);
+                		bindBookSlot(holder.titleView2, holder.button2, holder.iconA2, holder.iconB2, holder.iconC2, holder.iconD2, false,idx+1-6);
                 	}  
                 	if(position==1){
-	                	holder.infoView.setText("");
+	                	holder.titleView3.setText("");
 	                	holder.button3.setVisibility(View.VISIBLE); 
 	                	holder.button3.setBackgroundResource(R.drawable.ncbooks);                                	
 	                	holder.button3.setOnClickListener(new OnClickListener(){						
@@ -480,12 +479,12 @@ public class Shelf extends Activity {
 	                	holder.iconC3.setVisibility(View.GONE); 
 	                	holder.iconD3.setVisibility(View.GONE);
                 	}else if(books!=null&&books.size()>idx+2-6){						
-                		bindBookSlot(holder.infoView, holder.button3, holder.iconA3, holder.iconB3, holder.iconC3, holder.iconD3, true,idx+2-6);            		
+                		bindBookSlot(holder.titleView3, holder.button3, holder.iconA3, holder.iconB3, holder.iconC3, holder.iconD3, true,idx+2-6);            		
                 	}else{			                		
-                		bindBookSlot(holder.infoView, holder.button3, holder.iconA3, holder.iconB3, holder.iconC3, holder.iconD3, false,idx+2-6);
+                		bindBookSlot(holder.titleView3, holder.button3, holder.iconA3, holder.iconB3, holder.iconC3, holder.iconD3, false,idx+2-6);
                 	} 	
                 }else{       
-                	holder.titleView.setText("");
+                	holder.titleView1.setText("");
                 	holder.button1.setVisibility(View.VISIBLE); 
                 	holder.button1.setBackgroundResource(R.drawable.cardlist);                	
                 	holder.button1.setOnClickListener(new OnClickListener(){						
@@ -498,7 +497,7 @@ public class Shelf extends Activity {
                 	holder.iconB1.setVisibility(View.GONE); 
                 	holder.iconC1.setVisibility(View.GONE); 
                 	holder.iconD1.setVisibility(View.GONE);
-                	holder.subtitleView.setText("");
+                	holder.titleView2.setText("");
                 	holder.button2.setVisibility(View.VISIBLE); 
                 	holder.button2.setBackgroundResource(R.drawable.default_cover7);
                 	holder.button2.setOnClickListener(new OnClickListener(){						
@@ -511,13 +510,13 @@ public class Shelf extends Activity {
                 	holder.iconB2.setVisibility(View.GONE); 
                 	holder.iconC2.setVisibility(View.GONE); 
                 	holder.iconD2.setVisibility(View.GONE);
-                	holder.infoView.setText("");
+                	holder.titleView3.setText("");
                 	holder.button3.setVisibility(View.VISIBLE); 
                 	holder.button3.setBackgroundResource(R.drawable.default_cover4);
                 	holder.button3.setOnClickListener(new OnClickListener(){						
 						@Override
 						public void onClick(View v) {	
-							AppState.openWebPage(Shelf.this, (WebView)null);
+							AppState.openWebPage(Shelf.this, null);
 						}
                 	 });                	
                 	holder.iconA3.setVisibility(View.GONE); 
@@ -527,7 +526,7 @@ public class Shelf extends Activity {
                 }                  
              } catch (Exception e) {  	
              }           
-             return vv;  
+             return rowView;  
         }      
     }
 
