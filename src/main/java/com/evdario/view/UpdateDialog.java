@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,7 +38,7 @@ public class UpdateDialog extends Dialog {
 	private String apkUrl;
 	private String apkFileName = "com.wolib.english.apk";
 	private HttpTools httpDown;
-	private boolean isDowning=false;
+	private boolean isDownloading=false;
 	private int updateFlag;
 	private String currentVersion;
 	private String newVersion;
@@ -64,14 +65,14 @@ public class UpdateDialog extends Dialog {
 		title.setText("万词牌安装：");
 
 		statusText = (TextView) findViewById(R.id.dwStatus);
-		statusText.setBackgroundColor(0xffffffff);
+		statusText.setBackgroundColor(Color.WHITE);
 		statusText.setText(Html.fromHtml("当前版本："+currentVersion+"。"+context.getText(R.string.dialog_update_check).toString()));
 
 		updateButton = (Button) findViewById(R.id.dwUpdateBtn);
 		updateButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
-				if(!isDowning){
-					isDowning=true;
+				if(!isDownloading){
+					isDownloading=true;
 					fetchApkUrl();
 				}
 			}
@@ -139,65 +140,65 @@ public class UpdateDialog extends Dialog {
 	 * 自动更新程序 处理更新安装检测的各种消息
 	 */
 	private static class UpdateHandler extends Handler {
-		WeakReference<UpdateDialog> mActivity = null;
-		UpdateHandler(UpdateDialog activity) {
-			mActivity = new WeakReference<UpdateDialog>(activity);
+		WeakReference<UpdateDialog> dialogRef = null;
+		UpdateHandler(UpdateDialog dialog) {
+			dialogRef = new WeakReference<UpdateDialog>(dialog);
 		}
 
 		public void handleMessage(Message msg) {
 			try {
-				UpdateDialog activity = mActivity.get();
-				if(activity != null){
+				UpdateDialog dialog = dialogRef.get();
+				if(dialog != null){
 					switch (msg.what) {
 					case 1:
-						NetworkUtils.checkNetwork(activity.context, activity.handler);
+						NetworkUtils.checkNetwork(dialog.context, dialog.handler);
 						break;
 
 					case 3:
-						AppState.showMessage(activity.context, "错误：", "下载地址不存在。");
-						activity.close(0);
+						AppState.showMessage(dialog.context, "错误：", "下载地址不存在。");
+						dialog.close(0);
 						break;
 
 					case 2:
-						AppState.showMessage(activity.context, "提示：", "网络似乎没有连接，请重试。");
-						activity.close(0);
+						AppState.showMessage(dialog.context, "提示：", "网络似乎没有连接，请重试。");
+						dialog.close(0);
 						break;
 
 					case 4:
-						AppState.showMessage(activity.context, "错误：", "下载出现错误，请重试。");
-						activity.isDowning = false;
+						AppState.showMessage(dialog.context, "错误：", "下载出现错误，请重试。");
+						dialog.isDownloading = false;
 						break;
 
 					case 22:
-						AppState.showMessage(activity.context, "提示：", "你已经安装了最新版万词牌，请启动进入。");
-						activity.close(0);
+						AppState.showMessage(dialog.context, "提示：", "你已经安装了最新版万词牌，请启动进入。");
+						dialog.close(0);
 						break;
 
 					case 30:
-						activity.versionCode = msg.arg1;
-						activity.updateFlag = msg.arg2;
-						activity.apkUrl = (String) msg.obj;
+						dialog.versionCode = msg.arg1;
+						dialog.updateFlag = msg.arg2;
+						dialog.apkUrl = (String) msg.obj;
 						Bundle data = msg.getData();
-						activity.newVersion = data.getString("newVersion");
-						activity.updateInfo = data.getString("updateInfo");
+						dialog.newVersion = data.getString("newVersion");
+						dialog.updateInfo = data.getString("updateInfo");
 
-						activity.statusText.setText(Html.fromHtml(activity.context
+						dialog.statusText.setText(Html.fromHtml(dialog.context
 								.getText(R.string.dialog_update_msg).toString()
 								+ "<font color='blue'>"
-								+ activity.newVersion
+								+ dialog.newVersion
 								+ "</font>。<br>"
-								+ StringUtils.replace(activity.updateInfo
+								+ StringUtils.replace(dialog.updateInfo
 										.toString(), "\\n", "<br>")
 								+ "<br><br>"
-								+ activity.context
+								+ dialog.context
 										.getText(R.string.dialog_update_msg2)
 										.toString().substring(1)));
-						activity.updateButton.setVisibility(View.VISIBLE);
+						dialog.updateButton.setVisibility(View.VISIBLE);
 						break;
 
 					case 10:
 						/* 获取到了正确的下载地址，开始下载 */
-						activity.downloadApk((String) msg.obj);
+						dialog.downloadApk((String) msg.obj);
 						break;
 
 					}
@@ -235,22 +236,22 @@ public class UpdateDialog extends Dialog {
 		httpDown.download(apkUrl, apkPath, false, new HttpCallback() {
 			public void onStart() {}
 
-			public void onLoading(long arg0, long arg1) {
-				if(arg0 > 0 && arg0 <= arg1) {
+			public void onLoading(long count, long current) {
+				if(count > 0 && count <= current) {
 					installApk();
 					dismiss();
 				} else {
-					int progress = (int) (arg0/1000);
-					int count = (int) (arg1/1000);
+					int max = (int) (count/1000);
+					int progress = (int) (current/1000);
 
-					progressBar.setMax(progress);
-					progressBar.setProgress(count);
+					progressBar.setMax(max);
+					progressBar.setProgress(progress);
 				}
 			}
 
-			public void onResult(String arg0) {}
+			public void onResult(String result) {}
 
-			public void onError(Exception arg0) {
+			public void onError(Exception e) {
 				handler.sendEmptyMessage(4);
 			}
 
