@@ -172,8 +172,8 @@ public class Book extends Activity {
 	private void loadBookInfo() {
 		try {
 			U5 book = AppState.findBook(AppState.bookId);
-			// The price is fixed at 2.0 for every book. It is set before the lookup, so if the
-			// lookup throws, price keeps 2.0 while productId stays null and pageCount stays 0.
+			// The price is fixed at 2.0 for every book. It is set after findBook, which gives null
+			// for an unknown book, so then price keeps 2.0 while productId stays null and pageCount 0.
 			price = 2.0f;				
 			productId = book.getU1();
 			pageCount = book.getU7();

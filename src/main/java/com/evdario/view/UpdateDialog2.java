@@ -321,10 +321,10 @@ public class UpdateDialog2 extends Dialog {
 		        	dismiss();
 		        	AppState.exitApp(context);
 		        } else {
-			        int n = (int)(count/1000);
-			        int c = (int)(current/1000);
-			        progressBar.setMax(n);
-			        progressBar.setProgress(c);
+			        int max = (int)(count/1000);
+			        int progress = (int)(current/1000);
+			        progressBar.setMax(max);
+			        progressBar.setProgress(progress);
 		        }
 			}
 

@@ -815,7 +815,7 @@ public class Weber extends Activity {
 			});
 
 			webView.setOnLongClickListener(new OnLongClickListener(){
-				public boolean onLongClick(View p1){
+				public boolean onLongClick(View v){
 				    return true;//disable long click
 				}
 			});
