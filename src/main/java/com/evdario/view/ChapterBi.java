@@ -586,12 +586,12 @@ public class ChapterBi extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								try {
-									int ret = Integer
+									int page = Integer
 											.parseInt(inputText.getText()
 													.toString().trim());
-									if (ret > 0 && ret <= AppState.chapters.size())
+									if (page > 0 && page <= AppState.chapters.size())
 										AppState.openChapter(ChapterBi.this,
-												ChapterBi.this, ret);
+												ChapterBi.this, page);
 									else
 										AppState.showMessage(ChapterBi.this,
 												R.string.msg_hint,
@@ -626,10 +626,10 @@ public class ChapterBi extends Activity {
                 .setPositiveButton(R.string.str_update, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
-                            int ret = Integer.parseInt(inputText.getText().toString().trim());
-                            if (ret >= 12 && ret <= 100) {
-                                AppState.textSize = ret;
-                                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ret);
+                            int size = Integer.parseInt(inputText.getText().toString().trim());
+                            if (size >= 12 && size <= 100) {
+                                AppState.textSize = size;
+                                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
                                 BookDataStore.putKeyValue(ChapterBi.this, "PREF_TEXTSIZE", "" + AppState.textSize);
                             } else {
                                 AppState.showMessage(ChapterBi.this, R.string.msg_hint, R.string.msg_inputnum1);

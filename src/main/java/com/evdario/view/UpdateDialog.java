@@ -108,8 +108,8 @@ public class UpdateDialog extends Dialog {
 	/**
 	 * 退出本窗口
 	 */
-	private void close(int msg){
-		if(msg>0)AppState.showMessage(context, R.string.msg_hint, msg);
+	private void close(int hintId){
+		if(hintId>0)AppState.showMessage(context, R.string.msg_hint, hintId);
 		if(context.getClass().equals(Cover.class)){
 			((Cover)context).handler.sendEmptyMessage(2);
 		}
