@@ -155,7 +155,7 @@ public class BookmarkDialog extends Dialog {
 		});
 
 		bookmarkList = (ListView) findViewById(R.id.bookmarkList);
-		bookmarkList.setCacheColorHint(0x00000000);
+		bookmarkList.setCacheColorHint(Color.TRANSPARENT);
 		bookmarkList.setBackgroundColor(Color.WHITE);
 
 		setupList();

@@ -74,7 +74,7 @@ public class ContentsDialog extends Dialog {
 				});
 		
 		contentsList = (ListView) findViewById(R.id.contentsList);
-		contentsList.setCacheColorHint(0);
+		contentsList.setCacheColorHint(Color.TRANSPARENT);
 		contentsList.setBackgroundColor(Color.WHITE);
 		setupList();
 	}
