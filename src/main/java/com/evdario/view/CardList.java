@@ -89,8 +89,7 @@ public class CardList extends Activity {
 		ActivityStack.push(this); // 自己放入Activity栈中
 
 		// 接受外部的参数
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
 			try {
 				// Bundle.getInt returns 0 when the key is absent, so purchasedCount defaults to 0.
@@ -176,8 +175,6 @@ public class CardList extends Activity {
 			// 在卡片列表项被点击
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// 取得卡片的控件
-				CardHolder holder = (CardHolder) view.getTag();				
 			}
 		});
 
@@ -357,7 +354,7 @@ public class CardList extends Activity {
 		String u1 = StringUtils.defaultString((String)cardData.get(position).get("wl_meaning"), "");
 		Word word = new Word();
 		word.setId(id);
-		// For W2, U1 holds the pronunciation and U2 the meaning, matching the mapping in
+		// For Word, U1 holds the pronunciation and U2 the meaning, matching the mapping in
 		// loadPageData.
 		word.setU1(u2);
 		word.setU2(u1);

@@ -49,7 +49,7 @@ public class WordList extends Activity {
 	private Button bothButton;
 	private Button meanButton;
 	private Button wordButton;
-	// 1=word and meaning; 2=meaning hidden; 3=word hidden
+	// 1=word and meaning; 2=word hidden; 3=meaning hidden
 	private byte mode = 1;
 
 	private ListView listView;
@@ -78,8 +78,7 @@ public class WordList extends Activity {
 		
 		typeface = Typeface.createFromAsset(this.getAssets(), "segoeui.ttf");
 
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
 			// Without extras, bookId and chapterId both stay 0.
 			bookId = AppState.parseLongOr(bundle.getString("key_bookid"),
@@ -136,14 +135,14 @@ public class WordList extends Activity {
 		Button nextButton = (Button) findViewById(R.id.wordlistNextBtn);
 		nextButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				nextWord();
+				nextChapter();
 			}
 		});
 
 		Button prevButton = (Button) findViewById(R.id.wordlistPrevBtn);
 		prevButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				previousWord();
+				previousChapter();
 			}
 		});
 
@@ -161,8 +160,6 @@ public class WordList extends Activity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ViewHolder holder = (ViewHolder) view.getTag();
-
 			}
 		});
 
@@ -234,7 +231,7 @@ public class WordList extends Activity {
 		finish();
 	}
 
-	private void nextWord() {
+	private void nextChapter() {
 		currentIndex = currentIndex + 1;
 		// Next wraps from the last chapter back to index 0.
 		if (currentIndex >= AppState.chapters.size()) {
@@ -246,7 +243,7 @@ public class WordList extends Activity {
 		spinner.setSelection(currentIndex);
 	}
 
-	private void previousWord() {
+	private void previousChapter() {
 		currentIndex = currentIndex - 1;
 		// Prev never lands on index 0: from index 1 it wraps to the last chapter.
 		if (currentIndex < 1) {
@@ -326,12 +323,12 @@ public class WordList extends Activity {
 		String meaning = StringUtils.defaultString(
 				(String) wordItems.get(pos).get("wl_meaning"), "");
 
-		Word words = new Word();
-		words.setId(wordid);
-		words.setU1(pronounce);
-		words.setU2(meaning);
+		Word word = new Word();
+		word.setId(wordid);
+		word.setU1(pronounce);
+		word.setU2(meaning);
 
-		StringUtils.openWordDetail(WordList.this, words, null);
+		StringUtils.openWordDetail(WordList.this, word, null);
 	}
 
 	private void playWord(int pos) {

@@ -151,10 +151,8 @@ public class WordPad extends Activity {
 		wordListView.setBackgroundColor(Color.WHITE);
 
 		wordListView.setOnItemClickListener(new OnItemClickListener() {
-			@SuppressWarnings("unused")
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				WordItemHolder holder = (WordItemHolder) view.getTag();// 取得tag
 			}
 		});
 
@@ -211,11 +209,11 @@ public class WordPad extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				WordPad oa = activityRef.get();
-				if (oa != null) {
+				WordPad activity = activityRef.get();
+				if (activity != null) {
 					switch (msg.what) {
 					case 1:
-						AppState.showNotice(oa, AppState.noticeMessage);
+						AppState.showNotice(activity, AppState.noticeMessage);
 						break;
 					}
 
@@ -287,18 +285,18 @@ public class WordPad extends Activity {
 		}
 	}
 
-	private void showWordNote(int which) {
+	private void showDifficultyDialog(int which) {
 		String strWord = StringUtils.defaultString(
 				(String) items.get(which).get("wl_word"), "");
-		WordDifficultyDialog bd = new WordDifficultyDialog(this,
+		WordDifficultyDialog dialog = new WordDifficultyDialog(this,
 				strWord);
-		bd.show();
+		dialog.show();
 	}
 
 	/**
 	 * Needs a connection. Without one it shows a hint and stops before reading the row.
 	 */
-	private void shareWord(int which) {
+	private void lookupWord(int which) {
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			AppState.showMessage(this, R.string.msg_hint, R.string.msg_notconnect);
 			return;
@@ -311,9 +309,9 @@ public class WordPad extends Activity {
 
 	/**
 	 * Word takes the pronunciation in U1 and the meaning in U2. loadWords filled these from
-	 * UserWordRecord U2 and U1.
+	 * U7 U2 and U1.
 	 */
-	private void saveWord(int which) {
+	private void openPractice(int which) {
 		String w = StringUtils.defaultString(
 				(String) items.get(which).get("wl_word"), "");
 		String p = StringUtils.defaultString(
@@ -328,14 +326,14 @@ public class WordPad extends Activity {
 		StringUtils.openWordDetail(this, word, null);
 	}
 
-	private void showWordCard(int which) {
+	private void playWord(int which) {
 		String w = StringUtils.defaultString(
 				(String) items.get(which).get("wl_word"), "");
 		String p = StringUtils.defaultString(
 				(String) items.get(which).get("wl_pronounce"), "");
 		String m = StringUtils.defaultString(
 				(String) items.get(which).get("wl_meaning"), "");
-		// readWord takes the word, then the meaning, then the pronunciation.
+		// showWordPopup takes the word, then the meaning, then the pronunciation.
 		StringUtils.showWordPopup(this, w, m, p, null);
 	}
 
@@ -377,9 +375,6 @@ public class WordPad extends Activity {
 			if (page > pageCount)
 				page = pageCount;
 
-			// listWords receives the current page number here, with 20 as the page size.
-			int skip = (this.page);
-
 			// With sorting on, the order is 2 for unlearned and 3 for learned. With sorting off,
 			// it is 0 for unlearned and 1 for learned.
 			if (StringUtils.isSortEnabled(this)) {
@@ -390,7 +385,7 @@ public class WordPad extends Activity {
 			}
 
 			ArrayList<U7> data = BookDataStore.listWords(
-					WordPad.this, skip, 20, order);
+					WordPad.this, page, 20, order);
 
 			// A fresh list on every load. A null result leaves the page empty.
 			items = new ArrayList<Map<String, Object>>();
@@ -581,19 +576,19 @@ public class WordPad extends Activity {
 			// Listeners are replaced on every bind so a recycled row acts on its current position.
 			holder.detailBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					shareWord(position);
+					lookupWord(position);
 				}
 			});
 
 			holder.practiceBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					saveWord(position);
+					openPractice(position);
 				}
 			});
 
 			holder.readBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					showWordCard(position);
+					playWord(position);
 				}
 			});
 
@@ -605,20 +600,20 @@ public class WordPad extends Activity {
 
 			holder.setupBtn.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					showWordNote(position);
+					showDifficultyDialog(position);
 				}
 			});
 
-			// Tapping the word or meaning text opens the same note dialog as the setup button.
+			// Tapping the word or meaning text opens the same difficulty dialog as the setup button.
 			holder.wordText.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					showWordNote(position);
+					showDifficultyDialog(position);
 				}
 			});
 
 			holder.meaningText.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					showWordNote(position);
+					showDifficultyDialog(position);
 				}
 			});
 
