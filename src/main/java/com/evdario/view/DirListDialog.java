@@ -166,7 +166,6 @@ public class DirListDialog extends Dialog
 		// When rows is null, no adapter is set and the list keeps its previous content.
 		if (rows != null)
 		{
-			adapter = null;
 			adapter = new DirAdapter(activity);
 			listView.setAdapter(adapter);
 		}

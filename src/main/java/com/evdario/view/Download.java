@@ -182,13 +182,13 @@ public class Download extends Activity {
 	 * refreshed through message 3 rather than directly.
 	 */
 	private void addItem(V1 fs){		
-		boolean canBe = true;
+		boolean isNew = true;
 		int size = items.size();
 		try{
 			if(size > 0){    // 检查是否已添加
 				for(int i = 0; i < size; i++){
 					if(fs.getId() == ((Integer)items.get(i).get("id"))){
-						canBe = false;
+						isNew = false;
 						break;
 					}
 				}
@@ -196,7 +196,7 @@ public class Download extends Activity {
 		}catch(Exception e){
 			
 		}
-		if(canBe){
+		if(isNew){
 			HashMap<String, Object> map = new HashMap<String, Object>();     // 加入新下载
 			map.put("title", fs.getU4());
 			map.put("id", fs.getId());
@@ -285,7 +285,7 @@ public class Download extends Activity {
 			final String uri = resouce_url.getText().toString();
 			
 			Log.w("Evdario.Download", "startDownload: url=" + uri);
-			// Data is written to a .tmp file; message 1 calls restoreTmpFile on it when the bar
+			// Data is written to a .tmp file; message 1 calls restoreTmpFileOrFail on it when the bar
 			// reaches its maximum.
 			final String filepath = StoragePaths.prepareFilePath(fs) + ".tmp";
 			if(filepath != null){
@@ -320,7 +320,7 @@ public class Download extends Activity {
 	 * the bytes already held, so a resume of 400 of 1000 bytes opens at 40%.
 	 */
 	private void showProgressBar(DownloadResult fileInfo, final String res_id,final View view){   // 初始化进度条   
-    	ProgressBar bar = (ProgressBar)progressBars.get(res_id);
+    	ProgressBar bar = progressBars.get(res_id);
     	if(bar == null){
     		bar = new ProgressBar(Download.this, null, android.R.attr.progressBarStyleHorizontal);
         	bar.setMax(fileInfo.getFileSize());
@@ -388,7 +388,7 @@ public class Download extends Activity {
 			// Bars whose rows are not on screen stay detached.
 			for(Map.Entry<String, ProgressBar> entry : progressBars.entrySet()){
 				String key = entry.getKey();
-				ProgressBar bar = (ProgressBar)progressBars.get(key);
+				ProgressBar bar = progressBars.get(key);
 				if(bar != null){
 					LinearLayout parent = (LinearLayout)bar.getParent();
 					parent.removeView(bar);
@@ -401,7 +401,7 @@ public class Download extends Activity {
     				TextView resouce_id = (TextView)listView.getChildAt(i).findViewById(R.id.dv_resouce_id);
     				final String res_id = resouce_id.getText().toString();
     				Button btn = (Button)listView.getChildAt(i).findViewById(R.id.btndv_start);
-    				ProgressBar bar = (ProgressBar)progressBars.get(res_id);
+    				ProgressBar bar = progressBars.get(res_id);
     				if(bar != null){
     	    			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 5);
     	    			LinearLayout parent = (LinearLayout)btn.getParent();
@@ -431,7 +431,6 @@ public class Download extends Activity {
     		getWindow().setAttributes(lp);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }else{
-        	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         AppState.fullScreen = !AppState.fullScreen;
@@ -497,7 +496,7 @@ public class Download extends Activity {
     	    		case 1:
     	    			res_id = (String)msg.obj;
     	    			int size = msg.arg1;
-    	    			bar = (ProgressBar)outer.progressBars.get(res_id);
+    	    			bar = outer.progressBars.get(res_id);
     	    			if(bar != null){
     	    				// arg1 is the byte count just written. ProgressBar clamps progress at
     	    				// max, so increments of 600 and 500 on a max of 1000 still reach
@@ -523,7 +522,7 @@ public class Download extends Activity {
     	    			break;
     	    		case 2:    // 下载出错：暂停，按钮回到"下载"，可再续传
     	    			res_id = (String)msg.obj;
-    	    			bar = (ProgressBar)outer.progressBars.get(res_id);
+    	    			bar = outer.progressBars.get(res_id);
     	    			if(bar != null && outer.downloaders.get(res_id).isStarted()){
     	    				outer.downloaders.get(res_id).pause();
     	    				((Button)((View)bar.getParent()).findViewById(R.id.btndv_start)).setText("下载");

@@ -171,8 +171,6 @@ public class DownloadDialog extends Dialog{
 	{
 		try{
 			connection= (new URL(url)).openConnection();
-			if(connection.getReadTimeout()==5){
-			}
 			 input=connection.getInputStream();
 		}
 		catch(MalformedURLException e){
@@ -184,10 +182,10 @@ public class DownloadDialog extends Dialog{
 			return;
 		}
 		// 确保保存目录存在
-		String saveUrl = savePath.substring(0, savePath.lastIndexOf("/"));
-		File resultPath = new File(saveUrl);
-		if(!resultPath.exists())
-			resultPath.mkdirs();
+		String saveDir = savePath.substring(0, savePath.lastIndexOf("/"));
+		File saveDirFile = new File(saveDir);
+		if(!saveDirFile.exists())
+			saveDirFile.mkdirs();
 		
 		// 创建保存文件
 		String tmpPath = savePath+".tmp";
@@ -201,7 +199,7 @@ public class DownloadDialog extends Dialog{
 		Message msg = new Message();
 		try{
 			output = new FileOutputStream(saveTmpFile);
-			byte[] buf = new byte[(int) 1024*4];
+			byte[] buf = new byte[1024*4];
 			totalBytes = connection.getContentLength(); // 获得文件总长度
 			msg = new Message();
 			msg.what = 0;

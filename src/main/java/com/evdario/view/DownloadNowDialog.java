@@ -136,22 +136,22 @@ public class DownloadNowDialog extends Dialog {
 	}
 
 	public static class DownloadNowHandler extends Handler{
-		WeakReference<DownloadNowDialog> mActivity = null;
-		DownloadNowHandler(DownloadNowDialog activity){
-			mActivity = new WeakReference<DownloadNowDialog>(activity);
+		WeakReference<DownloadNowDialog> dialogRef = null;
+		DownloadNowHandler(DownloadNowDialog dialog){
+			dialogRef = new WeakReference<DownloadNowDialog>(dialog);
 		}
 
 		public void handleMessage(Message msg){
 			try{
-				DownloadNowDialog activity=mActivity.get();
-				if(activity!=null){
+				DownloadNowDialog dialog=dialogRef.get();
+				if(dialog!=null){
 					switch(msg.what){
 					case 1:
-						activity.sizeText.setText("正在查找新的下载服务器...");
+						dialog.sizeText.setText("正在查找新的下载服务器...");
 						break;
 
 					case 2:
-						activity.downloadFile();
+						dialog.downloadFile();
 						break;
 					}
 				}

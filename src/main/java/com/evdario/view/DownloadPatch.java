@@ -63,15 +63,15 @@ public class DownloadPatch extends Activity {
 		TextView text = (TextView)findViewById(R.id.patchTextView);
 		text.setText("批量下载文件：");
 		
-		Button btback = (Button)findViewById(R.id.patchShelf);
-		btback.setOnClickListener(new OnClickListener(){
+		Button shelfButton = (Button)findViewById(R.id.patchShelf);
+		shelfButton.setOnClickListener(new OnClickListener(){
     		public void onClick(View v) {
 	    	   	AppState.backToList(DownloadPatch.this, DownloadPatch.this); 
     		}
    		});
 		
-		Button hmback = (Button)findViewById(R.id.patchHouse);
-		hmback.setOnClickListener(new OnClickListener(){
+		Button houseButton = (Button)findViewById(R.id.patchHouse);
+		houseButton.setOnClickListener(new OnClickListener(){
     		public void onClick(View v) {
 	    	   	AppState.openHouse(DownloadPatch.this, DownloadPatch.this, 10); 
     		}
@@ -82,7 +82,6 @@ public class DownloadPatch extends Activity {
 		
 		listView.setOnItemClickListener(new OnItemClickListener(){         // 书籍项点击事件
     		public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-    			ViewHolder holder = (ViewHolder)view.getTag();
     		}
     	});
 		
@@ -141,8 +140,7 @@ public class DownloadPatch extends Activity {
     		// wobook and wosize. books is null when the key is absent.
     		String string = fo.readFile(this, "womp3.woo");
     		JSONObject json = new JSONObject(string);
-    		final String waitUpdate = "wobooks";
-    		books = json.optJSONArray(waitUpdate);
+    		books = json.optJSONArray("wobooks");
     		// items is replaced only after the file has been read and parsed; on any error the list
     		// stays empty and the adapter is set anyway.
     		items = new ArrayList<Map<String, Object>>();

@@ -60,11 +60,11 @@ public class DownloadPatchDialog extends Dialog {
 		cancelled = false;
 		index=0;
 		try{
-			JSONObject jb=(JSONObject) files.get(0);
-			mp3Name=jb.optString("womp3");
+			JSONObject entry=(JSONObject) files.get(0);
+			mp3Name=entry.optString("womp3");
 			url=buildUrl(dirName, mp3Name);
 			localPath=buildLocalPath(dirName, mp3Name);
-			currentSize=jb.optLong("wosize");
+			currentSize=entry.optLong("wosize");
 			downloadedSize=0;
 		}catch(Exception e){}
 	}
@@ -120,11 +120,11 @@ public class DownloadPatchDialog extends Dialog {
 					Toast.LENGTH_LONG).show();
 			} else {
 				try {
-					JSONObject jb = (JSONObject) files.get(index);
-					mp3Name = jb.optString("womp3");
+					JSONObject entry = (JSONObject) files.get(index);
+					mp3Name = entry.optString("womp3");
 					url = buildUrl(dirName, mp3Name);
 					localPath = buildLocalPath(dirName, mp3Name);
-					currentSize = jb.optLong("wosize");
+					currentSize = entry.optLong("wosize");
 					downloadCurrent();
 				} catch (Exception e) {}
 			}
@@ -208,27 +208,27 @@ public class DownloadPatchDialog extends Dialog {
 	}
 
 	public static class DownloadPatchHandler extends Handler{
-		WeakReference<DownloadPatchDialog> mActivity = null;
-		DownloadPatchHandler(DownloadPatchDialog activity){
-			mActivity = new WeakReference<DownloadPatchDialog>(activity);
+		WeakReference<DownloadPatchDialog> dialogRef = null;
+		DownloadPatchHandler(DownloadPatchDialog dialog){
+			dialogRef = new WeakReference<DownloadPatchDialog>(dialog);
 		}
 
 		public void handleMessage(Message msg){
 			try{
-				DownloadPatchDialog activity=mActivity.get();
-				if(activity!=null){
+				DownloadPatchDialog dialog=dialogRef.get();
+				if(dialog!=null){
 					switch(msg.what){
 					case 1:
-						activity.sizeText.setText("正在查找新的下载服务器...");
+						dialog.sizeText.setText("正在查找新的下载服务器...");
 						break;
 
 					case 2:
-						activity.downloadCurrent();
+						dialog.downloadCurrent();
 						break;
 
 					case 3:
-						Toast.makeText(activity.context, "获取文件出现问题，请重试！", Toast.LENGTH_SHORT).show();
-						activity.dismiss();
+						Toast.makeText(dialog.context, "获取文件出现问题，请重试！", Toast.LENGTH_SHORT).show();
+						dialog.dismiss();
 						break;
 					}
 				}
