@@ -3,7 +3,6 @@ package com.evdario.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,7 +42,7 @@ public class PageTurn extends Activity {
 	Canvas pageCanvas, nextPageCanvas;
 	TextPager bookPager;
 
-	private String[] bookFiles;
+	private String[] cardFields;
 	private int skippedBooks; // books passed over in a row for having no text
 
 	/** Called when the activity is first created. */
@@ -133,7 +132,7 @@ public class PageTurn extends Activity {
 		nextPageCanvas = null;
 
 		bookPager = null;
-		bookFiles = null;
+		cardFields = null;
 		super.onDestroy();
 	}
 
@@ -163,29 +162,29 @@ public class PageTurn extends Activity {
 	 */
 	private void loadCurrentPage() {
 		try {
-			bookFiles = WordRepository.loadCardFields(this);
-			if (bookFiles == null || bookFiles.length < 4) {
+			cardFields = WordRepository.loadCardFields(this);
+			if (cardFields == null || cardFields.length < 4) {
 				// After a full round, back at the first book tried, it stops.
 				if (++skippedBooks <= AppState.chapters.size()) {
 					nextBook();
 				} else {
 					skippedBooks = 0;
-					Toast.makeText(this, "电子书不存在,请将文件放在SD卡相应目录下", 0).show();
+					Toast.makeText(this, "电子书不存在,请将文件放在SD卡相应目录下", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				skippedBooks = 0;
-				bookPager.setText(bookFiles[2].length() > 0 ? new String(
-						bookFiles[2]) : new String(bookFiles[3]));
-				bookFiles = null;
+				bookPager.setText(cardFields[2].length() > 0 ? new String(
+						cardFields[2]) : new String(cardFields[3]));
+				cardFields = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			Toast.makeText(this, "电子书不存在,请将文件放在SD卡相应目录下", 0).show();
+			Toast.makeText(this, "电子书不存在,请将文件放在SD卡相应目录下", Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	/**
-	 * Wraps below zero to the last index; with 5 books, index 0 becomes 4. charOffset is reset so
+	 * Wraps below zero to the last index; with 5 books, index 0 becomes 4. readPosition is reset so
 	 * the new book starts at its beginning.
 	 */
 	private void previousBook() {
@@ -225,13 +224,13 @@ public class PageTurn extends Activity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									try {
-										int td = Integer.parseInt(input
+										int size = Integer.parseInt(input
 												.getText().toString().trim());
 										// Accepts 12 to 100 inclusive. Out-of-range input keeps
 										// the old size and shows msg_inputnum1. Non-numeric input
 										// lands in the catch and shows msg_inputnum2. The dialog
 										// closes in every case.
-										if (td < 12 || td > 100)
+										if (size < 12 || size > 100)
 											AppState.showMessage(
 													PageTurn.this,
 													R.string.msg_hint,
@@ -239,7 +238,7 @@ public class PageTurn extends Activity {
 										else {
 											// The new size takes effect on the next refresh(),
 											// which applies AppState.textSize before drawing.
-											AppState.textSize = td;
+											AppState.textSize = size;
 											BookDataStore
 													.putKeyValue(
 															PageTurn.this,
@@ -284,7 +283,7 @@ public class PageTurn extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 2)
-			AppState.openBookmarks((Context) this);
+			AppState.openBookmarks(this);
 		else if (item.getItemId() == 3)
 			showDialog(3);
 		else if (item.getItemId() == 8)
