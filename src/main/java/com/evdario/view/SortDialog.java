@@ -50,10 +50,10 @@ public class SortDialog extends Dialog {
 	private long selectedId = 0;
 
 	public SortDialog(Activity activity, WebView webView) {
-		super(activity, com.evdario.util.AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.webView = webView;
-		if(com.evdario.util.AppState.fullScreen)
+		if(AppState.fullScreen)
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
@@ -62,7 +62,7 @@ public class SortDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if(com.evdario.util.AppState.fullScreen)
+		if(AppState.fullScreen)
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(R.layout.shelf_sort);
 
@@ -73,26 +73,26 @@ public class SortDialog extends Dialog {
 			public void onClick(View v) {
 				// A selection of -1 means no row is chosen.
 				if(adapter.getSelected() < 0){
-					com.evdario.util.AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sortsnone);
+					AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sortsnone);
 				}else{
 					// Move to top sets U6 to one above the current maximum. For U6 values 3, 7 and
 					// 5 the selected book gets 8. Because the search starts at 0, the result is at
 					// least 1.
-					int newNo = 0;
+					int highest = 0;
 					for(int i = 0; i < books.size(); i++){
-						if(newNo < books.get(i).getU6())
-							newNo = books.get(i).getU6();
+						if(highest < books.get(i).getU6())
+							highest = books.get(i).getU6();
 					}
-					U5 b = books.get(adapter.getSelected());
-					b.setU6(newNo + 1);
-					BookDataStore.saveBook(SortDialog.this.activity, b);
+					U5 book = books.get(adapter.getSelected());
+					book.setU6(highest + 1);
+					BookDataStore.saveBook(SortDialog.this.activity, book);
 					reloadBooks();
 					// This is an exact class match, so a subclass of Shelf takes the WebView
 					// branch.
 					if(SortDialog.this.activity.getClass().equals(Shelf.class)){
 						((Shelf)activity).reloadBooks();
 					}else{
-						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
+						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, AppState.currentPage);
 					}
 				}
 			}
@@ -104,7 +104,7 @@ public class SortDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if(adapter.getSelected() < 0){
-					com.evdario.util.AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sortsnone);
+					AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sortsnone);
 				}else{
 					// Positive removes the book together with its data (flag true). Neutral
 					// removes only the book entry.
@@ -122,7 +122,7 @@ public class SortDialog extends Dialog {
 								if(SortDialog.this.activity.getClass().equals(Shelf.class)){
 									((Shelf)activity).reloadBooks();
 								}else{
-									WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
+									WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, AppState.currentPage);
 								}
 							} catch (Exception e) {
 							}
@@ -136,7 +136,7 @@ public class SortDialog extends Dialog {
 								if(SortDialog.this.activity.getClass().equals(Shelf.class)){
 									((Shelf)activity).reloadBooks();
 								}else{
-									WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
+									WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, AppState.currentPage);
 								}
 							} catch (Exception e) {
 							}
@@ -157,7 +157,7 @@ public class SortDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if(adapter.getSelected() < 0){
-					com.evdario.util.AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sortsnone);
+					AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sortsnone);
 				}else{
 					new AlertDialog.Builder(SortDialog.this.activity).setIcon(R.drawable.openbook)
 					.setTitle(R.string.msg_hint)
@@ -183,11 +183,11 @@ public class SortDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				if(adapter.getSelected() < 0){
-					com.evdario.util.AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sortsnone);
+					AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sortsnone);
 				}else{
 					// Packs the book that AppState finds by id, not the list entry itself.
-					U5 b = com.evdario.util.AppState.findBook(books.get(adapter.getSelected()).getId());
-					com.evdario.util.AppState.packBook(SortDialog.this.activity, b);
+					U5 book = AppState.findBook(books.get(adapter.getSelected()).getId());
+					AppState.packBook(SortDialog.this.activity, book);
 				}
 			}
 		});
@@ -214,7 +214,7 @@ public class SortDialog extends Dialog {
 	protected void onStop() {
 		// References are cleared on stop. Callbacks that arrive later reach them only inside their
 		// own try/catch.
-		com.evdario.util.AppState.activeDialog = 0;
+		AppState.activeDialog = 0;
 		this.activity = null;
 		this.sortList = null;
 		this.adapter = null;
@@ -354,7 +354,7 @@ public class SortDialog extends Dialog {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				com.evdario.util.AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sorts01);
+				AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_sorts01);
 			}
 		});
 	}
@@ -364,11 +364,9 @@ public class SortDialog extends Dialog {
 	 * list shows no books.
 	 */
 	private void reloadBooks(){
-		this.books = null;
 		this.books = BookDataStore.listBooks(this.activity);
 		if(this.books == null) this.books = new ArrayList<U5>();
 		if(this.books != null){
-			this.adapter = null;
 			this.adapter = new SortAdapter(this.activity);
 			this.sortList.setAdapter(adapter);
 		}
@@ -399,7 +397,7 @@ public class SortDialog extends Dialog {
 			Integer result = 0;
 			
 			//获得参数ID.
-			SortDialog.this.selectedId = (Long) params[0];
+			SortDialog.this.selectedId = params[0];
 			result = BookActions.checkBookState(SortDialog.this.activity, SortDialog.this.selectedId);
 			
 			return result;
@@ -420,9 +418,9 @@ public class SortDialog extends Dialog {
 					if(SortDialog.this.activity.getClass().equals(Shelf.class)){
 						((Shelf)activity).reloadBooks();
 					}else{
-						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
+						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, AppState.currentPage);
 					}
-					com.evdario.util.AppState.upgradeBook(SortDialog.this.activity, Long.valueOf(SortDialog.this.selectedId));
+					AppState.upgradeBook(SortDialog.this.activity, SortDialog.this.selectedId);
 					SortDialog.this.dismiss();
 				}else if(result == 5){
 					Toast.makeText(SortDialog.this.activity, "当前读物不需升级，请继续使用。", Toast.LENGTH_LONG).show();
@@ -431,10 +429,10 @@ public class SortDialog extends Dialog {
 					if(SortDialog.this.activity.getClass().equals(Shelf.class)){
 						((Shelf)activity).reloadBooks();
 					}else{
-						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, com.evdario.util.AppState.currentPage);
+						WebPageLoader.load(SortDialog.this.activity, SortDialog.this.webView, AppState.currentPage);
 					}
 				}else if(result == 1){
-					com.evdario.util.AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_cannotwoolib);
+					AppState.showMessage(SortDialog.this.activity, R.string.msg_hint, R.string.msg_cannotwoolib);
 				}else if(result == 2){
 					Toast.makeText(SortDialog.this.activity, "获取本地读物数据出错，请重试。", Toast.LENGTH_LONG).show();
 				}else if(result == 3){
