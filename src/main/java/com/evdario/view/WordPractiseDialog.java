@@ -353,31 +353,31 @@ public class WordPractiseDialog extends Dialog {
                                     handler.sendEmptyMessage(16);
                                     return;
                                 }
-                                String u2 = audioUrl;
+                                String mp3Url = audioUrl;
                                 if(audioUrl != null && audioUrl.startsWith("http://") ){
                                     if(!NetworkUtils.isNetworkAvailable(context)){
                                         handler.sendEmptyMessage(12);
                                         return;
                                     }else if(!NetworkUtils.urlExists(audioUrl)){
-                                        u2 = null;
+                                        mp3Url = null;
                                     }
                                 }
                                 
-                                if(u2 == null){
+                                if(mp3Url == null){
                                     ArrayList<WordCard> cards = NetworkUtils.fetchWordCards(context, wordId);
                                     if(cards == null || cards.size() < 1){
                                         handler.sendEmptyMessage(15);
                                         return;
                                     }
                                     // The first card's U5 is used as the MP3 address.
-                                    u2 = cards.get(0).getU5();
+                                    mp3Url = cards.get(0).getU5();
                                 }
                                 // Addresses shorter than five characters are treated as missing.
-                                if(u2 == null || u2.length() < 5){
+                                if(mp3Url == null || mp3Url.length() < 5){
                                     handler.sendEmptyMessage(15);
                                     return;
                                 }
-                                audioPath = ResourceLoader.loadResource(context, wordId, u2, AppState.bookId);
+                                audioPath = ResourceLoader.loadResource(context, wordId, mp3Url, AppState.bookId);
                                 // The loader returns either a file path or an "ERRO_" string. Each
                                 // error string maps to its own message code, and null counts as a
                                 // network error.
@@ -427,12 +427,12 @@ public class WordPractiseDialog extends Dialog {
                 String[] zoneStrings = { "四级单词词组", "六级雅思托福研究生单词词组", "GRE单词词组" };
                 // The stored zone is 1-based while the list index is 0-based. A missing or
                 // unreadable value gives 1, which selects the first item.
-                int wordpractise_idx = AppState.parseInt(BookDataStore.getKeyValue(context, "PREF_WORDPRACTISE"), 1) - 1;
-                zoneIndex = wordpractise_idx + 1; // the stored zone stands until an item is tapped
+                int storedIndex = AppState.parseInt(BookDataStore.getKeyValue(context, "PREF_WORDPRACTISE"), 1) - 1;
+                zoneIndex = storedIndex + 1; // the stored zone stands until an item is tapped
                 AlertDialog alertDialog = new AlertDialog.Builder(context)
                         .setIcon(R.drawable.icon_word).setTitle(
                                 R.string.msg_selectzone)
-                        .setSingleChoiceItems(zoneStrings, wordpractise_idx, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(zoneStrings, storedIndex, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog,
                                     int which) {
@@ -566,15 +566,15 @@ public class WordPractiseDialog extends Dialog {
             return ;
         }
         state = 2;
-        boolean erroCount = true;
+        boolean wrong = true;
         // Both sides are lowercased, and "...", ".." and "." become a space, longest first. Any
         // run of one to three dots becomes a single space, so "etc..." and "etc." compare equal.
         if(StringUtils.replace(StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", " "),"..", " "),".", " ").equals(StringUtils.replace(StringUtils.replace(StringUtils.replace(typedAnswer.toLowerCase(), "...", " "),"..", " "),".", " "))){
             hintView.setText("回答正确！\n重新开始练习吧。");
-            erroCount = false;
+            wrong = false;
         }else {
             hintView.setText("回答错误！！！答案：" + currentWord.getId() + "\n重新开始练习吧。");
-            erroCount = true;
+            wrong = true;
         }
         timerView.setText("");
         submitButton.setText(R.string.str_wordpractise);
@@ -585,7 +585,7 @@ public class WordPractiseDialog extends Dialog {
         record.setU2(currentWord.getU1());
         // A wrong answer saves U4 false and U6 = 1, while a right one only sets U5 = 1. A failing
         // save is swallowed, so state still returns to 0.
-        if(erroCount){
+        if(wrong){
             record.setU4(false);
             record.setU6(1);
         }else {
@@ -604,24 +604,24 @@ public class WordPractiseDialog extends Dialog {
         String answer = "";
         // Each "..." or ".." counts as one blank, matching the single "." press that types it. For
         // example, "etc..." gives 4 blanks.
-        int lenth = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
-        for (int i = 0; i < lenth; i++) {
+        int length = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
+        for (int i = 0; i < length; i++) {
             answer += "_ ";
         }
         wordView.setText(answer);
     }
 
-    private void onLetterPressed(int letterposition) {
+    private void onLetterPressed(int letterPosition) {
         if(timeLeft > 99 || timeLeft < 1){
             return ;
         }
         // A used, now empty, slot ignores further presses.
-        if(!"".equals(currentLetters[letterposition])){
-            typedAnswer += currentLetters[letterposition];
+        if(!"".equals(currentLetters[letterPosition])){
+            typedAnswer += currentLetters[letterPosition];
             // One "." press stands for the id's whole ellipsis. Two or one more dots are appended
             // when the id holds "..." or ".." after position 0, and undoLastLetter strips the same
             // count.
-            if(currentLetters[letterposition].equals(".")){
+            if(currentLetters[letterPosition].equals(".")){
                 if(currentWord.getId().indexOf("...") > 0){
                     typedAnswer += "..";
                 }else if(currentWord.getId().indexOf("..") > 0){
@@ -629,16 +629,16 @@ public class WordPractiseDialog extends Dialog {
                 }
             }
             String answer = typedAnswer;
-            int lenth = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
+            int length = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
             filledCount++;
             // Adds one "_ " per still-missing character. Once filledCount reaches the length, no
             // blanks are added.
-            for (int i = 0; i < lenth - filledCount; i++) {
+            for (int i = 0; i < length - filledCount; i++) {
                 answer += "_ ";
             }
             wordView.setText(answer);
-            currentLetters[letterposition] = "";
-            wordButtons[letterposition].setBackgroundResource(R.drawable.btnb);
+            currentLetters[letterPosition] = "";
+            wordButtons[letterPosition].setBackgroundResource(R.drawable.btnb);
             fillRandomLetters();
             // This is a snapshot of the board after this press and its refill. Undo restores the
             // one before it, so the list needs one entry per press plus the one added when the
@@ -667,9 +667,9 @@ public class WordPractiseDialog extends Dialog {
             typedAnswer = typedAnswer.substring(0, typedAnswer.length() - 1);
         }
         String answer = typedAnswer;
-        int lenth = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
+        int length = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".").length();
         filledCount--;
-        for (int i = 0; i < lenth - filledCount; i++) {
+        for (int i = 0; i < length - filledCount; i++) {
             answer += "_ ";
         }
         wordView.setText(answer);
@@ -686,7 +686,6 @@ public class WordPractiseDialog extends Dialog {
         if(presetWord != null){
             return presetWord;
         }
-        Word word = null;
         // The pool size is fixed on the first draw and reused for the rest of the dialog, so later
         // zone changes do not alter it.
         if(wordCount == 0){
@@ -706,26 +705,25 @@ public class WordPractiseDialog extends Dialog {
         int random = (int)(wordCount * Math.random());
 
         BookDataStore.resetDailyStats(context);
-        String todayNews = StringUtils.defaultIfEmpty(BookDataStore.getKeyValue(context, "PREF_TODAYWORDS"), "0");
+        String todayWords = StringUtils.defaultIfEmpty(BookDataStore.getKeyValue(context, "PREF_TODAYWORDS"), "0");
         // skip words already practised today
-        while(AppState.listContains(random + "", todayNews)){
+        while(AppState.listContains(random + "", todayWords)){
             random = (int)(wordCount * Math.random());
         };
-        word = WordRepository.getWord(context, random);
-        return word;
+        return WordRepository.getWord(context, random);
     }
 
     private String[] shuffleLetters() {
         String[] letters = new String[16];
         int position = 0;
         String wString = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".");
-        int lenth = wString.length();
+        int length = wString.length();
         List<String> fill = new ArrayList<String>();
         
         // Pads to 16 with random symbols. Ids longer than 16 place only their first 16 characters
         // here; the rest arrive through fillRandomLetters.
-        if(lenth < 16){
-            for(int i = lenth; i < 16; i ++){
+        if(length < 16){
+            for(int i = length; i < 16; i ++){
                 wString += alphabet[(int) (Math.random() * alphabet.length)];
             }
         }
@@ -754,17 +752,17 @@ public class WordPractiseDialog extends Dialog {
         }
 
         String wString = StringUtils.replace(StringUtils.replace(currentWord.getId().toLowerCase(), "...", "."), "..", ".");
-        int lenth = wString.length();
+        int length = wString.length();
         // For ids over 16 characters after collapsing ellipses, the first 16 are on the board from
         // the start. Each refill brings two more characters of the id plus two random symbols. At
         // filledCount 4, position is 1 and characters 16 and 17 come in; at 8, characters 18 and
         // 19.
-        if(lenth > 16){
+        if(length > 16){
             int position = filledCount / 4;
             String last = "";
-            if(position * 2 + 16 < lenth){
+            if(position * 2 + 16 < length){
                 last = wString.substring(position * 2 + 14 , position * 2 + 16);
-            }else if(position * 2 + 14 < lenth){
+            }else if(position * 2 + 14 < length){
                 last = wString.substring(position * 2 + 14);
             }
             List<String> fill = new ArrayList<String>();
@@ -785,17 +783,17 @@ public class WordPractiseDialog extends Dialog {
             int index = 0;
             for(int i =0 ; i < 16; i++){
                 if(currentLetters[i].equals("")){
-                    int random = 0;
+                    int letterIndex = 0;
                     for(int j =0; j < alphabet.length;j ++){
                         // A character not in the alphabet falls back to index 0, so the button
                         // then shows and holds "a".
                         if(alphabet[j].equals(lastLetters[index])){
-                            random = j;
+                            letterIndex = j;
                             break;
                         }
                     }
-                    currentLetters[i] = alphabet[random];
-                    wordButtons[i].setBackgroundResource(letterDrawables[random]);
+                    currentLetters[i] = alphabet[letterIndex];
+                    wordButtons[i].setBackgroundResource(letterDrawables[letterIndex]);
                     index++;
                 }
 
@@ -849,15 +847,15 @@ public class WordPractiseDialog extends Dialog {
 
         public static final int MMTID_WORDPRACTISE_SUBMIT = MMTID_WORDPRACTISE_START + 100;
 
-        WeakReference<WordPractiseDialog> activityRef = null;
+        WeakReference<WordPractiseDialog> dialogRef = null;
 
         MessageHandler(WordPractiseDialog dialog) {
-            activityRef = new WeakReference<WordPractiseDialog>(dialog);
+            dialogRef = new WeakReference<WordPractiseDialog>(dialog);
         }
 
         public void handleMessage(Message msg) {
             try{
-                WordPractiseDialog dialog = activityRef.get();
+                WordPractiseDialog dialog = dialogRef.get();
                 if (dialog != null) {
                     switch (msg.what) {
                     case 1:
