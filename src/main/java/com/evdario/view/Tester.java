@@ -226,9 +226,7 @@ public class Tester extends Activity
 
 		ActivityStack.push(this);
 
-		Bundle bundle = new Bundle();
-
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 
 		if (bundle != null)
 		{

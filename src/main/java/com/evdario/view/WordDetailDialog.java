@@ -120,10 +120,10 @@ public class WordDetailDialog extends Dialog {
 								                       "查询单词请使用我书馆的相关功能。", "text/html", "UTF-8", null);	
 					   } else {					    
 						// 显示查询内容
-						   String wordTmp = StringUtils.replace(
+						   String query = StringUtils.replace(
 								   StringUtils.replace(word, " ", "_"), "...", "_");						   					   
 						   String requestAddress = "http://wap.iciba.com/cword/" +
-								                   wordTmp;					   
+								                   query;					   
 						   setJsAgentEnabled(false);
 						   webView.loadUrl(requestAddress);
 					   }
@@ -146,10 +146,10 @@ public class WordDetailDialog extends Dialog {
 							 webView.loadDataWithBaseURL("file:///android_asset/wordSearch.html", 
 							                             "查询单词请使用我书馆的相关功能。", "text/html", "UTF-8", null);	
 						} else {
-				            String wordTmp = StringUtils.replace(
+				            String query = StringUtils.replace(
 				            		StringUtils.replace(word, " ", "_"), "...", "_");
 				            String requestAddress = "http://cn.bing.com/dict/search?q=" + 
-				                                    wordTmp + "&pq=" + wordTmp;		            			                                  
+				                                    query + "&pq=" + query;		            			                                  
 				            setJsAgentEnabled(false);
 				            webView.loadUrl(requestAddress);
 						}
@@ -218,10 +218,10 @@ public class WordDetailDialog extends Dialog {
 			if (NetworkUtils.isNetworkAvailable(activity)) {	
 				setJsAgentEnabled(false);
 				// 显示查询内容
-				String wordTmp = StringUtils.replace(
+				String query = StringUtils.replace(
 						StringUtils.replace(word, " ", "_"), "...", "_");
 				String requestAddress = "http://cn.bing.com/dict/search?q=" + 
-		                                wordTmp + "&pq=" + wordTmp;			
+		                                query + "&pq=" + query;			
 				webView.loadUrl(requestAddress);				
 			} else {
 				AppState.showMessage(activity, R.string.msg_hint, R.string.msg_cannotwoolib);
@@ -245,27 +245,27 @@ public class WordDetailDialog extends Dialog {
 				 * 处理JS确认框
 				 */			
 				public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {						
-					AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity)
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 					        	.setIcon(R.drawable.question);
-					localBuilder.setTitle(R.string.msg_hint);
-					localBuilder.setMessage(message);
+					builder.setTitle(R.string.msg_hint);
+					builder.setMessage(message);
 					
 					// 确定
-					localBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				          public void onClick(DialogInterface dialog, int which) {                                
 				        	    result.confirm();	
 				          }
 				    });
 					
 					// 取消
-					localBuilder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {                                
+					builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {                                
 	                    public void onClick(DialogInterface dialog, int which) {                                
 	                    	result.cancel();
 	                    }
 	                });
-					localBuilder.setCancelable(false);	
-					localBuilder.create();
-					localBuilder.show();
+					builder.setCancelable(false);	
+					builder.create();
+					builder.show();
 					
 					return true;
 				}
@@ -274,10 +274,10 @@ public class WordDetailDialog extends Dialog {
 				 * 处理JS输入框
 				 */
 				public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-			        AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+			        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			        final EditText input = new EditText(activity);
 			        input.setText(defaultValue);
-			        dialog.setTitle(R.string.msg_hint)
+			        builder.setTitle(R.string.msg_hint)
 			        	  .setMessage(message)
 			        	  .setIcon(R.drawable.info)
 			        	  .setView(input)
@@ -292,20 +292,20 @@ public class WordDetailDialog extends Dialog {
 			                    }
 			          });
 			        
-			        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {				                
+			        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {				                
 			                public void onCancel(DialogInterface dialog) {				                    
 			                    result.cancel();
 			                }
 			        });
 			        
 			        // 拦截所有按键
-			        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+			        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			            public boolean onKey(DialogInterface dialog,int keyCode, KeyEvent event) {
 			                return true;
 			            }
 			        });
-			        dialog.setCancelable(false); 
-			        final AlertDialog alertDialog = dialog.create();
+			        builder.setCancelable(false); 
+			        final AlertDialog alertDialog = builder.create();
 			        alertDialog.show();
 			        
 			        return true; 
@@ -313,18 +313,18 @@ public class WordDetailDialog extends Dialog {
 				
 				public boolean onJsAlert(WebView view, String url, String message,
 						final JsResult result) {
-					AlertDialog.Builder localBuilder = new AlertDialog.Builder(activity)
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 							     .setIcon(R.drawable.info)
 					             .setTitle(R.string.msg_hint);
-					localBuilder.setMessage(message).setPositiveButton(android.R.string.ok,
+					builder.setMessage(message).setPositiveButton(android.R.string.ok,
 					              new AlertDialog.OnClickListener() {
 					                  public void onClick(DialogInterface dialog, int which) {
 					                	  result.confirm();
 					                  }
 					              });
-					localBuilder.setCancelable(false);
-					localBuilder.create();
-					localBuilder.show();										
+					builder.setCancelable(false);
+					builder.create();
+					builder.show();										
 					return true;
 				}
 		    });

@@ -54,7 +54,7 @@ public class WordDifficultyDialog extends Dialog {
 				});
 
 		ratingBar = (RatingBar) findViewById(R.id.ratingBarUserWord);
-		U7 nw = BookDataStore.getWord(context, word);
-		ratingBar.setProgress(nw.getU3());
+		U7 stored = BookDataStore.getWord(context, word);
+		ratingBar.setProgress(stored.getU3());
 	}
 }

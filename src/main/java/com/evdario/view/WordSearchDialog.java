@@ -41,9 +41,9 @@ public class WordSearchDialog extends Dialog {
 	// 本地查词页面地址
 	private static final String LOCAL_BASE_URL = "file:///android_asset/wordSearch.html";
 	
-	public WordSearchDialog(Activity context, String word) {
-		super(context, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
-		this.activity = context;
+	public WordSearchDialog(Activity activity, String word) {
+		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+		this.activity = activity;
 		this.word = AppState.cleanWord(word);
 		if(AppState.fullScreen){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -135,8 +135,8 @@ public class WordSearchDialog extends Dialog {
 							word = wordInput.getText().toString().trim();
 							Toast.makeText(activity,"正在向词霸网站查询...", Toast.LENGTH_SHORT)
 									.show();
-							String w = StringUtils.replace(StringUtils.replace(word, " ", "_"), "...", "_");
-							String searchUrl = "http://wap.iciba.com/cword/" + w;
+							String query = StringUtils.replace(StringUtils.replace(word, " ", "_"), "...", "_");
+							String searchUrl = "http://wap.iciba.com/cword/" + query;
 							updateJsBridge(searchUrl);
 							webView.loadUrl(searchUrl);
 						} else {
@@ -162,9 +162,9 @@ public class WordSearchDialog extends Dialog {
 							word = wordInput.getText().toString().trim();
 							Toast.makeText(activity,"正在向Bing.com查询...", Toast.LENGTH_SHORT)
 									.show();
-							String w = StringUtils.replace(
+							String query = StringUtils.replace(
 									StringUtils.replace(word, " ", "_"), "...", "_");
-							String searchUrl = "http://cn.bing.com/dict/search?q=" + w + "&pq=" + w;
+							String searchUrl = "http://cn.bing.com/dict/search?q=" + query + "&pq=" + query;
 							updateJsBridge(searchUrl);
 							webView.loadUrl(searchUrl);
 						} else {
