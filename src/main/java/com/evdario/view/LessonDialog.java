@@ -71,7 +71,7 @@ public class LessonDialog extends Dialog
 	 */
 	private LessonHandler handler = new LessonHandler(this);
 		
-	public LessonDialog(Activity activity, String lastStr)
+	public LessonDialog(Activity activity, String lessonRef)
 	{
 		super(activity,AppState.getApiLevel()>6?R.style.dialog1:R.style.dialog0);
 		this.activity=activity;
@@ -81,7 +81,7 @@ public class LessonDialog extends Dialog
 		// On a missing, unreadable or unparsable lesson file, lessonJson stays null; loadAndPlay
 		// checks for this again, shows the toast and dismisses.
 		try{
-			String json=NetworkUtils.loadLessonFile(activity,lastStr);
+			String json=NetworkUtils.loadLessonFile(activity,lessonRef);
 			if(json==null){
 				Toast.makeText(this.activity,"无法获取课程文件，请重试。",Toast.LENGTH_LONG).show();
 				dismiss();
@@ -143,7 +143,7 @@ public class LessonDialog extends Dialog
 			@Override
 			public void onClick(View v) 
 			{
-				// Close stops lesson playback; Hide below dismisses without touching the player,
+				// Close stops lesson playback; Hide above dismisses without touching the player,
 				// so audio keeps going.
 				if(AudioPlayer.getInstance().isPlaying())AudioPlayer.getInstance().reset();
 				
@@ -438,18 +438,18 @@ public class LessonDialog extends Dialog
 	
 	//play and lesson loader
 	private static class LessonHandler extends Handler {
-		WeakReference<LessonDialog> activityRef=null;
-		LessonHandler(LessonDialog activity){activityRef=new WeakReference<LessonDialog>(activity);}
+		WeakReference<LessonDialog> dialogRef=null;
+		LessonHandler(LessonDialog dialog){dialogRef=new WeakReference<LessonDialog>(dialog);}
 			
 		@Override
 		public void handleMessage(Message msg){
 			try{
-				LessonDialog activity=activityRef.get();
+				LessonDialog dialog=dialogRef.get();
 				// Drops the message once the dialog has been collected.
-				if(activity==null||Thread.currentThread().isInterrupted())return;
+				if(dialog==null||Thread.currentThread().isInterrupted())return;
 	
 				switch(msg.what){
-					case 0:activity.loadAndPlay();break;
+					case 0:dialog.loadAndPlay();break;
 					}
 				}
 			catch(Exception ex){}
@@ -504,13 +504,11 @@ public class LessonDialog extends Dialog
 	 * empty.
 	 */
 	private void loadLessons() {
-		lessons=null;
 		lessons=WordRepository.loadFromJson(activity,lessonJson);
 		if(lessons == null) {
 			AppState.showMessage(activity,R.string.msg_hint,R.string.msg_classerror);
 			} 
 		else {
-			adapter=null;
 			adapter=new LessonAdapter(activity);
 			listView.setAdapter(adapter);
 			}
@@ -562,7 +560,7 @@ public class LessonDialog extends Dialog
 		
 	// maps a playback position to the last section that started before it
 	private void syncHighlight(long progress){
-		// sectionTimes must be ascending. With {0, 5000, 12000}, progress 7000 stops the scan at
+		// sectionIds must be ascending. With {0, 5000, 12000}, progress 7000 stops the scan at
 		// i=2, giving section 1; progress 5000 gives section 1, the one starting there;
 		// progress 0 gives section 0.
 		int position=0;
@@ -593,7 +591,7 @@ public class LessonDialog extends Dialog
 	/**
 	 * Highlighting first sets currentIndex to the target, so the next progress tick does not treat
 	 * the jump as a section change and pause in record or recite mode. An index outside
-	 * sectionTimes throws and is swallowed.
+	 * sectionIds throws and is swallowed.
 	 */
 	private void playFromItem(final int position){
 		try{
