@@ -76,7 +76,7 @@ public class LessonPlayerDialog extends Dialog {
 		this.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
 		if (AppState.chapters != null && AppState.chapters.size() >= 1) {
-			// Math.abs maps a negative courseIndex to its positive row. If no courses are loaded,
+			// Math.abs maps a negative pageIndex to its positive row. If no courses are loaded,
 			// lessonId stays 0 and no audio source is set.
 			this.lessonId = AppState.chapters.get(Math.abs(AppState.pageIndex)).getId();
 			try {
@@ -403,14 +403,12 @@ public class LessonPlayerDialog extends Dialog {
 	}
 
 	private void loadLessons() {
-		lessons = null;
 		lessons = WordRepository.loadSections(activity, lessonId);
 		// On null the adapter is never set, and later adapter calls throw inside the catch blocks
 		// that wrap them.
 		if (lessons == null) {
 			AppState.showMessage(activity, R.string.msg_hint, R.string.msg_classerror);
 		} else {
-			adapter = null;
 			adapter = new LessonAdapter(activity);
 			lessonList.setAdapter(adapter);
 		}
@@ -478,12 +476,11 @@ public class LessonPlayerDialog extends Dialog {
 				if (selectedReadButton != null) {
 					selectedReadButton.setBackgroundResource(R.drawable.read1);
 				}
-				Button selectedReadButton = rowHolder.readButton;
-				selectedReadButton.setBackgroundResource(R.drawable.read2);
-				LessonPlayerDialog.this.selectedReadButton = selectedReadButton;
+				Button button = rowHolder.readButton;
+				button.setBackgroundResource(R.drawable.read2);
+				selectedReadButton = button;
 			} else {
-				Button selectedReadButton = rowHolder.readButton;
-				selectedReadButton.setBackgroundResource(R.drawable.read1);
+				rowHolder.readButton.setBackgroundResource(R.drawable.read1);
 			}
 
 			// Re-bound on every getView so a recycled button plays the row it now shows.
@@ -494,9 +491,9 @@ public class LessonPlayerDialog extends Dialog {
 					if (selectedReadButton != null) {
 						selectedReadButton.setBackgroundResource(R.drawable.read1);
 					}
-					Button selectedReadButton = (Button) v;
-					selectedReadButton.setBackgroundResource(R.drawable.read2);
-					LessonPlayerDialog.this.selectedReadButton = selectedReadButton;
+					Button button = (Button) v;
+					button.setBackgroundResource(R.drawable.read2);
+					selectedReadButton = button;
 
 					playLesson(position);
 				}
@@ -511,16 +508,16 @@ public class LessonPlayerDialog extends Dialog {
 		 * A weak reference, so queued messages and runnables do not keep a dismissed dialog
 		 * reachable through this handler.
 		 */
-		WeakReference<LessonPlayerDialog> activityRef = null;
+		WeakReference<LessonPlayerDialog> dialogRef = null;
 
-		PlayerHandler(LessonPlayerDialog activity) {
-			this.activityRef = new WeakReference<LessonPlayerDialog>(activity);
+		PlayerHandler(LessonPlayerDialog dialog) {
+			this.dialogRef = new WeakReference<LessonPlayerDialog>(dialog);
 		}
 
 		@Override
 		public void handleMessage(Message message) {
 			try {
-				LessonPlayerDialog dialog = activityRef.get();
+				LessonPlayerDialog dialog = dialogRef.get();
 				if (dialog != null) {
 					int code = message.what;
 				}
@@ -613,7 +610,7 @@ public class LessonPlayerDialog extends Dialog {
 	private void playLesson(int position) {
 		try {
 			highlightRow(position);
-			// The row position indexes both the lessons list and lineStartTimes, so the two must
+			// The row position indexes both the lessons list and sectionIds, so the two must
 			// stay aligned. An out-of-range row is swallowed by the catch.
 			AudioPlayer.getInstance().seekTo((int) StringUtils.sectionIds[position]);
 			AudioPlayer.getInstance().resume();
