@@ -3,7 +3,6 @@ package com.evdario.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -572,14 +571,14 @@ public class MideoDialog extends Dialog {
             // user's own lines it adds period * 1000 ms to every scheduled advance or pause, so 3
             // adds 3000 ms.
             int period = (flags % 10000000) / 1000000;
-            D1 view = chapters.get(index);
+            D1 chapter = chapters.get(index);
             boolean showEN = false;
             boolean showCN = false;
             if (recordEnabled) {
                 // Which texts show depends on whose line it is: the user's own lines follow
                 // recordMode, all others readMode. 1 shows English, 2 Chinese, 3 both, and any
                 // other value neither.
-                if (userRole == view.getSpeaker()) {
+                if (userRole == chapter.getSpeaker()) {
                     if (recordMode == 1 || recordMode == 3) {
                         showEN = true;
                     }
@@ -597,8 +596,8 @@ public class MideoDialog extends Dialog {
                     }
                     // A media URL shorter than 7 characters counts as no media and gets the silent
                     // button icon.
-                    if (view.getMediaUrl() == null
-                            || view.getMediaUrl().length() < 7) {
+                    if (chapter.getMediaUrl() == null
+                            || chapter.getMediaUrl().length() < 7) {
                         soundButton.setImageResource(R.drawable.read1);
                         hintView.setText("");
                     } else {
@@ -614,8 +613,8 @@ public class MideoDialog extends Dialog {
                 if (readMode == 2 || readMode == 3) {
                     showCN = true;
                 }
-                if (view.getMediaUrl() == null
-                        || view.getMediaUrl().length() < 7) {
+                if (chapter.getMediaUrl() == null
+                        || chapter.getMediaUrl().length() < 7) {
                     soundButton.setImageResource(R.drawable.read1);
                     hintView.setText("");
                 } else {
@@ -625,24 +624,24 @@ public class MideoDialog extends Dialog {
             }
 
             if (showEN) {
-                textView.setText(view.getSentence());
+                textView.setText(chapter.getSentence());
             } else {
                 textView.setText("");
             }
             if (showCN) {
-                translationView.setText(view.getTranslation());
+                translationView.setText(chapter.getTranslation());
             } else {
                 translationView.setText("");
             }
             // 播放语音或视频
-            boolean pauseTarget = false;
+            boolean userTurn = false;
             // On the user's own lines in record mode, the media is held paused and each scheduled
             // step gets period seconds more, leaving time for the user to speak.
-            if (recordEnabled && view.getSpeaker() == userRole) {
-                pauseTarget = true;
+            if (recordEnabled && chapter.getSpeaker() == userRole) {
+                userTurn = true;
             }
-            if (view.getMediaUrl() != null
-                    && view.getMediaUrl().trim().length() > 6) { // 包含语音或视频数据
+            if (chapter.getMediaUrl() != null
+                    && chapter.getMediaUrl().trim().length() > 6) { // 包含语音或视频数据
 
                 // The media file is extracted again only for the first chapter, after a chapter
                 // whose flag is -1, or when the URL differs from the previous chapter's. Otherwise
@@ -656,14 +655,14 @@ public class MideoDialog extends Dialog {
                         shouldLoad = true;
                     } else {
                         shouldLoad = !chapters.get(index - 1).getMediaUrl()
-                                .trim().equals(view.getMediaUrl().trim());
+                                .trim().equals(chapter.getMediaUrl().trim());
                     }
                 }
                 try {
                     // The first four characters are always cut, so the URL must carry the "zip="
                     // prefix: "zip=u1/a.mp3" becomes "u1/a.mp3". The check above already requires
                     // more than 6 characters after trimming.
-                    String mediaUrl = view.getMediaUrl().trim()
+                    String mediaUrl = chapter.getMediaUrl().trim()
                             .substring("zip=".length());
                     if (mediaUrl.toLowerCase().endsWith(".mp3")) {
 
@@ -691,13 +690,13 @@ public class MideoDialog extends Dialog {
                                     // user's own line it stays paused instead.
                                     audioPlayer.start();
                                     audioPlayer.pause();
-                                    if (pauseTarget) {
+                                    if (userTurn) {
                                         if (audioPlayer != null) {
                                             audioPlayer.pause();
                                         }
                                     } else {
                                         audioPlayer
-                                                .seekTo(view.getOffset());
+                                                .seekTo(chapter.getOffset());
                                         audioPlayer.start();
                                     }
                                 }
@@ -708,7 +707,7 @@ public class MideoDialog extends Dialog {
 
                         } else {
                             // 音频文件数据保持不变
-                            if (pauseTarget) {
+                            if (userTurn) {
                                 if (audioPlayer != null) {
                                     audioPlayer.pause();
                                 }
@@ -722,10 +721,10 @@ public class MideoDialog extends Dialog {
                                     audioPlayer.start();
                                     audioPlayer.pause();
                                     audioPlayer
-                                            .seekTo(view.getOffset());
+                                            .seekTo(chapter.getOffset());
                                     audioPlayer.start();
                                 } else {
-                                    audioPlayer.seekTo(view.getOffset());
+                                    audioPlayer.seekTo(chapter.getOffset());
                                     audioPlayer.start();
                                 }
                             }
@@ -734,7 +733,7 @@ public class MideoDialog extends Dialog {
                         if (index + 1 < chapters.size()) {
 
                             //按照时间来切换阶段
-                            int timeGap = chapters.get(index + 1).getStartTime() - view.getStartTime();
+                            int timeGap = chapters.get(index + 1).getStartTime() - chapter.getStartTime();
                             // Auto mode advances with message 2 after the gap between the next
                             // chapter's start time and this one. If that gap is not positive and
                             // flag is 0, it uses the gap between offsets. Otherwise it waits the
@@ -744,46 +743,46 @@ public class MideoDialog extends Dialog {
                                 if (timeGap > 0) {
                                     handler.sendEmptyMessageDelayed(2,
                                             timeGap
-                                                    + (pauseTarget ? period * 1000
+                                                    + (userTurn ? period * 1000
                                                     : 0));
-                                } else if (view.getFlag() == 0) {
+                                } else if (chapter.getFlag() == 0) {
                                     int offsetGap = chapters.get(index + 1).getOffset()
-                                            - view.getOffset();
+                                            - chapter.getOffset();
                                     if (offsetGap > 0) {
                                         handler.sendEmptyMessageDelayed(
                                                 2,
                                                 offsetGap
-                                                        + (pauseTarget ? period * 1000
+                                                        + (userTurn ? period * 1000
                                                         : 0));
                                     } else {
                                         handler.sendEmptyMessageDelayed(
                                                 2,
                                                 audioPlayer
                                                         .getDuration()
-                                                        + (pauseTarget ? period * 1000
+                                                        + (userTurn ? period * 1000
                                                         : 0));
                                     }
                                 } else {
                                     handler.sendEmptyMessageDelayed(
                                             2,
                                             audioPlayer.getDuration()
-                                                    + (pauseTarget ? period * 1000
+                                                    + (userTurn ? period * 1000
                                                     : 0));
                                 }
-                            } else if (view.getFlag() == 0) {
+                            } else if (chapter.getFlag() == 0) {
                                 int offsetGap = chapters.get(index + 1).getOffset()
-                                        - view.getOffset();
+                                        - chapter.getOffset();
                                 if (offsetGap > 0) {
                                     handler.sendEmptyMessageDelayed(
                                             33,
                                             offsetGap
-                                                    + (pauseTarget ? period * 1000
+                                                    + (userTurn ? period * 1000
                                                     : 0));
                                 } else if (timeGap > 0) {
                                     handler.sendEmptyMessageDelayed(
                                             33,
                                             timeGap
-                                                    + (pauseTarget ? period * 1000
+                                                    + (userTurn ? period * 1000
                                                     : 0));
                                 }
                             }
@@ -815,7 +814,7 @@ public class MideoDialog extends Dialog {
                         if (shouldLoad) {
                             // 新的视频文件加载
                             File file;
-                            if (view.getMediaUrl().trim().endsWith(".mp4")) {
+                            if (chapter.getMediaUrl().trim().endsWith(".mp4")) {
                                 StoragePaths.deleteCacheFile("evdario_cache.mp4");
                                 file = ArchiveLoader.loadFile(activity, bookName, mediaUrl,
                                         StoragePaths.getCacheDir()
@@ -847,12 +846,12 @@ public class MideoDialog extends Dialog {
                                 videoView.requestFocus();
                                 videoView.start();
                                 videoView.pause();
-                                if (pauseTarget) {
+                                if (userTurn) {
                                     if (videoView != null) {
                                         videoView.pause();
                                     }
                                 } else {
-                                    videoView.seekTo(view.getOffset());
+                                    videoView.seekTo(chapter.getOffset());
                                     videoView.start();
                                 }
                             } catch (Exception error) {
@@ -860,7 +859,7 @@ public class MideoDialog extends Dialog {
 
                         } else {
                             // 视频文件保持不变
-                            if (pauseTarget) {
+                            if (userTurn) {
                                 if (videoView != null) {
                                     videoView.pause();
                                 }
@@ -876,7 +875,7 @@ public class MideoDialog extends Dialog {
                                     videoLayout.addView(videoView, params);
                                     try {
                                         String path;
-                                        if (view.getMediaUrl().trim()
+                                        if (chapter.getMediaUrl().trim()
                                                 .endsWith(".mp4")) {
                                             path = StoragePaths.getCacheDir()
                                                     + "evdario_cache.mp4";
@@ -890,12 +889,12 @@ public class MideoDialog extends Dialog {
                                         videoView.start();
                                         videoView.pause();
                                         videoView
-                                                .seekTo(view.getOffset());
+                                                .seekTo(chapter.getOffset());
                                         videoView.start();
                                     } catch (Exception error) {
                                     }
                                 } else {
-                                    videoView.seekTo(view.getOffset());
+                                    videoView.seekTo(chapter.getOffset());
                                     videoView.start();
                                 }
                             }
@@ -905,52 +904,52 @@ public class MideoDialog extends Dialog {
                         // duration in place of the audio's and message 35 for the pause.
                         if (index + 1 < chapters.size()) {
                             // 按照时间来切换内容
-                            int timeGap = chapters.get(index + 1).getStartTime() - view.getStartTime();
+                            int timeGap = chapters.get(index + 1).getStartTime() - chapter.getStartTime();
                             if (autoMode) {
                                 if (timeGap > 0) {
                                     handler.sendEmptyMessageDelayed(2,
                                             timeGap
-                                                    + (pauseTarget ? period * 1000
+                                                    + (userTurn ? period * 1000
                                                     : 0));
-                                } else if (view.getFlag() == 0) {
+                                } else if (chapter.getFlag() == 0) {
                                     int offsetGap = chapters.get(index + 1)
                                             .getOffset()
-                                            - view.getOffset();
+                                            - chapter.getOffset();
                                     if (offsetGap > 0) {
                                         handler.sendEmptyMessageDelayed(
                                                 2,
                                                 offsetGap
-                                                        + (pauseTarget ? period * 1000
+                                                        + (userTurn ? period * 1000
                                                         : 0));
                                     } else {
                                         handler.sendEmptyMessageDelayed(
                                                 2,
                                                 videoView.getDuration()
-                                                        + (pauseTarget ? period * 1000
+                                                        + (userTurn ? period * 1000
                                                         : 0));
                                     }
                                 } else {
                                     handler.sendEmptyMessageDelayed(
                                             2,
                                             videoView.getDuration()
-                                                    + (pauseTarget ? period * 1000
+                                                    + (userTurn ? period * 1000
                                                     : 0));
                                 }
-                            } else if (view.getFlag() == 0) {
+                            } else if (chapter.getFlag() == 0) {
                                 int offsetGap = chapters.get(index + 1)
                                         .getOffset()
-                                        - view.getOffset();
+                                        - chapter.getOffset();
                                 if (offsetGap > 0) {
                                     handler.sendEmptyMessageDelayed(
                                             35,
                                             offsetGap
-                                                    + (pauseTarget ? period * 1000
+                                                    + (userTurn ? period * 1000
                                                     : 0));
                                 } else if (timeGap > 0) {
                                     handler.sendEmptyMessageDelayed(
                                             35,
                                             timeGap
-                                                    + (pauseTarget ? period * 1000
+                                                    + (userTurn ? period * 1000
                                                     : 0));
                                 }
                             }
@@ -981,27 +980,27 @@ public class MideoDialog extends Dialog {
                 if (autoMode) {
                     if (index + 1 < chapters.size()) {
                         if (chapters.get(index + 1).getStartTime()
-                                - view.getStartTime() > 0) {
+                                - chapter.getStartTime() > 0) {
                             handler.sendEmptyMessageDelayed(
                                     2,
                                     chapters.get(index + 1).getStartTime()
-                                            - view.getStartTime()
-                                            + (pauseTarget ? period * 1000
+                                            - chapter.getStartTime()
+                                            + (userTurn ? period * 1000
                                             : 0));
                         } else {
                             if (chapters.get(index + 1).getOffset()
-                                    - view.getOffset() > 0) {
+                                    - chapter.getOffset() > 0) {
                                 handler.sendEmptyMessageDelayed(
                                         2,
                                         chapters.get(index + 1).getOffset()
-                                                - view.getOffset()
-                                                + (pauseTarget ? period * 1000
+                                                - chapter.getOffset()
+                                                + (userTurn ? period * 1000
                                                 : 0));
                             } else {
                                 handler.sendEmptyMessageDelayed(
                                         2,
                                         5000
-                                                + (pauseTarget ? period * 1000
+                                                + (userTurn ? period * 1000
                                                 : 0));
                             }
                         }
@@ -1022,7 +1021,7 @@ public class MideoDialog extends Dialog {
             if (index > 0) {
                 prevKind = chapters.get(index - 1).getKind();
             }
-            if (view.getKind() <= 1) { // 显示图片类场景
+            if (chapter.getKind() <= 1) { // 显示图片类场景
                 if ((prevKind != 1) && (prevKind != 0) || imageView == null) { // 上一次未采用图片显示
                     mediaLayout.removeAllViews();
                     imageView = null;
@@ -1039,10 +1038,10 @@ public class MideoDialog extends Dialog {
                             LayoutParams.FILL_PARENT);
                     mediaLayout.addView(imageView, params);
                 }
-                if (view.getImageUrl() != null
-                        && view.getImageUrl().trim().length() > 6) { // 图片文件已设置
+                if (chapter.getImageUrl() != null
+                        && chapter.getImageUrl().trim().length() > 6) { // 图片文件已设置
                     Bitmap pic = WallpaperUtils
-                            .loadPicture((Context) activity, view.getImageUrl());
+                            .loadPicture(activity, chapter.getImageUrl());
                     if (pic == null) {
                         imageView.setImageResource(R.drawable.evdario);
                     } else {
@@ -1066,7 +1065,7 @@ public class MideoDialog extends Dialog {
                     }
                 }
 
-            } else if (view.getKind() == 2) { // 显示视频类场境
+            } else if (chapter.getKind() == 2) { // 显示视频类场境
                 if (prevKind != 2 || sceneVideoView == null) { // 上一次采用图片或网页显示
                     mediaLayout.removeAllViews();
                     imageView = null;
@@ -1086,11 +1085,11 @@ public class MideoDialog extends Dialog {
                 try {
                     // A "zip=" path is extracted from the book archive to a fixed scene cache
                     // file; any other value goes to the VideoView as a URI unchanged.
-                    if (view.getImageUrl().trim().startsWith("zip=")) {
-                        String url = view.getImageUrl().trim()
+                    if (chapter.getImageUrl().trim().startsWith("zip=")) {
+                        String url = chapter.getImageUrl().trim()
                                 .substring("zip=".length());
                         File file;
-                        if (view.getImageUrl().trim().endsWith(".mp4")) {
+                        if (chapter.getImageUrl().trim().endsWith(".mp4")) {
                             StoragePaths.deleteCacheFile("evdario_scene.mp4");
                             file = ArchiveLoader.loadFile(activity, bookName, url,
                                     StoragePaths.getCacheDir()
@@ -1105,13 +1104,13 @@ public class MideoDialog extends Dialog {
                         sceneVideoView.setVideoURI(Uri.parse(file
                                 .getAbsolutePath()));
                     } else {
-                        sceneVideoView.setVideoURI(Uri.parse(view.getImageUrl()));
+                        sceneVideoView.setVideoURI(Uri.parse(chapter.getImageUrl()));
                     }
                     sceneVideoView.requestFocus();
                     sceneVideoView.start();
                 } catch (Exception error) {
                 }
-            } else if (view.getKind() == 3) { // 显示嵌入式网页
+            } else if (chapter.getKind() == 3) { // 显示嵌入式网页
                 if (prevKind != 3 || webView == null) { // 上一次采用图像或视频显示
                     mediaLayout.removeAllViews();
                     imageView = null;
@@ -1128,12 +1127,12 @@ public class MideoDialog extends Dialog {
                     mediaLayout.addView(webView, params);
                     AppState.showNotice(activity, AppState.noticeMessage);
                 }
-                if (view.getImageUrl().startsWith("http://")) {
-                    webView.loadUrl(view.getImageUrl());
+                if (chapter.getImageUrl().startsWith("http://")) {
+                    webView.loadUrl(chapter.getImageUrl());
                 } else {
                     webView.loadUrl(NetworkUtils.getBaseUrl(bookId)
                             + StringUtils.replace(
-                            view.getImageUrl(), "zip=", ""));
+                            chapter.getImageUrl(), "zip=", ""));
                 }
             }
         } catch (Exception error) {
@@ -1272,7 +1271,6 @@ public class MideoDialog extends Dialog {
             if (audioPlayer != null) {
                 audioPlayer.release();
             }
-            audioPlayer = null;
             audioPlayer = new MediaPlayer();
             try {
                 audioPlayer.setDataSource(StoragePaths.getRecordTempPath());
