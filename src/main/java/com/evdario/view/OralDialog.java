@@ -310,9 +310,9 @@ public class OralDialog extends Dialog
 							// just as a manual stop does.
 							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 							{
-								public void onCompletion(MediaPlayer arg0)
+								public void onCompletion(MediaPlayer mp)
 								{
-									arg0.release();
+									mp.release();
 									player = null;
 									playing = false;
 									recordPlayButton.setText(R.string.str_record4);
@@ -405,15 +405,15 @@ public class OralDialog extends Dialog
 
 	/**
 	 * The handler is static and holds the dialog weakly, so queued messages do not keep the dialog
-	 * alive. It handles no message codes yet.
+	 * alive. It handles no message codes.
 	 */
 	private static class DialogHandler extends Handler
 	{
 		WeakReference<OralDialog> ref = null;
 
-		DialogHandler(OralDialog act)
+		DialogHandler(OralDialog dialog)
 		{
-			ref = new WeakReference<OralDialog>(act);
+			ref = new WeakReference<OralDialog>(dialog);
 		}
 
 		public void handleMessage(Message msg)
