@@ -317,9 +317,9 @@ public class SegmentPlayDialog extends Dialog
 
 							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 							{
-								public void onCompletion(MediaPlayer arg0)
+								public void onCompletion(MediaPlayer mp)
 								{
-									arg0.release();
+									mp.release();
 									player = null;
 									playing = false;
 									recordPlayButton.setText(R.string.str_record4);
@@ -416,9 +416,9 @@ public class SegmentPlayDialog extends Dialog
 	{
 		WeakReference<SegmentPlayDialog> ref = null;
 
-		PlaybackHandler(SegmentPlayDialog act)
+		PlaybackHandler(SegmentPlayDialog dialog)
 		{
-			ref = new WeakReference<SegmentPlayDialog>(act);
+			ref = new WeakReference<SegmentPlayDialog>(dialog);
 		}
 
 		public void handleMessage(Message msg)
