@@ -66,14 +66,14 @@ public class OralPracticeDialog extends Dialog
      */
     private MessageHandler handler = new MessageHandler(this);
     
-    public OralPracticeDialog(Activity cxt, String word, String meaning,String pronun,String sourceId) 
+    public OralPracticeDialog(Activity activity, String word, String meaning,String pronunciation,String sourceId) 
     {
-    		// Theme indexes above 6 use the dialog1 style, and all others use dialog0.
-    		super(cxt, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
-    		this.activity = cxt;
+    		// API levels above 6 use the dialog1 style, and all others use dialog0.
+    		super(activity, AppState.getApiLevel() > 6 ? R.style.dialog1 : R.style.dialog0);
+    		this.activity = activity;
     		this.word = StringUtils.nullToEmpty(word).trim();
 	    	this.meaning =  StringUtils.nullToEmpty(meaning);
-	    	this.pronunciation = StringUtils.nullToEmpty(pronun);
+	    	this.pronunciation = StringUtils.nullToEmpty(pronunciation);
 	    	this.sourceId = sourceId;
 	    	this.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);//默认设置 
     }
@@ -385,9 +385,9 @@ public class OralPracticeDialog extends Dialog
 							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 							{
 								@Override
-								public void onCompletion(MediaPlayer arg0)
+								public void onCompletion(MediaPlayer mp)
 								{
-									arg0.release();
+									mp.release();
 									player = null;
 									playing = false;
 									recordPlayButton.setText(R.string.str_record4);
@@ -435,7 +435,7 @@ public class OralPracticeDialog extends Dialog
 	    	spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 	    	{
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View arg1, int position, long id)
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
 					// currentIndex must be set before a later play tap, because the play handler
 					// uses it to choose between word audio and card audio.
@@ -499,9 +499,9 @@ public class OralPracticeDialog extends Dialog
 	private static class MessageHandler extends Handler
 	{
 		WeakReference<OralPracticeDialog> owner = null;
-		MessageHandler(OralPracticeDialog context)
+		MessageHandler(OralPracticeDialog dialog)
 		{
-			this.owner = new WeakReference<OralPracticeDialog>(context);
+			this.owner = new WeakReference<OralPracticeDialog>(dialog);
 		}
 		@Override
         public void handleMessage(Message msg)
@@ -611,14 +611,14 @@ public class OralPracticeDialog extends Dialog
 	{
 		try
 		{
-			String[] modeValues = new String[cards.size()];   		
+			String[] labels = new String[cards.size()];   		
 	    	for(int ix = 0; ix < cards.size(); ix ++)
 	   		{
 				// Entry 0 practises the word and the rest are numbered examples. With 3 cards the
 				// entries are "练习单词：word", "练习例句-1" and "练习例句-2".
-				modeValues[ix] = ix == 0 ? ("练习单词："+word) : ("练习例句-"+ix);
+				labels[ix] = ix == 0 ? ("练习单词："+word) : ("练习例句-"+ix);
 	   		}		
-	   		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_singlechoice , modeValues);   		
+	   		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_singlechoice , labels);   		
 			adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);  
 			spinner.setAdapter(adapter);   
 			spinner.setSelection(0);
