@@ -37,8 +37,7 @@ public class VideoViewer extends Activity {
 		setContentView(R.layout.view_video);
 		ActivityStack.push(VideoViewer.this);
 
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		
 		if (bundle != null) {
 			videoUrl = StringUtils.defaultString(bundle.getString("uri"), "");
