@@ -103,13 +103,13 @@ public class JsAgent {
 	}
 
 	@JavascriptInterface
-	public void loadBookChapters(final long bookId, final long minutesLeft) {
-		ui(new Runnable() { public void run() { JsBridge.loadBookChapters(activity, bookId, minutesLeft); } });
+	public void loadBookChapters(final long bookId, final long unitId) {
+		ui(new Runnable() { public void run() { JsBridge.loadBookChapters(activity, bookId, unitId); } });
 	}
 
 	@JavascriptInterface
-	public void loadBookChaptersAt(final long bookId, final long minutesLeft, final int position) {
-		ui(new Runnable() { public void run() { JsBridge.loadBookChaptersAt(activity, bookId, minutesLeft, position); } });
+	public void loadBookChaptersAt(final long bookId, final long unitId, final int position) {
+		ui(new Runnable() { public void run() { JsBridge.loadBookChaptersAt(activity, bookId, unitId, position); } });
 	}
 
 	@JavascriptInterface

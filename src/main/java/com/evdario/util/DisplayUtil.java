@@ -10,8 +10,4 @@ public class DisplayUtil {
 	public static int dpToPx(Context context, float dp) {
 		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
-
-	public static int dipToPx(Context context, float dp) {
-		return dpToPx(context, dp);
-	}
 }

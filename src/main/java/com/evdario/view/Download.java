@@ -151,7 +151,7 @@ public class Download extends Activity {
 				if(newid > 0) // Book Existed	
 					existed = true;
 				list[i].setId(newid);
-				// Only specs whose newid is 0 or less get a note and a row here.
+				// Only specs whose newid is 0 or less get a stored spec and a row here.
 				if(!existed){
 					try{
 						// A failed saveDownload is ignored, and the row is still added.
@@ -211,7 +211,7 @@ public class Download extends Activity {
 	
         private void removeItem(String id){
 		try{
-			// If the id is not numeric, nothing is removed, not even the stored note, and the
+			// If the id is not numeric, nothing is removed, not even the stored spec, and the
 			// error is ignored.
 			int bookid = Integer.parseInt(id);
 			BookDataStore.deleteDownload(this, bookid);   // 清除旧记录
@@ -357,7 +357,7 @@ public class Download extends Activity {
     	try{
     		// Pause comes first so no progress message lands mid-teardown. Then the bar is
     		// removed, the record is cleared and the task reset, and finally removeItem drops the
-    		// note and row.
+    		// stored spec and row.
     		DownloadTask downloader = downloaders.get(res_id);
     		if(downloader != null)
     			downloader.pause();

@@ -560,7 +560,7 @@ public class LessonDialog extends Dialog
 		
 	// maps a playback position to the last section that started before it
 	private void syncHighlight(long progress){
-		// sectionIds must be ascending. With {0, 5000, 12000}, progress 7000 stops the scan at
+		// sectionStartTimes must be ascending. With {0, 5000, 12000}, progress 7000 stops the scan at
 		// i=2, giving section 1; progress 5000 gives section 1, the one starting there;
 		// progress 0 gives section 0.
 		int position=0;
@@ -591,7 +591,7 @@ public class LessonDialog extends Dialog
 	/**
 	 * Highlighting first sets currentIndex to the target, so the next progress tick does not treat
 	 * the jump as a section change and pause in record or recite mode. An index outside
-	 * sectionIds throws and is swallowed.
+	 * sectionStartTimes throws and is swallowed.
 	 */
 	private void playFromItem(final int position){
 		try{

@@ -610,7 +610,7 @@ public class LessonPlayerDialog extends Dialog {
 	private void playLesson(int position) {
 		try {
 			highlightRow(position);
-			// The row position indexes both the lessons list and sectionIds, so the two must
+			// The row position indexes both the lessons list and sectionStartTimes, so the two must
 			// stay aligned. An out-of-range row is swallowed by the catch.
 			AudioPlayer.getInstance().seekTo((int) StringUtils.sectionStartTimes[position]);
 			AudioPlayer.getInstance().resume();
