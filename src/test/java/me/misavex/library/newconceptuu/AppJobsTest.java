@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -298,6 +299,9 @@ public class AppJobsTest {
     public void fullScreenToggleIsKeptForTheNextRun() throws Exception {
         Activity house = AppRun.launch();
         assertFalse(AppState.fullScreen);
+        RoboMenu menu = new RoboMenu(house);
+        house.onCreateOptionsMenu(menu);
+        assertEquals("全屏", menu.findItem(3).getTitle().toString());
         house.onOptionsItemSelected(item(3));
         assertTrue((house.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals("1", BookDataStore.getKeyValue(house, "PREF_FULLSCREEN"));
@@ -305,6 +309,9 @@ public class AppJobsTest {
         Activity again = AppRun.launch();
         assertTrue(AppState.fullScreen);
         assertTrue((again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        menu = new RoboMenu(again);
+        again.onCreateOptionsMenu(menu);
+        assertEquals("退出全屏", menu.findItem(3).getTitle().toString());
         again.onOptionsItemSelected(item(3));
         assertEquals("0", BookDataStore.getKeyValue(again, "PREF_FULLSCREEN"));
         AppRun.launch();
